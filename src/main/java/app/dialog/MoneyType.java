@@ -1,0 +1,8 @@
+package app.dialog;
+
+/**
+ * Marker type so money units can be registered and looked up by quantity class.
+ */
+public interface MoneyType extends measure.MeasuredValue<MoneyType> {
+
+}
