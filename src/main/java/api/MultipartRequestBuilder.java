@@ -30,7 +30,10 @@ public class MultipartRequestBuilder {
     private static final RequestBody EMPTY_BODY = RequestBody.create(
             MediaType.parse("plain/text"), "");
 
-    private String url = "https://app.service.example/";
+    /** The API's base URL; the app's setting "api.base.url" points it at another server. */
+    public static String baseUrl = "https://app.service.example/";
+
+    private String url = baseUrl;
 
     public MultipartRequestBuilder(int requestType) {
         this.requestType = requestType;
@@ -85,8 +88,8 @@ public class MultipartRequestBuilder {
             for (String path : paths) {
                 append.append(path);
             }
-            url = "https://app.service.example/";
-            Log.e("URL>>>>>>>>>>>", "https://app.service.example/");
+            url = baseUrl;
+            Log.e("URL>>>>>>>>>>>", baseUrl);
             url = url + append.toString();
         }
         return this;
