@@ -9,14 +9,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import app.dialog.LocationHelper;
 import app.main.AppState;
 import app.main.AppUtils;
 
 import auth.AuthProvider;
-import social.SocialConnector;
+import connectors.SocialConnector;
 import util.StringUtils;
 
 import com.lanretro.joulebug.data.BuzzResponse;
@@ -66,7 +66,7 @@ public class ApiRequests {
     // An empty id, when no profile is loaded, disables the request through disableIfEmpty.
     String userId = profile != null ? profile.id : "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("firebaseToken", token);
 
@@ -103,7 +103,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder editMobileChallenge(
       String orgId, String teamId, String coverPhotoUrl) {
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("orgId", orgId);
     qp.put("challengeId", teamId);
@@ -220,7 +220,7 @@ public class ApiRequests {
    * All values are joined into one comma-separated field named by type. ["a","b"] becomes "a,b".
    */
   public static MultipartRequestBuilder searchUsersByList(String type, ArrayList<String> params) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put(type, TextUtils.join(",", params.toArray()));
 
     return new MultipartRequestBuilder(729)
@@ -379,7 +379,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder updateInfoAlerts(String userId, boolean enabled) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("allowInfoAlerts", String.valueOf(enabled));
 
@@ -406,7 +406,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder signUp(
       String user, String pass, String challengeId, String passPhrase) {
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("client_id", "YOUR_CLIENT_ID");
     qp.put("client_secret", "YOUR_CLIENT_SECRET");
     qp.put("email", user);
@@ -418,23 +418,23 @@ public class ApiRequests {
       qp.put("access_token", challengeId);
     }
 
-    if (StringUtils.hasValue(passPhrase)) {
+    if (StringUtils.isNotEmpty(passPhrase)) {
       qp.put("organizationPassphrase", passPhrase);
     }
 
     // Called for its return value here; it supplies the organization used for signup.
     Community community = OrganizationDataProvider.setCurrentOrganizationData();
     if (community != null) {
-      if (StringUtils.hasValue(community.getOrgId())) {
+      if (StringUtils.isNotEmpty(community.getOrgId())) {
         qp.put("organizationId", community.getOrgId());
       }
-      if (StringUtils.hasValue(community.getOrgToken())) {
+      if (StringUtils.isNotEmpty(community.getOrgToken())) {
         qp.put("organizationToken", community.getOrgToken());
       }
     }
 
     Community teamCommunity = OrganizationDataProvider.getCurrentCommunityData();
-    if (teamCommunity != null && StringUtils.hasValue(teamCommunity.getId())) {
+    if (teamCommunity != null && StringUtils.isNotEmpty(teamCommunity.getId())) {
       qp.put("communityId", teamCommunity.getId());
     }
 
@@ -484,8 +484,7 @@ public class ApiRequests {
   /**
    * The url argument must end with "access_token=" (or an equivalent "?...=") because userToken is
    * appended directly after it with no separator. Each optional value is added only when
-   * non-empty. Criteria, includeUser and challengeUnit use hasValue, while the rest use
-   * isNotEmpty.
+   * non-empty.
    */
   public static MultipartRequestBuilder buildPagedRequest(
       String url,
@@ -522,11 +521,11 @@ public class ApiRequests {
             ? "&" + deepLink.getQueryParameters()
             : "";
     String criteriaQuery =
-        StringUtils.hasValue(criteria) ? "&criteria=" + criteria : "";
+        StringUtils.isNotEmpty(criteria) ? "&criteria=" + criteria : "";
     String includeUserQuery =
-        StringUtils.hasValue(includeUser) ? "&includeUser=" + includeUser : "";
+        StringUtils.isNotEmpty(includeUser) ? "&includeUser=" + includeUser : "";
     String challengeUnitQuery =
-        StringUtils.hasValue(challengeUnit) ? "&challengeUnit=" + challengeUnit : "";
+        StringUtils.isNotEmpty(challengeUnit) ? "&challengeUnit=" + challengeUnit : "";
 
     return new MultipartRequestBuilder(requestType)
         .disableIfEmpty(userToken, url)
@@ -555,13 +554,13 @@ public class ApiRequests {
 
     MultipartRequestBuilder builder;
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     // An empty message is left out rather than sent blank.
     if (message != null && !message.isEmpty()) {
       qp.put("message", message);
     }
     // Value and id are sent as a pair or not at all.
-    if (StringUtils.hasValue(quantityValue) && StringUtils.hasValue(quantityId)) {
+    if (StringUtils.isNotEmpty(quantityValue) && StringUtils.isNotEmpty(quantityId)) {
       qp.put("quantityValue", quantityValue);
       qp.put("quantityId", quantityId);
     }
@@ -643,17 +642,17 @@ public class ApiRequests {
     // A non-empty path that cannot be read returns a disabled builder of type 0 instead of sending
     // the text fields alone. An empty path sends only the name and headline.
     File file = null;
-    if (StringUtils.hasValue(path)) {
+    if (StringUtils.isNotEmpty(path)) {
       file = new File(path);
       if (!file.exists() || !file.canRead()) {
         return new MultipartRequestBuilder(0).setEnabled(false);
       }
     }
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
 
-    if (StringUtils.hasValue(newHeadline)) {
+    if (StringUtils.isNotEmpty(newHeadline)) {
       qp.put("headline", newHeadline);
     }
 
@@ -690,7 +689,7 @@ public class ApiRequests {
     // An empty id, when no profile is loaded, disables the request.
     String userId = profile != null ? profile.id : "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("headline", headline);
 
@@ -726,7 +725,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder updateName(String newName) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("name", newName);
 
@@ -763,7 +762,7 @@ public class ApiRequests {
       return new MultipartRequestBuilder(0).setEnabled(false);
     }
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
 
     return new MultipartRequestBuilder(12498)
@@ -790,14 +789,14 @@ public class ApiRequests {
    */
   public static MultipartRequestBuilder uploadImage(String uri) {
     File file = null;
-    if (StringUtils.hasValue(uri)) {
+    if (StringUtils.isNotEmpty(uri)) {
       file = new File(Uri.parse(uri).getPath());
       if (!file.exists() || !file.canRead()) {
         return new MultipartRequestBuilder(0).setEnabled(false);
       }
     }
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     // Widths are passed through as one comma-separated string.
     qp.put("widths", "228,320,800,1280,1920,");
@@ -817,7 +816,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder getFamily(String family) {
     String familyExt = "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("client_id", "YOUR_CLIENT_ID");
     qp.put("client_secret", "YOUR_CLIENT_SECRET");
 
@@ -920,7 +919,7 @@ public class ApiRequests {
    * Only communityId is checked, so the request is not disabled when userToken is empty.
    */
   public static MultipartRequestBuilder acceptTos(String communityId) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
 
     return new MultipartRequestBuilder(669)
@@ -936,7 +935,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder postBuzz(BuzzResponse buzzResponse) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
 
     // An empty message, audience or buzz id is left out rather than sent blank.
     if (buzzResponse.mMessage != null && !buzzResponse.mMessage.isEmpty()) {
@@ -999,7 +998,7 @@ public class ApiRequests {
     String quantityValueQ = "";
     String quantityIdQ = "";
     // Quantity is sent only when both value and id are present, and never one without the other.
-    if (StringUtils.hasValue(quantityValue) && StringUtils.hasValue(quantityId)) {
+    if (StringUtils.isNotEmpty(quantityValue) && StringUtils.isNotEmpty(quantityId)) {
       quantityValueQ = "&quantityValue=" + quantityValue;
       quantityIdQ = "&quantityId=" + quantityId;
     }
@@ -1082,7 +1081,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder connectGoogle() {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("googleIdToken", idToken);
 
@@ -1102,7 +1101,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder connectSocial(int requestType, SocialConnector responseSocialConnector) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     String url;
 
@@ -1137,7 +1136,7 @@ public class ApiRequests {
   }
 
     public static MultipartRequestBuilder createChallenge(CreateChallengeRequest request) {
-        g_2<String, String> qp = new g_2<>();
+        ArrayMap<String, String> qp = new ArrayMap<>();
         qp.put("access_token", userToken);
         qp.put("communityId", request.getCommunityId());
         qp.put("challengeUnit", "User");
@@ -1170,7 +1169,7 @@ public class ApiRequests {
     String passwordQ =
         StringUtils.isNotEmpty(password) ? "&challengePassword=" + password : "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("name", teamName);
     qp.put("description", description);
     // A null teamId creates a team; a non-null one edits it and is also sent as a field.
@@ -1207,7 +1206,7 @@ public class ApiRequests {
 
   public static MultipartRequestBuilder signUpOrganization(
       String user, String pass, ArrayList<String> themeIds, String organization) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("client_id", "YOUR_CLIENT_ID");
     qp.put("client_secret", "YOUR_CLIENT_SECRET");
     qp.put("email", user);
@@ -1245,7 +1244,7 @@ public class ApiRequests {
    * Only communityId is checked, so the request is not disabled when userToken is empty.
    */
   public static MultipartRequestBuilder declineTos(String communityId) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
 
     return new MultipartRequestBuilder(668)
@@ -1255,7 +1254,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder hideCommunity(String communityId) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("id", communityId);
 
@@ -1273,12 +1272,12 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder deleteUser(String communityId, String userId) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
 
     String url;
 
-    if (StringUtils.hasValue(communityId)) {
+    if (StringUtils.isNotEmpty(communityId)) {
       qp.put("communityId", communityId);
       url = "kiosk/organization/" + communityId + "/user/" + userId + "/deleteuser?";
     } else {
@@ -1363,7 +1362,7 @@ public class ApiRequests {
             ? "&" + deepLink.getQueryParameters()
             : "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("id", communityId);
 
@@ -1396,7 +1395,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder disconnectGoogle(String token, String userId) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", token);
 
     return new MultipartRequestBuilder(112)
@@ -1414,7 +1413,7 @@ public class ApiRequests {
   }
 
   public static MultipartRequestBuilder disconnectSocial(int requestType, String token) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("type", token);
 
@@ -1440,7 +1439,7 @@ public class ApiRequests {
     String client_id;
     String client_secret;
 
-    if (AppState.isTestServer()) {
+    if (AppState.isTestRun()) {
       client_id = "YOUR_TEST_CLIENT_ID";
       client_secret = "YOUR_TEST_CLIENT_SECRET";
     } else {
@@ -1448,12 +1447,12 @@ public class ApiRequests {
       client_secret = "YOUR_CLIENT_SECRET";
     }
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("client_id", client_id);
     qp.put("client_secret", client_secret);
 
     Community currentOrgCommunity = OrganizationDataProvider.getCurrentCommunityData();
-    if (currentOrgCommunity != null && StringUtils.hasValue(currentOrgCommunity.getId())) {
+    if (currentOrgCommunity != null && StringUtils.isNotEmpty(currentOrgCommunity.getId())) {
       qp.put("communityId", currentOrgCommunity.getId());
     }
 
@@ -1517,7 +1516,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder commentOnBuzz(
       String buzzId, String commentId, String comment, ArrayList<MessageTag> messageTags) {
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("comment", comment);
     qp.put("messageEntities", buildMessageTagsJson(messageTags).toString());
 
@@ -1530,7 +1529,7 @@ public class ApiRequests {
 
   public static MultipartRequestBuilder loginGoogle(
       String challengeId, String clientId, String clientSecret) {
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("googleIdToken", idToken);
 
@@ -1550,7 +1549,7 @@ public class ApiRequests {
     // An empty id, when no profile is loaded, disables the request.
     String userId = profile != null ? profile.id : "";
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("access_token", userToken);
     qp.put("email", email);
 
@@ -1689,7 +1688,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder addComment(
       String buzzId, String comment, ArrayList<MessageTag> messageTags) {
 
-    g_2<String, String> qp = new g_2<>();
+    ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("comment", comment);
     qp.put("messageEntities", buildMessageTagsJson(messageTags).toString());
 

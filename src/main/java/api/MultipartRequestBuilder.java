@@ -3,7 +3,7 @@ package api;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import java.io.File;
 
@@ -57,12 +57,12 @@ public class MultipartRequestBuilder {
         return this;
     }
 
-    public MultipartRequestBuilder addFields(g_2<String, String> fields,
+    public MultipartRequestBuilder addFields(ArrayMap<String, String> fields,
                                              String mediaString) {
         // Walks by index, reading each key with i(i), then its value; keys with empty values are
         // skipped.
         for (int i = 0; i < fields.size(); i++) {
-            String key = fields.i(i);
+            String key = fields.keyAt(i);
             String value = fields.get(key);
             if (StringUtils.isNotEmpty(value)) {
                 MediaType mediaType = null;

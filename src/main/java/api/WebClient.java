@@ -174,7 +174,7 @@ public class WebClient {
                 }
             } catch (Exception ex) {
                 AppState.logDebugMessage("WebClient", "Problem parsing error response from server ");
-                AppState.recordException(ex);
+                AppState.recordException2(ex);
             }
 
         } else {
@@ -201,10 +201,10 @@ public class WebClient {
     private void logOut(Activity activity) {
         AppState.getRequestManager().postWithCallback(ApiRequests.logout(),
                 activity,
-                AppUtils.createCallback(null, activity));
+                AppUtils.createLogoutCallback(null, activity));
 
         // The title is cleared so showServerMessage does not treat a closed dialog as still open.
-        DialogHelper.currentDialogTitle = "";
+        DialogHelper.dialogTitle = "";
 
         progressDialog = DialogHelper.showProgressDialog(AppState.getString(R.string.logging_out, activity), activity);
 
@@ -251,9 +251,9 @@ public class WebClient {
         // The server error JSON may arrive in the body or in the exception message. Only text that
         // starts with "{" and mentions "meta" is parsed, and otherwise errorResponse stays null.
         if(StringUtils.isNotEmpty(errorBody) && errorBody.trim().startsWith("{") && errorBody.contains("meta")){
-            errorResponse = AppUtils.parseObject(Response.class, errorBody, true);
+            errorResponse = AppUtils.parseJson(Response.class, errorBody, true);
         } else if(StringUtils.isNotEmpty(exceptionMessage) && exceptionMessage.trim().startsWith("{") && exceptionMessage.contains("meta")) {
-            errorResponse = AppUtils.parseObject(Response.class, exceptionMessage, true);
+            errorResponse = AppUtils.parseJson(Response.class, exceptionMessage, true);
         } else {
             errorResponse = null;
         }
@@ -290,14 +290,14 @@ public class WebClient {
             } else {
                 // When usesBuilder is false, the single part supplies both the content type and
                 // the raw body.
-                builder.post(RequestBody.create(multipartRequest.getPart().getContentType(),
-                        multipartRequest.getPart().getContent()));
+                builder.post(RequestBody.create(multipartRequest.getPart().getMediaType(),
+                        multipartRequest.getPart().getName()));
             }
         } else if(method == HttpMethod.PUT) {
             if(usesBuilder) {
                 builder.put(multipartRequest.getBuilder().build());
             } else {
-                builder.put(RequestBody.create(multipartRequest.getPart().getContentType(), multipartRequest.getPart().getContent()));
+                builder.put(RequestBody.create(multipartRequest.getPart().getMediaType(), multipartRequest.getPart().getName()));
             }
         }
 
@@ -433,7 +433,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
 
@@ -478,7 +478,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
         }
@@ -501,7 +501,7 @@ public class WebClient {
                 if (multipart) {
                     builder.delete(multipartRequest.getBuilder().build());
                 } else {
-                    builder.delete(RequestBody.create(multipartRequest.getPart().getContentType(), multipartRequest.getPart().getContent()));
+                    builder.delete(RequestBody.create(multipartRequest.getPart().getMediaType(), multipartRequest.getPart().getName()));
                 }
             }
 
@@ -537,7 +537,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
 
@@ -762,7 +762,7 @@ public class WebClient {
     private static void showServerMessage(Activity activity, Response response, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnClickListener negativeClickListener) {
         // This skips the sign-out message when a dialog with the same title is already showing, so
         // the prompt is not stacked twice.
-        if(!DialogHelper.currentDialogTitle.equals(AppState.getString(R.string.server_communication_error, activity))) {
+        if(!DialogHelper.dialogTitle.equals(AppState.getString(R.string.server_communication_error, activity))) {
 
             DialogHelper.showDialogWithPositive(activity,
                     AppState.getString(R.string.server_communication_error, activity),

@@ -27,10 +27,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import app.main.AppState;
 import app.main.AppUtils;
-import app.util.DateParser;
+import time.DateParser;
 
 /**
  * Challenge overview list that mixes Suggestion cells, divider rows and challenge cards in one
@@ -55,7 +55,7 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
   private final Challenge availableDivider;
   private final Challenge finishedDivider;
 
-  public static final int overlayColor = ColorCompat.getColor(AppState.appContext, R.color.challengeOverviewOverlay);
+  public static final int overlayColor = ContextCompat.getColor(AppState.appContext, R.color.challengeOverviewOverlay);
   private boolean eligible = false;
   private ChallengeOverviewPage page;
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.activity.BaseActivity;
@@ -48,7 +48,7 @@ import java.util.ListIterator;
 public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallback {
 
     private ArrayList<ChallengeSearchItem> items = new ArrayList<>();
-    private g_2<String, Boolean> joinStates = new g_2<>();
+    private ArrayMap<String, Boolean> joinStates = new ArrayMap<>();
     private ProgressDialog progressDialog;
     private Activity currentActivity;
     private boolean clickEnabled = true;
@@ -329,7 +329,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
                 // onComplete or onError can dismiss it.
                 activity.runOnUiThread(() -> showProgressTitled(progressTitle, activity));
                 MultipartRequestBuilder requestBuilder = ApiRequests.joinOrLeaveTeam(isJoining, challenge.id, teamId, null, ((BaseActivity) activity).getDeepLink());
-                AppState.getRequestManager().enqueue(requestBuilder, activity, ChallengeSearchAdapter.this);
+                AppState.getRequestManager().postWithCallback(requestBuilder, activity, ChallengeSearchAdapter.this);
             }
         } else {
             DialogHelper.createLoginPromptDialog((BaseActivity) activity, AppState.getString(R.string.you_must_be_logged_in_challenge, activity)).show();
@@ -354,7 +354,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
             String finalPassword = password;
             activity.runOnUiThread(() -> showProgressDialog(progressTitle, activity));
             MultipartRequestBuilder requestBuilder = ApiRequests.joinOrLeaveTeam(isJoining, challenge.id, teamId, finalPassword, ((BaseActivity) activity).getDeepLink());
-            AppState.getRequestManager().enqueue(requestBuilder, activity, ChallengeSearchAdapter.this);
+            AppState.getRequestManager().postWithCallback(requestBuilder, activity, ChallengeSearchAdapter.this);
         } else {
             DialogHelper.showToast(activity, AppState.getString(R.string.password_empty, activity));
             clickEnabled = true;
@@ -367,7 +367,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
         // Unfollowing never asks for a password, only joining can.
         if (isFollowing) {
             MultipartRequestBuilder requestBuilder = ApiRequests.joinCommunity(profile.id, false, null, ((BaseActivity) activity).getDeepLink());
-            AppState.getRequestManager().enqueue(requestBuilder, activity, ChallengeSearchAdapter.this);
+            AppState.getRequestManager().postWithCallback(requestBuilder, activity, ChallengeSearchAdapter.this);
             clickEnabled = true;
         } else {
             if (profile.joinEligibility.passwordRequired) {
@@ -379,7 +379,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
             } else {
                 clickEnabled = true;
                 MultipartRequestBuilder requestBuilder = ApiRequests.joinCommunity(profile.id, true, null, ((BaseActivity) activity).getDeepLink());
-                AppState.getRequestManager().enqueue(requestBuilder, activity, ChallengeSearchAdapter.this);
+                AppState.getRequestManager().postWithCallback(requestBuilder, activity, ChallengeSearchAdapter.this);
             }
         }
     }
@@ -397,7 +397,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
         if (StringUtils.isNotEmpty(password)) {
             dialog.dismiss();
             MultipartRequestBuilder requestBuilder = ApiRequests.joinCommunity(profile.id, true, password, ((BaseActivity) activity).getDeepLink());
-            AppState.getRequestManager().enqueue(requestBuilder, activity, ChallengeSearchAdapter.this);
+            AppState.getRequestManager().postWithCallback(requestBuilder, activity, ChallengeSearchAdapter.this);
         } else {
             DialogHelper.showToast(activity, AppState.getString(R.string.password_empty, activity));
             clickEnabled = true;
@@ -499,11 +499,11 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
             // community membership responses; 382 means joining
             case 382:
             case 383:
-                Profile profile = (Profile) AppUtils.fromJson(Profile.class, jsonString, false);
+                Profile profile = (Profile) AppUtils.parseJson(Profile.class, jsonString, false);
                 if (profile != null && profile.response.communities != null) {
                     final boolean isJoining = requestId == 382;
-                    AppUtils.updateMemberships(profile.response.communities, isJoining);
-                    g_2<String, Profile> details = new g_2<>();
+                    AppUtils.applyCommunityMemberships(profile.response.communities, isJoining);
+                    ArrayMap<String, Profile> details = new ArrayMap<>();
                     // Collects the ids of real community rows so that only communities shown in
                     // this list are replaced from the response.
                     final ArrayList<String> ids = new ArrayList<String>() {{
@@ -535,7 +535,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
                 break;
             // challenge membership response
             case 5000:
-                Challenge challenge = (Challenge) AppUtils.fromJson(Challenge.class, jsonString, false);
+                Challenge challenge = (Challenge) AppUtils.parseJson(Challenge.class, jsonString, false);
                 if (challenge != null && challenge.response.challenges != null) {
                     // Only the first challenge in the response is used. The list must be non-empty
                     // when challenges is non-null.

@@ -208,10 +208,10 @@ public class ChallengeSearchController implements RequestCallback
     this.pendingQuery = pendingQuery;
 
     MultipartRequestBuilder mprb = ApiRequests.searchChallenges(query);
-    AppState.getRequestManager().enqueue(mprb, activity, this);
+    AppState.getRequestManager().getWithCallback(mprb, activity, this);
 
     mprb = ApiRequests.searchCommunities(query);
-    AppState.getRequestManager().enqueue(mprb, activity, this);
+    AppState.getRequestManager().getWithCallback(mprb, activity, this);
   }
 
   @Override

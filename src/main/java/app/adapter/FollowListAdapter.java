@@ -29,9 +29,9 @@ import api.ApiRequests;
 import api.MultipartRequestBuilder;
 import api.RequestCallback;
 
-import t.a_2;
+import androidx.core.content.ContextCompat;
 
-import q3.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -149,8 +149,8 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
 
         // isJoined means this click leaves the community; passing false asks the server to leave.
         if(isJoined) {
-            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, false, null, activity.getRequestSource());
-            AppState.getRequestManager().sendRequest(request, activity, this);
+            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, false, null, activity.getDeepLink());
+            AppState.getRequestManager().postWithCallback(request, activity, this);
         } else if (community.joinEligibility.passwordRequired) {
             DialogInterface.OnClickListener onClickListener = (dialog, which) -> onPasswordConfirmed(community, dialog, which);
 
@@ -161,8 +161,8 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             String positiveButtonText = AppState.getString(R.string.submit,activity);
             DialogHelper.showPasswordDialog(activity, title, message, positiveButtonText, onClickListener, cancelListener);
         } else {
-            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, null, activity.getRequestSource());
-            AppState.getRequestManager().sendRequest(request, activity, this);
+            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, null, activity.getDeepLink());
+            AppState.getRequestManager().postWithCallback(request, activity, this);
         }
     }
 
@@ -178,11 +178,11 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
 
         // An empty password keeps the dialog open and clickAllowed false, so list clicks stay
         // blocked until the user submits or cancels.
-        if(b_2.d(password)) {
+        if(StringUtils.isNotBlank(password)) {
             // Dismiss the dialog on positive response and close the dialog
             dialog.dismiss();
-            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, password, activity.getRequestSource());
-            AppState.getRequestManager().sendRequest(request, activity, this);
+            final MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, password, activity.getDeepLink());
+            AppState.getRequestManager().postWithCallback(request, activity, this);
         } else {
             // Show alert if password provided empty
             DialogHelper.showToast(activity,AppState.getString(R.string.password_empty, activity));
@@ -309,13 +309,13 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             // server answers. Inactive users cause no request at all.
             if (isActive && AppState.profile.isFollowingUser(item.id)) {
                 request = ApiRequests.followUser(false, item.id);
-                AppState.getRequestManager().sendRequest(request, activity, this);
+                AppState.getRequestManager().postWithCallback(request, activity, this);
                 itemHolder.followButton.setActivated(false);
                 AppState.profile.unFollow(item.id);
             } else if (isActive){
                 request = ApiRequests.followUser(true, item.id);
 
-                AppState.getRequestManager().sendRequest(request, activity, this);
+                AppState.getRequestManager().postWithCallback(request, activity, this);
                 itemHolder.followButton.setActivated(true);
                 AppState.profile.follow(item);
             }
@@ -342,7 +342,7 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
                     // recycled row can keep it.
                     final View profileView = (View) itemHolder.profileView.getParent();
                     if (profileView != null) {
-                        profileView.setBackgroundColor(a_2.d(activity, R.color.gray_disabled_light));
+                        profileView.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray_disabled_light));
                     }
                 }
             }
@@ -486,13 +486,13 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
      * Blank names are ignored so the header always keeps some label.
      */
     public void setCommunityHeaderName(String name) {
-        if(b_2.d(name)){
+        if(StringUtils.isNotBlank(name)){
             this.matchingCommunitiesHeader.name = name;
         }
     }
 
     public void setPeopleHeaderName(String name) {
-        if(b_2.d(name)){
+        if(StringUtils.isNotBlank(name)){
             this.matchingPeopleHeader.name = name;
         }
     }

@@ -227,7 +227,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
         holder.userName = view.findViewById(R.id.user_name);
         // Sets placeholder text with the app name in place of "APP_NAME" until bindLeader sets the
         // real name.
-        holder.userName.setText(AppState.getString(R.string.joulebug_user, activity2).replace("APP_NAME", AppState.getString(com.zendesk.sdk.R.string.app_name, activity2)));
+        holder.userName.setText(AppState.getString(R.string.joulebug_user, activity2).replace("APP_NAME", AppState.getString(R.string.app_name, activity2)));
 
         holder.profilePicMask = view.findViewById(R.id.profile_pic_mask);
         holder.goalMeter = view.findViewById(R.id.goal_progressbar_layout);

@@ -167,7 +167,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter {
      */
     private void loadCountries(SelectViewHolder holder) {
         MultipartRequestBuilder request = ApiRequests.getCountries();
-        AppState.getRequestManager().execute(request, activity, new RequestCallback() {
+        AppState.getRequestManager().getWithCallback(request, activity, new RequestCallback() {
             @Override
             public void onComplete(int id, String output) {
                 Country countries = AppUtils.parseJson(Country.class, output, true);
@@ -189,7 +189,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter {
 
         MultipartRequestBuilder request = ApiRequests.getFamilies();
         DialogHelper.showLoadingText(R.string.organizations_family, activity);
-        AppState.getRequestManager().execute(request, activity, new RequestCallback() {
+        AppState.getRequestManager().getWithCallback(request, activity, new RequestCallback() {
             @Override
             public void onComplete(int id, String output) {
                 List<OrganizationFamily> families = OrganizationFamily.parseOrganizationFamilyData(output);
@@ -328,7 +328,7 @@ public class OnboardingAdapter extends RecyclerView.Adapter {
             String countryID = country != null ? country.id : null;
             MultipartRequestBuilder request = ApiRequests.getFamilyByCountry(family.id, countryID);
             DialogHelper.showLoadingText(R.string.organizations_family, activity);
-            AppState.getRequestManager().execute(request, activity, new RequestCallback() {
+            AppState.getRequestManager().getWithCallback(request, activity, new RequestCallback() {
                 @Override
                 public void onComplete(int id, String output) {
                     ArrayList<Community> communities = Community.parseOrganizationFamilyData(output);

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.b_2;
-import androidx.core.view.w_2;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.view.ViewCompat;
 
-import c0.d_2;
+import androidx.core.util.Pair;
 
 import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.activity.BaseActivity;
@@ -82,18 +82,18 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
         PinDetailActivity.currentPinId = pin.id;
         // Secondary title and title share one transition name; only the secondary title is visible
         // after binding, so it is the one that normally animates.
-        d_2<View, String> pairSecondaryTitle = new d_2<> (holder.secondaryTitle, "pin_title" + pin.id + variant);
-        d_2<View, String> pairTitle = new d_2<> (holder.title, "pin_title" + pin.id + variant);
+        Pair<View, String> pairSecondaryTitle = new Pair<> (holder.secondaryTitle, "pin_title" + pin.id + variant);
+        Pair<View, String> pairTitle = new Pair<> (holder.title, "pin_title" + pin.id + variant);
         // Unlike the other names this one leaves out variant, so two lists of different variants
         // showing the same pin give their descriptions the same name.
-        d_2<View, String> pairDescription = new d_2<> (holder.description, "pin_shared" + pin.id);
-        d_2<View, String> pairPinView = new d_2<> (holder.pinView, "pin_view" + pin.id + variant);
-        d_2<View, String> pairCoverPhoto = new d_2<> (holder.coverPhoto, "pin_cover_photo" + pin.id + variant);
+        Pair<View, String> pairDescription = new Pair<> (holder.description, "pin_shared" + pin.id);
+        Pair<View, String> pairPinView = new Pair<> (holder.pinView, "pin_view" + pin.id + variant);
+        Pair<View, String> pairCoverPhoto = new Pair<> (holder.coverPhoto, "pin_cover_photo" + pin.id + variant);
         // Shared-element animation runs only on API 22 and up and never in test runs; otherwise
         // the detail screen opens plainly. Both paths use request code 901.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1 && !AppState.isTestRun()) {
-            final b_2 options = b_2.a(activity3, pairCoverPhoto, pairPinView, pairTitle, pairSecondaryTitle, pairDescription);
-            androidx.core.app.a_2.w(activity3, intent, 901, options.b());
+            final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity3, pairCoverPhoto, pairPinView, pairTitle, pairSecondaryTitle, pairDescription);
+            androidx.core.app.ActivityCompat.startActivityForResult(activity3, intent, 901, options.toBundle());
         } else {
             activity3.startActivityForResult(intent, 901);
         }
@@ -123,9 +123,9 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
         }
 
         //Initialise optional other views
-        w_2.J0(holder.secondaryTitle, "pin_title" + pin.id + variant);
-        w_2.J0(holder.pinView,"pin_view"+pin.id + variant);
-        w_2.J0(holder.coverPhoto, "pin_cover_photo"+pin.id + variant);
+        ViewCompat.setTransitionName(holder.secondaryTitle, "pin_title" + pin.id + variant);
+        ViewCompat.setTransitionName(holder.pinView,"pin_view"+pin.id + variant);
+        ViewCompat.setTransitionName(holder.coverPhoto, "pin_cover_photo"+pin.id + variant);
         holder.secondaryTitle.setTag("pin_title" + pin.id + variant);
         holder.pinView.setTag("pin_view"+pin.id + variant);
         holder.coverPhoto.setTag("pin_cover_photo"+pin.id + variant);

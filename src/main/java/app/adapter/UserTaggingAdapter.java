@@ -85,8 +85,8 @@ public class UserTaggingAdapter extends ArrayAdapter {
             mp = ApiRequests.searchUsers(constraint.toString());
 
             Profile results =
-                (Profile) AppUtils.parseResponse(Profile.class,
-                    AppState.getRequestManager().execute(mp), false);
+                (Profile) AppUtils.parseJson(Profile.class,
+                    AppState.getRequestManager().getBody(mp), false);
 
             // On a failed or unparsable response the old results stay in place.
             if (results == null) return filterResults;

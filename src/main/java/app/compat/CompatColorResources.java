@@ -12,12 +12,12 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 
 import java.util.WeakHashMap;
 
-import app.content.ColorCompat;
-import app.res.ColorStateListParser;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 /**
  * Caches color state lists per Context and re-checks the Configuration on each read, so a rotation
@@ -93,11 +93,11 @@ public final class CompatColorResources {
 
         // Reached when the id is a plain color or parsing failed; loadColorStateList returns null
         // in both cases.
-        return ColorCompat.fallbackColorStateList(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(final Context context, final int id) {
-        return x_2.h().j(context, id);
+        return AppCompatDrawableManager.get().getDrawable(context, id);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class CompatColorResources {
         final XmlResourceParser xml = r.getXml(resId);
 
         try {
-            return ColorStateListParser.parse(r, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, xml, context.getTheme());
         } catch (final Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -343,7 +343,7 @@ public class DialogHelper {
 				String email = editTextEmail.getText().toString();
 				if (StringUtils.isNotEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 					WebClient webClient = AppState.getRequestManager();
-					webClient.post(ApiRequests.updateEmail(email), activity, request);
+					webClient.postWithCallback(ApiRequests.updateEmail(email), activity, request);
 					// pendingEmail is set only after an address passes validation and its update
 					// request is posted. The shown code leaves it unchanged on a rejected address.
 					pendingEmail = email;
@@ -390,12 +390,12 @@ public class DialogHelper {
 			Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
 			// As in the email edit dialog, the listener is replaced after show() so the dialog
 			// stays open until the address matches the email pattern. The reset request is posted
-			// with postQuietly and no callback, so nothing is reported back to this dialog.
+			// with the activity as its callback, so the reply goes to the activity, not this dialog.
 			okButton.setOnClickListener(v -> {
 				String email = editTextEmail.getText().toString();
 				if (StringUtils.isNotEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 					WebClient webClient = AppState.getRequestManager();
-					webClient.postQuietly(ApiRequests.forgotPassword(email), activity);
+					webClient.post(ApiRequests.forgotPassword(email), activity);
 					alert.dismiss();
 				} else {
 					DialogHelper.showToast(activity, AppState.getString(R.string.valid_email_address, activity));
@@ -477,7 +477,7 @@ public class DialogHelper {
 			AppState.loggedIn = false;
 			WebClient webClient = AppState.getRequestManager();
 			RequestCallback logoutCallback = AppUtils.createLogoutCallback(facebookConnector, activity);
-			webClient.post(ApiRequests.logout(), activity, logoutCallback);
+			webClient.postWithCallback(ApiRequests.logout(), activity, logoutCallback);
 			activity.progressDialog = DialogHelper.showProgressDialog(AppState.getString(R.string.logging_out, activity), activity);
 			AppState.clearCache();
 			// cancelAll runs right after the logout post, so whether that request still completes
@@ -532,7 +532,7 @@ public class DialogHelper {
 			// state and tokens stay untouched.
 			if (!TextUtils.isEmpty(organizationId)) {
 				MultipartRequestBuilder REST = ApiRequests.leaveOrganization(organizationId);
-				AppState.getRequestManager().post(REST, activity, logoutResponse);
+				AppState.getRequestManager().postWithCallback(REST, activity, logoutResponse);
 				activity.progressDialog = showProgressDialog(AppState.getString(R.string.delete_account, activity), activity);
 
 			}
@@ -554,7 +554,7 @@ public class DialogHelper {
 				// appears, although the tokens above are already cleared.
 				if (AppState.profile != null && null != AppState.profile.id && null != AppState.profile.organization && null != AppState.profile.organization.id && !AppState.getToken().equals("JB")) {
 					if (previousDialog != null) {
-						AppState.getRequestManager().post(ApiRequests.hideCommunity(AppState.profile.organization.id), activity, logoutResponse);
+						AppState.getRequestManager().postWithCallback(ApiRequests.hideCommunity(AppState.profile.organization.id), activity, logoutResponse);
 					}
 					else {
 						WebClient REST = AppState.getRequestManager();
@@ -709,7 +709,7 @@ public class DialogHelper {
 			messageView.setText(tosMessage);
 		}
 		else {
-			messageView.setText(AppState.getString(R.string.updated_privacy_policy_description, context).replace("APP_NAME", AppState.getString(com.zendesk.sdk.R.string.app_name, context)));
+			messageView.setText(AppState.getString(R.string.updated_privacy_policy_description, context).replace("APP_NAME", AppState.getString(R.string.app_name, context)));
 		}
 		titleView = (TextView) mView.findViewById(R.id.dialog_policy_link);
 		// tosDestination is inserted into HTML and made clickable through LinkMovementMethod, so
@@ -723,7 +723,7 @@ public class DialogHelper {
 		// accepting.
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppState.getString(R.string.accept, context), (dialog, which) -> {
 			MultipartRequestBuilder REST = ApiRequests.acceptTos(AppState.profile.organization.id);
-			AppState.getRequestManager().post(REST, context, new RequestCallback() {
+			AppState.getRequestManager().postWithCallback(REST, context, new RequestCallback() {
 				@Override
 				public void onComplete(int responseCode, String responseData) {
 					AppState.privacyPolicy = null;

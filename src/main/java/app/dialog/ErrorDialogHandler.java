@@ -19,7 +19,7 @@ public class ErrorDialogHandler {
 				|| code == 5839) && StringUtils.isNotEmpty(response) && response
 				.contains("meta")) {
 			Response.Meta meta = ((Response) AppUtils
-					.fromJson(Response.class, response, true)).meta;
+					.parseJson(Response.class, response, true)).meta;
 			// Error code 4 shows the invalid password dialog with the server's message.
 			if (meta.errorCode == 4) {
 				String message = meta.message;

@@ -3,6 +3,8 @@ package app.dialog;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.view.animation.PathInterpolatorCompat;
+
 public class Interpolators {
 	private static Interpolator easeIn;
 	private static Interpolator easeInOut;
@@ -14,7 +16,7 @@ public class Interpolators {
 	 */
 	public static Interpolator getEaseIn() {
 		if (easeIn == null) {
-			easeIn = animation.PathInterpolatorFactory.create(0.95f, 0.05f, 0.795f, 0.035f);
+			easeIn = PathInterpolatorCompat.create(0.95f, 0.05f, 0.795f, 0.035f);
 		}
 		return easeIn;
 	}
@@ -23,7 +25,7 @@ public class Interpolators {
 		if (easeInOut == null) {
 			// Control points 1,0 and 0,1 give a curve that starts and ends flat with a steep
 			// middle.
-			easeInOut = animation.PathInterpolatorFactory.create(1.0f, 0.0f, 0.0f, 1.0f);
+			easeInOut = PathInterpolatorCompat.create(1.0f, 0.0f, 0.0f, 1.0f);
 		}
 		return easeInOut;
 	}

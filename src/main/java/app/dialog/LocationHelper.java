@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 import app.main.AppState;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import util.StringUtils;
 
 /**
@@ -58,7 +58,7 @@ public class LocationHelper {
 		Location location = null;
 		// The fused provider is used only when connected and fine location permission is granted.
 		if (apiClient != null && apiClient.isConnected()) {
-			if (PermissionCompat.checkSelfPermission(AppState.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+			if (ContextCompat.checkSelfPermission(AppState.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED) {
 				location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 			}
@@ -78,7 +78,7 @@ public class LocationHelper {
 		}
 		Location location = null;
 		String provider = locationManager.getBestProvider(criteria, true);
-		if (provider != null && PermissionCompat.checkSelfPermission(AppState.appContext,
+		if (provider != null && ContextCompat.checkSelfPermission(AppState.appContext,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			location = locationManager.getLastKnownLocation(provider);
 		}
@@ -93,7 +93,7 @@ public class LocationHelper {
 		}
 		String provider = locationManager.getBestProvider(criteria, true);
 		if (StringUtils.isNotEmpty(provider) &&
-				PermissionCompat.checkSelfPermission(AppState.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+				ContextCompat.checkSelfPermission(AppState.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED) {
 			LocationListener locationListener = new LocationListener() {
 				@Override

@@ -143,7 +143,7 @@ public class OnboardingPager {
 						public void onClick(View widget) {
 							Intent detailIntent = new Intent(context, FullScreenPopupActivity.class);
 							String policyPattern = datum.linkData.footerText;
-							String policyLink = AppUtils.getPolicyLink(context);
+							String policyLink = AppUtils.getPrivacyPolicyLink(context);
 							String footerText = datum.linkData.footerText;
 							// Any "POLICY_LINK" in the footer is replaced with the app's policy
 							// link; a null footer stays null.

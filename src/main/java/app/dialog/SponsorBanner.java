@@ -38,11 +38,11 @@ public class SponsorBanner {
 			View view) {
 		// Only taps on the sponsor image open the dialog and log the event.
 		if (view.getId() == R.id.pin_sponsor_image) {
-			DialogHelper.createSponsorDialog(baseActivity, sponsor.imageSizes, sponsor.name, sponsor
+			DialogHelper.showSponsorDialog(baseActivity, sponsor.imageSizes, sponsor.name, sponsor
 					.description).show();
 			EventParams eventParams = new EventParams(pin);
 			eventParams.addString("sponsor_id", pin.sponsorId);
-			AppState.ignoreResult("sponsorPress", eventParams);
+			AppState.logAnalytics("sponsorPress", eventParams);
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class AccountDialogs {
                 activity.runOnUiThread(() -> showOrgSelectDialog(activity, auth));
             } else {
                 // regular user or user with a single org
-                AppState.getRequestManager().submit(activity, ApiRequests.getUser(null));
+                AppState.getRequestManager().get(ApiRequests.getUser(null), activity);
             }
         } else {
             // Dialog work is posted with runOnUiThread, unlike the getUser branch, which only
@@ -277,7 +277,7 @@ public class AccountDialogs {
             user_token, boolean is_maintained) {
         // Cached game data is deleted before the switch request is run.
         AppUtils.clearFile("gamedata.json");
-        AppState.getRequestManager().execute(ApiRequests.switchOrganization(organization_id, mobile_token, user_token, is_maintained), activity);
+        AppState.getRequestManager().post(ApiRequests.switchOrganization(organization_id, mobile_token, user_token, is_maintained), activity);
     }
 
     /**
@@ -290,7 +290,7 @@ public class AccountDialogs {
     public static void onAuthenticated(BaseActivity activity, Authentication auth, String user_token) {
         // A null response is ignored: nothing is stored and no dialog appears.
         if (auth != null) {
-            AppUtils.writeFile(auth.toString(), "user.json");
+            AppUtils.writeCacheFile(auth.toString(), "user.json");
             SharedPreferences prefs = AppState.getPrefs();
             // The token is stored in prefs and AppState before handleOrganizations, so anything it
             // triggers sees the new token.

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.data.Badge;
@@ -41,7 +41,7 @@ import api.WebClient;
 import app.dialog.DialogHelper;
 import app.dialog.EventParams;
 
-import login.AuthProvider;
+import auth.AuthProvider;
 
 import permission.PermissionCallback;
 import permission.PermissionRequest;
@@ -72,7 +72,7 @@ public class AppState {
     public static String tokenId;
     public static String accessToken;
     public static AuthResult authResult;
-    private static com.microsoft.identity.client.b_2 msalClient;
+    private static com.microsoft.identity.client.PublicClientApplication msalClient;
 
     private static AtomicBoolean espressoFlag;
     /**
@@ -157,7 +157,7 @@ public class AppState {
         PermissionCallback callback = new PermissionCallback(){
             @Override
             public void onPermissionGranted() {
-                cropHelper.start();
+                cropHelper.startPhotoSelection();
             }
 
             @Override
@@ -209,7 +209,7 @@ public class AppState {
         // The client is cleared only when an account exists. msalClient must already be non-null
         // here, or the call throws.
         if(authResult != null && authResult.getAccount() != null){
-            msalClient.j(authResult.getAccount());
+            msalClient.removeAccount(authResult.getAccount());
             msalClient = null;
             authResult = null;
         }
@@ -227,7 +227,7 @@ public class AppState {
             public void onComplete(int responseCode, String response) {
                 switch (responseCode){
                     case 3592:
-                        AppUtils.handlePersonStats(activity, response);
+                        AppUtils.saveImpactConversions(activity, response);
                         break;
                     case 101:
                         AppUtils.handleUserData(activity, response);
@@ -347,12 +347,12 @@ public class AppState {
         return badge;
     }
 
-    private static g_2<String, Integer> counterCache = null;
+    private static ArrayMap<String, Integer> counterCache = null;
 
     @NonNull
-    public static g_2<String, Integer> getCounterCache() {
+    public static ArrayMap<String, Integer> getCounterCache() {
         if (counterCache == null) {
-            counterCache = new g_2<>();
+            counterCache = new ArrayMap<>();
         }
         return counterCache;
     }
@@ -373,11 +373,11 @@ public class AppState {
     public static Challenge getChallenge() {
         return challenge;
     }
-    public static com.microsoft.identity.client.b_2 getMsalClient(){
+    public static com.microsoft.identity.client.PublicClientApplication getMsalClient(){
         if(msalClient == null){
             // Created lazily from the raw config and needs appContext. signOutMicrosoft sets it
             // back to null.
-            msalClient = new com.microsoft.identity.client.b_2(appContext, R.raw.msal_default_config);
+            msalClient = new com.microsoft.identity.client.PublicClientApplication(appContext, R.raw.msal_default_config);
         }
         return msalClient;
     }

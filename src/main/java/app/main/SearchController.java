@@ -111,7 +111,7 @@ public class SearchController implements RequestCallback {
 		idle = false;
 		filterPins(query);
 		MultipartRequestBuilder request = ApiRequests.searchPins(query);
-		AppState.getRequestManager().sendRequest(request, activity, this);
+		AppState.getRequestManager().getWithCallback(request, activity, this);
 	}
 
 	public void setQuery(String query) {
@@ -156,7 +156,7 @@ public class SearchController implements RequestCallback {
 	public void onComplete(int requestType, String response) {
 		// 50 is the pin search request sent by search()
 		if (requestType == 50) {
-			Pin rPins = AppUtils.fromJson(Pin.class, response, false);
+			Pin rPins = AppUtils.parseJson(Pin.class, response, false);
 			if (rPins != null) {
 				// Server pins are appended after the local matches.
 				if (!rPins.response.pins.isEmpty()) {

@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
-import app.content.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 public class TabLayoutSizer {
     /**
@@ -44,7 +44,7 @@ public class TabLayoutSizer {
             for (int i = 0; i < tabCount; i++) {
                 final LinearLayout tab = (LinearLayout) slidingTabStrip.getChildAt(i);
 
-                tab.setBackgroundColor(ColorCompat.getColor(a.getApplicationContext(), R.color.primaryColor));
+                tab.setBackgroundColor(ContextCompat.getColor(a.getApplicationContext(), R.color.primaryColor));
 
                 // A throwaway TextView styled like a tab measures each label's width.
                 final TextView v = new TextView(a, null, R.style.JouleBugGreenTab);

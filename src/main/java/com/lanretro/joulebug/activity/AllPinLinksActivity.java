@@ -80,7 +80,7 @@ public class AllPinLinksActivity extends BaseActivity {
                     EventParams params = new EventParams(pin);
                     params.addString("sponsor_id", url.sponsorId);
                     params.addString("content_url", url.url);
-                    AppState.ignoreResult("linkView", params);
+                    AppState.logAnalytics("linkView", params);
                 }
 
                 @Override
@@ -114,7 +114,7 @@ public class AllPinLinksActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The content view must be set before findViewById is used in setupListView.
-        super.setupContent(savedInstanceState, true, R.layout.activity_list_view, 0) ;
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0) ;
         Bundle b = getIntent().getExtras();
         if (b != null) {
             // A missing or wrongly typed extra leaves pin null, and then no links are copied.

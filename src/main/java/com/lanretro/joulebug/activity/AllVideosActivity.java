@@ -28,7 +28,7 @@ import app.main.AppUtils;
 
 import java.util.ArrayList;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * Lists a pin's YouTube videos. It fetches each video's details first and builds the list only
@@ -41,7 +41,7 @@ public class AllVideosActivity extends BaseActivity {
      * Maps a video id to the first-fetched details for that id; rows and clicks look their data up
      * here by PinYouTube.videoID.
      */
-    private final androidx.collection.g_2<String, VideoData> videoDataMap = new androidx.collection.g_2<>();
+    private final androidx.collection.ArrayMap<String, VideoData> videoDataMap = new androidx.collection.ArrayMap<>();
     private Pin pin;
 
     /**
@@ -78,7 +78,7 @@ public class AllVideosActivity extends BaseActivity {
             startActivity(intent);
             EventParams params = new EventParams(pin);
             params.addString("content_url", item.id);
-            AppState.ignoreResult("videoView", params);
+            AppState.logAnalytics("videoView", params);
         }
     }
 
@@ -128,11 +128,11 @@ public class AllVideosActivity extends BaseActivity {
                             VideoData.VideoItem videoItem = videoData.items.get(0);
 
                             if (videoItem != null) {
-                                if ((videoItem.snippet != null) && StringUtils.isNotBlank(videoItem.snippet.title))
+                                if ((videoItem.snippet != null) && StringUtils.hasText(videoItem.snippet.title))
                                     holder.titleView.setText(videoItem.snippet.title);
                             }
                             if (videoItem != null && videoItem.contentDetails != null) {
-                                holder.lengthView.setText(AppUtils.formatVideoLength(AllVideosActivity.this, videoItem));
+                                holder.lengthView.setText(AppUtils.formatVideoDuration(AllVideosActivity.this, videoItem));
 
                                 if (StringUtils.isNotEmpty(pinYouTube.community.id))
                                     holder.localIconImage.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class AllVideosActivity extends BaseActivity {
             }
 
             if (getSupportActionBar() != null)
-                getSupportActionBar().y(AppState.getLocalizedString(R.string.all_videos, getResources()));
+                getSupportActionBar().setTitle(AppState.getLocalizedString(R.string.all_videos, getResources()));
         }
 
     @Override
@@ -164,7 +164,7 @@ public class AllVideosActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.setupContent(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 
         findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 
@@ -215,7 +215,7 @@ public class AllVideosActivity extends BaseActivity {
                                 AppState.getLocalizedString(R.string.google_api_key, getResources()));
 
                     if (mRB != null)
-                        AppState.getRequestManager().sendRequest(mRB, this, youTubeCallback);
+                        AppState.getRequestManager().getWithCallback(mRB, this, youTubeCallback);
                     else {
                         Toast.makeText(this, AppState.getLocalizedString(R.string.could_not_load_youtube_video, getResources()), Toast.LENGTH_SHORT).show();
                         // One video whose request cannot be built closes the whole screen, even

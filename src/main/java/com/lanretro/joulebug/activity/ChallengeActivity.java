@@ -75,14 +75,14 @@ public class ChallengeActivity extends BaseActivity {
     }
 
     private void setupPager() {
-        // Assigned before the first showContentView so the call can switch between the pager and
+        // Assigned before the first displayViewAndHideOthers so the call can switch between the pager and
         // the progress layout.
-        this.contentViewIds = new int[]{R.id.view_pager, R.id.progress_layout};
+        this.visibleViewIds = new int[]{R.id.view_pager, R.id.progress_layout};
         updateChallenges(true);
         ViewPager viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
             AppUtils.restorePagerIndex(viewPager, "ChallengeIndex");
-            showContentView(R.id.view_pager);
+            displayViewAndHideOthers(R.id.view_pager);
         }
     }
 
@@ -126,7 +126,7 @@ public class ChallengeActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.setupContentWithTitle(savedInstanceState, false, R.layout.activity_view_pager_lite,
+        super.setupActivity(savedInstanceState, false, R.layout.activity_view_pager_lite,
                 R.menu.activity_challenge,
                 AppState.getLocalizedString(R.string.challenge_activity, getResources()));
         setupPager();
@@ -145,7 +145,7 @@ public class ChallengeActivity extends BaseActivity {
     @Override
     public void onError(int requestID, String urlPath, String cacheFID) {
         if (requestID == 501)
-            showStatusView(R.id.no_network);
+            displayViewAndHideOthers(R.id.no_network);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ChallengeActivity extends BaseActivity {
             AppUtils.setPagerItem(viewPager, AppState.selectedPinIndex);
 
         AppUtils.trackScreen(this, "leaderboard");
-        AppUtils.markScreenSeen(this, "leaderboard");
+        AppUtils.updateForScreen(this, "leaderboard");
     }
 
     private class ChallengePagerAdapter extends PagerAdapter {

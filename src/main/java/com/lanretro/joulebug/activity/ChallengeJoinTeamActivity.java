@@ -165,11 +165,11 @@ public class ChallengeJoinTeamActivity
 			this.password = password;
 			
 			// Submit password and join request
-			final MultipartRequestBuilder request = ApiRequests.joinChallenge(
+			final MultipartRequestBuilder request = ApiRequests.verifyChallengePassword(
 					challenge.id, password);
 			// The result comes back through onComplete or onError with request id 5839, which
 			// opens team creation or clears the stored password.
-			AppState.getRequestManager().submit(request, this);
+			AppState.getRequestManager().post(request, this);
 		} else {
 			// Alert user to enter a password for it to submit
 			DialogHelper.showToast(this,
@@ -361,12 +361,12 @@ public class ChallengeJoinTeamActivity
 			
 			if(adapter.getCount() != 0){
 				
-				showStateView(R.id.list_view);
+				displayViewAndHideOthers(R.id.list_view);
 				
 			}
 			else
 			{
-				showStateView(R.id.no_search_results);
+				displayViewAndHideOthers(R.id.no_search_results);
 				
 				View v = findViewById(R.id.no_search_results_text);
 				
@@ -439,7 +439,7 @@ public class ChallengeJoinTeamActivity
 				menuResId = R.menu.activity_team_list_join;
 			}
 		}
-		super.initActivity(savedInstanceState, true, R.layout.activity_challenge_join_team, menuResId);
+		super.setupActivity(savedInstanceState, true, R.layout.activity_challenge_join_team, menuResId);
 
 		// Make sure you recieved a challenge and there are people
 		if (challenge == null || challenge.teams == null || challenge.id == null || AppState.profile == null) {
@@ -456,8 +456,8 @@ public class ChallengeJoinTeamActivity
 			getSupportActionBar().setTitle(R.string.select_team);
 		}
 
-		// These are the views that showStateView switches between.
-		stateViews = new int[] {
+		// These are the views that displayViewAndHideOthers switches between.
+		visibleViewIds = new int[] {
 				R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network
 		};
 		
@@ -604,7 +604,7 @@ public class ChallengeJoinTeamActivity
 
 		// Prefill these instructions via string.
 		// Header instructions text, based on whether user is challenge or not
-		getTextView(R.id.header_instructions_text)
+		findTextView(R.id.header_instructions_text)
 				.setText(isInChallenge ? 
 								AppState.getLocalizedString(R.string.join_team_instructions, getResources())
 							: isTeamCreationEnabled 
@@ -623,7 +623,7 @@ public class ChallengeJoinTeamActivity
 		// Only show leave challenge button if user is in challenge
 		if (isInChallenge) {
 			// Show leave button
-			final Button leaveButton = getButton(R.id.leave_challenge_button);
+			final Button leaveButton = findButton(R.id.leave_challenge_button);
 			leaveButton.setVisibility(View.VISIBLE);
 			leaveButton.setOnClickListener(view -> onLeaveButtonClick(view));
 		}

@@ -56,7 +56,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		
 		loading  = true;
 		
-		ApiRequests.createRequest();
+		ApiRequests.initCommonParams();
 		
 		MultipartRequestBuilder request = ApiRequests.getChallengePins(
 				challenge.id, 
@@ -66,7 +66,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		// Perform request to load pins
 		AppState
 		.getRequestManager()
-		.fetch(request, ChallengePinDetailActivity.this);
+		.get(request, ChallengePinDetailActivity.this);
 	}
 	@Override
 	public void onError(int RequestId, String response, String errorMessage){
@@ -130,7 +130,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-	    super.initActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
+	    super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 	  
 	    final Intent intent = getIntent();
 		listView = (ListView) findViewById(R.id.list_view);

@@ -15,7 +15,7 @@ import com.lanretro.joulebug.data.CreateChallengeResponse;
 import com.lanretro.joulebug.ui.ChallengePicImageView;
 import com.lanretro.joulebug.ui.DensityImageView;
 
-import org.joda.time.f_2;
+import org.joda.time.DateTimeZone;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
@@ -39,14 +39,14 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
      */
     private void createChallenge() {
         CreateChallengeRequest request = new CreateChallengeRequest();
-        f_2 dtzUtc = f_2.b;
+        DateTimeZone dtzUtc = DateTimeZone.UTC;
         String startDate = String.valueOf(
-                new org.joda.time.b_2(dtzUtc).G(1).c()/1000L);
+                new org.joda.time.DateTime(dtzUtc).plusHours(1).getMillis()/1000L);
 
         // A missing "challenge_days_count" extra gives 0 days, so the end date equals the start
         // date.
         String endDate = String.valueOf(
-                new org.joda.time.b_2(dtzUtc).F(getIntent().getIntExtra("challenge_days_count", 0)).G(1).c()/1000L);
+                new org.joda.time.DateTime(dtzUtc).plusDays(getIntent().getIntExtra("challenge_days_count", 0)).plusHours(1).getMillis()/1000L);
         request.setStartDate(startDate);
         request.setEndDate(endDate);
         request.setCommunityId(getCommunityId());
@@ -54,13 +54,13 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
         request.setChallengeName(getIntent().getStringExtra("challenge_name"));
 
         MultipartRequestBuilder createChallenge = ApiRequests.createChallenge(request);
-        AppState.getRequestManager().execute(createChallenge, this, this);
+        AppState.getRequestManager().postWithCallback(createChallenge, this, this);
     }
 
     private void loadChallengeTemplate() {
-        showView(R.id.progress_layout);
+        displayViewAndHideOthers(R.id.progress_layout);
         MultipartRequestBuilder getChallengeTemplate = ApiRequests.getChallengeTemplate(getIntent().getStringExtra("challenge_group_id"));
-        AppState.getRequestManager().execute(getChallengeTemplate, this, this);
+        AppState.getRequestManager().getWithCallback(getChallengeTemplate, this, this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
 
     private void joinChallenge(final boolean join, final String teamChosenId, final String inviteCode) {
         MultipartRequestBuilder joinChallenge = ApiRequests.joinChallenge(join, teamChosenId, inviteCode, getCommunityId());
-        AppState.getRequestManager().execute(joinChallenge, this, this);
+        AppState.getRequestManager().postWithCallback(joinChallenge, this, this);
     }
 
     private void hideView(final int viewId) {
@@ -144,7 +144,7 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
         switch (requestId) {
             // challenge template loaded
             case 1018:
-                ChallengeTemplate response = (ChallengeTemplate) AppUtils.fromJson(ChallengeTemplate.class,
+                ChallengeTemplate response = (ChallengeTemplate) AppUtils.parseJson(ChallengeTemplate.class,
                         string, false);
                 bindTemplateOnUiThread(response);
                 hideViewOnUiThread(R.id.progress_layout);
@@ -154,8 +154,8 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
             case 1810:
                 // The spinner stays up through the follow-up requests until the "updated" response
                 // (5000) hides it.
-                showView(R.id.progress_layout);
-                CreateChallengeResponse ccr = (CreateChallengeResponse) AppUtils.fromJson(
+                displayViewAndHideOthers(R.id.progress_layout);
+                CreateChallengeResponse ccr = (CreateChallengeResponse) AppUtils.parseJson(
                         CreateChallengeResponse.class, string, false);
                 // Kept in a field because the upload response (8110) only carries the photo id and
                 // needs this challenge id.
@@ -169,7 +169,7 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
 
             // challenge joined
             case 1801:
-                Challenge response1 = (Challenge) AppUtils.fromJson(Challenge.class, string, false);
+                Challenge response1 = (Challenge) AppUtils.parseJson(Challenge.class, string, false);
                 Challenge c = response1.response.challenges.get(0);
                 inviteCode = c.inviteCode;
                 joinChallenge(true, c.id, inviteCode);
@@ -184,7 +184,7 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
             // challenge updated
             case 5000:
                 hideViewOnUiThread(R.id.progress_layout);
-                Challenge response2 = (Challenge) AppUtils.fromJson(Challenge.class, string, false);
+                Challenge response2 = (Challenge) AppUtils.parseJson(Challenge.class, string, false);
                 Challenge cfinal = response2.response.challenges.get(0);
                 // A user with no followers and no following gets the generic invite intent, if
                 // any; otherwise the in-app user picker.
@@ -212,12 +212,12 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
      */
     private void addMember(final String challengeId, final String coverPhotoId) {
         MultipartRequestBuilder addMember = ApiRequests.editMobileChallenge(getCommunityId(), challengeId, coverPhotoId);
-        AppState.getRequestManager().execute(addMember, this, this);
+        AppState.getRequestManager().postWithCallback(addMember, this, this);
     }
 
     private void uploadCoverImage(final String fileUri) {
         MultipartRequestBuilder uploadImage = ApiRequests.uploadImage(fileUri);
-        AppState.getRequestManager().execute(uploadImage, this, this);
+        AppState.getRequestManager().postWithCallback(uploadImage, this, this);
     }
 
     private void setupHeader() {
@@ -255,9 +255,9 @@ public class ChallengeReviewActivity extends BaseActivity implements View.OnClic
     @Override
     @SuppressLint("MissingSuperCall")
     protected void onCreate(Bundle state) {
-        // The base class's initLayout is used instead of calling super.onCreate, which is why the
+        // The base class's setupActivity is used instead of calling super.onCreate, which is why the
         // lint warning is suppressed.
-        super.initLayout(state, true, R.layout.activity_challenge_review, 0, "ChallengeReviewActivity");
+        super.setupActivity(state, true, R.layout.activity_challenge_review, 0, "ChallengeReviewActivity");
         setupHeader();
         loadChallengeTemplate();
         findViewById(R.id.create_challenge_btn).setOnClickListener(this);

@@ -24,9 +24,9 @@ import app.adapter.ChallengeSearchAdapter;
 import app.adapter.ChallengeSearchController;
 import app.main.AppState;
 import app.main.AppUtils;
-import scroll.MathUtils;
-import scroll.ObservableScrollCallbacks;
-import scroll.ObservableScrollView2;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 import app.ui.SearchFilterTask;
 import app.ui.TabLayoutSizer;
 
@@ -108,7 +108,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
                     searchTask = new SearchTask(presenter);
                 }
 
-                showView(R.id.progress_layout);
+                displayViewAndHideOthers(R.id.progress_layout);
                 searchTask.execute(newText);
             }
             else {
@@ -132,7 +132,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
                 return false;
 
             cancelSearchTask();
-            showView(R.id.progress_layout);
+            displayViewAndHideOthers(R.id.progress_layout);
 
             if(presenter != null) {
 
@@ -160,17 +160,17 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void setupScrollCallbacks(ObservableScrollView2 scrollable) {
+    protected void setupScrollCallbacks(Scrollable scrollable) {
         if (scrollable == null)
             return;
 
-        scrollable.setScrollViewCallbacks(new ObservableScrollCallbacks() {
+        scrollable.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
             @Override
             public void onDownMotionEvent() {
             }
 
             @Override
-            public void onScrollDirectionChanged(ScrollState direction) {
+            public void onUpOrCancelMotionEvent(ScrollState direction) {
                 if (toolbarContainer != null && headerView != null && tabLayout!= null) {
 
                     scrollOffset = 0;
@@ -219,7 +219,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
 
                         // Translation is clamped to [-height, 0]. For example, with height 150 and
                         // a scroll of 80 beyond the offset, y is -80; at 400 it stays at -150.
-                        float y = MathUtils.clamp(-(currentScrollY - scrollOffset), -height, 0);
+                        float y = ScrollUtils.getFloat(-(currentScrollY - scrollOffset), -height, 0);
                         toolbarContainer.animate().cancel();
                         toolbarContainer.setTranslationY(y);
                     }
@@ -355,7 +355,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
     @Override
     public void onCreate(Bundle state) {
 
-        super.initLayout(state, true, R.layout.activity_list_view_tabs, R.menu.activity_challenge_search_bar);
+        super.setupActivity(state, true, R.layout.activity_list_view_tabs, R.menu.activity_challenge_search_bar);
 
         tabLayout = findViewById(R.id.challenge_search_tabs);
 
@@ -402,7 +402,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             // A non-selectable padding header sits under the overlaid toolbar and tabs. Because of
             // it the adapter is wrapped, so callers unwrap it through HeaderViewListAdapter.
             lv.addHeaderView(pad, null, false);
-            setupScrollCallbacks((ObservableScrollView2)lv);
+            setupScrollCallbacks((Scrollable)lv);
             presenter = new ChallengeSearchController(this, c);
         }
 
@@ -426,13 +426,13 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
         }
 
         // The no-results view shows until both suggestion lists arrive.
-        showView(R.id.no_search_results);
+        displayViewAndHideOthers(R.id.no_search_results);
 
         MultipartRequestBuilder getSuggestedChallenges = ApiRequests.getSuggestedChallenges();
-        AppState.getRequestManager().enqueue(getSuggestedChallenges, this, this);
+        AppState.getRequestManager().getWithCallback(getSuggestedChallenges, this, this);
 
         MultipartRequestBuilder getSuggestedCommunities = ApiRequests.getSuggestedCommunities(false, "");
-        AppState.getRequestManager().enqueue(getSuggestedCommunities, this, this);
+        AppState.getRequestManager().getWithCallback(getSuggestedCommunities, this, this);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             // suggested challenges loaded
             case 18778:
 
-                Challenge challenge = (Challenge)AppUtils.fromJson(Challenge.class,
+                Challenge challenge = (Challenge)AppUtils.parseJson(Challenge.class,
                         encodedUserJson, false);
 
                 if(challenge != null && challenge.response != null && challenge.response.challenges != null) {
@@ -478,7 +478,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             // suggested communities loaded
             case 2952:
 
-                Profile profile = (Profile)AppUtils.fromJson(Profile.class,
+                Profile profile = (Profile)AppUtils.parseJson(Profile.class,
                         encodedUserJson, false);
 
                 if(profile != null && profile.response != null && profile.response.communities != null) {

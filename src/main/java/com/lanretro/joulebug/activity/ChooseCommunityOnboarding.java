@@ -28,7 +28,7 @@ import app.adapter.ProfileListController;
 import app.adapter.SearchResultsUpdater;
 import app.main.AppState;
 import app.main.AppUtils;
-import scroll.ObservableScrollView;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 
 /**
  * A class representing the onboarding choose community screen
@@ -123,7 +123,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 					searchTask = new ChooseCommunityOnboarding.CommunitySearchTask(presenter);
 				}
 
-				ChooseCommunityOnboarding.this.showViewAndHideOthers(R.id.progress_layout);
+				ChooseCommunityOnboarding.this.displayViewAndHideOthers(R.id.progress_layout);
 				searchTask.execute(newText);
 			} else {
 				ChooseCommunityOnboarding.this.cancelSearch();
@@ -152,7 +152,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 
 			ChooseCommunityOnboarding.this.cancelSearch();
 
-			ChooseCommunityOnboarding.this.showViewAndHideOthers(R.id.progress_layout);
+			ChooseCommunityOnboarding.this.displayViewAndHideOthers(R.id.progress_layout);
 			// The search runs at once with no debounce; if the presenter is missing or not ready,
 			// the progress view stays up with no search started.
 			if (presenter != null && presenter.isReady()) {
@@ -193,7 +193,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 			// The header is not selectable, so header taps never reach the adapter.
 			listView.addHeaderView(header, null, false);
 
-			this.setScrollableView((ObservableScrollView)listView);
+			this.setScrollView((Scrollable)listView);
 			// The presenter is only created when the list view exists; the search and response
 			// handlers assume it is not null.
 			presenter = new ProfileListController(this, listAdapter);
@@ -204,9 +204,9 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 			noNetworkView.setOnClickListener(this);
 		}
 
-		// These are the views that showViewAndHideOthers switches between; only one of them is
+		// These are the views that displayViewAndHideOthers switches between; only one of them is
 		// visible at a time.
-		viewIds = new int[] {
+		visibleViewIds = new int[] {
 		        R.id.progress_layout,
 		        R.id.no_search_results,
 						R.id.list_view,
@@ -219,7 +219,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 			swipeRefresh.setVisibility(View.VISIBLE);
 		}
 
-		showViewAndHideOthers(R.id.progress_layout);
+		displayViewAndHideOthers(R.id.progress_layout);
 
 		letsGoButton = (Button)findViewById(R.id.lets_go_button);
 		if (letsGoButton != null) {
@@ -232,10 +232,10 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 		// Two requests run at once and may finish in either order; onComplete waits for both flags
 		// before filling the list.
 		final MultipartRequestBuilder ccRequest = ApiRequests.getSuggestedCommunities(false, "");
-		AppState.getInstance().sendContextRequest(ccRequest, this, this);
+		AppState.getRequestManager().getWithCallback(ccRequest, this, this);
 
 		final MultipartRequestBuilder cmRequest = ApiRequests.getAvailableCommunities();
-		AppState.getInstance().sendContextRequest(cmRequest, this, this);
+		AppState.getRequestManager().getWithCallback(cmRequest, this, this);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 		searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
 		searchView.setQueryHint(AppState.getLocalizedString(R.string.search, getResources()));
 		searchView.setOnQueryTextListener(queryListener);
-		AppUtils.styleSearchView(this, searchView, false);
+		AppUtils.configureSearchView(this, searchView, false);
 		searchView.setIconifiedByDefault(false);
 		searchView.requestFocusFromTouch();
 	}

@@ -50,8 +50,8 @@ public class CommunityActivity extends BaseActivity {
 			return;
 		}
 
-		MultipartRequestBuilder request = ApiRequests.getCommunities(true);
-		AppState.getInstance().sendRequest(request, this);
+		MultipartRequestBuilder request = ApiRequests.getSuggestedCommunities(true);
+		AppState.getRequestManager().get(request, this);
 	}
 
 	/**

@@ -24,7 +24,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.main.AppState;
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.ui.RoundedImageView;
@@ -60,8 +60,8 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
      * Reset review icon color
      */
     private void resetReviewColor() {
-        reviewIcon.setColorFilter(ColorCompat.getColor(this, R.color.challengeReviewColor), PorterDuff.Mode.MULTIPLY);
-        reviewText.setTextColor(ColorCompat.getColor(this, R.color.challengeReviewColor));
+        reviewIcon.setColorFilter(ContextCompat.getColor(this, R.color.challengeReviewColor), PorterDuff.Mode.MULTIPLY);
+        reviewText.setTextColor(ContextCompat.getColor(this, R.color.challengeReviewColor));
     }
 
     /**
@@ -71,8 +71,8 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
         // Review is only highlighted once both a name and a duration are set, which is the same
         // condition onClick checks before opening the review.
         if (durationSelected && nameEntered) {
-            reviewIcon.setColorFilter(ColorCompat.getColor(this, R.color.accentColor));
-            reviewText.setTextColor(ColorCompat.getColor(this, R.color.accentColor));
+            reviewIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
+            reviewText.setTextColor(ContextCompat.getColor(this, R.color.accentColor));
         }
     }
 
@@ -183,11 +183,11 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
             data.putExtra("max_size", 1080);
             data.putExtra("isRect", true);
         }
-        cropHelper.handleActivityResult(requestCode, resultCode, data);
-        if (cropHelper.getCroppedUri() != null) {
-            if (isImageLargeEnough(cropHelper.getCroppedUri())) {
-                coverImage.setRoundedImageUri(cropHelper.getCroppedUri());
-                coverImageUri = cropHelper.getCroppedUri().toString();
+        cropHelper.onActivityResult(requestCode, resultCode, data);
+        if (cropHelper.getPhotoUri() != null) {
+            if (isImageLargeEnough(cropHelper.getPhotoUri())) {
+                coverImage.setRoundedImageUri(cropHelper.getPhotoUri());
+                coverImageUri = cropHelper.getPhotoUri().toString();
             } else {
                 final String message = AppState.getLocalizedString(R.string.error_info, getResources());
                 final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -220,7 +220,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
                 break;
             }
             case R.id.txt_edit_photo: {
-                pickImage();
+                pickPhoto();
                 break;
             }
             case R.id.five_day_toggle_button: {
@@ -318,7 +318,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
         MenuItem searchItem = menu.findItem(R.id.challenge_search_actionbar_item);
         // The action view of the search item is set to null so it acts as a plain button that
         // opens the challenge search screen.
-        MenuItemCompat.c(searchItem, null);
+        MenuItemCompat.setActionView(searchItem, null);
         return super.onPrepareOptionsMenu(menu);
     }
 }

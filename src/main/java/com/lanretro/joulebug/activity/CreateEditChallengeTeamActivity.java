@@ -34,7 +34,7 @@ import app.dialog.DialogHelper;
 import app.main.AppState;
 import app.main.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -95,7 +95,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         // An empty or null teamId selects the create menu, and any other value selects the edit
         // menu.
         menuRes = (TextUtils.isEmpty(teamId)) ? R.menu.activity_team_create : R.menu.activity_team_edit;
-        super.initContent(savedInstanceState, true, R.layout.challenge_create_team, menuRes);
+        super.setupActivity(savedInstanceState, true, R.layout.challenge_create_team, menuRes);
         if (getIntent().hasExtra("challenge")) {
             challenge = (Challenge)getIntent().getSerializableExtra("challenge");
         }
@@ -135,7 +135,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         if (teamName.isEmpty()) {
             String errorMessage = AppState.getLocalizedString(R.string.unnamed_challenge_team_error, getResources());
 
-            DialogHelper.showAlert(
+            DialogHelper.showDialogWithPositive(
                     this,
                     AppState.getLocalizedString(R.string.error, getResources()),
                     errorMessage,
@@ -148,9 +148,9 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         // Recomputed here rather than stored, so it always agrees with the teamId that goes into
         // the request.
         final boolean isNew = TextUtils.isEmpty(teamId);
-        AppState.log(getLocalClassName(), "Requesting to " + (isNew ? "create" : "modify") + " a team: " + teamName);
+        AppState.logDebugMessage(getLocalClassName(), "Requesting to " + (isNew ? "create" : "modify") + " a team: " + teamName);
 
-        MultipartRequestBuilder requestBuilder = ApiRequests.createOrModifyTeam(
+        MultipartRequestBuilder requestBuilder = ApiRequests.saveTeam(
                 teamName,
                 teamDescription,
                 challenge.id,
@@ -158,13 +158,13 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 photoUri,
                 password,
                 isNew,
-                getRequestContext()
+                getDeepLink()
         );
 
-        AppState.getRequestManager().submit(requestBuilder, this);
+        AppState.getRequestManager().post(requestBuilder, this);
         // The progress dialog is kept so that onComplete or onError can dismiss it when the
         // request ends.
-        progressDialog = DialogHelper.showProgress(AppState.getLocalizedString(R.string.loading, getResources()), this);
+        progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.loading, getResources()), this);
     }
 
     private void showPhotoOptions() {
@@ -189,7 +189,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.y(AppState.getLocalizedString(R.string.your_team, getResources()));
+            actionBar.setTitle(AppState.getLocalizedString(R.string.your_team, getResources()));
         }
 
         parentContainer = findViewById(R.id.parent_container_layout);
@@ -211,7 +211,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
         profileView = findViewById(R.id.profile_view);
         profilePic = (ImageView)profileView.findViewById(R.id.profile_pic);
-        profilePic.setImageDrawable(ColorCompat.getDrawable(getApplicationContext(), R.drawable.content_pic_community));
+        profilePic.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.content_pic_community));
 
         // Fill the fields before the watchers are attached, so loading the existing values does
         // not enable Save.
@@ -260,7 +260,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
      * disk, but Save is enabled either way. A null uri clears the chosen photo and disables Save.
      */
     private void setPhoto(Uri photoUri) {
-        profilePic.setImageDrawable(ColorCompat.getDrawable(getApplicationContext(), R.drawable.content_pic_community));
+        profilePic.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.content_pic_community));
 
         if (photoUri != null) {
             File file = new File(photoUri.getPath());
@@ -337,12 +337,12 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         if (data != null) {
             data.putExtra("max_size", 1080);
         }
-        ImagePickerHelper.handleResult(requestCode, resultCode, data);
+        cropHelper.onActivityResult(requestCode, resultCode, data);
 
         // Only a result that produced a uri changes the photo. A cancelled pick leaves the current
         // photo as it is.
-        if (ImagePickerHelper.getResultUri() != null) {
-            setPhoto(ImagePickerHelper.getResultUri());
+        if (cropHelper.getPhotoUri() != null) {
+            setPhoto(cropHelper.getPhotoUri());
         }
     }
 
@@ -384,7 +384,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 challenge = model.response.challenges.get(0);
             }
         } catch (Exception e) {
-            AppState.logException(e);
+            AppState.recordException2(e);
         }
 
         switch(requestId) {
@@ -394,13 +394,13 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 setResult(11, new Intent().putExtra("challenge", challenge));
 
                 this.finish();
-                DialogHelper.dismissProgress(this, this.progressDialog);
+                DialogHelper.dismissSafely(this, this.progressDialog);
                 break;
             case 3500:
                 setResult(10, new Intent().putExtra("challenge", challenge));
 
                 this.finish();
-                DialogHelper.dismissProgress(this, this.progressDialog);
+                DialogHelper.dismissSafely(this, this.progressDialog);
                 break;
         }
 
@@ -409,6 +409,6 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
     @Override
     public void onError(final int requestId, String response, String errorMessage) {
-        DialogHelper.dismissProgress(this, this.progressDialog);
+        DialogHelper.dismissSafely(this, this.progressDialog);
     }
 }

@@ -53,13 +53,13 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
             Build.BRAND + "/" + Build.PRODUCT + "/" + Build.DEVICE;
 
     /**
-     * initContentNamed is used instead of super.onCreate, which is why the missing-super-call lint
+     * setupActivity is used instead of super.onCreate, which is why the missing-super-call lint
      * warning is suppressed.
      */
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initContentNamed(savedInstanceState, true, R.layout.activity_development, 0, "DevelopmentActivity");
+        super.setupActivity(savedInstanceState, true, R.layout.activity_development, 0, "DevelopmentActivity");
 
         setupViews();
     }
@@ -84,7 +84,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         }
 
         // On the "CB" flavor the log-out button is hidden and never gets a click listener.
-        if (!AppState.getFlavor().equals("CB")) {
+        if (!AppState.getToken().equals("CB")) {
             findButton(R.id.log_out_button).setOnClickListener(this);
         } else {
             findButton(R.id.log_out_button).setVisibility(View.GONE);
@@ -132,8 +132,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
     private void handleGoogleResult(int requestId, String response) {
         switch (requestId) {
             case 699: // Google connected
-                AppUtils.applyUserResponse(this, response);
-                DialogHelper.dismissProgress(this, this.loadingDialog);
+                AppUtils.storeUser(this, response);
+                DialogHelper.dismissSafely(this, this.progressDialog);
                 Button googleActionButton = (Button) findViewById(R.id.google_test_button);
                 if (googleActionButton != null) {
                     googleActionButton.setText(AppState.getLocalizedString(R.string.disconnect_google, this.getResources()));
@@ -149,8 +149,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 AppState.idToken = "";
                 AppState.getPrefs().edit().putString("google_token", null).apply();
 
-                AppUtils.applyUserResponse(this, response);
-                DialogHelper.dismissProgress(this, this.loadingDialog);
+                AppUtils.storeUser(this, response);
+                DialogHelper.dismissSafely(this, this.progressDialog);
 
                 googleActionButton = (Button) findViewById(R.id.google_test_button);
                 if (googleActionButton != null) {
@@ -158,7 +158,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case 645:
-                AppState.getRequestManager().reset();
+                AppState.getRequestManager().cancelAll();
                 AppUtils.clearUserData(this);
                 AppUtils.returnToStart(this, null);
                 break;
@@ -196,8 +196,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 testServerError.setEnabled(true);
             }
         }
-        if (this.loadingDialog != null) {
-            DialogHelper.dismissProgress(this, this.loadingDialog);
+        if (this.progressDialog != null) {
+            DialogHelper.dismissSafely(this, this.progressDialog);
         }
 
     }
@@ -297,14 +297,14 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 DialogHelper.showToast(this, "Cleared cache");
                 break;
             case R.id.clear_credentials_button:
-                TwitterCore.g().h().b();
+                TwitterCore.getInstance().getSessionManager().clearActiveSession();
                 DialogHelper.showToast(this, "Reset social credentials");
                 break;
             case R.id.crash_button:
                 // Deliberate crash used to test crash reporting.
                 throw new RuntimeException("This is a crash");
             case R.id.log_out_button:
-                DialogHelper.logOut(this, null);
+                DialogHelper.showLogOutDialog(this, null);
                 break;
             case R.id.google_test_button:
                 Button googleActionButton = (Button) v;
@@ -315,9 +315,9 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(signInIntent, 697);
                 }
                 else {
-                    this.loadingDialog = DialogHelper.showProgress("Disconnecting Google", this);
+                    this.progressDialog = DialogHelper.showProgressDialog("Disconnecting Google", this);
                     MultipartRequestBuilder disconnectGoogleRequestBuilder = ApiRequests.disconnectGoogle(AppState.userToken, AppState.profile.id);
-                    AppState.getRequestManager().submit(disconnectGoogleRequestBuilder, this);
+                    AppState.getRequestManager().post(disconnectGoogleRequestBuilder, this);
                 }
                 break;
             case R.id.user_id:

@@ -204,7 +204,7 @@ public class DuplicateLoginActivity extends BaseActivity {
             // A connector that is missing or not opened, or a non-OK result, sends no login
             // request.
             if (resultCode != RESULT_OK) return;
-            AppState.getRequestManager().execute(ApiRequests.loginWithProvider(AuthProvider.facebook,
+            AppState.getRequestManager().post(ApiRequests.loginWithProvider(AuthProvider.facebook,
                             facebookConnector.getAccessToken()[0], null, null), this);
         }
     }
@@ -213,7 +213,7 @@ public class DuplicateLoginActivity extends BaseActivity {
         if (authentication != null) {
             // The full authentication is written to user.json and its token is stored in
             // preferences and in AppState so later requests use it.
-            AppUtils.saveToFile(authentication.toString(), "user.json");
+            AppUtils.writeCacheFile(authentication.toString(), "user.json");
             SharedPreferences prefs = AppState.getPrefs();
             prefs.edit().putString("access_token", authentication.access_token).apply();
             AppState.userToken = authentication.access_token;

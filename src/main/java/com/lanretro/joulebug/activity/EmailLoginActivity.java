@@ -40,7 +40,7 @@ import api.MultipartRequestBuilder;
 import app.dialog.DialogHelper;
 import app.main.AppState;
 import app.main.AppUtils;
-import main.AuthManager;
+import app.main.AccountDialogs;
 import app.ui.SpringAnimator;
 
 import util.StringUtils;
@@ -360,7 +360,7 @@ public class EmailLoginActivity extends BaseActivity {
         loginToggleContainer.setOnClickListener(this::onToggleLoginClick);
         loginToggleText.setText(Html.fromHtml("<u>" + loginToggleText.getText().toString() + "</u>"));
         // Forgot password is always gone in "create account" mode
-        forgotPasswordView = findView(R.id.forgot_email_password);
+        forgotPasswordView = findViewById(R.id.forgot_email_password);
         forgotPasswordView.setOnClickListener(this::onForgotPasswordClick);
         // Make the toolbar background transparent
         toolbar.getBackground().mutate().setAlpha(0);
@@ -589,7 +589,7 @@ public class EmailLoginActivity extends BaseActivity {
             if (selectedThemeIds != null && organizationName != null) {
                 builder = ApiRequests.signUpOrganization(emailField.getText().toString(), passwordField.getText().toString(), selectedThemeIds, organizationName);
             }
-            AppState.getRequestManager().execute(builder, this);
+            AppState.getRequestManager().post(builder, this);
             DialogHelper.showLoadingText(R.string.creating_your_account, this);
         } else {
             // Log In
@@ -599,7 +599,7 @@ public class EmailLoginActivity extends BaseActivity {
             }
             MultipartRequestBuilder builder = ApiRequests.loginWithCredentials(emailField.getText().toString(),
                     passwordField.getText().toString(), organizationPassphrase, null);
-            AppState.getRequestManager().execute(builder, this);
+            AppState.getRequestManager().post(builder, this);
             DialogHelper.showLoadingText(R.string.logging_in, this);
         }
     }
@@ -640,7 +640,7 @@ public class EmailLoginActivity extends BaseActivity {
                     MultipartRequestBuilder builder
                             = ApiRequests.loginWithCredentials(emailField.getText().toString(),
                             passwordField.getText().toString(), organizationPassphrase, chosenLoginID);
-                    AppState.getRequestManager().execute(builder, this);
+                    AppState.getRequestManager().post(builder, this);
                 }
             } else {
                 if (facebookConnector != null && facebookConnector.isOpened()) {
@@ -665,7 +665,7 @@ public class EmailLoginActivity extends BaseActivity {
         switch (requestCode) {
             // Code 151 stores the login response before navigating, so later screens can read it.
             case 151:
-                AppUtils.storeLoginResponse(this, responseText);
+                AppUtils.storeUser(this, responseText);
                 DialogHelper.hideLoading(this);
                 navigateNext();
                 break;
@@ -676,7 +676,7 @@ public class EmailLoginActivity extends BaseActivity {
                     // Inside case 2000, requestCode is 2000, so this always evaluates to false.
                     newOrganization = requestCode == 92949
                             || requestCode == 92948;
-                    AuthManager.saveAuthentication(this, loginResponse, organizationPasswordField.getText().toString());
+                    AccountDialogs.onAuthenticated(this, loginResponse, organizationPasswordField.getText().toString());
                     // On a successful token this returns before super.onComplete, so the base
                     // class never handles it.
                     return;
@@ -690,13 +690,13 @@ public class EmailLoginActivity extends BaseActivity {
                         && StringUtils.hasText(loginResponse.access_token)) {
                     newOrganization = requestCode == 92949
                             || requestCode == 92948;
-                    AuthManager.saveAuthentication(this, loginResponse, organizationPasswordField.getText().toString());
+                    AccountDialogs.onAuthenticated(this, loginResponse, organizationPasswordField.getText().toString());
                     return;
                 }
                 break;
             case 2010:
                 // Code 2010 fetches the current user, and super.onComplete still runs afterwards.
-                AppState.getRequestManager().send(this, ApiRequests.getUser(null));
+                AppState.getRequestManager().get(ApiRequests.getUser(null), this);
                 break;
             case 25091:
                 runOnUiThread(this::showResetEmailSentDialog);
@@ -725,9 +725,9 @@ public class EmailLoginActivity extends BaseActivity {
         }
         // The layout must be inflated before initViews looks views up, and applyModeUi then needs
         // the fields that initViews assigns.
-        initContent(savedInstanceState, true, R.layout.activity_email_login, 0);
+        setupActivity(savedInstanceState, true, R.layout.activity_email_login, 0);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         initViews();
         // Without animation, the forgot-password view is set for the starting mode instantly.

@@ -28,7 +28,7 @@ import config.AppConfig;
 
 import app.dialog.DialogHelper;
 
-import widget.WatchedScrollView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 
 import org.joda.time.DateTime;
 
@@ -179,7 +179,7 @@ public class EnergyActivity extends BaseActivity {
 			p.yearBuilt = Integer.valueOf(yearSpinner.getSelectedItem().toString());
 			r.address.zip = zipText.getText().toString();
 		} catch (NumberFormatException e) {
-			AppState.reportException(e);
+			AppState.recordException2(e);
 		}
 
 		switch (p.spaceHeatingFuel) {
@@ -375,7 +375,7 @@ public class EnergyActivity extends BaseActivity {
 		if (residences.address.zip.isEmpty() || residences.address.zip.length() == 5) {
 			MultipartRequestBuilder requestBuilder = ApiRequests.updateResidenceSettings(AppState.profile.id,
 					residences);
-			AppState.getRequestManager().executeUpdate(requestBuilder, this);
+			AppState.getRequestManager().postForm(requestBuilder, this);
 			findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 		} else{
 			Toast.makeText(getApplicationContext(),AppState.getLocalizedString(R.string.invalid_zip_code, getResources()),Toast.LENGTH_SHORT).show();
@@ -506,10 +506,10 @@ public class EnergyActivity extends BaseActivity {
 		// Request 603 is the residence update. A returned user is saved before the screen closes.
 		if (requestId == 603)
 		{
-			Profile resultProfile = (Profile) AppUtils.fromJson(Profile.class, results, false);
+			Profile resultProfile = (Profile) AppUtils.parseJson(Profile.class, results, false);
 			if (resultProfile != null && !resultProfile.response.users.isEmpty())
 			{
-				AppUtils.saveValue(this, resultProfile.response.users.get(0).toString());
+				AppUtils.storeUser(this, resultProfile.response.users.get(0).toString());
 			}
 			finish();
 		}
@@ -519,7 +519,7 @@ public class EnergyActivity extends BaseActivity {
 @Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		setupContent(savedInstanceState, true, R.layout.activity_energy, R.menu.activity_team_edit);
+		setupActivity(savedInstanceState, true, R.layout.activity_energy, R.menu.activity_team_edit);
 
 		energySettingsLayout = findViewById(R.id.energySettingsLayout);
 		zipText = (EditText) findViewById(R.id.zip_text);
@@ -533,7 +533,7 @@ public class EnergyActivity extends BaseActivity {
 		acSystemSpinner = (Spinner) findViewById(R.id.ac_list);
 		laundrySwitch = (Switch) findViewById(R.id.laundry_switch);
 
-		setScrollView((WatchedScrollView) findViewById(R.id.energy_settings_scroll_view));
+		setScrollView((ObservableScrollView) findViewById(R.id.energy_settings_scroll_view));
 
 		populateSpinners();
 		fillFormFromProfile();

@@ -22,7 +22,7 @@ import app.dialog.DialogHelper;
 
 import app.ui.ToastHelper;
 
-import util.StringChecks;
+import util.StringUtils;
 
 /**
  * The Facebook settings activity
@@ -68,7 +68,7 @@ public class FacebookAccountActivity extends BaseActivity {
 			// Request id 6 is the one handled in onComplete's case 6, which shows the disconnect
 			// result.
 			MultipartRequestBuilder requestBuilder = ApiRequests.disconnectSocial(6, "facebook");
-			AppState.getRequestManager().executeDelete(
+			AppState.getRequestManager().post(
 					requestBuilder, this);
 		}
 		else
@@ -117,9 +117,9 @@ public class FacebookAccountActivity extends BaseActivity {
 	private void showResult(String results, String message, final int visibility, boolean dismissDialog)
 	{
 		statusView.showSuccessToast(AppState.getLocalizedString(R.string.facebook,getResources()), message);
-		if (StringChecks.isNotEmpty(results))
+		if (StringUtils.isNotEmpty(results))
 		{
-			AppUtils.saveValue(this, results);
+			AppUtils.storeUser(this, results);
 		}
 		if (dismissDialog)
 		{
@@ -164,7 +164,7 @@ public class FacebookAccountActivity extends BaseActivity {
 			}
             AppUtils.setRefreshNeeded(true);
 			// Reload the current user
-			AppState.getRequestManager().executeGet(ApiRequests.getUser(null), this);
+			AppState.getRequestManager().get(ApiRequests.getUser(null), this);
 			break;
 
 		case 6:
@@ -177,7 +177,7 @@ public class FacebookAccountActivity extends BaseActivity {
 
 		case 151:
 			DialogHelper.dismissSafely(this, progressDialog);
-			AppUtils.saveValue(this, results);
+			AppUtils.storeUser(this, results);
 			break;
 			
 		case 3:
@@ -194,7 +194,7 @@ public class FacebookAccountActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		setupContent(savedInstanceState, true, R.layout.activity_settings_facebook, 0);
+		setupActivity(savedInstanceState, true, R.layout.activity_settings_facebook, 0);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(AppState.getLocalizedString(R.string.facebook,getResources()));
         }

@@ -26,7 +26,7 @@ import app.dialog.ErrorDialogHandler;
 import app.main.AppState;
 import app.main.AppUtils;
 import app.main.CommunityProfileLoader;
-import app.util.StringChecks;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setQueryHint(AppState.getLocalizedString(R.string.search, getResources()));
         searchView.setOnQueryTextListener(queryListener);
-        AppUtils.styleSearchView(this, searchView, false);
+        AppUtils.configureSearchView(this, searchView, false);
         searchView.setIconifiedByDefault(false);
         searchView.requestFocusFromTouch();
     }
@@ -140,7 +140,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         // response is added to or removed from AppState.profile.following, and the button is
         // synced to match.
         if (id == 208 || id == 209) {
-            Profile profile = (Profile) AppUtils.fromJson(Profile.class, subject, false);
+            Profile profile = (Profile) AppUtils.parseJson(Profile.class, subject, false);
 
             // An empty or unparsable reply leaves the button unclickable, since it is only
             // re-enabled below.
@@ -182,7 +182,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.initContentView(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friend_search);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friend_search);
         setTitle(AppState.getLocalizedString(R.string.user_search_title, getResources()));
 
         footerInviteView = View.inflate(this, R.layout.button_share_invite, null);
@@ -212,7 +212,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
 
         // displayViewAndHideOthers switches among these views. A view passed to it must have its
         // id in this list.
-        switchableViewIds = new int[]{R.id.list_view, R.id.progress_layout, R.id.no_search_results, R.id.no_network};
+        visibleViewIds = new int[]{R.id.list_view, R.id.progress_layout, R.id.no_search_results, R.id.no_network};
 
         // Starts on the prompt view, with the header asking the user to search for people.
         displayViewAndHideOthers(noSearchResultsView);
@@ -238,7 +238,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         if (id == 383) {
             ErrorDialogHandler.handleResponse(id, subject, this);
 
-        } else if (StringChecks.isNotEmpty(message) && message.contains("404")) {
+        } else if (StringUtils.isNotEmpty(message) && message.contains("404")) {
             runOnUiThread(this::showNoNetworkView);
         }
     }

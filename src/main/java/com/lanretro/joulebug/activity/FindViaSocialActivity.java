@@ -187,7 +187,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     private void handleFacebookResponse(GraphResponse response) {
 
         if (response != null && response.getJSONObject() != null) {
-            FacebookFriends friends = (FacebookFriends) AppUtils.fromJson(FacebookFriends.class, response.getJSONObject().toString(), false);
+            FacebookFriends friends = (FacebookFriends) AppUtils.parseJson(FacebookFriends.class, response.getJSONObject().toString(), false);
 
             if (friends != null && !friends.data.isEmpty()) {
                 ArrayList<String> friendIds = new ArrayList<>();
@@ -199,7 +199,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
                 // Sends all the friend ids in one request. Its reply comes back as id 729 in
                 // onComplete.
                 MultipartRequestBuilder builder = ApiRequests.searchUsersByList("facebookId", friendIds);
-                AppState.getApiClient().post(builder, this);
+                AppState.getRequestManager().post(builder, this);
             } else {
                 // Called from the worker thread, not the UI thread.
                 displayViewAndHideOthers(noResultsView);
@@ -241,11 +241,11 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         // Id 151 is the user fetch started in onCreate. Friends load whether it succeeds or fails
         // (see onError), so the profile is refreshed first when possible.
         if (id == 151) {
-            AppUtils.storeUserResponse(this, subject);
+            AppUtils.storeUser(this, subject);
             loadSocialFriendsOnUiThread();
 
         } else if (id == 729) {
-            Profile profileSearch = (Profile) AppUtils.fromJson(Profile.class, subject, false);
+            Profile profileSearch = (Profile) AppUtils.parseJson(Profile.class, subject, false);
 
             if (profileSearch != null && !profileSearch.response.users.isEmpty()) {
                 visibleProfiles.clear();
@@ -276,7 +276,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initContentView(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friend_search);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friend_search);
 
         Intent intent = getIntent();
 
@@ -293,7 +293,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         footerButton.setOnClickListener(this);
 
         // There is no no-network view on this screen, unlike FindViaSearchActivity.
-        switchableViewIds = new int[]{R.id.list_view, R.id.progress_layout, R.id.no_search_results};
+        visibleViewIds = new int[]{R.id.list_view, R.id.progress_layout, R.id.no_search_results};
 
         // The connector is constructed only for its side effects, and no reference is kept.
         new FacebookConnector(this);
@@ -318,7 +318,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
 
         // Loads the current user first. Its reply (151) starts the friend lookup.
         MultipartRequestBuilder builder = ApiRequests.getUser(null);
-        AppState.getApiClient().get(builder, this);
+        AppState.getRequestManager().get(builder, this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class FollowActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.initContentView(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friends);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, R.menu.activity_friends);
 
         followType = getIntent().getStringExtra("follow_type");
         profile = (Profile) getIntent().getSerializableExtra("profile_key");

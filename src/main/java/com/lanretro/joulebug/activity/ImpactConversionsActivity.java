@@ -30,7 +30,7 @@ import app.main.AppUtils;
 import measure.MeasuredValue;
 import app.ui.TabLayoutSizer;
 import util.StringUtils;
-import widget.ObservableScrollView2;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 			}
 			// Requests at most five suggestions starting from offset zero.
 			request = ApiRequests.getSuggestedPins("0", "5", category);
-			AppState.getRequestManager().send(request, this);
+			AppState.getRequestManager().get(request, this);
 		}
 	}
 
@@ -165,8 +165,8 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		// pages and restores the scroll view.
 		if(conversions == null || conversions.isEmpty()) {
 			MultipartRequestBuilder request = ApiRequests.getImpactConversions();
-			AppState.getRequestManager().send(request, this);
-			showLayout(R.id.progress_layout);
+			AppState.getRequestManager().get(request, this);
+			displayViewAndHideOthers(R.id.progress_layout);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 
 	private void reloadPages() {
 		loadPages();
-		showLayout(R.id.impact_conversions_scroll_view);
+		displayViewAndHideOthers(R.id.impact_conversions_scroll_view);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void initViews() {
-		setScrollView((ObservableScrollView2)findViewById(R.id.impact_conversions_scroll_view));
+		setScrollView((Scrollable)findViewById(R.id.impact_conversions_scroll_view));
 		suggestProgressView = findViewById(R.id.impact_conversions_suggest_pins_progress);
 		suggestedPinsText = findTextView(R.id.impact_conversions_suggested_pins_text);
 
@@ -288,10 +288,10 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 
 		final View networkErrorButton = findViewById(R.id.no_network);
 		networkErrorButton.setOnClickListener(this);
-		// The views that showLayout switches between; only one of them is shown at a time.
-		layoutIds = new int[]{R.id.impact_conversions_scroll_view, R.id.no_network,
+		// The views that displayViewAndHideOthers switches between; only one of them is shown at a time.
+		visibleViewIds = new int[]{R.id.impact_conversions_scroll_view, R.id.no_network,
 				R.id.progress_layout};
-		showLayout(R.id.impact_conversions_scroll_view);
+		displayViewAndHideOthers(R.id.impact_conversions_scroll_view);
 
 		// Hide suggestions if not applicable.
 		if(!rootActivity || !isCurrentUser) {
@@ -305,7 +305,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		// Only errors whose text holds "404" switch to the network error view; other errors leave
 		// the layout unchanged.
 		if(StringUtils.hasText(error) && error.contains("404")) {
-			showLayout(R.id.no_network);
+			displayViewAndHideOthers(R.id.no_network);
 		}
 	}
 
@@ -332,7 +332,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 				break;
 			case 1924:
 			case 1925:
-				showLayout(R.id.impact_conversions_scroll_view);
+				displayViewAndHideOthers(R.id.impact_conversions_scroll_view);
 				break;
 		}
 		super.onComplete(response, key);

@@ -97,7 +97,7 @@ public class InviteUsersActivity extends BaseActivity {
 			request = ApiRequests.inviteToChallenge(invitedIds, challenge.id, teamId, inviteCode);
 		}
 		if(request != null) {
-			AppState.getRequestManager().submit(request, this);
+			AppState.getRequestManager().post(request, this);
 			progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(
 					R.string.loading, getResources()), this);
 		}
@@ -141,9 +141,9 @@ public class InviteUsersActivity extends BaseActivity {
 				}
 			}
 			if(invitedIds.isEmpty()) {
-				setSendEnabled(false);
+				setSaveEnabled(false);
 			} else {
-				setSendEnabled(true);
+				setSaveEnabled(true);
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class InviteUsersActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		showCancelDialog();
 
-		findViewWithId(R.id.challenge_invite_more_friends).setOnClickListener(
+		findViewById(R.id.challenge_invite_more_friends).setOnClickListener(
 				(View view) -> {
 				inviteFriends(view);
 			});

@@ -59,7 +59,7 @@ public class LikesActivity extends BaseActivity {
             UserMicro micro = like.user;
             // The -1 and the localized "profile" title are passed to Profile as they stand.
             // ProfileActivity reads the result from "profile_key".
-            profile.putExtra("profile_key", new Profile(micro.id, AppState.stringFromResources(R.string.profile, getResources()), -1));
+            profile.putExtra("profile_key", new Profile(micro.id, AppState.getLocalizedString(R.string.profile, getResources()), -1));
             startActivity(profile);
         }
     }
@@ -145,7 +145,7 @@ public class LikesActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createWithLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

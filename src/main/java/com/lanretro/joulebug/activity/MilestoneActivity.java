@@ -49,7 +49,7 @@ public class MilestoneActivity extends BaseActivity {
         EventParams params = new EventParams();
         params.addString("content_type", "Activity");
         params.addString("content_id", buzzResponse.mBuzzID);
-        AppState.ignoreResult("share_begin", params);
+        AppState.logAnalytics("share_begin", params);
         // Logs share_begin before building and sharing the dynamic link for this buzz.
         DynamicLink.getAndShareDynamicLink(this, buzzResponse.mBuzzID);
     }
@@ -123,15 +123,15 @@ public class MilestoneActivity extends BaseActivity {
 
         for(NotificationResponse notif : notifications) {
             MultipartRequestBuilder request = ApiRequests.markNotification(notif.id, "read");
-            AppState.requestManager().post(request, this);
+            AppState.getRequestManager().post(request, this);
         }
 
         // Show the onboarding overlay for buzzes only until it's been completed.
-        if (buzzResponse != null && !AppState.preferences().getBoolean("onboarding_buzz_swipe", false)
+        if (buzzResponse != null && !AppState.getPrefs().getBoolean("onboarding_buzz_swipe", false)
             && AppState.profile.buzzes > 0) {
             OverlayActivity.show(this, null,
                 new ShapeStyle("onboarding_buzz_swipe", "rect", 30.0f,
-                    AppState.stringFromResources(R.string.onboarding_buzz_swipe, this.getResources())
+                    AppState.getLocalizedString(R.string.onboarding_buzz_swipe, this.getResources())
                 )
             );
         }
@@ -195,8 +195,8 @@ public class MilestoneActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The MissingSuperCall suppression relies on createWithLayout to run the base creation.
-        super.createWithLayout(savedInstanceState, true, R.layout.activity_milestone, 0);
+        // The MissingSuperCall suppression relies on setupActivity to run the base creation.
+        super.setupActivity(savedInstanceState, true, R.layout.activity_milestone, 0);
 
         if (getIntent() != null && getIntent().hasExtra("milestoneNotifications")) {
             // Pull in the milestone notifications extra.

@@ -44,7 +44,7 @@ public class MoreStoriesActivity extends BaseActivity {
         }
 
         // Registers the views that displayViewAndHideOthers switches between.
-        switchableViewIds = new int[] { R.id.list_view, R.id.progress_layout };
+        visibleViewIds = new int[] { R.id.list_view, R.id.progress_layout };
 
         ListView storyList = findViewById(R.id.list_view);
 
@@ -102,7 +102,7 @@ public class MoreStoriesActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.createWithLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -33,7 +33,7 @@ import app.dialog.LocationHelper;
 import app.main.AppState;
 import app.main.AppUtils;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import files.FileUtils;
 
@@ -82,7 +82,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 AppState.badges = null;
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
         }
         return result;
@@ -122,7 +122,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             } catch (Exception e) {
                 AppState.newGameData = null;
                 result = false;
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
         } else {
             result = false;
@@ -157,7 +157,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 return true;
             } catch (Exception e) {
                 AppState.impactConversions = null;
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
         }
         return false;
@@ -180,7 +180,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 // case the method returns false.
                 AppState.profile = (Profile) AppUtils.readJson(Profile.class, file);
             } catch (Exception e) {
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
             if (AppState.profile != null) {
                 return true;
@@ -201,7 +201,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             try {
                 AppState.jsonStrings = new JSONObject(FileUtils.readToString(configFile, "UTF-8"));
             } catch (JSONException | IOException e) {
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
         }
         // not null = loaded
@@ -224,14 +224,14 @@ public class NewBuzzActivity extends AppCompatActivity {
                     // never written to the cache.
                     AppUtils.writeCacheFile(response, AppUtils.getStringsFileName());
                 } catch (JSONException e) {
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
             @Override
             public void onError(int tag, String errorId, String errorMessage) { }
         };
         MultipartRequestBuilder appStringsRequest = ApiRequests.getAppStrings();
-        AppState.requestManager().getInBackground(getAppStrings, appStringsRequest);
+        AppState.getRequestManager().getInBackground(getAppStrings, appStringsRequest);
     }
 
     /**
@@ -241,12 +241,12 @@ public class NewBuzzActivity extends AppCompatActivity {
      */
     private boolean canExpressStart() {
         // The cache is read only when no access token is stored.
-        AppState.userToken = AppState.preferences().getString("access_token", null);
+        AppState.userToken = AppState.getPrefs().getString("access_token", null);
         if (AppState.userToken == null) {
             loadCachedData();
         }
         if (AppState.profile != null && AppState.profile.id != null){
-            AppState.setUserId(AppState.profile.id);
+            AppState.setUserId2(AppState.profile.id);
         }
         // These checks only log the reasons. The return value below decides the route.
         if (TextUtils.isEmpty(AppState.userToken)) {
@@ -288,9 +288,9 @@ public class NewBuzzActivity extends AppCompatActivity {
             EventParams params = new EventParams();
             // The first_app_open flag is cleared the first time a dynamic link arrives, and that
             // event is tagged first_open.
-            if (AppState.preferences().getBoolean("first_app_open", true)) {
+            if (AppState.getPrefs().getBoolean("first_app_open", true)) {
                 // first open of the app
-                AppState.preferences()
+                AppState.getPrefs()
                         .edit()
                         .putBoolean("first_app_open", false)
                         .apply();
@@ -299,7 +299,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             String path = deepLink.getPath();
             if (!TextUtils.isEmpty(path)) {
                 StringBuilder builder = new StringBuilder(
-                    AppState.stringFromResources(
+                    AppState.getLocalizedString(
                         R.string.deeplink_uri_prefix,
                         getResources()
                     )
@@ -327,14 +327,14 @@ public class NewBuzzActivity extends AppCompatActivity {
                         AppState.intent = deepLinkIntent;
                         Toast.makeText(
                                 AppState.appContext,
-                                AppState.stringFromContext(R.string.deepLinks_linkQueued, this),
+                                AppState.getString(R.string.deepLinks_linkQueued, this),
                                 Toast.LENGTH_LONG
                         ).show();
                     }
                 }
             }
             // The event is logged for every non-null link, even when the route did not resolve.
-            AppState.ignoreResult("dynamic_link_open", params);
+            AppState.logAnalytics("dynamic_link_open", params);
         }
     }
 
@@ -347,17 +347,17 @@ public class NewBuzzActivity extends AppCompatActivity {
      */
     private void routeToStart() {
         // load any existing IDTokens for use elsewhere
-        String microsoftIdToken = AppState.preferences().getString("microsoft_id_token", "");
+        String microsoftIdToken = AppState.getPrefs().getString("microsoft_id_token", "");
         if(StringUtils.hasText(microsoftIdToken)){
             AppState.tokenId = microsoftIdToken;
         }
 
-        String microsoftAccessToken = AppState.preferences().getString("microsoft_access_token", "");
+        String microsoftAccessToken = AppState.getPrefs().getString("microsoft_access_token", "");
         if(StringUtils.hasText(microsoftAccessToken)){
             AppState.accessToken = microsoftAccessToken;
         }
 
-        String googleToken = AppState.preferences().getString("google_token","");
+        String googleToken = AppState.getPrefs().getString("google_token","");
         if(StringUtils.hasText(googleToken)){
             AppState.idToken = googleToken;
         }

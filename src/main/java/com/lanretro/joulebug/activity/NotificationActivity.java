@@ -107,7 +107,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 					updateAdapter(this.notifications);
                     // Every non-empty result also marks everything read. That reply comes back as
                     // 373.
-                    AppState.getRequestManager().enqueue(ApiRequests.markAllNotificationsRead(), this);
+                    AppState.getRequestManager().post(ApiRequests.markAllNotificationsRead(), this);
 				}
 				else
 				{
@@ -146,7 +146,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 	@SuppressWarnings("unused")
 	private void onNotificationClick(NotificationResponse notification, View view)
 	{
-		Intent intent = AppUtils.createIntent(this, notification.content.targetView,
+		Intent intent = AppUtils.getTargetIntent(this, notification.content.targetView,
 				notification.content.title);
 		if (intent != null)
 		{
@@ -190,7 +190,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			return;
 
 		this.loadFromStart = fromStart;
-		displayView(R.id.list_view);
+		displayViewAndHideOthers(R.id.list_view);
 		// The swipe spinner is shown only for a reload from the start, and only when the
 		// full-screen progress view is already hidden.
 		if (findViewById(R.id.progress_layout).getVisibility() == View.GONE)//dont show if progress is already shown on screen
@@ -203,7 +203,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		{
 			final MultipartRequestBuilder requestBuilder = ApiRequests.getNotifications(
 					loadFromStart ? 0 : notifications.size());
-			AppState.getRequestManager().send(requestBuilder, this);
+			AppState.getRequestManager().get(requestBuilder, this);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 						//set the user comment
 						if( ! item.content.message.isEmpty()) holder.messageView.setText(item.content.message);
 						//set the time
-						if( ! item.created.isEmpty()) holder.timeView.setText(AppUtils.formatTime(new org.joda.time.b_2(item.created)));
+						if( ! item.created.isEmpty()) holder.timeView.setText(AppUtils.formatTime(new org.joda.time.DateTime(item.created)));
 						//default all badges to white background
 						holder.profileView.setVisibility(View.VISIBLE);
 						// Rows are recycled, so visibility and background are reset on each bind
@@ -349,7 +349,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		listView.setOnScrollListener(this.endlessScrollListener);
 		listView.setAdapter(adapter);
 
-		// These are the views displayView and displayViewAndHideOthers switch between.
+		// These are the views displayViewAndHideOthers switches between.
 		this.visibleViewIds = new int[]{R.id.no_notifications, R.id.list_view};
 	}
 

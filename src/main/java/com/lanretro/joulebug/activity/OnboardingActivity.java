@@ -27,18 +27,17 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.JsonParser;
 
 import api.ApiRequests;
-import api.MicrosoftHelper;
 import api.MultipartRequestBuilder;
 
 import app.dialog.DialogHelper;
 import app.dialog.LocationHelper;
 import app.main.AppState;
 import app.main.AppUtils;
-import app.AuthSaver;
+import app.main.AccountDialogs;
 
 import auth.AuthProvider;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -124,14 +123,14 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 		DialogHelper.showLoadingText(R.string.logging_in_to_facebook, this);
 	}
 
-	private void showAuthError(net.openid.appauth.c_2 error) {
-		Toast.makeText(this, error.d, Toast.LENGTH_LONG).show();
+	private void showAuthError(net.openid.appauth.AuthorizationException error) {
+		Toast.makeText(this, error.errorDescription, Toast.LENGTH_LONG).show();
 	}
 
 	private void onFacebookLoginSuccess(String body) {
 		Authentication authentication = AppUtils.parseJson(Authentication.class,
 				body, true);
-		AuthSaver.saveAuthentication(this, authentication, null);
+		AccountDialogs.onAuthenticated(this, authentication, null);
 
 		boolean facebookOpened = facebookConnector != null && facebookConnector.isOpened();
 		// Tell user account was linked
@@ -157,7 +156,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         // then calls showNextScreen.
         if(screens.isEmpty()) {
             MultipartRequestBuilder requestBuilder = ApiRequests.getAppConfig();
-            AppState.getRequestManager().send(requestBuilder, this);
+            AppState.getRequestManager().get(requestBuilder, this);
         } else {
             showNextScreen();
         }
@@ -209,7 +208,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 	 * initialize layout programmatically.
 	 */
 	void setupLayout() {
-		// These are the views displayView can switch between on this screen.
+		// These are the views displayViewAndHideOthers can switch between on this screen.
 		visibleViewIds = new int[]{R.id.no_network, R.id.progress_layout,
 		R.id.tab_layout, R.id.onboarding_select_login_provider,
 				R.id.onboarding_select_organization, R.id.onboarding_explainer_screen,
@@ -217,7 +216,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 		}
 	}
 	/**
@@ -232,7 +231,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 		if (requestCode == 1001)
 		{
 			DialogHelper.showLoadingText(R.string.logging_in_to_microsoft, this);
-			AppState.getMsalClient().handleActivityResult(requestCode, resultCode, data);
+			AppState.getMsalClient().handleInteractiveRequestRedirect(requestCode, resultCode, data);
 		}
 
 		switch (requestCode)
@@ -245,24 +244,24 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 				}
 				break;
 			case 700:
-				net.openid.appauth.f_2 rsp = net.openid.appauth.f_2.f(data);
-				net.openid.appauth.c_2 ex = net.openid.appauth.c_2.f(data);
+				net.openid.appauth.AuthorizationResponse rsp = net.openid.appauth.AuthorizationResponse.fromIntent(data);
+				net.openid.appauth.AuthorizationException ex = net.openid.appauth.AuthorizationException.fromIntent(data);
 
 				// A response with a token is sent as an okta login. Otherwise an error with a
 				// message is recorded and shown.
-				if (rsp != null && rsp.d != null)
+				if (rsp != null && rsp.authorizationCode != null)
 				{
 					DialogHelper.showLoadingText(R.string.logging_in, this);
-					String keyString = rsp.d;
+					String keyString = rsp.authorizationCode;
 
 					MultipartRequestBuilder requestBuilder = ApiRequests.loginWithProvider(
 							AuthProvider.okta, keyString, null, null);
-					AppState.getRequestManager().enqueue(requestBuilder, this);
+					AppState.getRequestManager().post(requestBuilder, this);
 
 				}
-				else if (ex != null && ex.d != null)
+				else if (ex != null && ex.errorDescription != null)
 				{
-					AppState.recordException2(new Throwable(ex.c + ": " + ex.d));
+					AppState.recordException2(new Throwable(ex.error + ": " + ex.errorDescription));
 					runOnUiThread(() -> showAuthError(ex));
 				}
 				break;
@@ -335,12 +334,12 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 				AppState.getPrefs().edit().putString("microsoft_token", keyString).apply();
 				MultipartRequestBuilder requestBuilder = ApiRequests.loginWithProvider(
 						AuthProvider.microsoft, keyString, null, null);
-				AppState.getRequestManager().enqueue(requestBuilder, this);
+				AppState.getRequestManager().post(requestBuilder, this);
 				DialogHelper.showLoadingText(R.string.logging_in, this);
 				break;
 
 			case 2010:
-				AppState.getRequestManager().execute(this, ApiRequests.getUserInfo(null));
+				AppState.getRequestManager().get(ApiRequests.getUser(null), this);
 				break;
 
 			case 12498:
@@ -381,7 +380,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 
 		// Location tracking starts only when fine location is already granted; no permission is
 		// requested here.
-		if (ColorCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
 			enableLocationTracking();
 		}
@@ -444,7 +443,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 				AppState.accessToken = null;
 				AppState.getPrefs().edit().putString("microsoft_id_token", "").apply();
 				AppState.getPrefs().edit().putString("microsoft_access_token", "").apply();
-				MicrosoftHelper.clearSession();
+				AppState.signOutMicrosoft();
 				break;
 		}
 	}

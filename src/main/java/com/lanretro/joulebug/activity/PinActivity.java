@@ -79,7 +79,7 @@ public class PinActivity extends BaseActivity
 
     private void setupView()
     {
-        if(getSupportActionBar() != null) getSupportActionBar().y(AppState.getLocalizedString(R.string.app_name_short, getResources()));
+        if(getSupportActionBar() != null) getSupportActionBar().setTitle(AppState.getLocalizedString(R.string.app_name_short, getResources()));
 
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.bg_color_secondary));
 
@@ -97,7 +97,7 @@ public class PinActivity extends BaseActivity
 
     private void restoreTransition(final PinOverviewPage shownPage)
     {
-        shownPage.R();
+        shownPage.notifyScrollIdle();
         try
         {
             // Resumes the enter transition postponed in onActivityReenter; a failure is recorded
@@ -211,7 +211,7 @@ public class PinActivity extends BaseActivity
 
     public void onCreate(Bundle instance)
     {
-        initActivity(instance, false, R.layout.pin_activity_layout, R.menu.activity_pin_search, AppState.getLocalizedString(R.string.buzz_activity, getResources()), "true");
+        setupActivity(instance, false, R.layout.pin_activity_layout, R.menu.activity_pin_search, AppState.getLocalizedString(R.string.buzz_activity, getResources()), "true");
 
         if(AppState.intent != null)//a queued deep link is opened now
         {
@@ -295,9 +295,9 @@ public class PinActivity extends BaseActivity
                 switch (requestCode)
                 {
                     case 501 : ChallengeDataManager.updateChallengeData(requestResponse, true); refreshPages(false); break;
-                    case 101 :  AppUtils.showFriendNotice(PinActivity.this, requestResponse); refreshPages(true); break;
-                    case 121 : AppUtils.showLevelNotice(PinActivity.this, requestResponse); break;
-                    case 3592 : AppUtils.showCommandNotice(PinActivity.this, requestResponse); break;
+                    case 101 :  AppUtils.handleUserData(PinActivity.this, requestResponse); refreshPages(true); break;
+                    case 121 : AppUtils.handleUserOnboarding(PinActivity.this, requestResponse); break;
+                    case 3592 : AppUtils.saveImpactConversions(PinActivity.this, requestResponse); break;
                 }
                 // Runs after every response code, but a new buzz dialog is opened only if none is
                 // already showing.
@@ -324,7 +324,7 @@ public class PinActivity extends BaseActivity
 
             MultipartRequestBuilder multipartRequestBuilder = ApiRequests.getAllCategories();
 
-            AppState.getRequestManager().enqueue(multipartRequestBuilder, this);
+            AppState.getRequestManager().get(multipartRequestBuilder, this);
 
         }
     }

@@ -24,7 +24,7 @@ import api.ApiRequests;
 import api.MultipartRequestBuilder;
 import app.main.AppState;
 import app.main.AppUtils;
-import util.TextChecks;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class PinDetailActivity extends BaseActivity {
         }
         Intent sharePinIntent = new Intent();
         // Fills the PIN_NAME, PIN_URL and APP_NAME placeholders of the localized share template.
-        String shareMessage = AppState.getFormattedString(R.string.share_pin_message, getResources(),
+        String shareMessage = AppState.getFormattedString(R.string.share_pin_message, this,
                 new Pair<>("PIN_NAME", pin.name), new Pair<>("PIN_URL", pin.contentURL),
                 new Pair<>("APP_NAME", AppState.getLocalizedString(R.string.app_name, getResources())));
         sharePinIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -189,7 +189,7 @@ public class PinDetailActivity extends BaseActivity {
             if (buzz != null) {
                 AppUtils.showProgress(this, "");
                 MultipartRequestBuilder postBuzzRequest = ApiRequests.postBuzz(buzz);
-                AppState.getRequestManager().send(postBuzzRequest, this);
+                AppState.getRequestManager().post(postBuzzRequest, this);
                 ViewPager pager = findViewById(R.id.view_pager);
                 if (pager != null) {
                     int count = pager.getChildCount();
@@ -224,7 +224,7 @@ public class PinDetailActivity extends BaseActivity {
             // to real views; test runs skip it.
             supportPostponeEnterTransition();
         }
-        super.initLayout(b, true, R.layout.activity_view_pager_lite,
+        super.setupActivity(b, true, R.layout.activity_view_pager_lite,
                 R.menu.activity_pin_detail);
 
         final ViewPager pager = findViewById(R.id.view_pager);
@@ -253,8 +253,8 @@ public class PinDetailActivity extends BaseActivity {
         setResult(-1);
         currentPosition = 0;
 
-        setLoading(true);
-        progressViewIds = new int[]{
+        setProgressVisible(true);
+        visibleViewIds = new int[]{
                 R.id.view_pager,
                 R.id.progress_layout,
         };
@@ -273,15 +273,15 @@ public class PinDetailActivity extends BaseActivity {
         }
 
         DeepLink deepLink = DeepLink.extractID(this, "actions");
-        if (deepLink != null && TextChecks.isNotEmpty(deepLink.getId())
+        if (deepLink != null && StringUtils.isNotEmpty(deepLink.getId())
                 && AppState.newGameData != null) {
             pin = AppState.newGameData.getPinFromId(deepLink.getId());
             if (pin == null) {
                 // Fetch the pin; the response code is offset by the current position.
                 MultipartRequestBuilder getPinRequest = ApiRequests.getPin(deepLink.getId(), currentPosition
                         + 4832);
-                AppState.getRequestManager().enqueue(getPinRequest, this);
-                displayView(R.id.progress_layout);
+                AppState.getRequestManager().get(getPinRequest, this);
+                displayViewAndHideOthers(R.id.progress_layout);
             }
         } else if (deepLink != null && TextUtils.isEmpty(deepLink.getId())) {
             finish();
@@ -308,7 +308,7 @@ public class PinDetailActivity extends BaseActivity {
 
         if (AppState.impactConversions == null || AppState.impactConversions.isEmpty()) {
             MultipartRequestBuilder getImpactConversionsRequest = ApiRequests.getImpactConversions();
-            AppState.getRequestManager().enqueue(getImpactConversionsRequest, this);
+            AppState.getRequestManager().get(getImpactConversionsRequest, this);
         }
 
         findViewById(R.id.tab_layout).setVisibility(View.GONE);
@@ -325,11 +325,11 @@ public class PinDetailActivity extends BaseActivity {
         }
         switch (result) {
             case 3592:
-                AppUtils.showApiError(PinDetailActivity.this, data);
+                AppUtils.saveImpactConversions(PinDetailActivity.this, data);
                 runOnUiThread(this::pausePages);
                 break;
             case 4832:
-                Pin temp = (Pin) AppUtils.fromJson(Pin.class, data, false);
+                Pin temp = (Pin) AppUtils.parseJson(Pin.class, data, false);
                 if (temp != null && !temp.response.pins.isEmpty()) {
                     Pin fetched = temp.response.pins.get(0);
                     if (!pins.contains(fetched)) {

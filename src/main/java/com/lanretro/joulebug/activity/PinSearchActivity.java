@@ -62,11 +62,11 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
                     searchTask.cancel(true);
                     searchTask = new SearchTask(searchController);
                 }
-                displayView(R.id.progress_layout);
+                displayViewAndHideOthers(R.id.progress_layout);
                 searchTask.execute(query);
             } else {
                 cancelSearch();
-                displayView(R.id.no_search_results);
+                displayViewAndHideOthers(R.id.no_search_results);
                 View noResultsText = findViewById(R.id.no_search_results_text);
                 if (noResultsText != null) {
                     noResultsText.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
                 return false;
             }
             cancelSearch();
-            displayView(R.id.progress_layout);
+            displayViewAndHideOthers(R.id.progress_layout);
             if (searchController != null) {
                 if (searchController.isSearchable()) {
                     searchController.search(query);
@@ -160,7 +160,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onCreate(Bundle inState) {
-        super.initLayout(inState, true, R.layout.activity_list_view, R.menu.activity_pin_search);
+        super.setupActivity(inState, true, R.layout.activity_list_view, R.menu.activity_pin_search);
         final PinOverviewAdapter adapter = new PinOverviewAdapter(this, results);
         final ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
@@ -171,7 +171,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
         noNetworkView = findViewById(R.id.no_network);
         noNetworkView.setOnClickListener(this);
 
-        progressViewIds = new int[]{
+        visibleViewIds = new int[]{
                 R.id.progress_layout,
                 R.id.no_search_results,
                 R.id.list_view,
@@ -185,7 +185,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
         TextView noSearchResultsHeader = findViewById(R.id.no_search_results_header);
         noSearchResultsHeader.setText(R.string.search_for_pins);
         noSearchResultsHeader.setVisibility(View.VISIBLE);
-        displayView(R.id.no_search_results);
+        displayViewAndHideOthers(R.id.no_search_results);
     }
 
     @Override

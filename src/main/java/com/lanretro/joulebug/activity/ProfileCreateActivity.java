@@ -83,10 +83,10 @@ public class ProfileCreateActivity extends AppCompatActivity {
     MultipartRequestBuilder builder = ApiRequests.updateUserProfile(photoFile != null ? photoFile.getPath() : "", nameInput.getText().toString(), bioInput.getText().toString());
     // The request is sent before progressDialog is assigned below; the callbacks dismiss that
     // field, so they rely on the response arriving after the dialog has been shown.
-    AppState.getRequestManager().sendRequest(builder, this, new RequestCallback() {
+    AppState.getRequestManager().postWithCallback(builder, this, new RequestCallback() {
       @Override
       public void onComplete(int reqCode, String response) {
-        AppUtils.processResponse(ProfileCreateActivity.this, response);
+        AppUtils.storeUser(ProfileCreateActivity.this, response);
         progressDialog.dismiss();
         // The next screen is opened only on success; on error the user stays here with the entered
         // data kept.
@@ -100,7 +100,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
       }
     });
 
-    // Shown after sendRequest returns, so the dialog field is set before either callback can use
+    // Shown after postWithCallback returns, so the dialog field is set before either callback can use
     // it.
     progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.updating_your_profile, getResources()), this);
 
@@ -269,9 +269,9 @@ public class ProfileCreateActivity extends AppCompatActivity {
     if (requestCode == 12 || requestCode == 13) {
 
       // Hand the result to the crop helper and use the resulting photo
-      imagePicker.handleResult(requestCode, resultCode, data);
-      if (imagePicker.getResultUri() != null) {
-        setPhotoFromUri(imagePicker.getResultUri());
+      imagePicker.onActivityResult(requestCode, resultCode, data);
+      if (imagePicker.getPhotoUri() != null) {
+        setPhotoFromUri(imagePicker.getPhotoUri());
       }
     }
   }

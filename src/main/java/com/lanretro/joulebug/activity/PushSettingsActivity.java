@@ -94,7 +94,7 @@ public class PushSettingsActivity extends BaseActivity
       Profile profile = AppState.profile;
       MultipartRequestBuilder builder = ApiRequests.updateNotificationSettings(profile.id, profile.settings);
       // Sent without waiting for a reply; finish() runs straight away.
-      AppState.getRequestManager().sendRequestForActivity(builder, this);
+      AppState.getRequestManager().postForm(builder, this);
     }
 
     finish();
@@ -131,13 +131,13 @@ public class PushSettingsActivity extends BaseActivity
   @Override
   public void onComplete(int requestID, String response) {
     super.onComplete(requestID, response);
-    AppUtils.processResponse(this, response);
+    AppUtils.storeUser(this, response);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    super.initActivity(savedInstanceState, true, R.layout.activity_push_settings, 0);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_push_settings, 0);
 
     // initialize all views (switches)
     pushSwitch = findViewById(R.id.push_switch);

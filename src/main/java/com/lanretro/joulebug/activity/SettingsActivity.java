@@ -28,7 +28,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initActivity(savedInstanceState, true, R.layout.settings_activity, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.settings_activity, 0);
 
         settingsFragment = (SettingsFragment) getFragmentManager()
             .findFragmentById(R.id.settings_fragment);

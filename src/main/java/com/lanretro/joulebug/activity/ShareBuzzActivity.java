@@ -61,7 +61,7 @@ import fragment.QuantityDialogFragment;
 
 import measure.MeasureFactory;
 
-import text.TextChecks;
+import util.StringUtils;
 
 import units.MeasuredValue;
 
@@ -160,7 +160,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         pinTitleView = findTextView(R.id.share_buzz_pin_title);
 
         shareButton = findButton(R.id.share_the_buzz_btn);
-        shareButton.setText(AppState.getLocalizedString(R.string.buzz, this));
+        shareButton.setText(AppState.getLocalizedString(R.string.buzz, getResources()));
 
         // In edit mode the button label, text, photo and quantity are filled from the existing
         // buzz.
@@ -254,7 +254,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             }
 
             if (response.response.users!=null && !response.response.users.isEmpty()) {
-                AppUtils.updateProfile(this, response.response.users.get(0).toString());
+                AppUtils.storeUser(this, response.response.users.get(0).toString());
             }
             response.messageTags = AppUtils.getMessageTags(editField.getText(), mentionProfiles);
             AppState.buzzResponse = response;
@@ -297,7 +297,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         progressLayout.setBackgroundColor(getResources().getColor(R.color.translucent_white));
         progressLayout.setClickable(true);
         if (pin != null) {
-            if (TextChecks.isNotEmpty(pin.actionDefaultText)) {
+            if (StringUtils.isNotEmpty(pin.actionDefaultText)) {
                 updateCaption();
             } else if (pinTitleView.getText().length() == 0) {
                 pinTitleView.setText(pin.name);
@@ -347,7 +347,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             twitterCheckBox.setCompoundDrawablesWithIntrinsicBounds(null, AppUtils.tintDrawable(twitterCheckBox.getCompoundDrawables()[1], this, R.color.ic_dark), null, null);
         } else if (provider.equalsIgnoreCase("facebook")) {
             if (facebookConnector != null) {
-                facebookConnector.setupFacebookLoginButton(0, AppConfig.readPermissions, null).performClick();
+                facebookConnector.setupFacebookLoginButton(0, AppConfig.facebookPermissions, null).performClick();
             }
             facebookCheckBox.setChecked(false);
             facebookCheckBox.setCompoundDrawablesWithIntrinsicBounds(null, AppUtils.tintDrawable(facebookCheckBox.getCompoundDrawables()[1], this, R.color.ic_dark), null, null);
@@ -363,14 +363,14 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     }
 
     private void showConnectAlert(String provider) {
-        String alertMessage = String.format(AppState.getString(R.string.social_connectivity_alert_msg, getResources()), provider);
+        String alertMessage = String.format(AppState.getString(R.string.social_connectivity_alert_msg, this), provider);
         ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.Joulebug_Dialog);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(themedContext);
-        alertDialogBuilder.setTitle(AppState.getString(R.string.not_connected, getResources()));
+        alertDialogBuilder.setTitle(AppState.getString(R.string.not_connected, this));
         alertDialogBuilder.setMessage(alertMessage);
 
-        alertDialogBuilder.setPositiveButton(AppState.getString(R.string.ok, getResources()), (dialog, which) -> connectSocial(provider, dialog, which));
-        alertDialogBuilder.setNegativeButton(AppState.getString(R.string.no_thanks, getResources()), (dialog, which) -> onSocialAlertDeclined(provider, dialog, which));
+        alertDialogBuilder.setPositiveButton(AppState.getString(R.string.ok, this), (dialog, which) -> connectSocial(provider, dialog, which));
+        alertDialogBuilder.setNegativeButton(AppState.getString(R.string.no_thanks, this), (dialog, which) -> onSocialAlertDeclined(provider, dialog, which));
 
         alertDialogBuilder.setOnCancelListener(dialog -> onSocialAlertCancelled(provider, dialog));
         alertDialogBuilder.show();
@@ -380,15 +380,15 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         // With a zero quantity the caption falls back to the default text or the pin name; when
         // both the leading and trailing text are empty, the caption is left as it was.
         if (quantityValue == 0.0) {
-            if (pin != null && TextChecks.isNotEmpty(pin.actionDefaultText)) {
+            if (pin != null && StringUtils.isNotEmpty(pin.actionDefaultText)) {
                 pinTitleView.setText(pin.actionDefaultText);
             } else if (pin != null) {
                 pinTitleView.setText(pin.name);
             }
-        } else if (TextChecks.isNotEmpty(pin.actionLeadingText) && TextChecks.isNotEmpty(pin.actionTrailingText)) {
+        } else if (StringUtils.isNotEmpty(pin.actionLeadingText) && StringUtils.isNotEmpty(pin.actionTrailingText)) {
             String caption = pin.actionLeadingText.trim() + buildQuantityText() + " " + pin.actionTrailingText.trim();
             pinTitleView.setText(caption);
-        } else if (TextChecks.isNotEmpty(pin.actionLeadingText) && TextChecks.isEmpty(pin.actionTrailingText)) {
+        } else if (StringUtils.isNotEmpty(pin.actionLeadingText) && StringUtils.isEmpty(pin.actionTrailingText)) {
             String caption = pin.actionLeadingText.trim() + buildQuantityText();
             pinTitleView.setText(caption);
         }
@@ -505,7 +505,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 // twitterConnector is null when the token is not "JB", so this branch assumes the
                 // Twitter checkbox can only be used with that token.
                 if (isChecked && !twitterConnector.isOpened()) {
-                    showConnectAlert(AppState.getString(R.string.twitter, getResources()));
+                    showConnectAlert(AppState.getString(R.string.twitter, this));
                 } else if (isChecked && twitterConnector.isOpened()) {
                     setSocialConnected("twitter", true);
                     twitterCheckBox.setCompoundDrawablesWithIntrinsicBounds(null, AppUtils.tintDrawable(twitterCheckBox.getCompoundDrawables()[1], this, R.color.ic_light), null, null);
@@ -517,7 +517,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             case R.id.facebook_btn:
                 if (facebookConnector != null) {
                     if (isChecked && !facebookConnector.isOpened()) {
-                        showConnectAlert(AppState.getString(R.string.facebook, getResources()));
+                        showConnectAlert(AppState.getString(R.string.facebook, this));
                     } else if (isChecked && facebookConnector.isOpened()) {
                         // Asks for publish permission only once until the task runs and resets the
                         // flag; a new request cancels any one that is still waiting.
@@ -549,7 +549,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     private void disconnectSocial(String provider) {
         // The provider is compared with the localized Facebook name, so anything else, including
         // the key "facebook", is treated as Twitter.
-        if (provider.equalsIgnoreCase(AppState.getString(R.string.facebook, getResources()))) {
+        if (provider.equalsIgnoreCase(AppState.getString(R.string.facebook, this))) {
             facebookCheckBox.setChecked(false);
             facebookCheckBox.setCompoundDrawablesWithIntrinsicBounds(null, AppUtils.tintDrawable(facebookCheckBox.getCompoundDrawables()[1], this, R.color.ic_dark), null, null);
         } else {
@@ -634,7 +634,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     private void handleLoginResult(int requestCode, String result) {
         switch (requestCode) {
             case 0:
-                AppUtils.updateProfile(ShareBuzzActivity.this, result);
+                AppUtils.storeUser(ShareBuzzActivity.this, result);
                 // Calling onCheckedChanged straight after a login runs the same connected branch
                 // as a user tick.
                 onCheckedChanged(twitterCheckBox, true);
@@ -642,12 +642,12 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
             case 151:
                 DialogHelper.dismissSafely(this, progressDialog);
-                AppUtils.updateProfile(ShareBuzzActivity.this, result);
+                AppUtils.storeUser(ShareBuzzActivity.this, result);
                 onProfileUpdated();
                 break;
 
             case 3:
-                AppUtils.updateProfile(ShareBuzzActivity.this, result);
+                AppUtils.storeUser(ShareBuzzActivity.this, result);
                 onCheckedChanged(facebookCheckBox, true);
                 break;
 
@@ -657,9 +657,9 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 if (facebookConnector != null) {
                     facebookConnector.postLoginWithFacebook(result);
                 }
-                AppState.getRequestManager().execute(ApiRequests.getUser(null), this);
+                AppState.getRequestManager().get(ApiRequests.getUser(null), this);
                 onCheckedChanged(facebookCheckBox, true);
-                progressDialog = DialogHelper.showProgressDialog(AppState.getString(R.string.updating_your_profile, getResources()), ShareBuzzActivity.this);
+                progressDialog = DialogHelper.showProgressDialog(AppState.getString(R.string.updating_your_profile, this), ShareBuzzActivity.this);
                 break;
         }
     }
@@ -722,11 +722,11 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         String message = editField.getText().toString().trim();
         // if the message that is in editfield is timeout then the message sent
         // is blank.
-        if (TextUtils.equals(message, AppState.getString(R.string.timeout, getResources()))) {
+        if (TextUtils.equals(message, AppState.getString(R.string.timeout, this))) {
             message = "";
         }
 
-        setHasDraft(hasPhoto || !message.isEmpty());
+        setHasChanges(hasPhoto || !message.isEmpty());
         super.onBackPressed();
     }
 
@@ -746,9 +746,9 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             }
         }
         
-        ImagePickerHelper.handleResult(requestCode, resultCode, data);
-        if (ImagePickerHelper.getPickedUri() != null) {
-        	setPhotoFromUri(ImagePickerHelper.getPickedUri());
+        cropHelper.onActivityResult(requestCode, resultCode, data);
+        if (cropHelper.getPhotoUri() != null) {
+        	setPhotoFromUri(cropHelper.getPhotoUri());
         }
 
         // twitter login callback.
@@ -768,13 +768,13 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     private void showPhotoOptions() {
         if (hasPhoto) {
             String[] options = new String[] {
-                AppState.getLocalizedString(R.string.choose_new_photo, this),
-                AppState.getString(R.string.remove_current_photo, getResources())
+                AppState.getLocalizedString(R.string.choose_new_photo, getResources()),
+                AppState.getString(R.string.remove_current_photo, this)
             };
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, android.R.id.text1, options);
             new AlertDialog.Builder(ShareBuzzActivity.this)
-                .setTitle(AppState.getString(R.string.replace_photo, getResources()))
+                .setTitle(AppState.getString(R.string.replace_photo, this))
                 .setAdapter(adapter, (dialog, which) -> onPhotoOptionSelected(dialog, which))
                 .show();
         } else {
@@ -830,7 +830,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         // The photo tip is shown only after more than one buzz, and only until its preference key
         // is set; this assumes AppState.profile is not null.
         if (!AppState.getPrefs().getBoolean(here, false) && AppState.profile.buzzes > 1) {
-            ShapeStyle ss = new ShapeStyle(here, "round_rect", 16.0F, AppState.getString(R.string.onboarding_buzz_photo, getResources()));
+            ShapeStyle ss = new ShapeStyle(here, "round_rect", 16.0F, AppState.getString(R.string.onboarding_buzz_photo, this));
             ss.setPadding(800);
             OverlayActivity.show(this, postPhotoButton, ss);
         }
@@ -863,7 +863,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             quantity = String.valueOf(MeasureFactory.fromNumber(Double.valueOf(quantityValue), quantMV.unit()).convertTo(quantityUnit.unit.getUnit()).getValue().doubleValue());
         }
         String unitId = "";
-        if (quantityUnit != null && TextChecks.isNotEmpty(quantity)) {
+        if (quantityUnit != null && StringUtils.isNotEmpty(quantity)) {
             unitId = quantityUnit.id;
         }
 
@@ -880,7 +880,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         AppState.clearCachedValues();
         // The request result comes back through onComplete or onError with this activity as the
         // listener.
-        AppState.getRequestManager().executeMultipart(builder, this);
+        AppState.getRequestManager().post(builder, this);
     }
     
 }

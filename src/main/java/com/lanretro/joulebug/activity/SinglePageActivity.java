@@ -28,7 +28,7 @@ public class SinglePageActivity extends BaseActivity {
   @Override
   @SuppressLint("MissingSuperCall")
   protected void onCreate(Bundle savedInstanceState) {
-    super.initActivity(savedInstanceState, true, R.layout.activity_frame_layout, 0);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_frame_layout, 0);
 
     // Get the Frame Layout where we will actually add our page
     FrameLayout layout = findViewById(R.id.frame_layout);
@@ -81,7 +81,7 @@ public class SinglePageActivity extends BaseActivity {
         layout.addView(page);
       }
     }
-    displayView(layout);
+    displayViewAndHideOthers(layout);
   }
 
   /**

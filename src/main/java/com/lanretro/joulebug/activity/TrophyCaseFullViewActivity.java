@@ -32,7 +32,7 @@ import api.RequestCallback;
 import app.main.AppState;
 import app.main.AppUtils;
 
-import util.StringChecks;
+import util.StringUtils;
 
 /**
  * This activity is used to show a full screen view of either a Badge or a Medal.
@@ -62,7 +62,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
   @Override
   @SuppressLint("MissingSuperCall")
   protected void onCreate(Bundle savedInstanceState) {
-    super.initActivity(savedInstanceState, true, R.layout.activity_full_screen_badge, R.menu.activity_pin_detail);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_full_screen_badge, R.menu.activity_pin_detail);
 
     badgeImage = findViewById(R.id.fullscreen_badge_image);
     titleView = findTextView(R.id.fullscreen_title);
@@ -74,7 +74,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     // Only these two views are switched between; the badge view is shown first while content
     // loads.
     visibleViewIds = new int[] { R.id.fullscreen_badge_view, R.id.progress_layout };
-    switchToView(R.id.fullscreen_badge_view);
+    displayViewAndHideOthers(R.id.fullscreen_badge_view);
   }
 
   /**
@@ -94,7 +94,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.loading, getResources()), this);
 
     MultipartRequestBuilder builder = ApiRequests.redeemBadge(badge.id);
-    AppState.getRequestManager().sendRequest(builder, this, new RequestCallback() {
+    AppState.getRequestManager().postWithCallback(builder, this, new RequestCallback() {
       @Override public void onComplete(int reqCode, String response) {
         // Callbacks may run off the main thread, so UI changes are posted to it.
         runOnUiThread(() -> onRedeemSuccess(badgeRecord, badge));
@@ -113,7 +113,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
         // The record is marked redeemed and the profile saved to profile.json before the UI
         // changes, so the local copy matches the server.
         badgeRecord.redeem();
-        AppUtils.writeToFile(AppState.profile.toString(), "profile.json");
+        AppUtils.writeCacheFile(AppState.profile.toString(), "profile.json");
         showRedeemed(badge, badgeRecord);
         progressDialog.dismiss();
       }
@@ -195,7 +195,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     // A deep-link badge ID wins over the badgeID extra; any ID wins over a serialized badge, which
     // wins over a medal.
     DeepLink link = DeepLink.extractID(this, "badges");
-    if (link != null && StringChecks.hasText(link.getId())) {
+    if (link != null && StringUtils.hasText(link.getId())) {
       badgeID = link.getId();
     } else {
       badgeID = getIntent().getStringExtra("badgeID");
@@ -204,7 +204,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     Medal medal = (Medal) intent.getSerializableExtra("medal");
     boolean isOwnContent = intent.getBooleanExtra("is_own_content", false);
 
-    if (StringChecks.isNotEmpty(badgeID)) {
+    if (StringUtils.isNotEmpty(badgeID)) {
       // The badge is looked up locally by ID; when it is not found, content keeps its earlier
       // value or stays null.
       badge = AppState.findBadge(badgeID);
@@ -265,7 +265,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
       bindShareMenu();
 
       if (getSupportActionBar() != null) {
-        getSupportActionBar().y(content.name);
+        getSupportActionBar().setTitle(content.name);
       }
     } else {
       AppState.logDebug("Full Screen Content was null!");
@@ -273,12 +273,12 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
   }
 
   /**
-   * shareMenuItem is read without a null check, so the menu must already be created when this
+   * shareItem is read without a null check, so the menu must already be created when this
    * runs.
    */
   private void bindShareMenu() {
     if (!isMedal) {
-      shareMenuItem.setOnMenuItemClickListener(this::shareBadge);
+      shareItem.setOnMenuItemClickListener(this::shareBadge);
     }
   }
 

@@ -156,7 +156,7 @@ public class TwitterAccountActivity extends BaseActivity implements View.OnClick
     @Override
     @SuppressLint("MissingSuperCall")
     public void onCreate(Bundle savedInstanceState) {
-        super.H(savedInstanceState, true, R.layout.activity_settings_twitter, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_settings_twitter, 0);
 
         loginButton = new TwitterLoginButton(this);
 

@@ -15,7 +15,7 @@ import com.google.android.youtube.player.YouTubePlayerView;
 
 import app.dialog.EventParams;
 import app.main.AppState;
-import app.util.StringUtils;
+import util.StringUtils;
 import app.video.BaseVideoActivity;
 
 public class VideoActivity extends BaseVideoActivity {
@@ -100,6 +100,6 @@ public class VideoActivity extends BaseVideoActivity {
         var eventParams = new EventParams();
         eventParams.addString("content_url", videoId);
         // Logs a close event with the video id each time the screen stops.
-        AppState.ignoreResult("videoClose", eventParams);
+        AppState.logAnalytics("videoClose", eventParams);
     }
 }

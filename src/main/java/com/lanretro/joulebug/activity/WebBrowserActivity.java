@@ -64,7 +64,7 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case R.id.imageButtonShare:
-                AppUtils.shareUrl(this, webView.getUrl());
+                AppUtils.shareText(this, webView.getUrl());
                 break;
 
             default:
@@ -168,7 +168,7 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
     @Override
     @SuppressLint("MissingSuperCall")
     public void onCreate(final Bundle savedInstanceState) {
-        super.H(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser);
         // Back and forward start disabled and grey until a finished load shows there is history.
         navigationBar = findViewById(R.id.web_navigation_bar);
        backButton = findViewById(R.id.imageButtonBack);

@@ -74,8 +74,8 @@ public class TrophyCaseAdapter extends RecyclerView.Adapter<BindableViewHolder> 
                     // If either completed_on fails to parse, the pair is treated as equal and the
                     // sort continues.
                     try {
-                        org.joda.time.b_2 lhsDate = new org.joda.time.b_2(lhs.completed_on);
-                        org.joda.time.b_2 rhsDate = new org.joda.time.b_2(rhs.completed_on);
+                        org.joda.time.DateTime lhsDate = new org.joda.time.DateTime(lhs.completed_on);
+                        org.joda.time.DateTime rhsDate = new org.joda.time.DateTime(rhs.completed_on);
                         return rhsDate.compareTo(lhsDate);
                     }
                     catch(IllegalArgumentException e) {
@@ -110,8 +110,8 @@ public class TrophyCaseAdapter extends RecyclerView.Adapter<BindableViewHolder> 
                 @Override
                 public int compare(BadgeRecord lhs, BadgeRecord rhs) {
                     try {
-                        org.joda.time.b_2 lhsDate = new org.joda.time.b_2(lhs.completed_on);
-                        org.joda.time.b_2 rhsDate = new org.joda.time.b_2(rhs.completed_on);
+                        org.joda.time.DateTime lhsDate = new org.joda.time.DateTime(lhs.completed_on);
+                        org.joda.time.DateTime rhsDate = new org.joda.time.DateTime(rhs.completed_on);
                         return rhsDate.compareTo(lhsDate);
                     }
                     catch(IllegalArgumentException e) {

@@ -110,7 +110,7 @@ public class UserMicroAdapter extends RecyclerView.Adapter<BindableViewHolder> {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 // Images are requested at 40dp converted to pixels for the current display
                 // density.
-                int dimension = AppUtils.dpToPixels(40.0F, metrics);
+                int dimension = AppUtils.dpToPx(40.0F, metrics);
                 image.setImageFromSizes(entity.imageSizes, R.drawable.content_pic_profile, dimension);
             }
         }

@@ -22,7 +22,7 @@ import com.lanretro.joulebug.ui.StarBurst;
 
 import app.ui.WidthAnimation;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.main.AppState;
 
@@ -145,11 +145,11 @@ public class GoalSummaryItem extends LinearLayout {
     }
 
     public void animateToday(Challenge activeChallenge) {
-        b_2 nowDate = new b_2();
-        b_2 startDate = new b_2(activeChallenge.startDate);
-        b_2 endDate = new b_2(activeChallenge.endDate);
-        long elapsedTime = nowDate.c() - startDate.c();
-        long totalTime = endDate.c() - startDate.c();
+        DateTime nowDate = new DateTime();
+        DateTime startDate = new DateTime(activeChallenge.startDate);
+        DateTime endDate = new DateTime(activeChallenge.endDate);
+        long elapsedTime = nowDate.getMillis() - startDate.getMillis();
+        long totalTime = endDate.getMillis() - startDate.getMillis();
 
         // Fraction of the challenge period that has passed, for example day 3 of 10 gives 0.3.
         // Before the start it is negative and after the end it is above 1. Equal start and end

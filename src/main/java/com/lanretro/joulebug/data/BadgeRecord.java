@@ -1,7 +1,7 @@
 package com.lanretro.joulebug.data;
 
-import org.joda.time.b_2;
-import org.joda.time.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import app.main.AppState;
 import app.main.AppUtils;
@@ -31,8 +31,8 @@ public class BadgeRecord extends GameRecord {
      * restart.
      */
     public void redeem(){
-        redeemedAt = new b_2(f_2.b).toString();
-        AppUtils.saveToFile(AppState.profile.toString(),
+        redeemedAt = new DateTime(DateTimeZone.UTC).toString();
+        AppUtils.writeCacheFile(AppState.profile.toString(),
                 "profile.json");
     }
 

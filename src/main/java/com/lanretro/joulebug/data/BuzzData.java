@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import measure.MeasuredValue;
 
-import text.StringHelper;
+import util.StringUtils;
 
 public class BuzzData implements Serializable {
 	public String message = "";
@@ -40,7 +40,7 @@ public class BuzzData implements Serializable {
 		 * Matches only the exact, case-sensitive title "Earned Badge".
 		 */
 		public boolean hasBadgeEarnedTitle(){
-			return StringHelper.hasText(title) && title.equals("Earned Badge");
+			return StringUtils.hasText(title) && title.equals("Earned Badge");
 		}
 	}
 

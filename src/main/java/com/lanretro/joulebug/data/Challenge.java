@@ -13,12 +13,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.main.AppState;
 import app.main.AppUtils;
 
-import text.StringHelper;
+import util.StringUtils;
 
 import time.DateParser;
 
@@ -223,7 +223,7 @@ public class Challenge extends Response implements Comparable<Challenge> {
 	 * invites, which take priority over plain sharing.
 	 */
 	public Intent getInviteFriendsIntent(Activity activity) {
-		String url = StringHelper.hasText(privateInviteURL) ? privateInviteURL : inviteURL;
+		String url = StringUtils.hasText(privateInviteURL) ? privateInviteURL : inviteURL;
 
 		ChallengeTeam team = getUserTeam();
 		String emailBody;
@@ -294,12 +294,12 @@ public class Challenge extends Response implements Comparable<Challenge> {
 
 		else if (!isChallengeStarted()){
 			dateText = new StringBuilder(AppState.getString(R.string.challenge_begins_in, AppState.appContext));
-			dateText.append(AppUtils.formatTimeUntil(new b_2(this.startDate)));
+			dateText.append(AppUtils.formatTimeUntil(new DateTime(this.startDate)));
 		}
 
 		else {
 			dateText = new StringBuilder(AppState.getString(R.string.challenge_ends_in, AppState.appContext));
-			dateText.append(AppUtils.formatTimeUntil(new b_2(this.endDate)));
+			dateText.append(AppUtils.formatTimeUntil(new DateTime(this.endDate)));
 		}
 
 		return dateText.toString();
@@ -364,11 +364,11 @@ public class Challenge extends Response implements Comparable<Challenge> {
 	 * Throws or misbehaves if endDate is missing or unparseable.
 	 */
 	public boolean isChallengeFinished() {
-		return DateParser.instance().parse(endDate).isBefore(System.currentTimeMillis());
+		return DateParser.getInstance().parse(endDate).isBefore(System.currentTimeMillis());
 	}
 
 	public boolean isChallengeStarted() {
-		return DateParser.instance().parse(startDate).isBefore(System.currentTimeMillis());
+		return DateParser.getInstance().parse(startDate).isBefore(System.currentTimeMillis());
 	}
 
 	/**
@@ -422,8 +422,8 @@ public class Challenge extends Response implements Comparable<Challenge> {
 
     @Override
     public int compareTo(Challenge challenge) {
-        int result = DateParser.instance().parse(this.endDate)
-                .compareTo(DateParser.instance().parse(challenge.endDate));
+        int result = DateParser.getInstance().parse(this.endDate)
+                .compareTo(DateParser.getInstance().parse(challenge.endDate));
 
         // Inverse for descending order.
         result *= -1;

@@ -7,12 +7,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.main.AppState;
 import app.main.AppUtils;
 
-import date.DateHelper;
+import time.DateParser;
 
 /**
  * Challenge data; the same class is also the envelope whose response lists challenges.
@@ -163,10 +163,10 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
             sb.append(AppUtils.formatDate(this.endDate, "MM/dd/yy"));
         } else if (!isChallengeStarted()) {
             sb = new StringBuilder(AppState.getString(R.string.challenge_begins_in, AppState.appContext));
-            sb.append(AppUtils.formatRelative(new b_2(this.startDate)));
+            sb.append(AppUtils.formatTimeUntil(new DateTime(this.startDate)));
         } else {
             sb = new StringBuilder(AppState.getString(R.string.challenge_ends_in, AppState.appContext));
-            sb.append(AppUtils.formatRelative(new b_2(this.endDate)));
+            sb.append(AppUtils.formatTimeUntil(new DateTime(this.endDate)));
         }
         return sb.toString();
     }
@@ -177,11 +177,11 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
 
     public boolean isChallengeFinished() {
         // endDate must be parseable; a null or malformed date fails here.
-        return DateHelper.getInstance().parse(this.endDate).isBefore(System.currentTimeMillis());
+        return DateParser.getInstance().parse(this.endDate).isBefore(System.currentTimeMillis());
     }
 
     public boolean isChallengeStarted() {
-        return DateHelper.getInstance().parse(this.startDate).isBefore(System.currentTimeMillis());
+        return DateParser.getInstance().parse(this.startDate).isBefore(System.currentTimeMillis());
     }
 
     public boolean isUserInChallenge() {
@@ -199,6 +199,6 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
     @Override
     public int compareTo(CreateChallengeResponse createChallengeResponse) {
         // The sign is flipped so the latest end date sorts first.
-        return Integer.valueOf(DateHelper.getInstance().parse(this.endDate).compareTo(DateHelper.getInstance().parse(createChallengeResponse.endDate))).intValue() * -1;
+        return Integer.valueOf(DateParser.getInstance().parse(this.endDate).compareTo(DateParser.getInstance().parse(createChallengeResponse.endDate))).intValue() * -1;
     }
 }

@@ -132,9 +132,9 @@ public class DeepLink {
 
     @Override
     public String toString() {
-        boolean hasId = StringUtils.isNotBlank(this.id);
-        boolean hasType = StringUtils.isNotBlank(this.type);
-        boolean hasPrefix = StringUtils.isNotBlank(this.prefix);
+        boolean hasId = StringUtils.hasText(this.id);
+        boolean hasType = StringUtils.hasText(this.type);
+        boolean hasPrefix = StringUtils.hasText(this.prefix);
         // All three parts must be non-blank to build prefix + type + "/" + id.
         if (!hasId || !hasType || !hasPrefix) {
             return super.toString();

@@ -33,7 +33,7 @@ public class DynamicLink {
      * when none comes back or the request fails.
      */
     public static void getAndShareDynamicLink(final Activity activity, String id) {
-        AppState.getRequestManager().enqueue(ApiRequests.getBuzzSocial(id), activity, new RequestCallback() {
+        AppState.getRequestManager().getWithCallback(ApiRequests.getBuzzSocial(id), activity, new RequestCallback() {
             @Override
             public void onComplete(int code, String json) {
                 DynamicLink dynamicLink = (DynamicLink) AppUtils.parseJson(DynamicLink.class, json, true);

@@ -31,11 +31,11 @@ public class GameDataLoaderTask extends AsyncTask {
         // start the 15-minute window.
         if (AppState.userToken != null) {
             AppState.getPrefs().edit().putLong("prefs_last_data_refresh", System.currentTimeMillis()).apply();
-            AppState.getRequestManager().enqueueInBackground(this.mResponseListener, ApiRequests.getAllCategories());
-            AppState.getRequestManager().enqueueInBackground(this.mResponseListener, ApiRequests.getBadges());
+            AppState.getRequestManager().getInBackground(this.mResponseListener, ApiRequests.getAllCategories());
+            AppState.getRequestManager().getInBackground(this.mResponseListener, ApiRequests.getBadges());
             // Requests up to 100 not-yet-ended challenges, starting at offset 0.
-            AppState.getRequestManager().enqueueInBackground(this.mResponseListener, ApiRequests.getChallenges(0, 100, "nonended"));
-            AppState.getRequestManager().enqueueInBackground(this.mResponseListener, ApiRequests.getImpactConversions());
+            AppState.getRequestManager().getInBackground(this.mResponseListener, ApiRequests.getChallenges(0, 100, "nonended"));
+            AppState.getRequestManager().getInBackground(this.mResponseListener, ApiRequests.getImpactConversions());
             // Turns on automatic messaging setup only while no token has been saved yet.
             if (AppState.getPrefs().getString("fcm_token", null) == null) {
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);

@@ -93,7 +93,7 @@ public class ImpactConversion extends Response implements Cloneable {
                     conversion.value = convertedImpactStat.getValue().doubleValue();
                     conversions.add(conversion);
                 } catch (CloneNotSupportedException e) {
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
         }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import measure.MeasuredValue;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import app.main.AppState;
 
@@ -45,7 +45,7 @@ public class ImpactStatType implements Serializable, Cloneable {
      * the default impact color is kept.
      */
     public int getImpactColorForType(Context context) {
-        int foregroundColor = ColorCompat.getColor(context, R.color.impactColor);
+        int foregroundColor = ContextCompat.getColor(context, R.color.impactColor);
         if (themeColor != null && !themeColor.isEmpty()) {
             try {
                 if(!themeColor.contains("#")){
@@ -53,7 +53,7 @@ public class ImpactStatType implements Serializable, Cloneable {
                 }
                 foregroundColor = Color.parseColor(themeColor);
             } catch (IllegalArgumentException e) {
-                AppState.recordException(e);
+                AppState.recordException2(e);
             }
         }
         return foregroundColor;

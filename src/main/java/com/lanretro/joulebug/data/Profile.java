@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import app.main.AppState;
 

@@ -20,12 +20,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.joda.time.b_2;
-import org.joda.time.i_2;
-import org.joda.time.x_2;
+import org.joda.time.DateTime;
+import org.joda.time.Hours;
+import org.joda.time.Weeks;
 
-import chrono.DateTimeValue;
-import chrono.TimePeriod;
+import org.joda.time.ReadablePeriod;
 
 import app.main.AppState;
 
@@ -46,20 +45,20 @@ public class Suggestion {
     private short weight;
     private Object data;
     private Intent intent;
-    private b_2 displayedDate;
+    private DateTime displayedDate;
 
     private boolean isSocialSuggestion;
 
     /**
      * Epoch zero, used as the stored date when a suggestion has never been marked read.
      */
-    private static final b_2 DEFAULT_DATE = new b_2(0L);
+    private static final DateTime DEFAULT_DATE = new DateTime(0L);
     public static final int POSITION_TOP = 0;
     public static final int POSITION_BELOW_FOLD = 4;
     public static final int POSITION_BELOW_SECOND_FOLD = 8;
 
-    public static final TimePeriod SUGGESTION_COOLDOWN_PERIOD = x_2.c;
-    public static final TimePeriod SLOT_COOLDOWN_PERIOD = i_2.c;
+    public static final ReadablePeriod SUGGESTION_COOLDOWN_PERIOD = Weeks.ONE;
+    public static final ReadablePeriod SLOT_COOLDOWN_PERIOD = Hours.FOUR;
 
     /**
      * A null type keeps the "SuggestionGettingStarted" default; setContent then fills text, weight
@@ -71,7 +70,7 @@ public class Suggestion {
         buttonText = "";
         position = "Top";
         this.type = "SuggestionGettingStarted";
-        displayedDate = new b_2(0L);
+        displayedDate = new DateTime(0L);
         isSocialSuggestion = false;
 
         if (type != null) this.type = type;
@@ -385,7 +384,7 @@ public class Suggestion {
         return buttonText;
     }
 
-    public b_2 getDisplayedDate() {
+    public DateTime getDisplayedDate() {
         return displayedDate;
     }
 
@@ -415,9 +414,9 @@ public class Suggestion {
 
         // Reads the last time this key was marked read, defaulting to epoch zero when it has never
         // been marked.
-        b_2 date = new b_2(AppState.getPrefs().getString(getPrefsKey(), DEFAULT_DATE.toString()));
+        DateTime date = new DateTime(AppState.getPrefs().getString(getPrefsKey(), DEFAULT_DATE.toString()));
 
-        if (b_2.C().B(SUGGESTION_COOLDOWN_PERIOD).r(date))
+        if (DateTime.now().minus(SUGGESTION_COOLDOWN_PERIOD).isBefore(date))
             return false;
 
         switch (type) {
@@ -437,15 +436,15 @@ public class Suggestion {
                 Challenge c = (Challenge) data;
                 JBLeader user = c.getUserTeamAsLeader();
                 JBLeader leader = c.getTopScoringTeamAsLeader();
-                b_2 start = new b_2(c.startDate);
-                b_2 end = new b_2(c.endDate);
+                DateTime start = new DateTime(c.startDate);
+                DateTime end = new DateTime(c.endDate);
                 // The point 75% of the way from start to end. Example: for a 10-day challenge it
                 // falls 7.5 days in.
-                DateTimeValue nearEnd = end.A((long) ((end.c() - start.c()) * 0.75));
+                DateTime nearEnd = end.minus((long) ((end.getMillis() - start.getMillis()) * 0.75));
 
                 // Applies only after more than 48 of the period units have passed since the start,
                 // or once the 75% point is reached.
-                boolean allowCoolDown = i_2.o(start, b_2.C()).m() > 48 || nearEnd.l();
+                boolean allowCoolDown = Hours.hoursBetween(start, DateTime.now()).getHours() > 48 || nearEnd.isBeforeNow();
                 // "Falling behind" means the user's team has less than 75% of the top team's
                 // score; for example 70 against 100 qualifies. The leader's score is read without
                 // a null check.
@@ -492,8 +491,8 @@ public class Suggestion {
      * isEligible checks.
      */
     public void markRead() {
-        AppState.getPrefs().edit().putString(getPrefsKey(), b_2.C().toString()).apply();
-        displayedDate = new b_2();
+        AppState.getPrefs().edit().putString(getPrefsKey(), DateTime.now().toString()).apply();
+        displayedDate = new DateTime();
     }
 
     public Suggestion setActionListener(View.OnClickListener actionListener) {

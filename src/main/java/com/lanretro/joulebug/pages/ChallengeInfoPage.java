@@ -48,7 +48,7 @@ import app.main.AppUtils;
 
 import util.StringUtils;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Page for a challenge's static info: overview, rules, prizes, sponsors, community, pins and
@@ -136,7 +136,7 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
         DensityImageView profileImage = findViewById(R.id.profile_pic);
         // The image is requested at 40dp converted to pixels for this screen, with a community
         // placeholder drawable.
-        profileImage.setImageFromSizes(profile.imageSizes, R.drawable.content_pic_community, AppUtils.dpToPixels(40f, getResources().getDisplayMetrics()));
+        profileImage.setImageFromSizes(profile.imageSizes, R.drawable.content_pic_community, AppUtils.dpToPx(40f, getResources().getDisplayMetrics()));
         findViewById(R.id.challenge_community).setOnClickListener(v -> openProfile(profile, v));
     }
 
@@ -219,8 +219,8 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
         ImageView calendarIcon = findImageViewById(R.id.challenge_calendar_icon);
         // startDate and endDate feed both the summary range here and the separate date and time
         // fields below.
-        b_2 startDate = new b_2(challenge.startDate);
-        b_2 endDate = new b_2(challenge.endDate);
+        DateTime startDate = new DateTime(challenge.startDate);
+        DateTime endDate = new DateTime(challenge.endDate);
         String dateString = AppUtils.formatDateRange(startDate, endDate);
         timeText.setText(dateString);
         Drawable calendarIconDrawable = AppUtils.tintDrawable(calendarIcon.getDrawable(), getContext(), R.color.ic_dark_inactive);
@@ -285,8 +285,8 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
         DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getContext());
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getContext());
 
-        Date appStartDate = new b_2(challenge.startDate).m();
-        Date appEndDate = new b_2(challenge.endDate).m();
+        Date appStartDate = new DateTime(challenge.startDate).toDate();
+        Date appEndDate = new DateTime(challenge.endDate).toDate();
         startDateText.setText(dateFormat.format(appStartDate));
         endDateText.setText(dateFormat.format(appEndDate));
         startTimeText.setText(timeFormat.format(appStartDate));
@@ -324,7 +324,7 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
                 TextView prizeDescription = prizeLayout.findViewById(R.id.prize_description);
                 prizeDescription.setText(prize.description);
                 DensityImageView prizeImage = prizeLayout.findViewById(R.id.prize_image);
-                prizeImage.setImageFromSizes(prize.imageSizes, R.drawable.base_icon_mosaic, AppUtils.dpToPixels(80f, getResources().getDisplayMetrics()));
+                prizeImage.setImageFromSizes(prize.imageSizes, R.drawable.base_icon_mosaic, AppUtils.dpToPx(80f, getResources().getDisplayMetrics()));
                 prizeContainer.addView(prizeLayout);
             }
         } else {
@@ -390,7 +390,7 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
         // 506 is the command id for the members request sent in setContent. Other ids go straight
         // to the parent handler.
         if (cmd == 506) {
-            final ChallengeMembers members = (ChallengeMembers) AppUtils.fromJson(ChallengeMembers.class, json, false);
+            final ChallengeMembers members = (ChallengeMembers) AppUtils.parseJson(ChallengeMembers.class, json, false);
             if (members != null && members.response != null) {
                 ((Activity)getContext()).runOnUiThread(() -> showMembersFromResponse(members));
             }
@@ -460,7 +460,7 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
         // asks for the first page: offset 0, up to 25 users.
         if (challenge.maxVisibilityLevel.equals("full") && !challenge.isUserInChallenge() && challenge.joinEligibility.eligible) {
             MultipartRequestBuilder builder = ApiRequests.getChallengeMembers(challenge.id, 0, 25);
-            AppState.getRequestManager().sendRequest(builder, (Activity)getContext(), this);
+            AppState.getRequestManager().getWithCallback(builder, (Activity)getContext(), this);
         } else {
             findViewById(R.id.challenge_members_container).setVisibility(View.GONE);
         }
@@ -498,15 +498,15 @@ public class ChallengeInfoPage extends Page implements View.OnClickListener {
             // layout that hosts their ids is inflated again.
             PinCollectionFragment pins = (PinCollectionFragment) fm.findFragmentById(R.id.pin_collection);
             if (pins != null) {
-                transaction.p(pins);
+                transaction.remove(pins);
             }
 
             UserSwipeFragment members = (UserSwipeFragment) fm.findFragmentById(R.id.members_collection);
             if (members != null) {
-                transaction.p(members);
+                transaction.remove(members);
             }
 
-            transaction.j();
+            transaction.commitAllowingStateLoss();
 
             View contentLayout = View.inflate(getContext(), R.layout.challenge_info_page, null);
 

@@ -216,12 +216,12 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
         }
         if (familyId != null) {
             MultipartRequestBuilder familyReq = ApiRequests.getFamily(familyId);
-            AppState.getRequestManager().executeRequest(
+            AppState.getRequestManager().postWithCallback(
                     familyReq, (Activity) getContext(), this);
         } else {
             // No manually joined community: use the default one
             MultipartRequestBuilder familyReq = ApiRequests.getFamily("53ced871e4b04765dbd47d3e");
-            AppState.getRequestManager().executeRequest(
+            AppState.getRequestManager().postWithCallback(
                     familyReq, (Activity) getContext(), this);
         }
     }
@@ -267,7 +267,7 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
 
             pageOffset += pageSize;
             MultipartRequestBuilder challenges = ApiRequests.getChallenges(startTime, endTime, searchTerm);
-            AppState.getRequestManager().enqueueRequest(challenges,
+            AppState.getRequestManager().getWithCallback(challenges,
                     (Activity) getContext(), this);
 
         }

@@ -33,8 +33,8 @@ import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
 import java.util.ArrayList;
 
-import q3.a_2;
-import q3.b_2;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
@@ -103,7 +103,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
                     this.setClearCurrentData(false);
                 }
             } else {
-                AppState.reportException(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
+                AppState.recordException2(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
             }
         }
         ArrayList<UserFeed> results = new ArrayList<>();
@@ -121,7 +121,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         // Runs on the UI thread via setContent; all view changes here depend on that.
         this.swipeRefreshLayout.setRefreshing(false);
         this.resetHeaderViews();
-        if (AppState.profile != null && !AppState.profile.communityMemberships.isEmpty() && b_2.d(this.getPageID())) {
+        if (AppState.profile != null && !AppState.profile.communityMemberships.isEmpty() && StringUtils.isNotBlank(this.getPageID())) {
             Profile community = null;
             // With several matches the last one wins; community stays null when none match.
             for (Profile c : AppState.profile.communityMemberships) {
@@ -282,7 +282,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
                 // With an empty list and no clear requested, a cached response is shown without a
                 // network call; onComplete runs synchronously here.
                 String cachedResponse = this.loadCachedResponse();
-                if (b_2.d(cachedResponse)) {
+                if (StringUtils.isNotBlank(cachedResponse)) {
                     this.onComplete(pageID, cachedResponse);
                     this.setShouldIgnoreNotifications(false);
                     return;
@@ -312,7 +312,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         this.loadedActivityCount = this.getTotalActivities();
         // A set user ID selects an entity-specific buzz endpoint by request ID; otherwise the page
         // index selects trending, recent or a community feed.
-        if (b_2.c(this.getUserID())) {
+        if (StringUtils.isNotEmpty(this.getUserID())) {
             String baseURL;
             if (pageID == 375) {
                 baseURL = "community/" + this.getUserID() + "/buzz?access_token=";
@@ -388,7 +388,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         // Stays null when the page index is 2 or more and there is no page ID, so nothing is
         // submitted.
         if (request != null) {
-            AppState.getRequestManager().submit(request, (Activity) this.getContext(), this);
+            AppState.getRequestManager().getWithCallback(request, (Activity) this.getContext(), this);
         }
     }
 
@@ -416,7 +416,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         if (this.listView != null) {
             this.listView.setPadding(
                     this.listView.getPaddingLeft(),
-                    (int) AppUtils.dpToPixels(0.5f),
+                    (int) AppUtils.dpToPx(0.5f),
                     this.listView.getPaddingRight(),
                     this.listView.getPaddingBottom());
             if (listView instanceof ObservableListView && !(getContext() instanceof SinglePageActivity)) {
@@ -496,8 +496,8 @@ public class FeedListPage extends Page implements View.OnClickListener {
         for (int c = 0; c < this.headerLayout.getChildCount(); c++) {
             View child = this.headerLayout.getChildAt(c);
             if ((views != null
-                    && a_2.a(views, child.getId()))
-                    || a_2.a(this.visibleViewIds, child.getId())
+                    && ArrayUtils.contains(views, child.getId()))
+                    || ArrayUtils.contains(this.visibleViewIds, child.getId())
             ) {
                 child.setVisibility(View.VISIBLE);
             } else {
@@ -523,7 +523,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
                     this.setClearCurrentData(false);
                 }
             } else {
-                AppState.reportException(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
+                AppState.recordException2(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
             }
         }
         this.setVisibleViews(new int[]{id});
@@ -546,7 +546,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         if (requestID == this.getRequestID()) {
             FeedResponse feedResponse = (FeedResponse) AppUtils.parseJson(FeedResponse.class, response, this.getShouldIgnoreNotifications());
             // Caching needs a page ID, and profile history feeds are never cached.
-            if (b_2.d(this.getPageID()) && !this.getPageID().contains("profile_feed_history")) {
+            if (StringUtils.isNotBlank(this.getPageID()) && !this.getPageID().contains("profile_feed_history")) {
                 this.cacheResponse(response);
             }
             this.setContent(feedResponse);

@@ -33,7 +33,7 @@ import api.MultipartRequestBuilder;
 import app.main.AppState;
 import app.main.AppUtils;
 
-import q3.b_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows conversions of one impact stat for a profile, a pin, the user's friends or a whole
@@ -121,7 +121,7 @@ public class ImpactConversionContainerPage extends Page {
         try {
             this.statValue = (ImpactStatType) value.clone();
         } catch (CloneNotSupportedException x) {
-            AppState.reportException(x);
+            AppState.recordException2(x);
         }
         // Posted to the main looper because loadConversions can run from a request callback.
         new Handler(Looper.getMainLooper()).post(() -> this.showConversions(value, userName));
@@ -158,14 +158,14 @@ public class ImpactConversionContainerPage extends Page {
             // community.
             if (this.scope.equals("friends")
                     && this.profile != null
-                    && b_2.d(this.profile.id)
+                    && StringUtils.isNotBlank(this.profile.id)
             ) {
-                request = ApiRequests.getFriendImpactConversions(this.profile.id);
+                request = ApiRequests.getFollowing(this.profile.id);
             } else {
                 request = ApiRequests.getOrganizationCommunity();
             }
             this.setUpdatePage(true);
-            AppState.getRequestManager().submit(request, (Activity) this.getContext(), this);
+            AppState.getRequestManager().getWithCallback(request, (Activity) this.getContext(), this);
         }
     }
 

@@ -36,7 +36,7 @@ import com.squareup.picasso.Target;
 
 import app.dialog.DialogHelper;
 
-import format.NumberFormatter;
+import java.text.NumberFormat;
 
 import java.util.ArrayList;
 
@@ -142,7 +142,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
     }
 
     private void showInfoDialog(View v) {
-        DialogHelper.createInfoDialog(this.getContext()).show();
+        DialogHelper.createImpactDialog(this.getContext()).show();
     }
 
     /**
@@ -388,7 +388,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
                     // value so label and amount agree after conversion.
                     ImpactUnit unit = (stat.unit.symbol != null) ? new ImpactUnit(measuredValue.getUnit()) : stat.unit;
                     String unitName = unit.getLongDisplayName(stat.value);
-                    if (StringUtils.isNotBlank(unitName))
+                    if (StringUtils.hasText(unitName))
                         unitLabel.setText(unitName.toUpperCase());
                 }
 
@@ -400,7 +400,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
                 TextView amount = (TextView)view.findViewById(R.id.impact_stat_amount);
                 if (amount != null) {
                     MeasuredValue measuredValue = AppUtils.toMeasuredValue(stat.getQuantity());
-                    NumberFormatter cf = NumberFormatter.getInstance();
+                    NumberFormat cf = NumberFormat.getInstance();
                     cf.setMaximumFractionDigits(1);
                     cf.setMinimumFractionDigits(0);
                     cf.setMinimumIntegerDigits(1);

@@ -191,7 +191,7 @@ public class LeaderboardListPage extends Page implements View.OnClickListener {
 		MultipartRequestBuilder req = ApiRequests.getLeaderboard(requestID, "score", startIndex, scoreCount,
 				"false", getPageID(), deepLink, this.startIndex, challengeUnit);
 
-		AppState.getRequestManager().send(req, (Activity) getContext(), this);
+		AppState.getRequestManager().getWithCallback(req, (Activity) getContext(), this);
 	}
 
 	public void hideGoalSummary() {
@@ -279,7 +279,7 @@ public class LeaderboardListPage extends Page implements View.OnClickListener {
 			}
 
 			// The spinner is started only for a full reload and only if it isn't already showing.
-			if (!swipeRefreshLayout.h() && clearCurrentData) {
+			if (!swipeRefreshLayout.isRefreshing() && clearCurrentData) {
 				swipeRefreshLayout.setRefreshing(true);
 			}
 			loadLeaderboard();

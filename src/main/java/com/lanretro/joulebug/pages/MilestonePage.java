@@ -28,7 +28,7 @@ import app.ui.SpringAnimator;
 
 import util.StringUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 public class MilestonePage extends MilestonePageType {
 
@@ -56,7 +56,7 @@ public class MilestonePage extends MilestonePageType {
 			// Hidden until Picasso finishes, then revealed by the spring animation; on error it is
 			// simply made visible.
 			image.setVisibility(INVISIBLE);
-			Picasso.get().load(url).h().b().n().into(image, new Callback() {
+			Picasso.get().load(url).fit().centerInside().noFade().into(image, new Callback() {
 				@Override
 				public void onSuccess() {
 					// Short delay of 150 ms before the scale animation and particle burst start.
@@ -152,11 +152,11 @@ public class MilestonePage extends MilestonePageType {
 				if (!imageLoaded) {
 					loadImage(scaledSize);
 				} else {
-					Picasso.get().load(scaledSize).h().b().n().into(image);
+					Picasso.get().load(scaledSize).fit().centerInside().noFade().into(image);
 				}
 				imageLoaded = true;
 			} else {
-				image.setImageDrawable(ColorCompat.getDrawable(getContext(), R.drawable.content_badge_unearned));
+				image.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.content_badge_unearned));
 			}
 		}
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanretro.joulebug.R;
@@ -38,9 +38,9 @@ import app.adapter.SuggestionListAdapter;
 import app.main.AppState;
 import app.main.AppUtils;
 
-import scroll.ObservableScrollCallbacks;
-import scroll.MathUtils;
-import scroll.ObservableScrollView2;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 
 import util.StringUtils;
 
@@ -53,7 +53,7 @@ public class Page extends RelativeLayout implements RequestCallback {
      * Shared by every page instance and never cleared here, so a suggestion shown on one page
      * instance is still remembered after that page is rebuilt.
      */
-    private final static g_2<String, Suggestion> suggestionCache = new g_2<>();
+    private final static ArrayMap<String, Suggestion> suggestionCache = new ArrayMap<>();
     private View communityHeader;
     private View titlePageIndicatorHeader;
     private String pageID;
@@ -94,7 +94,7 @@ public class Page extends RelativeLayout implements RequestCallback {
         titlePageIndicatorHeader = View.inflate(context, R.layout.toolbar_tabs_padding, null);
     }
 
-    public static g_2 getRecentSuggestions() {
+    public static ArrayMap getRecentSuggestions() {
         return suggestionCache;
     }
 
@@ -142,11 +142,11 @@ public class Page extends RelativeLayout implements RequestCallback {
         }
     }
 
-    protected void attachScrollCallbacks(final ObservableScrollView2 scrollView, BaseActivity activity, SwipeRefreshLayout swipeRefresh) {
+    protected void attachScrollCallbacks(final Scrollable scrollView, BaseActivity activity, SwipeRefreshLayout swipeRefresh) {
         final View gemView = activity.gemView;
         final Toolbar toolbar = activity.toolbar;
         if (scrollView != null && gemView != null && toolbar != null) {
-            scrollView.setScrollViewCallbacks(new ObservableScrollCallbacks() {
+            scrollView.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
                 @Override
                 public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
                     slideToolbarView(scrollY, firstScroll, dragging, toolbar, gemView);
@@ -209,7 +209,7 @@ public class Page extends RelativeLayout implements RequestCallback {
             }
             // Translation is kept between -toolbarHeight and 0. For example, with a height of 56,
             // a scrollY of 300 and an offset of 260, the result is -40.
-            float newTransitionY = MathUtils.clamp(-(scrollY - scrollOffset), -toolbarHeight, 0);
+            float newTransitionY = ScrollUtils.getFloat(-(scrollY - scrollOffset), -toolbarHeight, 0);
             gemView.animate().cancel();
             gemView.setTranslationY(newTransitionY);
         }
@@ -261,7 +261,7 @@ public class Page extends RelativeLayout implements RequestCallback {
         if (StringUtils.isNotEmpty(screenName) && screenName.equals("CommunityProfile")) {
             return;
         }
-        if (profile != null && StringUtils.isNotBlank(profile.contentType) && profile.contentType.equalsIgnoreCase("Community")) {
+        if (profile != null && StringUtils.hasText(profile.contentType) && profile.contentType.equalsIgnoreCase("Community")) {
             if (listView != null) {
                 if (asFooter) {
                     // The old view is removed before it is added again, so repeated calls never
@@ -272,7 +272,7 @@ public class Page extends RelativeLayout implements RequestCallback {
                 }
                 TextView textView = communityHeader.findViewById(R.id.community_header_name);
                 textView.setText(profile.name);
-                int dimension = AppUtils.dipToPixels(40.0f, getResources().getDisplayMetrics());
+                int dimension = AppUtils.dpToPx(40.0f, getResources().getDisplayMetrics());
                 DensityImageView icon = communityHeader.findViewById(R.id.profile_view).findViewById(R.id.profile_pic);
                 icon.setImageFromSizes(profile.imageSizes, R.drawable.content_pic_community, dimension);
 
@@ -293,9 +293,9 @@ public class Page extends RelativeLayout implements RequestCallback {
                 // The key is per page class, per page ID and per slot, so the same suggestion in
                 // different slots or pages is tracked on its own.
                 String key = getUniquePageID() + suggestion.getPosition();
-                g_2 suggestionCache = getRecentSuggestions();
+                ArrayMap suggestionCache = getRecentSuggestions();
                 Suggestion lastSuggestion = (Suggestion) suggestionCache.get(key);
-                org.joda.time.b_2 currentTime = new org.joda.time.b_2();
+                org.joda.time.DateTime currentTime = new org.joda.time.DateTime();
                 boolean isRecentSuggestion = false;
                 if (lastSuggestion != null && lastSuggestion.getPosition().equals(suggestion.getPosition())) {
                     String newSuggestionText = suggestion.getBodyText();
@@ -304,8 +304,8 @@ public class Page extends RelativeLayout implements RequestCallback {
                     // text and it was shown within the cooldown. Any change in text shows it again
                     // at once.
                     if (newSuggestionText.equals(oldSuggestionText)) {
-                        org.joda.time.b_2 lastSuggestionTime = lastSuggestion.getDisplayedDate();
-                        isRecentSuggestion = currentTime.B(Suggestion.SLOT_COOLDOWN_PERIOD).r(lastSuggestionTime);
+                        org.joda.time.DateTime lastSuggestionTime = lastSuggestion.getDisplayedDate();
+                        isRecentSuggestion = currentTime.minus(Suggestion.SLOT_COOLDOWN_PERIOD).isBefore(lastSuggestionTime);
                     }
                 }
                 if (!isRecentSuggestion) {
@@ -336,16 +336,16 @@ public class Page extends RelativeLayout implements RequestCallback {
         }
         cachedResponse = AppState.getCachedValue(getUniquePageID());
         Response response = null;
-        if (StringUtils.isNotBlank(cachedResponse)) {
+        if (StringUtils.hasText(cachedResponse)) {
             response = (Response) AppUtils.parseJson(Response.class, cachedResponse, this.shouldIgnoreNotifications);
             // Without a server time the expiry cannot be worked out, so the cached body is
             // returned as it is.
-            if (response != null && response.meta != null && StringUtils.isNotBlank(response.meta.server_time)) {
-                org.joda.time.b_2 responseTime = new org.joda.time.b_2(org.joda.time.b_2.D(response.meta.server_time));
+            if (response != null && response.meta != null && StringUtils.hasText(response.meta.server_time)) {
+                org.joda.time.DateTime responseTime = new org.joda.time.DateTime(org.joda.time.DateTime.parse(response.meta.server_time));
                 // The expiry is the server time plus the lifetime. For example, a response at
                 // 10:00 with a lifetime of 300 expires at 10:05.
-                org.joda.time.b_2 expireTime = responseTime.I((int) response.lifetime);
-                if (!expireTime.k(System.currentTimeMillis())) {
+                org.joda.time.DateTime expireTime = responseTime.plusSeconds((int) response.lifetime);
+                if (!expireTime.isBefore(System.currentTimeMillis())) {
                     return cachedResponse;
                 }
                 // An expired entry is evicted so later reads also miss.
@@ -408,7 +408,7 @@ public class Page extends RelativeLayout implements RequestCallback {
 
     public void expireCachedResponse() {
         String cachedResponse = AppState.getCachedValue(getUniquePageID());
-        if (StringUtils.isNotBlank(cachedResponse)) {
+        if (StringUtils.hasText(cachedResponse)) {
             Response response = (Response) AppUtils.parseJson(Response.class, cachedResponse, true);
             if (response != null) {
                 // The body is kept but its lifetime is set to zero. The next loadCachedResponse

@@ -75,9 +75,9 @@ import com.squareup.picasso.Target;
 
 import units.MeasuredValue;
 
-import strings.StringUtils;
+import util.StringUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -100,7 +100,7 @@ public class PinDetailPage extends Page {
 	private Target fourthBonusTarget;
 	private Target fifthBonusTarget;
 	private Target[] bonusTargets;
-	public static final int overlayColor = ColorCompat.getColor(AppState.appContext, R.color.pinDetailOverlay);
+	public static final int overlayColor = ContextCompat.getColor(AppState.appContext, R.color.pinDetailOverlay);
 	private PinView pinView;
 	private Button buzzButton;
 	private boolean pinRequested;
@@ -110,7 +110,7 @@ public class PinDetailPage extends Page {
 
 	public PinDetailPage(Context context, Pin pin, int position) {
 		super(context);
-		this.bonusColor = ColorCompat.getColor(this.getContext(), R.color.bonusColor);
+		this.bonusColor = ContextCompat.getColor(this.getContext(), R.color.bonusColor);
 		// This array copies the five Target fields, which are all null here. loadBonusImage writes
 		// into the array slots, so index 4 is the highest bonus image slot available.
 		this.bonusTargets = new Target[]{this.firstBonusTarget, this.secondBonusTarget, this.thirdBonusTarget, this.fourthBonusTarget, this.fifthBonusTarget};
@@ -188,7 +188,7 @@ public class PinDetailPage extends Page {
 	}
 
 	private void setupSharedElementTransition() {
-		if (!AppState.isTransitionDisabled()) {
+		if (!AppState.isTestRun()) {
 			this.setTransitionNames();
 			if (PinDetailActivity.currentPosition == this.pinRequestIndex) {
 				// Resume the postponed enter transition once this page is about to draw
@@ -273,7 +273,7 @@ public class PinDetailPage extends Page {
 						if (!bonusIterator.hasNext()) {
 							// When the bonuses fit without scrolling, the row is centred; gravity
 							// 1 is horizontal centre.
-							if (!AppUtils.isScrollable(this.bonusScroll)) {
+							if (!AppUtils.canScroll(this.bonusScroll)) {
 								FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)bonusContainer.getLayoutParams();
 								params.gravity = 1;
 								bonusContainer.setLayoutParams(params);
@@ -463,7 +463,7 @@ public class PinDetailPage extends Page {
 		EventParams params = new EventParams(this.pin);
 		params.addString("sponsor_id", pinUrl.sponsorId);
 		params.addString("content_url", pinUrl.url);
-		AppState.ignoreResult("linkView", params);
+		AppState.logAnalytics("linkView", params);
 		this.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pinUrl.url)));
 	}
 
@@ -570,7 +570,7 @@ public class PinDetailPage extends Page {
 		this.getContext().startActivity(youtubeIntent);
 		EventParams params = new EventParams(this.pin);
 		params.addString("content_url", item.id);
-		AppState.ignoreResult("videoView", params);
+		AppState.logAnalytics("videoView", params);
 	}
 
 	private void openAllVideos(View view) {
@@ -600,7 +600,7 @@ public class PinDetailPage extends Page {
 		if (this.isLayoutSetup()) {
 			this.pinRequested = true;
 			MultipartRequestBuilder pinRequest = ApiRequests.getPin(this.pin.id, this.getRequestID());
-			AppState.getRequestManager().sendRequest(pinRequest, (Activity) this.getContext(), this);
+			AppState.getRequestManager().getWithCallback(pinRequest, (Activity) this.getContext(), this);
 			this.showTopFriendsState(R.id.top_friends_loading);
 		}
 	}
@@ -820,7 +820,7 @@ public class PinDetailPage extends Page {
 
 				View conversionSpinner = this.findViewById(R.id.impact_conversion_view_pager);
 				if (conversionSpinner != null) {
-					conversionSpinner.setPadding((int)AppUtils.dpToFloat(52.0F), conversionSpinner.getPaddingTop(), (int)AppUtils.dpToFloat(12.0F), conversionSpinner.getPaddingBottom());
+					conversionSpinner.setPadding((int)AppUtils.dpToPx(52.0F), conversionSpinner.getPaddingTop(), (int)AppUtils.dpToPx(12.0F), conversionSpinner.getPaddingBottom());
 				}
 
 				StringBuilder impactStatsText = new StringBuilder(System.getProperty("line.separator"));
@@ -943,7 +943,7 @@ public class PinDetailPage extends Page {
 				if (pinYouTube != null && pinYouTube.videoID != null) {
 					MultipartRequestBuilder videoRequest = ApiRequests.getYoutubeVideo(pinYouTube.videoID, this.apiKey);
 					if (videoRequest != null) {
-						AppState.getRequestManager().sendRequestWithCallback(this.videoListener, videoRequest);
+						AppState.getRequestManager().getInBackground(this.videoListener, videoRequest);
 					} else {
 						this.noVideo = true;
 					}
@@ -1084,7 +1084,7 @@ public class PinDetailPage extends Page {
 
 		@Override
 		protected Object doInBackground(Boolean... params) {
-			Pin refreshPin = (Pin)AppUtils.loadJson(Pin.class, this.pinId, false);
+			Pin refreshPin = (Pin)AppUtils.parseJson(Pin.class, this.pinId, false);
 			if (refreshPin != null && !refreshPin.response.pins.isEmpty()) {
 				ArrayList<PinURL> oldUrls = new ArrayList();
 				// Saved before the swap so that link previews already filled in survive the
@@ -1133,7 +1133,7 @@ public class PinDetailPage extends Page {
 
 		@Override
 		protected Object doInBackground(Boolean... params) {
-			return AppUtils.loadJson(VideoData.class, this.videoJson, true);
+			return AppUtils.parseJson(VideoData.class, this.videoJson, true);
 		}
 
 		@Override

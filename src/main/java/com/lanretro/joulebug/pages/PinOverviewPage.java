@@ -64,7 +64,7 @@ public class PinOverviewPage extends Page implements View.OnClickListener {
                 // server returns the next page.
                 int offset = isClearCurrentData() ? 0 : adapter.getCount();
                 MultipartRequestBuilder multipartRequest = ApiRequests.getCategories(this.categoryID, offset);
-                AppState.getRequestManager().enqueue(multipartRequest, (Activity) getContext(), this);
+                AppState.getRequestManager().getWithCallback(multipartRequest, (Activity) getContext(), this);
             }
         }
     }

@@ -267,11 +267,11 @@ public class StatsPage extends Page implements View.OnClickListener
 	private void onDisplayPicClick(View v)
 	{
 		// busy guards the profile-edit actions so a single dialog or picker is opened per tap.
-		// Here it is reset right after openImagePicker returns.
+		// Here it is reset right after pickPhoto returns.
 		if (!busy)
 		{
 			busy = true;
-			((BaseActivity) getContext()).openImagePicker();
+			((BaseActivity) getContext()).pickPhoto();
 			busy = false;
 		}
 	}
@@ -300,7 +300,7 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		dialog.dismiss();
 
-		AppState.getRequestManager().send(ApiRequests.hideCommunity(community.id), (Activity) getContext(), this);
+		AppState.getRequestManager().postWithCallback(ApiRequests.hideCommunity(community.id), (Activity) getContext(), this);
 	}
 
 	private void onLeaveCommunityConfirmed(Profile community, DialogInterface dialog, int which)
@@ -313,7 +313,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			membershipButton.setText(AppState.getLocalizedString(R.string.join_community, getResources()));
 
 			MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, false, null, ((BaseActivity) getContext()).getDeepLink());
-			AppState.getRequestManager().send(request, (Activity) getContext(), this);
+			AppState.getRequestManager().postWithCallback(request, (Activity) getContext(), this);
 
 			progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.leaving_community, getResources()), (Activity) getContext());
 
@@ -356,7 +356,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			membershipButton.setActivated(true);
 
 			MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, password, ((BaseActivity) getContext()).getDeepLink());
-			AppState.getRequestManager().send(request, (Activity) getContext(), this);
+			AppState.getRequestManager().postWithCallback(request, (Activity) getContext(), this);
 
 			membershipButton.setText(AppState.getLocalizedString(R.string.member, getResources()));
 
@@ -378,7 +378,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		// one below.
 		if (statusCode == getRequestID())
 		{
-			Profile pageProfile = (Profile) AppUtils.fromJson(Profile.class, body, false);
+			Profile pageProfile = (Profile) AppUtils.parseJson(Profile.class, body, false);
 
 			if (pageProfile != null && pageProfile.response != null)
 			{
@@ -399,7 +399,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (statusCode == 208)
 		{
-			Profile profile = (Profile) AppUtils.fromJson(Profile.class, body, false);
+			Profile profile = (Profile) AppUtils.parseJson(Profile.class, body, false);
 
 			// Only the users list is checked here, so a response whose users list is null is not
 			// guarded against. When the list is empty, the outer wrapper object is kept and passed
@@ -433,7 +433,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (statusCode == 209)
 		{
-			Profile profile = (Profile) AppUtils.fromJson(Profile.class, body, false);
+			Profile profile = (Profile) AppUtils.parseJson(Profile.class, body, false);
 
 			if (profile != null && !profile.response.users.isEmpty())
 			{
@@ -461,13 +461,13 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (statusCode == 382 || statusCode == 383 || statusCode == 384)
 		{
-			Profile profile = (Profile) AppUtils.fromJson(Profile.class, body, false);
+			Profile profile = (Profile) AppUtils.parseJson(Profile.class, body, false);
 
 			if (profile != null && profile.response.communities != null)
 			{
-				// Only code 382 passes true to updateCommunities. The other two membership codes
+				// Only code 382 passes true to applyCommunityMemberships. The other two membership codes
 				// pass false.
-				AppUtils.updateCommunities(profile.response.communities, statusCode == 382);
+				AppUtils.applyCommunityMemberships(profile.response.communities, statusCode == 382);
 			}
 
 			// For code 384 the hosting activity is finished, and the refresh and progress-dialog
@@ -533,7 +533,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			request = ApiRequests.getUser(profile.id);
 		}
 
-		AppState.getRequestManager().sendWithProgress(request, (Activity) getContext(), this);
+		AppState.getRequestManager().getWithCallback(request, (Activity) getContext(), this);
 	}
 
 	private static Uri pendingImageUri;
@@ -552,7 +552,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		pendingImageUri = imageUri;
 
 		MultipartRequestBuilder request = ApiRequests.updateUserPhoto(imageUri.getPath());
-		AppState.getRequestManager().sendSilently(request, (ProfileActivity) getContext());
+		AppState.getRequestManager().post(request, (ProfileActivity) getContext());
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class StatsPage extends Page implements View.OnClickListener
 
 		DialogInterface.OnClickListener onYesListener = (dialog, which) -> onHideCommunityConfirmed(community, dialog, which);
 
-		AlertDialog.Builder dialogBuilder = DialogHelper.createConfirmDialog(title, message, buttonYesText, buttonNoText, getContext(), onYesListener, null);
+		AlertDialog dialogBuilder = DialogHelper.createConfirmDialog(title, message, buttonYesText, buttonNoText, getContext(), onYesListener, null);
 
 		dialogBuilder.show();
 	}
@@ -761,7 +761,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			DialogInterface.OnClickListener onNoListener = (dialog, which) -> onLeaveCommunityCancelled(dialog, which);
 
 			membershipButton.setEnabled(false);
-			AlertDialog.Builder dialogBuilder = DialogHelper.createConfirmDialog(AppState.getLocalizedString(R.string.leave_community_title, getResources()), leaveMessage, AppState.getLocalizedString(R.string.dialog_yes, getResources()), AppState.getLocalizedString(R.string.dialog_no, getResources()), getContext(), onYesListener, onNoListener);
+			AlertDialog dialogBuilder = DialogHelper.createConfirmDialog(AppState.getLocalizedString(R.string.leave_community_title, getResources()), leaveMessage, AppState.getLocalizedString(R.string.dialog_yes, getResources()), AppState.getLocalizedString(R.string.dialog_no, getResources()), getContext(), onYesListener, onNoListener);
 
 			dialogBuilder.show();
 			// The flag is set after show(). The yes and no handlers both clear it, so only one
@@ -799,7 +799,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			else
 			{
 				MultipartRequestBuilder request = ApiRequests.joinCommunity(community.id, true, null, ((BaseActivity) getContext()).getDeepLink());
-				AppState.getRequestManager().send(request, (Activity) getContext(), this);
+				AppState.getRequestManager().postWithCallback(request, (Activity) getContext(), this);
 
 				membershipButton.setEnabled(false);
 				membershipButton.setActivated(true);
@@ -839,7 +839,7 @@ public class StatsPage extends Page implements View.OnClickListener
 				}
 				// followRequestBuilder stays null when profileId is empty, and it is still handed
 				// to send.
-				AppState.getRequestManager().send(followRequestBuilder, (Activity) getContext(), this);
+				AppState.getRequestManager().postWithCallback(followRequestBuilder, (Activity) getContext(), this);
 
 				followButton.setText(followButton.isActivated() ? followingLabel : followLabel);
 				followButton.setClickable(false);
@@ -960,7 +960,7 @@ public class StatsPage extends Page implements View.OnClickListener
 
 			// 96 dp is converted to pixels so that getDensityUrl picks the image size nearest the
 			// on-screen size. For example, at density 2.0 this asks for 192 px.
-			int densityPixels = AppUtils.dpToPixels(96.0F, getResources().getDisplayMetrics());
+			int densityPixels = AppUtils.dpToPx(96.0F, getResources().getDisplayMetrics());
 
 			String densityUrl = ImageSize.getDensityUrl(profile.imageSizes, densityPixels);
 
@@ -973,8 +973,8 @@ public class StatsPage extends Page implements View.OnClickListener
 
 			Picasso.get()
 			       .load(densityUrl)
-			       .n()
-			       .q(defaultDrawable)
+			       .noFade()
+			       .placeholder(defaultDrawable)
 			       .into(profilePic);
 		}
 		userNameView.setText(StringUtils.isNotEmpty(profile.name) ? profile.name : AppState.getLocalizedString(R.string.username, getResources()));
@@ -1064,7 +1064,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			headlineStr = headlineStr.trim();
 			headlineText.setText(headlineStr);
 
-			AppState.getRequestManager().sendSilently(ApiRequests.updateHeadline(headlineStr), (Activity) getContext());
+			AppState.getRequestManager().post(ApiRequests.updateHeadline(headlineStr), (Activity) getContext());
 
 			dialog.dismiss();
 			// busy is cleared only on a successful save or a cancel. A validation error keeps the
@@ -1091,7 +1091,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			userStr = userStr.trim();
 			userNameView.setText(userStr);
 
-			AppState.getRequestManager().sendSilently(ApiRequests.updateName(userStr), (Activity) getContext());
+			AppState.getRequestManager().post(ApiRequests.updateName(userStr), (Activity) getContext());
 
 			dialog.dismiss();
 			busy = false;

@@ -72,14 +72,14 @@ public class FacebookConnector implements SocialConnector, RequestCallback, Face
 			if ( StringUtils.isNotEmpty(AppState.userToken) )
 			{
 				MultipartRequestBuilder builder = ApiRequests.connectSocial(requestId, this);
-				AppState.getRequestManager().sendRequest(builder, mActivity, this);
+				AppState.getRequestManager().postWithCallback(builder, mActivity, this);
 			}
 			else
 			{
 				// isOpened() has already checked for a current token, so index 0 exists.
 				MultipartRequestBuilder builder = ApiRequests.loginWithProvider(
 						AuthProvider.facebook, getAccessToken()[0], null, null);
-				AppState.getRequestManager().sendActivityRequest(builder, mActivity);
+				AppState.getRequestManager().post(builder, mActivity);
 			}
 		}
 		else
@@ -219,7 +219,7 @@ public class FacebookConnector implements SocialConnector, RequestCallback, Face
 		prefs.edit().putString("access_token", auth.access_token).apply();
 		AppState.userToken = auth.access_token;
 		AppUtils.setLoggedIn(true);
-		AppUtils.writeFile(auth.toString(), "user.json");
+		AppUtils.writeCacheFile(auth.toString(), "user.json");
 		// Resetting the last-refresh time to 0 makes the next refreshData fetch everything.
 		prefs.edit().putLong("prefs_last_data_refresh", 0).apply();
 		AppState.refreshData(mActivity);
@@ -234,7 +234,7 @@ public class FacebookConnector implements SocialConnector, RequestCallback, Face
 		if (chosenLoginID != null) {
 			MultipartRequestBuilder builder = ApiRequests.loginWithProvider(
 					AuthProvider.facebook, this.getAccessToken()[0], null, chosenLoginID);
-			AppState.getRequestManager().sendRequest(builder, this.mActivity, this);
+			AppState.getRequestManager().postWithCallback(builder, this.mActivity, this);
 			return true;
 		} else
 			this.logout();

@@ -81,7 +81,7 @@ public class TwitterConnector implements SocialConnector, RequestCallback
           R.string.logging_in_to_twitter, mActivity), mActivity);
       // Request id 0 is the one onComplete handles by storing the returned user.
       MultipartRequestBuilder builder = ApiRequests.connectSocial(0, this);
-      AppState.getRequestManager().sendRequest(builder, mActivity, this);
+      AppState.getRequestManager().postWithCallback(builder, mActivity, this);
     }
     else
     {
@@ -136,7 +136,7 @@ public class TwitterConnector implements SocialConnector, RequestCallback
         5, TYPE);
     // Request id 5 makes onComplete clear the Twitter session, so the local logout waits for the
     // server reply.
-    AppState.getRequestManager().sendRequest(builder, mActivity, this);
+    AppState.getRequestManager().postWithCallback(builder, mActivity, this);
     mShownDialog = DialogHelper.showProgressDialog(AppState.getString(
         R.string.logging_out_of_twitter, mActivity), mActivity);
     
@@ -179,7 +179,7 @@ public class TwitterConnector implements SocialConnector, RequestCallback
       
       MyTwitterApiClient twitterApiClient = new MyTwitterApiClient(mSession);
       // The call is enqueued asynchronously, so the background thread ends once it is queued.
-      Call<UserResult> call = twitterApiClient.getCustomService().show(mSession.c());
+      Call<UserResult> call = twitterApiClient.getCustomService().show(mSession.getUserId());
       call.enqueue(new Callback<UserResult>() {
                
         @Override
@@ -200,7 +200,7 @@ public class TwitterConnector implements SocialConnector, RequestCallback
             if(!ids.isEmpty())
             {
                MultipartRequestBuilder builder = ApiRequests.searchUsersByList("twitterId", ids);
-               AppState.getRequestManager().sendActivityRequest(builder, mActivity);
+               AppState.getRequestManager().post(builder, mActivity);
             }
           }
         }

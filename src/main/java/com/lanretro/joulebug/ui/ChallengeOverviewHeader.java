@@ -28,7 +28,7 @@ public class ChallengeOverviewHeader extends RelativeLayout {
      * Read once when the class loads, from the app-wide context, so a theme change later does not
      * affect it.
      */
-    public final static int overlayColor = compat.ColorCompat.getColor(AppState.appContext,
+    public final static int overlayColor = androidx.core.content.ContextCompat.getColor(AppState.appContext,
             R.color.challengeOverviewOverlay);
 
     public ChallengeOverviewHeader(Context context) {

@@ -57,8 +57,8 @@ public class ChallengePicImageView extends SquareDensityImageView {
         // same rounding.
         if (url == null) {
             picasso.load(defaultImage)
-                    .h()
-                    .a()
+                    .fit()
+                    .centerCrop()
                     .transform(roundedTransformation)
                     .into(this);
         } else {
@@ -69,10 +69,10 @@ public class ChallengePicImageView extends SquareDensityImageView {
             BitmapDrawable d = new BitmapDrawable(res, roundedTransformation.transform(defaultBitmap));
 
             picasso.load(url)
-                    .h()
-                    .a()
-                    .q(d)
-                    .f(d)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(d)
+                    .error(d)
                     .transform(roundedTransformation)
                     .into(this);
         }
@@ -97,8 +97,8 @@ public class ChallengePicImageView extends SquareDensityImageView {
 
         if (url == null) {
             picasso.load(defaultImage)
-                    .h()
-                    .a()
+                    .fit()
+                    .centerCrop()
                     .transform(roundedTransformation)
                     .into(this);
         } else {
@@ -107,10 +107,10 @@ public class ChallengePicImageView extends SquareDensityImageView {
             BitmapDrawable d = new BitmapDrawable(res, roundedTransformation.transform(defaultBitmap));
 
             picasso.load(url)
-                    .h()
-                    .a()
-                    .q(d)
-                    .f(d)
+                    .fit()
+                    .centerCrop()
+                    .placeholder(d)
+                    .error(d)
                     .transform(roundedTransformation)
                     .into(this);
         }
@@ -125,7 +125,7 @@ public class ChallengePicImageView extends SquareDensityImageView {
         private Path strokePath;
 
         private int borderColor = Color.WHITE;
-        private float borderWidth = AppUtils.dpToPixelsFloat(1);
+        private float borderWidth = AppUtils.dpToPx(1);
 
         public RoundedBorderTransform(View view) {
             fillPath = buildRoundedPath(view, borderWidth);

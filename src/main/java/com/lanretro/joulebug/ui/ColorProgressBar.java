@@ -23,21 +23,21 @@ public class ColorProgressBar extends ProgressBar {
     public ColorProgressBar(Context context) {
         super(context);
 
-        tintColor = compat.ColorCompat.getColor(getContext(), R.color.accentColor);
+        tintColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.accentColor);
         applyTint();
     }
 
     public ColorProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        tintColor = compat.ColorCompat.getColor(getContext(), R.color.accentColor);
+        tintColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.accentColor);
         applyTint();
     }
 
     public ColorProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        tintColor = compat.ColorCompat.getColor(getContext(), R.color.accentColor);
+        tintColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.accentColor);
         applyTint();
     }
 }

@@ -15,7 +15,7 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Image view that picks a density-appropriate URL from a list of sizes and loads it with Picasso,
@@ -91,7 +91,7 @@ public class DensityImageView extends AppCompatImageView
 		if (TextUtils.isEmpty(a_url))
 			setImageResource(a_fallbackResId);
 		else
-			Picasso.get().load(a_url).p(a_fallbackResId).e(a_fallbackResId).h().a().k(this);
+			Picasso.get().load(a_url).placeholder(a_fallbackResId).error(a_fallbackResId).fit().centerCrop().into(this);
 	}
 
 	/**
@@ -165,23 +165,23 @@ public class DensityImageView extends AppCompatImageView
 			// center crop is also on.
 			if(!a_fitCenter)
 			{
-				creator.h();
+				creator.fit();
 			}
 			if(a_centerCrop)
 			{
-				creator.a();
+				creator.centerCrop();
 			}
 			else if(!a_fitCenter)
 			{
-				creator.b();
+				creator.centerInside();
 			}
 			// Placeholder and error images are attached only for a positive id, because 0 is not a
 			// valid resource.
 			if(a_fallbackResId > 0)
 			{
-				creator.p(a_fallbackResId).e(a_fallbackResId);
+				creator.placeholder(a_fallbackResId).error(a_fallbackResId);
 			}
-			creator.k(this);
+			creator.into(this);
 		}
 
 	}
@@ -213,11 +213,11 @@ public class DensityImageView extends AppCompatImageView
 		}
 		if(a_centerCrop)
 		{
-			Picasso.get().load(url).e(a_fallbackResId).h().n().a().k(this);
+			Picasso.get().load(url).error(a_fallbackResId).fit().noFade().centerCrop().into(this);
 		}
 		else
 		{
-			Picasso.get().load(url).e(a_fallbackResId).h().n().k(this);
+			Picasso.get().load(url).error(a_fallbackResId).fit().noFade().into(this);
 		}
 	}
 
@@ -227,13 +227,13 @@ public class DensityImageView extends AppCompatImageView
 		if(a_sizes!=null && a_sizes.size() > 0)
 		{
 			String url = ImageSize.getPinDensityUrl(a_sizes, getLayoutParams().width);
-			Picasso.get().load(url).h().b().k(this);
+			Picasso.get().load(url).fit().centerInside().into(this);
 		}
 	}
 
 	public void setImageWithUri(Uri a_uri)
 	{
-		Picasso.get().load(a_uri).h().n().a().k(this);
+		Picasso.get().load(a_uri).fit().noFade().centerCrop().into(this);
 	}
 
 	/**

@@ -33,10 +33,10 @@ public class OnboardingCreateOrganization extends LinearLayout {
         // The request is only sent while no themes are held, so repeated calls after a successful
         // load do nothing.
         if (themes.isEmpty()) {
-            AppState.getRequestManager().sendRequest(ApiRequests.getThemes(), activity, new RequestCallback() {
+            AppState.getRequestManager().getWithCallback(ApiRequests.getThemes(), activity, new RequestCallback() {
                 @Override
                 public void onComplete(int responseCode, String response) {
-                    Theme themeResponse = (Theme) AppUtils.parseResponse(Theme.class, response, true);
+                    Theme themeResponse = (Theme) AppUtils.parseJson(Theme.class, response, true);
                     themes.addAll(themeResponse.response.themes);
                     // The callback may run off the main thread, so the adapter is notified through
                     // the activity's UI thread.

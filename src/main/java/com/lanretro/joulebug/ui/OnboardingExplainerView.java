@@ -28,7 +28,7 @@ import app.main.AppUtils;
 
 import app.adapter.OnboardingAdapter;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 public class OnboardingExplainerView extends NestedScrollView {
 
@@ -136,7 +136,7 @@ public class OnboardingExplainerView extends NestedScrollView {
      */
     public boolean hasLocationPermission() {
         boolean isEnabled = LocationHelper.isLocationEnabled();
-        int permissionStatus = ColorCompat.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionStatus = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         return isEnabled && (permissionStatus == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -145,7 +145,7 @@ public class OnboardingExplainerView extends NestedScrollView {
      */
     public void initScreen() {
         activity = (OnboardingActivity) getContext();
-        activity.setCurrentScreen(R.id.onboarding_explainer_screen);
+        activity.displayViewAndHideOthers(R.id.onboarding_explainer_screen);
 
         //Set title
         OnboardingScreen screen = activity.findScreen(OnboardingScreen.ScreenType.screen_privacy_policy);

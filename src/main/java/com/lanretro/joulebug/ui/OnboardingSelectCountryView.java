@@ -33,7 +33,7 @@ public class OnboardingSelectCountryView extends RelativeLayout {
     public void setupCountryScreen() {
         OnboardingActivity activity = (OnboardingActivity) getContext();
         // Marks this screen current before wiring it, matching the other onboarding screens.
-        activity.setCurrentScreen(R.id.onboarding_select_country);
+        activity.displayViewAndHideOthers(R.id.onboarding_select_country);
 
         //Set title
         OnboardingScreen screen = activity.findScreen(OnboardingScreen.ScreenType.screen_country);

@@ -30,7 +30,7 @@ import com.google.android.gms.auth.api.Auth;
 
 import app.dialog.DialogHelper;
 
-import oauth.AuthorizationLauncher;
+import net.openid.appauth.AuthorizationService;
 
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                 startEmailLogin();
                 break;
             case microsoft:
-                AppState.getMsalClient().a(activity, microsoftScopes, AppState.createAuthCallback(activity));
+                AppState.getMsalClient().acquireToken(activity, microsoftScopes, AppState.createAuthCallback(activity));
                 break;
             case okta:
                 startOAuthLogin(AuthProvider.okta);
@@ -128,7 +128,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
             activity.facebookConnector.logout();
             DialogHelper.showLoadingText(R.string.logging_out_of_facebook, activity);
             MultipartRequestBuilder request = ApiRequests.disconnectSocial(6, "facebook");
-            AppState.getRequestManager().sendMultipart(request, activity);
+            AppState.getRequestManager().post(request, activity);
         } else {
             activity.facebookConnector.setupFacebookLoginButton(0, AppConfig.facebookPermissions, null).performClick();
         }
@@ -140,7 +140,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
     }
 
     private void onMicrosoftLoginClicked(View view) {
-        AppState.getMsalClient().a(activity, microsoftScopes, AppState.createAuthCallback(activity));
+        AppState.getMsalClient().acquireToken(activity, microsoftScopes, AppState.createAuthCallback(activity));
     }
 
     private void onGoogleLoginClicked(View view) {
@@ -257,7 +257,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
             return;
         }
 
-        activity.setCurrentScreen(R.id.onboarding_select_login_provider);
+        activity.displayViewAndHideOthers(R.id.onboarding_select_login_provider);
 
         setLoginTitles();
 
@@ -292,12 +292,12 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                     credentials.clientId,
                     "code",
                     Uri.parse(credentials.redirectURI)
-            ).n("openid profile email offline_access")
-                    .e(null)
+            ).setScope("openid profile email offline_access")
+                    .setCodeVerifier(null)
                     .build();
-            AuthorizationLauncher authService = new AuthorizationLauncher(activity);
+            AuthorizationService authService = new AuthorizationService(activity);
 
-            Intent authIntent = authService.createAuthorizationIntent(authRequest);
+            Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
             activity.startActivityForResult(authIntent, 700);
         } else {
             // Posted to the UI thread so the toast shows even if called from a background

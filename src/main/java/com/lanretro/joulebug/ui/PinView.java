@@ -24,7 +24,7 @@ import app.dialog.Interpolators;
 
 import app.main.AppState;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * PinView
@@ -45,7 +45,7 @@ public class PinView extends RelativeLayout {
     /**
      * Used whenever a pin has no theme color or one that fails to parse.
      */
-    private final int defaultColor = ColorCompat.getColor(getContext(), R.color.ringColor);
+    private final int defaultColor = ContextCompat.getColor(getContext(), R.color.ringColor);
 
     /**
      * Message codes: 1 animates progress, 2 plays the reward burst, 3 starts the stroke spring.
@@ -152,7 +152,7 @@ public class PinView extends RelativeLayout {
 
             color = Color.parseColor(record.pinThemeColor);
         } catch (IllegalArgumentException e1) {
-            AppState.logException(e1);
+            AppState.recordException2(e1);
         }
 
         return color;

@@ -13,9 +13,9 @@ import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.data.ImageSize;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
-import com.squareup.picasso.d0_2;
+import com.squareup.picasso.Target;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import ui.RoundedTransformBuilder;
 
@@ -40,11 +40,11 @@ public class RoundedImageView extends SquareDensityImageView {
      */
     public void setSolidColorImage(int color, int borderColor, int borderWidth, int radius) {
         Transformation transformation = new RoundedTransformBuilder()
-                .f(ColorCompat.getColor(getContext(), borderColor))
-                .g(borderWidth)
-                .j(radius)
-                .k(false)
-                .h();
+                .borderColor(ContextCompat.getColor(getContext(), borderColor))
+                .borderWidth(borderWidth)
+                .cornerRadius(radius)
+                .oval(false)
+                .build();
         // Fixed 100x100 source; the view scales it, so only the proportions matter.
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
@@ -74,21 +74,21 @@ public class RoundedImageView extends SquareDensityImageView {
                                             int screenDensity) {
         Picasso picasso = Picasso.get();
         Transformation transformation = new RoundedTransformBuilder()
-                .f(ColorCompat.getColor(getContext(), borderColor))
-                .g(borderWidth)
-                .j(radius)
-                .k(false)
-                .h();
+                .borderColor(ContextCompat.getColor(getContext(), borderColor))
+                .borderWidth(borderWidth)
+                .cornerRadius(radius)
+                .oval(false)
+                .build();
         // A null or empty size list skips the URL lookup; the placeholder resource is then loaded
         // as the image itself.
         String imageUrl = (imageSizes != null && !imageSizes.isEmpty()) ?
                 ImageSize.getDensityUrl(imageSizes, screenDensity) : null;
         if (imageUrl == null) {
             picasso.load(placeholderRes)
-                    .h()
-                    .a()
-                    .t(transformation)
-                    .k(this);
+                    .fit()
+                    .centerCrop()
+                    .transform(transformation)
+                    .into(this);
         } else { //Try to load the full image
             Resources res = getResources();
             // The placeholder is rounded by hand here because Picasso does not apply the
@@ -99,12 +99,12 @@ public class RoundedImageView extends SquareDensityImageView {
             BitmapDrawable placeholderDrawable = new BitmapDrawable(res,
                     transformation.transform(bitmap));
             picasso.load(imageUrl)
-                    .h()
-                    .a()
-                    .q(placeholderDrawable)
-                    .f(placeholderDrawable)
-                    .t(transformation)
-                    .k(this);
+                    .fit()
+                    .centerCrop()
+                    .placeholder(placeholderDrawable)
+                    .error(placeholderDrawable)
+                    .transform(transformation)
+                    .into(this);
         }
     }
 
@@ -112,7 +112,7 @@ public class RoundedImageView extends SquareDensityImageView {
      * Same choice between placeholder and URL as loadDensityImageWithOptions, but the result goes
      * to the callback instead of this view.
      */
-    public void loadRoundedImageWithCallback(d0_2 callback,
+    public void loadRoundedImageWithCallback(Target callback,
                                              ArrayList<ImageSize> imageSizes,
                                              int placeholderRes,
                                              int borderColor,
@@ -121,27 +121,27 @@ public class RoundedImageView extends SquareDensityImageView {
                                              int screenDensity) {
         Picasso picasso = Picasso.get();
         Transformation transformation = new RoundedTransformBuilder()
-                .f(ColorCompat.getColor(getContext(), borderColor))
-                .g(borderWidth)
-                .j(radius)
-                .k(false)
-                .h();
+                .borderColor(ContextCompat.getColor(getContext(), borderColor))
+                .borderWidth(borderWidth)
+                .cornerRadius(radius)
+                .oval(false)
+                .build();
         String imageUrl = (imageSizes != null && !imageSizes.isEmpty()) ?
                 ImageSize.getDensityUrl(imageSizes, screenDensity) : null;
         if (imageUrl == null) {
             picasso.load(placeholderRes)
-                    .t(transformation)
-                    .m(callback);
+                    .transform(transformation)
+                    .into(callback);
         } else { //Try to load the full image
             Resources res = getResources();
             Bitmap bitmap = BitmapFactory.decodeResource(res, placeholderRes);
             BitmapDrawable placeholderDrawable = new BitmapDrawable(res,
                     transformation.transform(bitmap));
             picasso.load(imageUrl)
-                    .q(placeholderDrawable)
-                    .f(placeholderDrawable)
-                    .t(transformation)
-                    .m(callback);
+                    .placeholder(placeholderDrawable)
+                    .error(placeholderDrawable)
+                    .transform(transformation)
+                    .into(callback);
         }
     }
 
@@ -151,14 +151,14 @@ public class RoundedImageView extends SquareDensityImageView {
     public void setRoundedImageUri(Uri imageUri) {
         Picasso picasso = Picasso.get();
         Transformation transformation = new RoundedTransformBuilder()
-                .j(5.0f)
-                .k(false)
-                .h();
+                .cornerRadius(5.0f)
+                .oval(false)
+                .build();
         picasso.load(imageUri)
-                .h()
-                .a()
-                .p(R.drawable.toggle_coworker)
-                .t(transformation)
-                .k(this);
+                .fit()
+                .centerCrop()
+                .placeholder(R.drawable.toggle_coworker)
+                .transform(transformation)
+                .into(this);
     }
 }

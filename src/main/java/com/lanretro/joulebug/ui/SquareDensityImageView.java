@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.lanretro.joulebug.data.ImageSize;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.d0_2;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class SquareDensityImageView extends DensityImageView {
      * With no usable URL the placeholder resource is loaded; otherwise the decoded placeholder
      * bitmap is shown while loading and on error.
      */
-    public void loadDensityImageWithCallback(d0_2 callback,
+    public void loadDensityImageWithCallback(Target callback,
                                              ArrayList<ImageSize> imageSizes,
                                              int placeholderRes,
                                              int screenDensity) {
@@ -41,13 +41,13 @@ public class SquareDensityImageView extends DensityImageView {
                 ImageSize.getDensityUrl(imageSizes, screenDensity) : null;
         if (imageUrl == null) {
             picasso.load(placeholderRes)
-                    .m(callback);
+                    .into(callback);
         } else { //Try to load the full image
             Resources res = getResources();
             Bitmap bitmap = BitmapFactory.decodeResource(res, placeholderRes);
             BitmapDrawable placeholderDrawable = new BitmapDrawable(res, bitmap);
-            picasso.load(imageUrl).q(placeholderDrawable).f(placeholderDrawable)
-                    .m(callback);
+            picasso.load(imageUrl).placeholder(placeholderDrawable).error(placeholderDrawable)
+                    .into(callback);
         }
     }
 

@@ -53,7 +53,7 @@ public class StarBurst {
                 ancestor = null;
             }
         }
-        particleSystem.l(container, maxParticles);
+        particleSystem.oneShot(container, maxParticles);
     }
 
     /**
@@ -75,10 +75,10 @@ public class StarBurst {
 
         particleSystem = new ParticleSystem(builder.container, builder.maxParticles, iconDrawable,
                 builder.timeToLive)
-                .n(builder.accelerationRate, builder.emissionAngle)
-                .o(builder.fadeOutDuration)
-                .s(builder.minScale, builder.maxScale)
-                .r(builder.minRotation, builder.maxRotation);
+                .setAcceleration(builder.accelerationRate, builder.emissionAngle)
+                .setFadeOut(builder.fadeOutDuration)
+                .setScaleRange(builder.minScale, builder.maxScale)
+                .setRotationSpeedRange(builder.minRotation, builder.maxRotation);
         maxParticles = builder.maxParticles;
         activity = builder.activity;
         container = builder.container;

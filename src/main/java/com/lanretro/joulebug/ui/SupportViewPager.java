@@ -28,7 +28,7 @@ public class SupportViewPager extends ViewPager {
         } catch (IllegalArgumentException exception) {
             AppState.logDebugMessage("SupportViewPager",
                     "Caught IllegalArgumentException in SupportViewPager.");
-            AppState.recordCaughtException(exception);
+            AppState.recordException2(exception);
             return false;
         }
     }

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.main.AppState;
 import app.main.AppUtils;
@@ -21,7 +21,7 @@ public class ChallengeDataManager {
 
     private static Challenge mChallengeResponse;
     public static ArrayList<Challenge> mChallenges = new ArrayList<>();
-    public static b_2 dateLastUpdated;
+    public static DateTime dateLastUpdated;
 
     /**
      * Returns only challenges that have started, include the user and apply to the pin; empty list
@@ -62,7 +62,7 @@ public class ChallengeDataManager {
             cacheFile = AppUtils.getCacheFile("challenges.json");
             if (cacheFile != null && cacheFile.exists()) {
                 try {
-                    Challenge cached = AppUtils.readJsonFile(Challenge.class, cacheFile);
+                    Challenge cached = AppUtils.readJson(Challenge.class, cacheFile);
                     if (
                         cached != null &&
                         cached.response != null &&
@@ -80,7 +80,7 @@ public class ChallengeDataManager {
                     }
                 } catch (Exception e) {
                     mChallenges = null;
-                    AppState.recordException(e);
+                    AppState.recordException2(e);
                 }
             }
         } else {
@@ -131,7 +131,7 @@ public class ChallengeDataManager {
      */
     public static void updateChallengeData(String watermark, boolean replace) {
         try {
-            Challenge response = AppUtils.downloadJson(Challenge.class,  watermark, true);
+            Challenge response = AppUtils.parseJson(Challenge.class,  watermark, true);
             if (
                     response != null &&
                             response.response != null &&
@@ -152,11 +152,11 @@ public class ChallengeDataManager {
                 AppState.logDebugMessage(TAG, "Successfully updated challenge data information.");
             }
         } catch (Exception e) {
-            AppState.recordException(e);
+            AppState.recordException2(e);
         }
 
         // Set even when the download fails or comes back empty, so it marks the last attempt, not
         // the last success.
-        dateLastUpdated = b_2.C();
+        dateLastUpdated = DateTime.now();
     }
 }

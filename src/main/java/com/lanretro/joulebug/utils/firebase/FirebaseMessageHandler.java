@@ -81,7 +81,7 @@ public class FirebaseMessageHandler extends FirebaseMessagingService
     {
         super.onNewToken(s);
         Log.d("MyRefreshedToken",s);
-        AppState.getRequestManager().sendRequest(ApiRequests.updateFirebaseToken(s));
+        AppState.getRequestManager().postQuietly(ApiRequests.updateFirebaseToken(s));
         SharedPreferences.Editor editor = AppState.getPrefs().edit();
         editor.putString("fcm_token",s);
         editor.apply();
