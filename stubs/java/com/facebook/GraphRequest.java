@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.android:facebook-core/-login); see the README for why the served 16.0.0 is not used.
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-login/-core): the served 16.0.0 needs
+// facebook-common, Kotlin and more, and contacts Facebook's servers when it starts.
 // There is no Graph API to reach: unless a test points requests at a local stand-in server with
 // setGraphUrl, executeAndWait fails at once (null JSON) and no request leaves the machine.
 package com.facebook;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.android:facebook-core/-login); see the README for why the served 16.0.0 is not used.
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-login/-core): the served 16.0.0 needs
+// facebook-common, Kotlin and more, and contacts Facebook's servers when it starts.
 // There is no Facebook login screen: logIn* starts the SDK's login activity for result 64206 (the
 // SDK's request code), and the result a test delivers back decides the outcome. RESULT_OK with an
 // "access_token" string extra signs in (the token becomes the current one, valid for 60 days),

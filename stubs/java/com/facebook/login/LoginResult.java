@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.android:facebook-core/-login); see the README for why the served 16.0.0 is not used.
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-login/-core): the served 16.0.0 needs
+// facebook-common, Kotlin and more, and contacts Facebook's servers when it starts.
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (com.facebook.android:facebook-core/-login); see the README for why the served 16.0.0 is not used.
+// Stand-in for the Facebook SDK (com.facebook.android:facebook-login/-core): the served 16.0.0 needs
+// facebook-common, Kotlin and more, and contacts Facebook's servers when it starts.
 // A click logs out when a valid token is current, otherwise starts a login (publish permissions
 // when set, else read permissions) through LoginManager.
 package com.facebook.login.widget;

@@ -240,9 +240,9 @@ public class NewBuzzActivity extends AppCompatActivity {
      * @return true if express startup is possible
      */
     private boolean canExpressStart() {
-        // The cache is read only when no access token is stored.
+        // The cached user data is read when an access token is stored.
         AppState.userToken = AppState.getPrefs().getString("access_token", null);
-        if (AppState.userToken == null) {
+        if (AppState.userToken != null) {
             loadCachedData();
         }
         if (AppState.profile != null && AppState.profile.id != null){
