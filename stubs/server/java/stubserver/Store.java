@@ -87,6 +87,7 @@ class Store {
         for (JsonElement e : seed.getAsJsonArray("notifications")) {
             JsonObject n = e.getAsJsonObject();
             n.addProperty("created", now - (long) (n.get("hoursAgo").getAsDouble() * HOUR));
+            if (!n.has("status")) n.addProperty("status", "unread");
             notifications.add(n);
         }
     }

@@ -66,15 +66,15 @@ import app.adapter.UserTaggingAdapter;
 import app.dialog.DialogHelper;
 import app.dialog.EventParams;
 
-import customary.UsUnits;
+import systems.uom.common.USCustomary;
 
 import files.FileUtils;
 
-import measure.MeasureUnit;
-import measure.MeasuredValue;
+import javax.measure.Unit;
+import javax.measure.Quantity;
 
-import si.SiPrefixes;
-import si.SiUnits;
+import javax.measure.MetricPrefix;
+import tech.units.indriya.unit.Units;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -889,27 +889,27 @@ public final class AppUtils {
      * Converts a quantity to the unit system the user chose (metric unless
      * "unit_measurements_metric" is off) and a time to its largest whole unit.
      */
-    public static MeasuredValue toMeasuredValue(MeasuredValue quantity) {
-        MeasureUnit unit = quantity.getUnit();
-        MeasureUnit target = unit;
-        MeasureUnit[] metric = {SiUnits.KILOGRAM, SiUnits.LITRE, SiPrefixes.kilo(SiUnits.METRE)};
-        MeasureUnit[] customary = {UsUnits.POUND, UsUnits.GALLON, UsUnits.MILE};
+    public static Quantity toMeasuredValue(Quantity quantity) {
+        Unit unit = quantity.getUnit();
+        Unit target = unit;
+        Unit[] metric = {Units.KILOGRAM, Units.LITRE, MetricPrefix.KILO(Units.METRE)};
+        Unit[] customary = {USCustomary.POUND, USCustomary.GALLON_LIQUID, USCustomary.MILE};
         boolean useMetric = AppState.getPrefs().getBoolean("unit_measurements_metric", true);
         for (int i = 0; i < metric.length; i++) {
             if (unit.equals(useMetric ? customary[i] : metric[i])) {
                 target = useMetric ? metric[i] : customary[i];
             }
         }
-        if (unit.equals(SiUnits.SECOND) || unit.equals(SiUnits.MINUTE) || unit.equals(SiUnits.HOUR)) {
-            double seconds = quantity.convertTo(SiUnits.SECOND).getValue().doubleValue();
-            target = seconds >= 3600 ? SiUnits.HOUR : seconds >= 60 ? SiUnits.MINUTE : SiUnits.SECOND;
+        if (unit.equals(Units.SECOND) || unit.equals(Units.MINUTE) || unit.equals(Units.HOUR)) {
+            double seconds = quantity.to(Units.SECOND).getValue().doubleValue();
+            target = seconds >= 3600 ? Units.HOUR : seconds >= 60 ? Units.MINUTE : Units.SECOND;
         }
-        return target.equals(unit) ? quantity : quantity.convertTo(target);
+        return target.equals(unit) ? quantity : quantity.to(target);
     }
 
     /** A forced unit keeps the quantity in that unit; otherwise the display unit is chosen. */
-    public static MeasuredValue applyTimeUnit(MeasuredValue quantity, MeasureUnit forcedUnit) {
-        return forcedUnit != null ? quantity.convertTo(forcedUnit) : toMeasuredValue(quantity);
+    public static Quantity applyTimeUnit(Quantity quantity, Unit forcedUnit) {
+        return forcedUnit != null ? quantity.to(forcedUnit) : toMeasuredValue(quantity);
     }
 
     // ---------------------------------------------------------------- mentions

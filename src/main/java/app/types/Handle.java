@@ -1,9 +1,9 @@
 package app.types;
 
-import app.common.MeasuredValue;
+import javax.measure.Quantity;
 
 /**
  * Measured value typed over Handle itself, with no members added.
  */
-public interface Handle extends MeasuredValue<Handle> {
+public interface Handle extends Quantity<Handle> {
 }

@@ -1,9 +1,9 @@
 package app.types;
 
-import app.common.MeasuredValue;
+import javax.measure.Quantity;
 
 /**
  * Measured value typed over Token itself, with no members added.
  */
-public interface Token extends MeasuredValue<Token> {
+public interface Token extends Quantity<Token> {
 }

@@ -22,6 +22,10 @@ public class NavigationItem {
         return title;
     }
 
+    public Class getType() {
+        return type;
+    }
+
     /**
      * A ProfileActivity matches only while profileEnabled is true.
      */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,8 +18,10 @@ import androidx.annotation.IdRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.MenuRes;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
@@ -38,6 +41,7 @@ import app.dialog.DialogHelper;
 import app.dialog.ErrorDialogHandler;
 import app.main.AppState;
 import app.main.AppUtils;
+import app.ui.NavigationItem;
 
 import util.StringUtils;
 
@@ -58,7 +62,8 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
     /** The part of toolbarContainer above the tabs: the toolbar. */
     protected View headerView;
     protected TabLayout tabLayout;
-    protected View navDrawer;
+    /** The drawer of a top-level screen of a signed-in user (see setupActivity), else null. */
+    protected DrawerLayout navDrawer;
     protected ViewGroup navDrawerContainer;
 
     /** The name passed to setupActivity; it is also the title. */
@@ -104,7 +109,15 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
      */
     public void setupActivity(Bundle state, boolean showUp, @LayoutRes int layout, @MenuRes int menu, String name, String root) {
         super.onCreate(state);
-        setContentView(layout);
+        if (!showUp && !onboardingMode && !(this instanceof OnboardingActivity) && StringUtils.isNotEmpty(AppState.userToken)) {
+            navDrawer = (DrawerLayout) getLayoutInflater().inflate(R.layout.nav_drawer, null);
+            getLayoutInflater().inflate(layout, navDrawer.findViewById(R.id.nav_content));
+            setContentView(navDrawer);
+            navDrawerContainer = navDrawer.findViewById(R.id.nav_drawer_container);
+            fillNavDrawer();
+        } else {
+            setContentView(layout);
+        }
         menuRes = menu;
         screenName = name;
         rootActivity = Boolean.parseBoolean(root);
@@ -121,11 +134,42 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(showUp && !onboardingMode);
+            if (navDrawer != null) {
+                new ActionBarDrawerToggle(this, navDrawer, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close).syncState();
+            }
             // The menu is filled now, so its items (shareItem) can be used during onCreate and onResume.
             onCreateOptionsMenu(toolbar.getMenu());
         }
         if (name != null) {
             setTitle(name);
+        }
+    }
+
+    /** One entry per screen the drawer leads to; the current screen's is highlighted and does nothing. */
+    private void fillNavDrawer() {
+        navDrawerContainer.removeAllViews();
+        int unread = AppState.notificationCounts != null ? AppState.notificationCounts.notificationCenter : 0;
+        NavigationItem[] items = {
+                new NavigationItem(AppState.getLocalizedString(R.string.buzz_activity, getResources()), R.drawable.ic_jb_buzz_grayinactive_24dp, PinActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.feed, getResources()), R.drawable.ic_jb_social_grayinactive_24dp, FeedActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.profile, getResources()), R.drawable.ic_jb_profile_grayinactive_24dp, ProfileActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.challenge_activity, getResources()), R.drawable.ic_jb_challenge_grayinactive_24dp, ChallengeActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.notification_center, getResources()) + (unread > 0 ? " (" + unread + ")" : ""), R.drawable.ic_jb_badge_grayinactive_24dp, NotificationActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.communities, getResources()), R.drawable.ic_jb_community_grayinactive_24dp, CommunityActivity.class),
+                new NavigationItem(AppState.getLocalizedString(R.string.nav_settings, getResources()), R.drawable.ic_jb_settings_grayinactive_24dp, SettingsActivity.class)};
+        for (NavigationItem item : items) {
+            TextView entry = (TextView) getLayoutInflater().inflate(R.layout.nav_item, navDrawerContainer, false);
+            entry.setText(item.getTitle());
+            entry.setCompoundDrawablesWithIntrinsicBounds(item.getId(), 0, 0, 0);
+            if (item.matches(this)) {
+                entry.setBackgroundResource(R.color.bg_color_secondary);
+            } else {
+                entry.setOnClickListener(v -> {
+                    navDrawer.closeDrawers();
+                    startActivity(new Intent(this, item.getType()));
+                });
+            }
+            navDrawerContainer.addView(entry);
         }
     }
 
@@ -162,7 +206,9 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
 
     @Override
     public void onBackPressed() {
-        if (hasChanges && unsavedChangesDialog != null) {
+        if (navDrawer != null && navDrawer.isDrawerOpen(navDrawerContainer)) {
+            navDrawer.closeDrawer(navDrawerContainer);
+        } else if (hasChanges && unsavedChangesDialog != null) {
             unsavedChangesDialog.show();
         } else if (saveEnabled && cancelDialog != null) {
             cancelDialog.show();
@@ -189,6 +235,9 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
     /** Redraws what shows AppState.notificationCounts. */
     public void refreshNotificationCount() {
         invalidateOptionsMenu();
+        if (navDrawerContainer != null) {
+            fillNavDrawer();
+        }
     }
 
     /** Redraws what shows the signed-in profile after AppState.profile was replaced. */

@@ -27,7 +27,7 @@ import app.adapter.PinOverviewAdapter;
 import app.adapter.SuggestionListAdapter;
 import app.main.AppState;
 import app.main.AppUtils;
-import measure.MeasuredValue;
+import javax.measure.Quantity;
 import app.ui.TabLayoutSizer;
 import util.StringUtils;
 import com.github.ksoichiro.android.observablescrollview.Scrollable;
@@ -226,12 +226,12 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 						return true;
 					}
 
-					MeasuredValue measuredValue = AppUtils.toMeasuredValue(impactStat.getQuantity());
+					Quantity measuredValue = AppUtils.toMeasuredValue(impactStat.getQuantity());
 					ImpactUnit unit = impactStat.unit;
-					// A unit with a symbol is swapped for the base unit of the measured value, so
+					// A unit with a symbol is swapped for the unit of the measured value, so
 					// the text and the unit name describe the same converted number.
 					if(unit.symbol != null) {
-						unit = new ImpactUnit(measuredValue.getBaseUnit());
+						unit = new ImpactUnit(measuredValue.getUnit());
 					}
 
 					// The value is rounded to a whole number and grouped by locale, e.g. 1234.6

@@ -59,11 +59,11 @@ import config.AppConfig;
 
 import fragment.QuantityDialogFragment;
 
-import measure.MeasureFactory;
+import tech.units.indriya.quantity.Quantities;
 
 import util.StringUtils;
 
-import units.MeasuredValue;
+import javax.measure.Quantity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -584,10 +584,10 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     private String buildQuantityText() {
         String quantityText = "";
         if (pinQuantity != null) {
-            MeasuredValue quantMV = AppUtils.applyTimeUnit(MeasureFactory.fromValue(quantityValue, pinQuantity.unit.getUnit()), pinQuantity.getForceTimeUnit());
+            Quantity quantMV = AppUtils.applyTimeUnit(Quantities.getQuantity(quantityValue, pinQuantity.unit.getUnit()), pinQuantity.getForceTimeUnit());
             ImpactUnit qImpUnit = pinQuantity.unit;
             if (qImpUnit.symbol != null)
-                qImpUnit = new ImpactUnit(quantMV.unit());
+                qImpUnit = new ImpactUnit(quantMV.getUnit());
             quantityText = " " + AppUtils.formatNumber(quantityValue) + " " + qImpUnit.getShortDisplayName(quantityValue);
         }
         return quantityText;
@@ -859,8 +859,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             // The measured value is built from the default value only to learn which display unit
             // the time unit maps to; the typed value is then read in that unit and converted back
             // to the pin unit before it is sent.
-            MeasuredValue quantMV = AppUtils.applyTimeUnit(MeasureFactory.fromValue(quantityUnit.defaultValue, quantityUnit.unit.getUnit()), quantityUnit.getForceTimeUnit());
-            quantity = String.valueOf(MeasureFactory.fromNumber(Double.valueOf(quantityValue), quantMV.unit()).convertTo(quantityUnit.unit.getUnit()).getValue().doubleValue());
+            Quantity quantMV = AppUtils.applyTimeUnit(Quantities.getQuantity(quantityUnit.defaultValue, quantityUnit.unit.getUnit()), quantityUnit.getForceTimeUnit());
+            quantity = String.valueOf(Quantities.getQuantity(Double.valueOf(quantityValue), quantMV.getUnit()).to(quantityUnit.unit.getUnit()).getValue().doubleValue());
         }
         String unitId = "";
         if (quantityUnit != null && StringUtils.isNotEmpty(quantity)) {

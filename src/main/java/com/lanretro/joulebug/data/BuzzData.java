@@ -1,12 +1,12 @@
 package com.lanretro.joulebug.data;
 
-import quantity.QuantityFactory;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import measure.MeasuredValue;
+import javax.measure.Quantity;
 
 import util.StringUtils;
 
@@ -59,8 +59,8 @@ public class BuzzData implements Serializable {
 		/**
 		 * unit must be non-null or this throws.
 		 */
-		public MeasuredValue getQuantity(){
-			return QuantityFactory.create(value, unit.getUnit());
+		public Quantity getQuantity(){
+			return Quantities.getQuantity(value, unit.getUnit());
 		}
 	}
 

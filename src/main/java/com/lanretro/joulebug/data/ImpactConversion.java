@@ -1,13 +1,13 @@
 package com.lanretro.joulebug.data;
 
-import quantity.QuantityFactory;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import measure.MeasuredValue;
+import javax.measure.Quantity;
 
 import app.main.AppState;
 
@@ -60,17 +60,17 @@ public class ImpactConversion extends Response implements Cloneable {
      * 50 kg against a conversion value of 2 kg gives 25. Otherwise the input is returned
      * unchanged.
      */
-    public MeasuredValue convert(MeasuredValue quantity) {
-        MeasuredValue convertedUnits = quantity;
+    public Quantity convert(Quantity quantity) {
+        Quantity convertedUnits = quantity;
         if (unit.getUnit() == quantity.getUnit()) {
-            double proposedValue = quantity.convertTo(unit.getUnit()).getValue().doubleValue() / value;
-            convertedUnits = QuantityFactory.create(Double.valueOf(proposedValue), unit.getUnit());
+            double proposedValue = quantity.to(unit.getUnit()).getValue().doubleValue() / value;
+            convertedUnits = Quantities.getQuantity(Double.valueOf(proposedValue), unit.getUnit());
         }
         return convertedUnits;
     }
 
-    public MeasuredValue getQuantity() {
-        return QuantityFactory.create(value, unit.getUnit());
+    public Quantity getQuantity() {
+        return Quantities.getQuantity(value, unit.getUnit());
     }
 
     /**
@@ -78,13 +78,13 @@ public class ImpactConversion extends Response implements Cloneable {
      * displayed counts stay readable. Each result is a shallow clone carrying the converted value.
      */
     public static ArrayList<ImpactConversion> conversionsForImpactStatOfType(ImpactStatType impactStatType, ArrayList<ImpactConversion> conversionsData) {
-        MeasuredValue impactStat = QuantityFactory.create(impactStatType.value, impactStatType.unit.getUnit());
+        Quantity impactStat = Quantities.getQuantity(impactStatType.value, impactStatType.unit.getUnit());
         ArrayList<ImpactConversion> conversions = new ArrayList<>();
         for (ImpactConversion impactConversion : conversionsForType(impactStatType.impactType, conversionsData)) {
             if (conversions.size() >= MAX_CONVERSIONS) {
                 break;
             }
-            MeasuredValue convertedImpactStat = impactConversion.convert(impactStat);
+            Quantity convertedImpactStat = impactConversion.convert(impactStat);
             if (convertedImpactStat.getValue().intValue() >= 1 && convertedImpactStat.getValue().intValue() < 10000) {
                 try {
                     // The clone keeps the shared conversion data untouched while value is

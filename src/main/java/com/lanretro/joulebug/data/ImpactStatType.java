@@ -5,12 +5,12 @@ import android.graphics.Color;
 
 import com.lanretro.joulebug.R;
 
-import quantity.QuantityFactory;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import measure.MeasuredValue;
+import javax.measure.Quantity;
 
 import androidx.core.content.ContextCompat;
 
@@ -59,8 +59,8 @@ public class ImpactStatType implements Serializable, Cloneable {
         return foregroundColor;
     }
 
-    public MeasuredValue getQuantity() {
-        return QuantityFactory.create(value, unit.getUnit());
+    public Quantity getQuantity() {
+        return Quantities.getQuantity(value, unit.getUnit());
     }
 
     @Override

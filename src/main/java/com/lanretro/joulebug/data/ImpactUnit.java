@@ -8,16 +8,16 @@ import units.CustomUnits;
 
 import java.io.Serializable;
 
-import measure.MeasureUnit;
+import javax.measure.Unit;
 
 import app.main.AppState;
 
-import customary.UsUnits;
+import systems.uom.common.USCustomary;
 
-import si.SiPrefixes;
-import si.SiUnits;
+import javax.measure.MetricPrefix;
+import tech.units.indriya.unit.Units;
 
-import base.BaseUnits;
+import tech.units.indriya.AbstractUnit;
 
 /**
  * Maps a measure unit to its symbol and localized names. A unit not listed leaves every field
@@ -31,7 +31,7 @@ public class ImpactUnit implements Serializable {
     public String namePlural;
     public String translatedSymbol;
 
-    public ImpactUnit(MeasureUnit unit) {
+    public ImpactUnit(Unit unit) {
         String symbol = null;
         String n = null;
         String nPlural = null;
@@ -41,50 +41,50 @@ public class ImpactUnit implements Serializable {
             n = AppState.getString(R.string.kilowatthour, AppState.appContext);
             nPlural = AppState.getString(R.string.kilowatthours, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.kilowatthoursUnit, AppState.appContext);
-        } else if (unit.equals(SiUnits.KILOGRAM)) {
-            symbol = SiUnits.KILOGRAM.getSymbol();
+        } else if (unit.equals(Units.KILOGRAM)) {
+            symbol = Units.KILOGRAM.getSymbol();
             n = AppState.getString(R.string.kilogram, AppState.appContext);
             nPlural = AppState.getString(R.string.kilograms, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.kilogramsUnit, AppState.appContext);
-        } else if (unit.equals(UsUnits.POUND)) {
+        } else if (unit.equals(USCustomary.POUND)) {
             // Literal symbols here are the same strings getUnit parses back, so a unit survives a
             // round trip through symbol.
             symbol = "lb";
             n = AppState.getString(R.string.pound, AppState.appContext);
             nPlural = AppState.getString(R.string.pounds, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.poundsUnit, AppState.appContext);
-        } else if (unit.equals(SiUnits.LITRE)) {
-            symbol = SiUnits.LITRE.getSymbol();
+        } else if (unit.equals(Units.LITRE)) {
+            symbol = Units.LITRE.getSymbol();
             n = AppState.getString(R.string.liter, AppState.appContext);
             nPlural = AppState.getString(R.string.liters, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.litersUnit, AppState.appContext);
-        } else if (unit.equals(UsUnits.GALLON)) {
+        } else if (unit.equals(USCustomary.GALLON_LIQUID)) {
             symbol = "gal";
             n = AppState.getString(R.string.gallon, AppState.appContext);
             nPlural = AppState.getString(R.string.gallons, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.gallonsUnit, AppState.appContext);
-        } else if (unit.equals(UsUnits.MILE)) {
+        } else if (unit.equals(USCustomary.MILE)) {
             symbol = "mi";
             n = AppState.getString(R.string.mile, AppState.appContext);
             nPlural = AppState.getString(R.string.miles, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.milesUnit, AppState.appContext);
-        } else if (unit.equals(SiPrefixes.kilo(SiUnits.METRE))) {
+        } else if (unit.equals(MetricPrefix.KILO(Units.METRE))) {
             symbol = "km";
             n = AppState.getString(R.string.kilometer, AppState.appContext);
             nPlural = AppState.getString(R.string.kilometers, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.kilometersUnit, AppState.appContext);
-        } else if (unit.equals(SiUnits.MINUTE)) {
-            symbol = SiUnits.MINUTE.getSymbol();
+        } else if (unit.equals(Units.MINUTE)) {
+            symbol = Units.MINUTE.getSymbol();
             n = AppState.getString(R.string.time_minute, AppState.appContext);
             nPlural = AppState.getString(R.string.time_minutes, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.time_minutes_unit, AppState.appContext);
-        } else if (unit.equals(SiUnits.SECOND)) {
-            symbol = SiUnits.SECOND.getSymbol();
+        } else if (unit.equals(Units.SECOND)) {
+            symbol = Units.SECOND.getSymbol();
             n = AppState.getString(R.string.time_second, AppState.appContext);
             nPlural = AppState.getString(R.string.time_seconds, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.time_seconds_unit, AppState.appContext);
-        } else if (unit.equals(SiUnits.HOUR)) {
-            symbol = SiUnits.HOUR.getSymbol();
+        } else if (unit.equals(Units.HOUR)) {
+            symbol = Units.HOUR.getSymbol();
             n = AppState.getString(R.string.time_hour, AppState.appContext);
             nPlural = AppState.getString(R.string.time_hours, AppState.appContext);
             translatedSymbol = AppState.getString(R.string.time_hours_unit, AppState.appContext);
@@ -143,32 +143,32 @@ public class ImpactUnit implements Serializable {
     }
 
     /**
-     * Matching ignores case and surrounding spaces. An unknown or null symbol gives BaseUnits.ONE.
+     * Matching ignores case and surrounding spaces. An unknown or null symbol gives AbstractUnit.ONE.
      */
-    public MeasureUnit getUnit() {
-        MeasureUnit unit = BaseUnits.ONE;
+    public Unit getUnit() {
+        Unit unit = AbstractUnit.ONE;
         if (symbol != null) {
             String normalizedSymbol = symbol.trim().toLowerCase();
             if (normalizedSymbol.equals("kwh")) {
                 unit = CustomUnits.KILOWATT_HOUR;
             } else if (normalizedSymbol.equals("kg")) {
-                unit = SiUnits.KILOGRAM;
+                unit = Units.KILOGRAM;
             } else if (normalizedSymbol.equals("lb")) {
-                unit = UsUnits.POUND;
+                unit = USCustomary.POUND;
             } else if (normalizedSymbol.equals("l")) {
-                unit = SiUnits.LITRE;
+                unit = Units.LITRE;
             } else if (normalizedSymbol.equals("gal")) {
-                unit = UsUnits.GALLON;
+                unit = USCustomary.GALLON_LIQUID;
             } else if (normalizedSymbol.equals("mi")) {
-                unit = UsUnits.MILE;
+                unit = USCustomary.MILE;
             } else if (normalizedSymbol.equals("km")) {
-                unit = SiPrefixes.kilo(SiUnits.METRE);
+                unit = MetricPrefix.KILO(Units.METRE);
             } else if (normalizedSymbol.equals("sec") || normalizedSymbol.equals("s")) {
-                unit = SiUnits.SECOND;
+                unit = Units.SECOND;
             } else if (normalizedSymbol.equals("min") || normalizedSymbol.equals("m")) {
-                unit = SiUnits.MINUTE;
+                unit = Units.MINUTE;
             } else if (normalizedSymbol.equals("h") || normalizedSymbol.equals("hr")) {
-                unit = SiUnits.HOUR;
+                unit = Units.HOUR;
             } else if (normalizedSymbol.equals("usd")) {
                 unit = CustomUnits.US_DOLLAR;
             } else if (normalizedSymbol.equals("cal")) {

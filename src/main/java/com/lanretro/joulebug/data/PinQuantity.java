@@ -1,20 +1,20 @@
 package com.lanretro.joulebug.data;
 
-import impact.UnitCategory;
+import tech.units.indriya.AbstractUnit;
 
 import java.io.Serializable;
 
-import units.ForceTimeUnit;
+import javax.measure.Unit;
 
 public class PinQuantity implements Serializable {
     public double minValue, increment, defaultValue, maxValue;
     public ImpactUnit unit;
     public String id;
 
-    public ForceTimeUnit getForceTimeUnit(){
+    public Unit getForceTimeUnit(){
         // Returns null when the unit has no symbol or maps to NONE. unit must be non-null or this
         // throws.
-        if(unit.symbol == null || unit.getUnit() == UnitCategory.NONE)
+        if(unit.symbol == null || unit.getUnit() == AbstractUnit.ONE)
             return null;
         else
             return unit.getUnit();

@@ -25,7 +25,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import units.MeasuredValue;
+import javax.measure.Quantity;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
@@ -83,12 +83,12 @@ public class ImpactConversionContainerPage extends Page {
     private void showConversions(ImpactStatType value, String userName) {
         if (!this.conversions.isEmpty()) {
             this.showLayoutOnUiThread(R.id.impact_conversion_container);
-            MeasuredValue measured = AppUtils.toMeasuredValue(value.getQuantity());
+            Quantity measured = AppUtils.toMeasuredValue(value.getQuantity());
             ImpactUnit finalUnit = value.unit;
-            // A unit with a symbol is swapped for the symbol of the scaled measured value, so the
+            // A unit with a symbol is swapped for the unit of the scaled measured value, so the
             // unit text matches the rounded number.
             if (value.unit.symbol != null) {
-                finalUnit = new ImpactUnit(measured.getSymbol());
+                finalUnit = new ImpactUnit(measured.getUnit());
             }
             this.valueView.setText(NumberFormat.getIntegerInstance().format(
                     Math.round(measured.getValue().doubleValue())

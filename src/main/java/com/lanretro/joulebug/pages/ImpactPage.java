@@ -40,7 +40,7 @@ import java.text.NumberFormat;
 
 import java.util.ArrayList;
 
-import units.MeasuredValue;
+import javax.measure.Quantity;
 
 import util.StringUtils;
 
@@ -383,7 +383,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
                 TextView unitLabel = (TextView)view.findViewById(R.id.impact_stat_unit_label);
                 if (unitLabel != null) {
-                    MeasuredValue measuredValue = AppUtils.toMeasuredValue(stat.getQuantity());
+                    Quantity measuredValue = AppUtils.toMeasuredValue(stat.getQuantity());
                     // When the stat has a unit symbol, the unit comes from the converted measured
                     // value so label and amount agree after conversion.
                     ImpactUnit unit = (stat.unit.symbol != null) ? new ImpactUnit(measuredValue.getUnit()) : stat.unit;
@@ -399,7 +399,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
                 TextView amount = (TextView)view.findViewById(R.id.impact_stat_amount);
                 if (amount != null) {
-                    MeasuredValue measuredValue = AppUtils.toMeasuredValue(stat.getQuantity());
+                    Quantity measuredValue = AppUtils.toMeasuredValue(stat.getQuantity());
                     NumberFormat cf = NumberFormat.getInstance();
                     cf.setMaximumFractionDigits(1);
                     cf.setMinimumFractionDigits(0);

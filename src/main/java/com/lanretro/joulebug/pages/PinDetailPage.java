@@ -73,7 +73,7 @@ import com.lanretro.joulebug.ui.ToolbarScrollView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import units.MeasuredValue;
+import javax.measure.Quantity;
 
 import util.StringUtils;
 
@@ -829,7 +829,7 @@ public class PinDetailPage extends Page {
 
 					while(impactIterator.hasNext()) {
 						impact = (ImpactStatType)impactIterator.next();
-						MeasuredValue totalAmount = AppUtils.toMeasuredValue(impact.getQuantity());
+						Quantity totalAmount = AppUtils.toMeasuredValue(impact.getQuantity());
 						ImpactUnit amountUnit = new ImpactUnit(totalAmount.getUnit());
 						// Amounts that round to zero are skipped, so 0.4 units produce no line.
 						if (Math.round(totalAmount.getValue().doubleValue()) > 0L) {

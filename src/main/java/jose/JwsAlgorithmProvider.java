@@ -1,0 +1,8 @@
+package jose;
+
+import java.util.Set;
+
+public interface JwsAlgorithmProvider {
+
+	Set<JwsAlgorithm> getSupportedAlgorithms();
+}
