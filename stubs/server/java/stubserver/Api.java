@@ -179,7 +179,8 @@ class Api {
         if (u == null || !r.p("password", "").equals(str(u, "password")) || "Deleted".equals(str(u, "activeStatus"))) {
             throw new ApiError(401, 5, "The email or password is incorrect.");
         }
-        applyPassphrase(r, str(u, "id"));
+        String org = passphraseOrg(r);
+        if (org != null) setOrganization(str(u, "id"), org);
         return authenticated(str(u, "id"));
     }
 
@@ -209,7 +210,7 @@ class Api {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, 3, "That is not a valid email address.");
         if (password.length() < 6) throw new ApiError(400, 0, "Passwords need at least six characters.");
         if (s.userByEmail(email) != null) throw new ApiError(409, 1, "An account with this email already exists.");
-        String uid = optionalMe(r);
+        String org = passphraseOrg(r), uid = optionalMe(r);
         JsonObject u;
         if (uid != null && !s.user(uid).has("email")) { // a guest keeps their actions when signing up
             u = s.user(uid);
@@ -229,16 +230,15 @@ class Api {
         for (String cid : List.of(r.p("organizationId", ""), r.p("communityId", ""))) {
             if (s.communities.containsKey(cid)) s.members(cid).put(uid, "ManuallyJoined");
         }
-        applyPassphrase(r, uid);
+        if (org != null) setOrganization(uid, org);
         return authenticated(uid);
     }
 
-    private void applyPassphrase(Req r, String uid) {
+    /** The organization an organizationPassphrase names (its orgToken); null when none was sent. */
+    private String passphraseOrg(Req r) {
         String phrase = r.p("organizationPassphrase", "");
-        if (phrase.isEmpty()) return;
-        for (JsonObject c : s.communities.values()) {
-            if (phrase.equals(str(c, "orgToken"))) { setOrganization(uid, str(c, "id")); return; }
-        }
+        if (phrase.isEmpty()) return null;
+        for (JsonObject c : s.communities.values()) if (phrase.equals(str(c, "orgToken"))) return str(c, "id");
         throw new ApiError(400, 12, "That organization passphrase is not valid.");
     }
 
@@ -563,17 +563,15 @@ class Api {
         if (r.at(1).equals("challenge-templates")) {
             JsonObject t = s.templates.get(r.at(2));
             if (t == null) throw new ApiError(400, 0, "There is no template with that id.");
-            JsonObject e = envelope(me);
             JsonArray sizes = arr(List.of(320, 800), w -> o("file", o("url", base.get() + "images/" + str(t, "imageSizes") + "?w=" + w),
                     "width", w, "height", w * 5 / 8));
-            for (Object[] kv : new Object[][]{{"id", str(t, "id")}, {"name", o("en", str(t, "name"))}, {"inviteCode", ""},
-                    {"rulesType", str(t, "rulesType")}, {"internalName", str(t, "internalName")}, {"image", o("sizes", sizes)},
-                    {"coverPhotos", arr(List.of(sizes), x -> o("photo", o("sizes", x)))},
-                    {"rulesInfo", o("description", o("en", str(t, "rules")))},
-                    {"howToWinInfo", o("description", o("en", str(t, "howToWin")))},
-                    {"basicsInfo", o("description", o("en", str(t, "basics")))}}) {
-                e.add((String) kv[0], ApiServer.j(kv[1]));
-            }
+            JsonObject e = envelope(me); // ChallengeTemplate keeps its fields beside meta, not under response
+            o("id", str(t, "id"), "name", o("en", str(t, "name")), "inviteCode", "", "rulesType", str(t, "rulesType"),
+                    "internalName", str(t, "internalName"), "image", o("sizes", sizes),
+                    "coverPhotos", arr(List.of(sizes), x -> o("photo", o("sizes", x))),
+                    "rulesInfo", o("description", o("en", str(t, "rules"))),
+                    "howToWinInfo", o("description", o("en", str(t, "howToWin"))),
+                    "basicsInfo", o("description", o("en", str(t, "basics")))).entrySet().forEach(x -> e.add(x.getKey(), x.getValue()));
             return Reply.json(200, e);
         }
         if (r.at(r.segs.length - 1).equals("deleteuser")) {
@@ -598,7 +596,7 @@ class Api {
             cid = s.nextId("ch");
             String name = r.p("challengeName", str(t, "name"));
             s.challenges.put(cid, o("id", cid, "name", name, "shortName", name, "description", str(t, "basics"),
-                    "startDays", 0, "endDays", 0, "startMs", start, "endMs", end, "challengeUnit", r.p("challengeUnit", "User"),
+                    "startMs", start, "endMs", end, "challengeUnit", r.p("challengeUnit", "User"),
                     "rulesType", str(t, "rulesType"), "contentFilterType", "", "sponsor", r.at(2), "imageSizes", str(t, "imageSizes"),
                     "inviteCode", "code-" + cid, "password", "code-" + cid, "creator", me, "participants", new JsonObject()));
         } else { // editmobilechallenge
@@ -644,17 +642,18 @@ class Api {
         switch (action) {
             case "":
                 return ok(me, "communities", arr(List.of(id), cid -> s.communityView(cid, me)));
-            case "join":
-                if (!c.get("joinable").getAsBoolean()) throw new ApiError(403, 0, "This community can't be joined.");
+            case "join": case "unjoin":
+                if (!c.get("joinable").getAsBoolean()) throw new ApiError(403, 0, "Membership of this community can't be changed.");
+                if (action.equals("unjoin")) {
+                    s.members(id).remove(me);
+                    if (id.equals(str(s.user(me), "organization"))) s.user(me).remove("organization");
+                    break;
+                }
                 if (c.has("password") && !str(c, "password").equals(r.p("communityPassword"))) {
                     throw new ApiError(400, 4, "That password is incorrect.");
                 }
                 s.members(id).put(me, "ManuallyJoined");
                 s.hidden.getOrDefault(me, new LinkedHashSet<>()).remove(id);
-                break;
-            case "unjoin":
-                s.members(id).remove(me);
-                if (id.equals(str(s.user(me), "organization"))) s.user(me).remove("organization");
                 break;
             case "hide":
                 s.hidden.computeIfAbsent(me, k -> new LinkedHashSet<>()).add(id);

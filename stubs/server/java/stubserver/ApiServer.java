@@ -12,14 +12,13 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -33,8 +32,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 public class ApiServer {
     private final HttpServer server;
@@ -148,18 +147,38 @@ public class ApiServer {
         return o("url", imageUrl(name), "width", 800, "height", 500, "name", name, "photoAuthorName", "", "photoSizes", sizes(name));
     }
 
-    /** A small solid placeholder image, its colour taken from the name. */
+    /** A small solid-colour PNG, its colour taken from the name (written by hand to keep AWT out). */
     static byte[] placeholderPng(String name) {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xffff) / 65535f, 0.45f, 0.85f);
-        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, rgb);
+        int size = 16, h = name.hashCode();
+        byte[] row = new byte[1 + size * 3], raw = new byte[row.length * size];
+        for (int x = 0; x < size; x++) {
+            row[1 + 3 * x] = (byte) (120 + (h & 0x7f));
+            row[2 + 3 * x] = (byte) (120 + (h >> 8 & 0x7f));
+            row[3 + 3 * x] = (byte) (120 + (h >> 16 & 0x7f));
+        }
+        for (int y = 0; y < size; y++) System.arraycopy(row, 0, raw, y * row.length, row.length);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
+        out.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        pngChunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[]{8, 2, 0, 0, 0}).array());
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(packed)) {
+            z.write(raw);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        pngChunk(out, "IDAT", packed.toByteArray());
+        pngChunk(out, "IEND", new byte[0]);
         return out.toByteArray();
+    }
+
+    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.writeBytes(type.getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(data);
+        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     // ------------------------------------------------------------------ small helpers

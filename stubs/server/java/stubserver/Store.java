@@ -468,7 +468,7 @@ class Store {
 
     Predicate<String> pinFilter(JsonObject c) {
         String type = str(c, "contentFilterType");
-        if ("pins".equals(type)) return pid -> c.getAsJsonArray("contentFilterPins").contains(new com.google.gson.JsonPrimitive(pid));
+        if ("pins".equals(type)) return pid -> c.getAsJsonArray("contentFilterPins").contains(ApiServer.j(pid));
         if ("categories".equals(type)) return pid -> c.getAsJsonArray("contentFilterCategories").contains(pins.get(pid).get("category"));
         return pid -> true;
     }

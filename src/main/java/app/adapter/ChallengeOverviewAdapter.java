@@ -210,7 +210,7 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
       if (item instanceof Suggestion)
         bindSuggestion((Suggestion) item, convertView);
       else
-        bindItem(item, convertView.getTag(R.id.TAG_VIEW_HOLDER), position);
+        bindHolder(item, convertView.getTag(R.id.TAG_VIEW_HOLDER), position);
     }
     return convertView;
   }
@@ -229,7 +229,7 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
   }
 
   @Override
-  public void bindItem(Object item, Object holder, int type)
+  public void bindHolder(Object item, Object holder, int type)
   {
     Challenge c = (Challenge) item;
     ChallengeOverviewAdapter.ViewHolder h = (ChallengeOverviewAdapter.ViewHolder) holder;

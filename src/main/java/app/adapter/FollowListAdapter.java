@@ -407,7 +407,7 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
                 // Only updates the local following list when it differs from the result, so a
                 // repeat response adds no duplicate.
                 if (endpoint == 208 && !AppState.profile.isFollowingUser(user.id)) {
-                    ((ArrayList<UserMicro>) (AppState.profile.following)).add(user);
+                    AppState.profile.following.add(user);
                 } else if (endpoint == 209 && AppState.profile.isFollowingUser(user.id)) {
                     for (int i = 0; i < AppState.profile.following.size(); i++) {
                         if (AppState.profile.following.get(i).id.equals(user.id)) {

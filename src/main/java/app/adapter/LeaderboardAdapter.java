@@ -239,7 +239,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
     }
 
     @Override
-    public void bindViewHolder(Object v, Object h, int position) {
+    public void bindHolder(Object v, Object h, int position) {
         // Scans the whole list on every bind to find the first "unjoined" row; a null status
         // throws here.
         for (int i = 0; i < items.size(); i++){

@@ -187,7 +187,7 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
     }
 
     @Override
-    public void bindViewHolder(final Object items, final Object holderObj, final int position){
+    public void bindHolder(final Object items, final Object holderObj, final int position){
         final PinViewHolder holder = (PinViewHolder)holderObj;
         final Pin pin = (Pin) getItem(position);
         bindPin(holder, pin, position);

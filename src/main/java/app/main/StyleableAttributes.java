@@ -1,5 +1,7 @@
 package app.main;
 
+import com.lanretro.joulebug.R;
+
 /**
  * Public int arrays. Within each array the values are listed in ascending numeric order.
  */
@@ -31,4 +33,10 @@ public final class StyleableAttributes {
 		2130969444,
 		2130969451,
 	};
+
+	// The views' own attribute sets, as declared in res/values/attrs.xml.
+	public static final int[] tickerView = R.styleable.TickerView;
+	public static final int[] colorTextSwitcher = R.styleable.ColorTextSwitcher;
+	public static final int[] circularProgressBar = R.styleable.CircularProgressBar;
+	public static final int[] CHALLENGE_GOAL_METER = R.styleable.ChallengeGoalMeter;
 }

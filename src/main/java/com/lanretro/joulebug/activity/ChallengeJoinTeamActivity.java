@@ -535,7 +535,7 @@ public class ChallengeJoinTeamActivity
 								ChallengeJoinTeamActivity.this.getResources().getDisplayMetrics());
 
 						holder.picture
-								.displayImage(aTeam.imageSizes,
+								.setImageFromSizes(aTeam.imageSizes,
 										R.drawable.content_pic_community,
 										sizePx);
 						

@@ -133,7 +133,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 					// The list has a header view, so getAdapter returns a HeaderViewListAdapter
 					// and the FollowListAdapter must be unwrapped from it.
 					FollowListAdapter adapter = (FollowListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
-					runOnUiThread(new SearchResultsUpdater(adapter, ChooseCommunityOnboarding.this, presenter.getProfiles(), true, true));
+					runOnUiThread(new SearchResultsUpdater(adapter, ChooseCommunityOnboarding.this, presenter.getAllProfiles(), true, true));
 				}
 			}
 
@@ -146,7 +146,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 
 			// Resubmitting the query that is already applied does nothing and returns false,
 			// leaving the keyboard action to the default handling.
-			if (query.equals(presenter.getQuery())) {
+			if (query.equals(presenter.getSearchQuery())) {
 				return false;
 			}
 
@@ -155,7 +155,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 			ChooseCommunityOnboarding.this.displayViewAndHideOthers(R.id.progress_layout);
 			// The search runs at once with no debounce; if the presenter is missing or not ready,
 			// the progress view stays up with no search started.
-			if (presenter != null && presenter.isReady()) {
+			if (presenter != null && presenter.isIdle()) {
 				presenter.search(query);
 			}
 			return true;
@@ -355,7 +355,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 			if (listView != null) {
 				HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter)listView.getAdapter();
 				FollowListAdapter adapter = (FollowListAdapter)headerAdapter.getWrappedAdapter();
-				runOnUiThread(new SearchResultsUpdater(adapter, this, presenter.getProfiles(), true, true));
+				runOnUiThread(new SearchResultsUpdater(adapter, this, presenter.getAllProfiles(), true, true));
 				presenter.setIdle(true);
 
 				// The onboarding update is scheduled only for the two initial loads, not for other
@@ -382,7 +382,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 				if (listView != null) {
 					HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter)listView.getAdapter();
 					FollowListAdapter adapter = (FollowListAdapter)headerAdapter.getWrappedAdapter();
-					runOnUiThread(new SearchResultsUpdater(adapter, this, presenter.getProfiles(), true, true));
+					runOnUiThread(new SearchResultsUpdater(adapter, this, presenter.getAllProfiles(), true, true));
 					presenter.setIdle(true);
 				}
 			}

@@ -51,12 +51,10 @@ public class FeedActivity extends BaseActivity {
             pageTitles.add(community.name);
         }
 
-        visibleViewIds = new int[]{R.id.view_pager, R.id.progress_layout};
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new FeedPagerAdapter());
         tabLayout.setupWithViewPager(viewPager);
         TabLayoutSizer.adjustTabWidths(tabLayout, this);
-        displayViewAndHideOthers(viewPager);
     }
 
     /**

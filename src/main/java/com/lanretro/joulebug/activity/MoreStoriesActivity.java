@@ -127,7 +127,7 @@ public class MoreStoriesActivity extends BaseActivity {
                 FeedAdapter adapter = (FeedAdapter) wrapper.getWrappedAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
-                    adapter.setActive(true);
+                    adapter.setClickEnabled(true);
                 }
             }
         }

@@ -78,7 +78,7 @@ public class PinDetailActivity extends BaseActivity {
                     // what locates the outgoing page.
                     PinDetailPage page = pager.findViewWithTag(currentPosition);
                     if (page != null) {
-                        page.onPageHidden();
+                        page.deselectToolbar();
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class PinDetailActivity extends BaseActivity {
             if (pager != null) {
                 currentPage = pager.findViewWithTag(currentPosition);
                 if (currentPage != null) {
-                    currentPage.onPageShown();
+                    currentPage.refreshView();
                     if (currentPage.getPin() != null) {
                         currentPinId = currentPage.getPin().id;
                     }
@@ -117,8 +117,8 @@ public class PinDetailActivity extends BaseActivity {
             int count = pager.getChildCount();
             for (int i = 0; i < count; i++) {
                 PinDetailPage page = pager.findViewWithTag(i);
-                if (page != null && page.isBusy()) {
-                    page.stopBusy();
+                if (page != null && page.isLayoutSetup()) {
+                    page.showImpactStats();
                 }
             }
         }
@@ -131,7 +131,7 @@ public class PinDetailActivity extends BaseActivity {
             for (int i = 0; i < count; i++) {
                 PinDetailPage page = pager.findViewWithTag(i);
                 if (page != null) {
-                    page.refresh();
+                    page.requestPinDetails();
                 }
             }
         }
@@ -199,7 +199,7 @@ public class PinDetailActivity extends BaseActivity {
                         PinDetailPage page = pager.findViewWithTag(currentPosition);
                         if (page != null) {
                             if (page.getPin().id.equals(buzz.mPinID)) {
-                                page.onBuzzPosted(buzz);
+                                page.updatePinProgress(buzz);
                             }
                         }
                     }

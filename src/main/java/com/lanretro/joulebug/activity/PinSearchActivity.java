@@ -45,7 +45,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
         @Override
         public boolean onQueryTextChange(String query) {
             // Typing that leaves the query unchanged does not start another search.
-            if (query.equals(searchController.getCurrentQuery())) {
+            if (query.equals(searchController.getQuery())) {
                 return false;
             }
             // One-character queries do not search and show the search prompt instead.
@@ -80,13 +80,13 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
         public boolean onQueryTextSubmit(String query) {
             searchView.clearFocus();
             // Submitting the query already shown does nothing, so the results stay as they are.
-            if (query.equals(searchController.getCurrentQuery())) {
+            if (query.equals(searchController.getQuery())) {
                 return false;
             }
             cancelSearch();
             displayViewAndHideOthers(R.id.progress_layout);
             if (searchController != null) {
-                if (searchController.isSearchable()) {
+                if (searchController.isIdle()) {
                     searchController.search(query);
                 }
             }

@@ -285,7 +285,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
     // its value is not read.
     if (getIntent() != null && getIntent().hasExtra("create_organization_selected_theme_ids")) {
       ThreeNumbers numbers = this.findViewById(R.id.create_profile_three_numbers);
-      numbers.setActiveStep(2);
+      numbers.highlightNumber(2);
     }
 
     // Created before initViews so the photo listeners set up there have a picker to hand to

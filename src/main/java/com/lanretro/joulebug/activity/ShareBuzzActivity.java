@@ -313,7 +313,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 pinImage.setPin(pin.imageSizes != null ? pin.imageSizes : null);
             }
             if (backgroundImage != null && pin.headlinePhoto != null && pin.headlinePhoto.photoSizes != null) {
-                backgroundImage.loadPhoto(pin.headlinePhoto.photoSizes, R.drawable.empty, AppUtils.dpToPx(48.0F, getResources().getDisplayMetrics()));
+                backgroundImage.loadDensityImage(pin.headlinePhoto.photoSizes, R.drawable.empty, AppUtils.dpToPx(48.0F, getResources().getDisplayMetrics()));
             }
         }
     }

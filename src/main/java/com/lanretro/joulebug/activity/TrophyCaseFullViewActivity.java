@@ -236,7 +236,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
 
       // Image and Medal Specific Info
       if (content instanceof Medal) {
-        badgeImage.loadImage(content.imageSizes, R.drawable.content_medal, fullScreenImageWidth);
+        badgeImage.setImageFromSizes(content.imageSizes, R.drawable.content_medal, fullScreenImageWidth);
 
         Medal medalWrapper = (Medal)content;
         // The multiplier is shown only for medals earned more than once; a single medal hides it
@@ -249,7 +249,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
         }
 
       } else {
-        badgeImage.loadImage(
+        badgeImage.setImageFromSizes(
             content.imageSizes, R.drawable.content_badge_unearned, fullScreenImageWidth
         );
       }

@@ -169,7 +169,7 @@ public class BuzzBonusAdapter extends RecyclerView.Adapter<BindableViewHolder> i
             // no ticker movement.
             if(!((TextView) scoreView.getCurrentView()).getText().toString().equals(String.valueOf(totalMultiplier))
                     && isCurrentPage()){
-                scoreView.animateToEndValue();
+                scoreView.runAnimation();
             }
 
             // Cheating takes priority over the pin title. A completed pin is announced only when
@@ -311,7 +311,7 @@ public class BuzzBonusAdapter extends RecyclerView.Adapter<BindableViewHolder> i
                 // score and this page is current.
                 if(!((TextView) scoreText.getCurrentView()).getText().toString().equals(String.valueOf(item.leaderboardItem.item.score))
                         && isCurrentPage()) {
-                    scoreText.animateToEndValue();
+                    scoreText.runAnimation();
                 }
             }
 

@@ -201,6 +201,16 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
     }
 
     /**
+     * Starts paging over from offset 0 and lets the end-of-list listener load more again.
+     */
+    public void resetPaging() {
+        pageOffset = 0;
+        if (scrollListener != null) {
+            scrollListener.setActive(true);
+        }
+    }
+
+    /**
      * Uses the first "ManuallyJoined" community membership and falls back to the fixed id when
      * there is none.
      */

@@ -433,7 +433,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
             if (!(this.getContext() instanceof SinglePageActivity)) {
                 View paddingView = View.inflate(this.getContext(), R.layout.toolbar_padding, null);
                 this.listView.addHeaderView(paddingView, null, false);
-                LinearLayout titlePageIndicator = this.getTitlePageIndicatorHeader();
+                LinearLayout titlePageIndicator = (LinearLayout) this.getTitlePageIndicatorHeader();
                 this.listView.addHeaderView(titlePageIndicator, null, false);
             }
             View loading = this.findViewById(R.id.progress_layout);

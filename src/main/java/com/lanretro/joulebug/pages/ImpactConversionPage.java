@@ -69,7 +69,7 @@ public class ImpactConversionPage extends RelativeLayout {
             // The full screen width is passed as the target size so the best-fitting photo density
             // is chosen for a page that spans the screen.
             int width = getResources().getDisplayMetrics().widthPixels;
-            this.coverPhoto.loadDensityImage(this.conversion.photo, R.drawable.base_icon_mosaic, width);
+            this.coverPhoto.setImageFromSize(this.conversion.photo, R.drawable.base_icon_mosaic, width);
         }
     }
 

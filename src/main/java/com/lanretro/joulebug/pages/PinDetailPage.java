@@ -248,7 +248,7 @@ public class PinDetailPage extends Page {
 			}
 		};
 		// Screens 400 px wide or narrower get 160 as this argument, and wider screens get 50.
-		imageView.loadDensityImageWithCallback(this.bonusTargets[index], sizes, R.drawable.base_impact_bonus, R.color.transparent, 2, lowResolution ? 160 : 50, thumbSize);
+		imageView.loadRoundedImageWithCallback(this.bonusTargets[index], sizes, R.drawable.base_impact_bonus, R.color.transparent, 2, lowResolution ? 160 : 50, thumbSize);
 	}
 
 	/**

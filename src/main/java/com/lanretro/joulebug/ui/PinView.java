@@ -60,7 +60,7 @@ public class PinView extends RelativeLayout {
                 case 2:
                     playParticles();
                     Pin rewardPin = (Pin) msg.obj;
-                    new StarBurst.Builder((Activity) getContext(), particleContainer).setTintColor(getPinColor(rewardPin)).build().emitOnUiThread();
+                    new StarBurst.StarBurstBuilder((Activity) getContext(), particleContainer).setTintColor(getPinColor(rewardPin)).build().emitOnUiThread();
                     break;
                 case 3:
                     startStrokeSpring();
