@@ -24,6 +24,14 @@ for aar in "$out"/aar-files/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
+# observablescrollview 1.6.0 still names the old support library's classes: point them at androidx.
+mvn -q -f build/jetify-deps.xml dependency:copy-dependencies -DoutputDirectory="$top/$out/jetify"
+printf '%s\n' 'rule android.support.v7.widget.** androidx.recyclerview.widget.@1' \
+  'rule android.support.v4.app.** androidx.fragment.app.@1' > "$out/jetify/rules.txt"
+for jar in "$out"/jars/android-observablescrollview-*.jar; do
+  java -cp "$out/jetify/*" org.pantsbuild.jarjar.Main process "$out/jetify/rules.txt" "$jar" "$jar.jetified"
+  mv "$jar.jetified" "$jar"
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/gen" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$out/resources.ap_"

@@ -38,8 +38,8 @@ import java.util.zip.DeflaterOutputStream;
 public class ApiServer {
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Store store = new Store();
-    private final Api api;
+    private volatile Store store = new Store();
+    private volatile Api api;
 
     private ApiServer(HttpServer server) {
         this.server = server;
@@ -70,6 +70,13 @@ public class ApiServer {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** Back to the seed data, so that each test starts from the same server. */
+    public void reset() {
+        Store fresh = new Store();
+        api = new Api(fresh, this::baseUrl);
+        store = fresh;
     }
 
     public void stop() {

@@ -1,0 +1,139 @@
+package com.lanretro.joulebug;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanretro.joulebug.data.Authentication;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import api.ApiRequests;
+import api.MultipartRequestBuilder;
+import app.main.AppState;
+import app.main.AppUtils;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.ApiServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in API server, started once on this machine
+ * and handed to the app through its "api.base.url" setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            server = ApiServer.start(0);
+        }
+        System.setProperty(App.API_BASE_URL_SETTING, server.baseUrl());
+    }
+
+    /** AppState is static and outlives a test: each test starts as a fresh process would. */
+    @Before
+    public void resetAppState() {
+        server.reset();
+        MultipartRequestBuilder.baseUrl = server.baseUrl();
+        AppState.profile = null;
+        AppState.userToken = null;
+        AppState.newGameData = null;
+        AppState.badges = new ArrayList<>();
+        AppState.impactConversions = null;
+        AppState.jsonStrings = null;
+        AppState.intent = null;
+        AppState.notificationCounts = null;
+        AppState.setRequestManager(null);
+        AppState.clearCachedValues();
+        ApiRequests.initCommonParams();
+    }
+
+    /** Signs in as the app does after a log-in: saved token, cached profile. */
+    protected void saveSignIn(String email, String password) throws Exception {
+        Authentication auth = AppUtils.parseJson(Authentication.class,
+                call(ApiRequests.loginWithCredentials(email, password, null, null), true), true);
+        AppState.getPrefs().edit().putString("access_token", auth.access_token).commit();
+        AppState.userToken = auth.access_token;
+        AppUtils.storeUser(null, call(ApiRequests.getUser(null), false));
+        AppState.profile = null;
+        AppState.userToken = null;
+    }
+
+    private static String call(MultipartRequestBuilder builder, boolean post) throws Exception {
+        Request.Builder request = new Request.Builder().url(builder.getUrl());
+        if (post) {
+            request.post(builder.getBuilder().build());
+        }
+        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on their own threads). */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher and returns the screen it routes to, started in turn. */
+    protected <T extends Activity> T startFromLauncher(Class<T> expected) {
+        ActivityController<com.lanretro.joulebug.activity.NewBuzzActivity> launcher =
+                Robolectric.buildActivity(com.lanretro.joulebug.activity.NewBuzzActivity.class,
+                        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("launcher opened " + (next == null ? "nothing" : next.getComponent()));
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The texts shown on a screen, in view order. */
+    protected static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
