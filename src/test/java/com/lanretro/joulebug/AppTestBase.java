@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanretro.joulebug.data.Authentication;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +51,8 @@ public abstract class AppTestBase {
     /** AppState is static and outlives a test: each test starts as a fresh process would. */
     @Before
     public void resetAppState() {
+        // What Android does for the manifest's providers before the app runs; Robolectric doesn't.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lanretro.joulebug.com.squareup.picasso");
         server.reset();
         MultipartRequestBuilder.baseUrl = server.baseUrl();
         AppState.profile = null;
