@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanretro.joulebug.activity.NewBuzzActivity;
 import com.lanretro.joulebug.data.Authentication;
 import com.squareup.picasso.PicassoProvider;
 
@@ -106,16 +107,29 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the launcher and returns the screen it routes to, started in turn. */
-    protected <T extends Activity> T startFromLauncher(Class<T> expected) {
-        ActivityController<com.lanretro.joulebug.activity.NewBuzzActivity> launcher =
-                Robolectric.buildActivity(com.lanretro.joulebug.activity.NewBuzzActivity.class,
-                        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    /** Starts the app from its launcher intent and returns the screen it routes to, started in turn. */
+    protected static Activity launch() {
+        ActivityController<NewBuzzActivity> launcher = Robolectric.buildActivity(NewBuzzActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = shadowOf(launcher.get()).getNextStartedActivity();
-        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
-            throw new AssertionError("launcher opened " + (next == null ? "nothing" : next.getComponent()));
+        if (next == null) {
+            return launcher.get();
         }
-        return Robolectric.buildActivity(expected, next).setup().get();
+        try {
+            Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app from its launcher and checks the screen it lands on. */
+    protected static <T extends Activity> T startFromLauncher(Class<T> expected) {
+        Activity screen = launch();
+        if (!expected.isInstance(screen)) {
+            throw new AssertionError("the launcher opened " + screen.getClass().getName());
+        }
+        return expected.cast(screen);
     }
 
     /** The texts shown on a screen, in view order. */

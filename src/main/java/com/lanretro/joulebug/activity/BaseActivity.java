@@ -115,6 +115,13 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
             setContentView(navDrawer);
             navDrawerContainer = navDrawer.findViewById(R.id.nav_drawer_container);
             fillNavDrawer();
+            // The unread count arrives with later replies: the entries are redrawn each time the drawer opens.
+            navDrawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+                @Override
+                public void onDrawerOpened(View drawerView) {
+                    fillNavDrawer();
+                }
+            });
         } else {
             setContentView(layout);
         }
