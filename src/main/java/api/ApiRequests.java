@@ -19,6 +19,7 @@ import auth.AuthProvider;
 import connectors.SocialConnector;
 import util.StringUtils;
 
+import com.lanretro.joulebug.App;
 import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.data.Community;
 import com.lanretro.joulebug.data.CreateChallengeRequest;
@@ -1221,14 +1222,15 @@ public class ApiRequests {
   }
 
   /**
-   * This is an absolute URL set with setUrl, so it does not go through the API base used by
-   * appendUrl. Any exception yields a disabled builder.
+   * This is an absolute URL set with setUrl: Google's, unless the app's API base-URL setting points
+   * the app at another server, which then answers it too. Any exception yields a disabled builder.
    */
   public static MultipartRequestBuilder getYoutubeVideo(String videoId, String apiKey) {
     try {
       String url =
           concat(
-              "https://www.googleapis.com/youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet",
+              System.getProperty(App.API_BASE_URL_SETTING) == null ? "https://www.googleapis.com/" : MultipartRequestBuilder.baseUrl,
+              "youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet",
               "&id=",
               videoId,
               "&key=",

@@ -50,6 +50,7 @@ class Api {
             case "notification": return notification(r);
             case "image": case "images": return images(r);
             case "youtube": return youtube(r);
+            case "me": return graphFriends(r);
             case "errortest": throw new ApiError(500, 0, "This is a test error.");
             default: throw notFound(r);
         }
@@ -179,9 +180,14 @@ class Api {
         if (u == null || !r.p("password", "").equals(str(u, "password")) || "Deleted".equals(str(u, "activeStatus"))) {
             throw new ApiError(401, 5, "The email or password is incorrect.");
         }
-        String org = passphraseOrg(r);
-        if (org != null) setOrganization(str(u, "id"), org);
-        return authenticated(str(u, "id"));
+        String org = passphraseOrg(r), me = optionalMe(r), uid = str(u, "id"), desired = r.p("desiredUserId", "");
+        if (me != null && !me.equals(uid)) { // signed in as another account: the user picks which one to use
+            if (desired.isEmpty()) return Reply.json(409, o("meta", meta(409, 9, "This sign-in matches more than one account."),
+                    "response", o("users", arr(List.of(me, uid), s::userCompact))));
+            if (desired.equals(me)) uid = me;
+        }
+        if (org != null) setOrganization(uid, org);
+        return authenticated(uid);
     }
 
     /** Signs in the user linked to the provider token; an unknown token links the signed-in or a new user. */
@@ -390,7 +396,7 @@ class Api {
         String me = me(r);
         switch (r.at(0)) {
             case "categories":
-                if (r.at(1).isEmpty()) return ok(me, "categories", arr(s.categories.keySet(), id -> s.categoryView(id, me, 0, -1)));
+                if (r.at(1).isEmpty()) return ok(me, "categories", arr(s.categories.keySet(), id -> s.categoryView(id, me, 0, 25)));
                 return ok(me, "categories", arr(List.of(r.at(1)), id -> s.categoryView(id, me, r.num("skip", 0), r.num("limit", 25))));
             case "badges":
                 if (r.at(1).isEmpty()) return ok(me, "badges", arr(s.badges.keySet(), s::badgeView));
@@ -690,18 +696,40 @@ class Api {
         }
         List<JsonObject> shown = page(items, r.num("skip", 0), r.num("limit", 20));
         if (!"true".equals(r.p("group"))) return ok(me, "activities", arr(shown, s::buzzView));
-        return ok(me, "activities", new JsonArray(), "activity-groups", arr(shown, b -> o("activities", arr(List.of(b), s::buzzView),
-                "headlineId", str(b, "id"), "groupText", "", "user", str(b, "user"), "created", iso(b.get("created").getAsLong()))));
+        // A user's stories that follow each other within a day make one group, headed by the first.
+        List<List<JsonObject>> groups = new ArrayList<>();
+        for (JsonObject b : shown) {
+            List<JsonObject> last = groups.isEmpty() ? null : groups.get(groups.size() - 1);
+            if (last != null && str(last.get(0), "user").equals(str(b, "user"))
+                    && Math.abs(last.get(last.size() - 1).get("created").getAsLong() - b.get("created").getAsLong()) < 86400000L) {
+                last.add(b);
+            } else {
+                groups.add(new ArrayList<>(List.of(b)));
+            }
+        }
+        return ok(me, "activities", new JsonArray(), "activity-groups", arr(groups, g -> o("activities", arr(g, s::buzzView),
+                "headlineId", str(g.get(0), "id"), "groupText", "", "user", str(g.get(0), "user"), "created", iso(g.get(0).get("created").getAsLong()))));
     }
 
+    /** A posted buzz, with the milestones (badges) it earned that are still unread. */
     private Reply buzzReply(String me, JsonObject b) {
-        return ok(me, "activities", arr(List.of(b), s::buzzView), "users", arr(List.of(me), u -> s.userFull(u, me)),
+        JsonObject e = envelope(me, "activities", arr(List.of(b), s::buzzView), "users", arr(List.of(me), u -> s.userFull(u, me)),
                 "encouragements", new JsonArray(), "challenge-updates", new JsonArray());
+        List<JsonObject> earned = new ArrayList<>();
+        for (JsonObject n : s.notifications) {
+            if (b.has("milestones") && b.getAsJsonArray("milestones").contains(n.get("id")) && "unread".equals(str(n, "status"))) earned.add(n);
+        }
+        e.add("notifications", arr(earned, s::notificationView));
+        return Reply.json(200, e);
     }
 
     private Reply buzz(Req r) {
         String me = me(r);
-        if (r.at(1).equals("recent")) return feed(r, me, s.buzzes);
+        if (r.at(1).equals("recent")) {
+            Set<String> circle = new LinkedHashSet<>(s.followingOf(me));
+            circle.add(me);
+            return feed(r, me, s.buzzesBy(circle, 0, Long.MAX_VALUE, p -> true));
+        }
         if (r.at(1).equals("create")) {
             String pin = r.p("pinId", "");
             if (!s.pins.containsKey(pin)) throw new ApiError(400, 0, "There is no action with that id.");
@@ -716,9 +744,11 @@ class Api {
                 throw new ApiError(400, 0, "The quantity is not a number.");
             }
             s.buzzes.add(0, b);
+            JsonArray milestones = new JsonArray();
             for (String bid : s.earnedBadges(me).keySet()) {
-                if (!before.contains(bid)) s.notify(me, "You earned the " + str(s.badges.get(bid), "name") + " badge", str(s.badges.get(bid), "description"), "BADGE", "badges");
+                if (!before.contains(bid)) milestones.add(s.notify(me, "You earned the " + str(s.badges.get(bid), "name") + " badge", str(s.badges.get(bid), "description"), "BADGE", "badges").get("id"));
             }
+            b.add("milestones", milestones);
             return buzzReply(me, b);
         }
         JsonObject b = s.buzz(r.at(1));
@@ -836,6 +866,17 @@ class Api {
         if (bytes == null) return Reply.bytes("image/png", ApiServer.placeholderPng(r.at(1)));
         boolean jpeg = bytes.length > 1 && (bytes[0] & 0xff) == 0xFF && (bytes[1] & 0xff) == 0xD8;
         return Reply.bytes(jpeg ? "image/jpeg" : "image/png", bytes);
+    }
+
+    /** Facebook Graph's me/friends (for GraphRequest.setGraphUrl): the other users linked to Facebook, by their Facebook ids. */
+    private Reply graphFriends(Req r) {
+        if (!r.path.equals("me/friends")) throw notFound(r);
+        List<JsonObject> friends = new ArrayList<>();
+        s.users.forEach((id, u) -> {
+            String fb = Store.linked(u, "facebook") ? u.getAsJsonObject("providers").get("facebook").getAsString() : null;
+            if (fb != null && !fb.equals(r.p("access_token"))) friends.add(o("id", fb, "name", str(u, "name")));
+        });
+        return Reply.json(200, o("data", arr(friends, f -> f), "summary", o("total_count", friends.size())));
     }
 
     /** youtube/v3/videos?id=…: the video list reply VideoData parses, for the videos in the seed. */

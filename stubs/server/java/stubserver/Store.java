@@ -118,9 +118,11 @@ class Store {
         if (on) followingOf(uid).add(target); else followingOf(uid).remove(target);
     }
 
-    void notify(String uid, String title, String message, String header, String targetView) {
-        notifications.add(o("id", nextId("n"), "user", uid, "title", title, "message", message, "headerText", header,
-                "targetView", targetView, "created", System.currentTimeMillis(), "status", "unread"));
+    JsonObject notify(String uid, String title, String message, String header, String targetView) {
+        JsonObject n = o("id", nextId("n"), "user", uid, "title", title, "message", message, "headerText", header,
+                "targetView", targetView, "created", System.currentTimeMillis(), "status", "unread");
+        notifications.add(n);
+        return n;
     }
 
     JsonObject user(String uid) {
@@ -286,6 +288,10 @@ class Store {
         memberships.forEach((cid, m) -> { if (m.containsKey(uid)) joined.add(communityView(cid, uid)); });
         String org = str(u, "organization");
         if (org != null) orgs.add(o("id", org, "name", str(communities.get(org), "name")));
+        memberships.forEach((cid, m) -> { // then the other organizations the user belongs to
+            JsonObject c = communities.get(cid);
+            if (m.containsKey(uid) && !cid.equals(org) && c != null && c.has("isOrg")) orgs.add(o("id", cid, "name", str(c, "name")));
+        });
         p.add("followers", arr(followersOf(uid), this::userCompact));
         p.add("following", arr(followingOf(uid), this::userCompact));
         p.add("communityMemberships", joined);
@@ -353,7 +359,7 @@ class Store {
         boolean org = c.has("isOrg") && c.get("isOrg").getAsBoolean();
         return o("id", cid, "communityLocation", str(c, "name"), "orgId", org ? cid : "", "orgToken", str(c, "orgToken"),
                 "userType", str(c, "userType"), "imageSizes", str(c, "imageSizes"), "authTypes", c.get("authTypes"),
-                "visibility", org ? null : "Joinable",
+                "visibility", org && !c.get("joinable").getAsBoolean() ? null : "Joinable", // a joinable organization is listed itself
                 "isUserCreatedChallenge", c.has("isUserCreatedChallenge") && c.get("isUserCreatedChallenge").getAsBoolean(),
                 "userCreatedChallengeAvailability", c.has("userCreatedChallengeAvailability") ? str(c, "userCreatedChallengeAvailability") : "Never");
     }
@@ -592,7 +598,7 @@ class Store {
                 "title", str(pin, "name"), "subtitle", pins.get(str(b, "pin")).get("points").getAsInt() + " points",
                 "actionName", "buzz", "actionId", str(b, "pin"), "actionDefaultText", "I did it: " + str(pin, "name"),
                 "actionLeadingText", "I ", "actionTrailingText", "", "quantityValue", qv,
-                "actionMultiplier", 1, "imageSizes", "pin-" + str(b, "pin").substring(2));
+                "actionMultiplier", points(List.of(b)), "imageSizes", "pin-" + str(b, "pin").substring(2));
         return o("id", str(b, "id"), "message", str(b, "message") == null ? "" : str(b, "message"),
                 "created", iso(b.get("created").getAsLong()), "updated", iso(b.get("updated").getAsLong()),
                 "user", userCompact(str(b, "user")), "liked", liked,
@@ -608,7 +614,7 @@ class Store {
 
     JsonObject notificationView(JsonObject n) {
         String at = iso(n.get("created").getAsLong());
-        return o("id", str(n, "id"), "user", str(n, "user"), "created", at, "updated", at, "status", str(n, "status"),
+        return o("id", str(n, "id"), "user", str(n, "user"), "created", at, "updated", at, "status", "unread".equals(str(n, "status")) ? "Unread" : "Read",
                 "expirationTime", "", "parentNotification", "",
                 "content", o("title", str(n, "title"), "message", str(n, "message"), "headerText", str(n, "headerText"),
                         "style", "default", "imageOverride", "", "button1Text", "", "button2Text", "",

@@ -161,7 +161,7 @@ public class FeedAdapter extends SuggestionListAdapter<UserFeed, FeedAdapter.Fee
             holder.photo.setVisibility(View.GONE);
         } else {
             holder.photo.setVisibility(View.VISIBLE);
-            holder.photo.setImageFromSizes(buzz.photoSizes, 0, activity.getResources().getDisplayMetrics().widthPixels);
+            holder.photo.setImageFromSizes(buzz.photoSizes, R.drawable.base_icon_mosaic, activity.getResources().getDisplayMetrics().widthPixels);
         }
 
         final boolean liked = AppState.profile != null && buzz.isLikedBy(AppState.profile.id);

@@ -102,12 +102,14 @@ public class CommunityProfileLoader implements RequestCallback {
     }
 
     /**
-     * The flags are reset after both requests are sent. A callback that arrives before the reset
-     * would be lost and finished would stay false.
+     * The flags are reset before both requests are sent, as their callbacks may arrive on other
+     * threads right away.
      */
     public void search(String query){
         this.query = query;
         finished = false;
+        communityLoaded = false;
+        profileLoaded = false;
         if(adapter != null){
             profiles.clear();
             activity.runOnUiThread(this::notifyAdapter);
@@ -119,9 +121,6 @@ public class CommunityProfileLoader implements RequestCallback {
 
         AppState.getRequestManager().getWithCallback(userRequest, activity, this);
         AppState.getRequestManager().getWithCallback(communityRequest, activity, this);
-
-        communityLoaded = false;
-        profileLoaded = false;
     }
 
     public void setQuery(String query) {

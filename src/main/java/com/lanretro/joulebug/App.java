@@ -17,6 +17,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         AppState.appContext = getApplicationContext();
+        AppState.setToken("JB"); // the build's flavor marker (getToken), read by the account screens
         String baseUrl = System.getProperty(API_BASE_URL_SETTING);
         if (baseUrl != null && !baseUrl.isEmpty()) {
             MultipartRequestBuilder.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";

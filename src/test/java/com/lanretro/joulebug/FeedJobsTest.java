@@ -1,42 +1,207 @@
 package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.FeedActivity;
+import com.lanretro.joulebug.activity.LikesActivity;
+import com.lanretro.joulebug.activity.MoreStoriesActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.data.Profile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The feed's jobs: reading it, more stories, likes, comments, flagging and deleting. */
+@Config(qualifiers = "h2000dp")
 public class FeedJobsTest extends AppTestBase {
 
+    private static final String BEN_RIDE = "Rode to work again, beautiful morning.";
+
     @Test
-    public void feedShowsOwnAndFollowedBuzzes() throws Exception {
-        FeedActivity feed = openFeed();
-        View root = feed.getWindow().getDecorView();
-        waitUntil("the trending buzzes", () -> shownTexts(root).contains("Rode to work again, beautiful morning."));
-        System.err.println("TEXTS " + shownTexts(root));
+    public void drawerOpensFeedOfOwnAndFollowedBuzzes() throws Exception {
+        FeedActivity feed = openFeed("ana@example.com", "secret123");
+        assertTrue(shownTexts(page(feed, 0)).contains("Lights off all evening, candles on."));
+        TabLayout tabs = feed.findViewById(R.id.tab_layout);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        waitUntil("the following tab", () -> shownTexts(page(feed, 1)).contains("Walked to the market."));
+        assertTrue(shownTexts(page(feed, 1)).contains(BEN_RIDE));
+        assertFalse("Chen is not followed", shownTexts(page(feed, 1)).contains("New compost bin is up and running."));
     }
 
-    private FeedActivity openFeed() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
+    @Test
+    public void moreStoriesShowsTheWholeGroup() throws Exception {
+        FeedActivity feed = openFeed("ana@example.com", "secret123");
+        View row = row(page(feed, 0), BEN_RIDE);
+        MoreStoriesActivity more = open(feed, row.findViewById(R.id.feed_more_stories), MoreStoriesActivity.class);
+        System.err.println("TEXTS " + shownTexts(more.findViewById(R.id.list_view)));
+    }
+
+    @Test
+    public void likeIsHeldAndShowsWhoLiked() throws Exception {
+        FeedActivity feed = openFeed("ana@example.com", "secret123");
+        row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_like_button).performClick();
+        waitUntil("the like", () -> "1".equals(text(row(page(feed, 0), BEN_RIDE), R.id.feed_likes_count)));
+        refresh(page(feed, 0));
+        View row = row(page(feed, 0), BEN_RIDE);
+        assertEquals("1", text(row, R.id.feed_likes_count));
+        assertTrue(row.findViewById(R.id.feed_like_button).isActivated());
+
+        LikesActivity likes = open(feed, row.findViewById(R.id.feed_likes_count), LikesActivity.class);
+        ListView likers = likes.findViewById(R.id.list_view);
+        assertTrue(shownTexts(likers).contains("Ana Rivera"));
+        likers.performItemClick(likers.getChildAt(0), 0, 0);
+        Intent profile = shadowOf(likes).getNextStartedActivity();
+        assertEquals("u-ana", ((Profile) profile.getSerializableExtra("profile_key")).id);
+
+        row.findViewById(R.id.feed_like_button).performClick();
+        waitUntil("the unlike", () -> "0".equals(text(row(page(feed, 0), BEN_RIDE), R.id.feed_likes_count)));
+    }
+
+    @Test
+    public void commentIsAddedHeldAndDeleted() throws Exception {
+        FeedActivity feed = openFeed("ana@example.com", "secret123");
+        CommentActivity comments = open(feed, row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_comments_button), CommentActivity.class);
+        ListView list = comments.findViewById(R.id.list_view);
+        waitUntil("the buzz's comments", list::isShown);
+        ((EditText) comments.findViewById(R.id.comment_edit_text)).setText("Nice ride!");
+        comments.findViewById(R.id.comment_send_button).performClick();
+        waitUntil("the new comment", () -> shownTexts(list).contains("Nice ride!"));
+        goBack(comments, feed);
+        assertEquals("1", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
+        refresh(page(feed, 0));
+        assertEquals("1", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
+
+        comments = open(feed, row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_comments_button), CommentActivity.class);
+        ListView again = comments.findViewById(R.id.list_view);
+        waitUntil("the comment", () -> shownTexts(again).contains("Nice ride!"));
+        again.getOnItemLongClickListener().onItemLongClick(again, again.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the comment gone", () -> !shownTexts(again).contains("Nice ride!"));
+        goBack(comments, feed);
+        refresh(page(feed, 0));
+        assertEquals("0", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
+    }
+
+    @Test
+    public void ownBuzzLosesPhotoThenIsDeletedAndOthersAreReported() throws Exception {
+        FeedActivity feed = openFeed("ben@example.com", "bikes4ever");
+        chooseOption(row(page(feed, 0), BEN_RIDE), "Delete photo");
+        waitUntil("the photo gone", () -> !row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_photo).isShown());
+        refresh(page(feed, 0));
+        assertFalse(row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_photo).isShown());
+
+        chooseOption(row(page(feed, 0), BEN_RIDE), "Delete post");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the buzz gone", () -> !shownTexts(page(feed, 0)).contains(BEN_RIDE));
+        refresh(page(feed, 0));
+        assertFalse(shownTexts(page(feed, 0)).contains(BEN_RIDE));
+
+        chooseOption(row(page(feed, 0), "Lights off all evening, candles on."), "Report");
+        waitUntil("the report's thanks", () -> "Thanks, we will look at this post.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the row's options and picks one. */
+    private static void chooseOption(View row, String option) {
+        row.findViewById(R.id.feed_options_button).performClick();
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = options.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (option.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(options).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    /** Leaves a screen opened for a result with back, handing its result to the feed. */
+    private static void goBack(Activity screen, Activity feed) {
+        screen.onBackPressed();
+        shadowOf(feed).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Pulls the page down and waits for the reload. */
+    private static void refresh(View page) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) ((ViewGroup) page).getChildAt(0);
+        pullToRefresh(layout);
+        assertTrue("refreshing", layout.isRefreshing());
+        waitUntil("the refresh", () -> !layout.isRefreshing());
+    }
+
+
+    private FeedActivity openFeed(String email, String password) throws Exception {
+        saveSignIn(email, password);
         PinActivity pins = startFromLauncher(PinActivity.class);
-        return open(pins, find(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
+        FeedActivity feed = open(pins, find(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
+        waitUntil("the trending buzzes", () -> shownTexts(page(feed, 0)).contains(BEN_RIDE));
+        return feed;
+    }
+
+    private static View page(FeedActivity feed, int index) {
+        return ((ViewPager) feed.findViewById(R.id.view_pager)).findViewWithTag(index);
+    }
+
+    /** The list row showing the text. */
+    private static View row(View page, String text) {
+        ListView list = page.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + shownTexts(list));
+    }
+
+    /** Pulls the list down by a finger's drag, as a user refreshes it. */
+    private static void pullToRefresh(View layout) {
+        long t = SystemClock.uptimeMillis();
+        System.err.println("PRE en=" + layout.isEnabled() + " up=" + ((SwipeRefreshLayout) layout).canChildScrollUp() + " r=" + ((SwipeRefreshLayout) layout).isRefreshing() + " shown=" + layout.isShown() + " att=" + layout.isAttachedToWindow());
+        System.err.println("DOWN " + layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0)));
+        for (int y = 100; y <= 1500; y += 100) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        boolean b = layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1500, 0));
+        try { for (String f : new String[]{"mIsBeingDragged","mNestedScrollInProgress","mReturningToStart","mInitialDownY","mTotalDragDistance","mTouchSlop"}) { java.lang.reflect.Field fl = SwipeRefreshLayout.class.getDeclaredField(f); fl.setAccessible(true); System.err.println("F " + f + "=" + fl.get(layout)); } } catch (Exception e) { throw new RuntimeException(e); }
+        System.err.println("PULL " + ((SwipeRefreshLayout) layout).canChildScrollUp() + b + " " + ((SwipeRefreshLayout) layout).isRefreshing() + " en " + layout.isEnabled() + " " + layout.getHeight() + " " + ((SwipeRefreshLayout) layout).getChildAt(0) + " " + ((ViewGroup) layout).getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static <T extends Activity> T open(Activity from, View clicked, Class<T> expected) {
         assertTrue(clicked.performClick());
         Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing opened", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }

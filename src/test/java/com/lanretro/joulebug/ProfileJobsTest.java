@@ -1,56 +1,254 @@
 package com.lanretro.joulebug;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.lanretro.joulebug.activity.CommunityActivity;
+import com.lanretro.joulebug.activity.FeedActivity;
+import com.lanretro.joulebug.activity.FindFriendsActivity;
+import com.lanretro.joulebug.activity.FindViaSearchActivity;
+import com.lanretro.joulebug.activity.FindViaSocialActivity;
+import com.lanretro.joulebug.activity.FollowActivity;
+import com.lanretro.joulebug.activity.InviteUsersActivity;
+import com.lanretro.joulebug.activity.NotificationActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
+import com.lanretro.joulebug.activity.TrophyCaseFullViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
+
+import app.main.AppState;
 
 /** The profile screens' jobs: stats, trophy case, follows, finding and inviting friends. */
+@Config(qualifiers = "h1200dp")
 public class ProfileJobsTest extends AppTestBase {
 
     @Test
-    public void drawerOpensOwnProfileWithStatsTrophiesAndBuzzes() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
-        ProfileActivity profile = open(startFromLauncher(PinActivity.class), "Profile", ProfileActivity.class);
-        View root = profile.getWindow().getDecorView();
-        waitUntil("the profile from user/self", () -> shownTexts(root).contains("Ana Rivera"));
-        System.out.println("TEXTS " + shownTexts(root));
+    public void ownAndOtherProfilesShowStatsTrophiesAndBuzzes() throws Exception {
+        ProfileActivity own = openOwnProfile("ana@example.com", "secret123");
+        List<String> shown = shownTexts(own.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Ana Rivera", "Trying to waste a little less every day.",
+                "2\nFollowers", "1\nFollowing", "STATS", "TROPHY CASE", "BUZZ")));
+        page(own, 2);
+        waitUntil("her own buzz", () -> shownTexts(own.getWindow().getDecorView()).contains("Lights off all evening, candles on."));
+        page(own, 0);
+        own.findViewById(R.id.following_button).performClick();
+        FollowActivity following = next(own, FollowActivity.class);
+        click(following, "Ben Okafor");
+        ProfileActivity ben = next(following, ProfileActivity.class);
+        waitUntil("Ben's profile, followed", () -> shownTexts(ben.getWindow().getDecorView())
+                .containsAll(List.of("Cycling to work since spring.", "Following", "1\nFollowers")));
     }
 
-    /** Clicks the first shown view with the text and starts the screen it opens. */
+    @Test
+    public void badgeRedeemedOnceStaysRedeemedAfterRestart() throws Exception {
+        TrophyCaseFullViewActivity badge = openBadge(openOwnProfile("ben@example.com", "bikes4ever"), "b-pedal");
+        click(badge, "Redeem to collect your reward.");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the badge redeemed", () -> shownTexts(badge.getWindow().getDecorView()).contains("Reward collected."));
+        assertFalse(badge.findViewById(R.id.fullscreen_redeem).isEnabled());
+        // A fresh start of the app: nothing kept in memory.
+        AppState.profile = null;
+        AppState.badges = new ArrayList<>();
+        AppState.setRequestManager(null);
+        TrophyCaseFullViewActivity again = openBadge(open(startFromLauncher(PinActivity.class), "Profile", ProfileActivity.class), "b-pedal");
+        List<String> shown = shownTexts(again.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Reward collected.") && !again.findViewById(R.id.fullscreen_redeem).isEnabled());
+    }
+
+    @Test
+    public void followAndUnfollowFromTheFollowersList() throws Exception {
+        ProfileActivity own = openOwnProfile("ana@example.com", "secret123");
+        own.findViewById(R.id.followers_button).performClick();
+        FollowActivity followers = next(own, FollowActivity.class);
+        assertTrue(shownTexts(followers.getWindow().getDecorView()).containsAll(List.of("Followers", "Ben Okafor", "Chen Li")));
+        click(followers, "Chen Li");
+        ProfileActivity chen = next(followers, ProfileActivity.class);
+        View root = chen.getWindow().getDecorView();
+        waitUntil("Chen's profile", () -> shownTexts(root).containsAll(List.of("Follow", "2\nFollowers")));
+        chen.findViewById(R.id.follow_button).performClick();
+        waitUntil("the server's follower count", () -> shownTexts(root).containsAll(List.of("Following", "3\nFollowers")));
+        chen.findViewById(R.id.follow_button).performClick();
+        waitUntil("the unfollow", () -> shownTexts(root).containsAll(List.of("Follow", "2\nFollowers")));
+    }
+
+    @Test
+    public void followingSomeoneFoundByNameListsThemAndTheirBuzzes() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        PinActivity pins = startFromLauncher(PinActivity.class);
+        FindViaSearchActivity search = searchScreen(pins);
+        search(search, "Dee");
+        waitUntil("Dee in the results", () -> shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
+        ((View) find(search.getWindow().getDecorView(), withText("Dee Walsh")).getParent())
+                .findViewById(R.id.follow_toggle_button).performClick();
+        FeedActivity feed = open(pins, "Feed", FeedActivity.class);
+        page(feed, 1);
+        waitUntil("Dee's buzz in the feed", () -> shownTexts(feed.getWindow().getDecorView())
+                .contains("Whole class brought refillable bottles today!"));
+        ProfileActivity own = open(pins, "Profile", ProfileActivity.class);
+        waitUntil("two followed", () -> shownTexts(own.getWindow().getDecorView()).contains("2\nFollowing"));
+        own.findViewById(R.id.following_button).performClick();
+        assertTrue(shownTexts(next(own, FollowActivity.class).getWindow().getDecorView()).contains("Dee Walsh"));
+    }
+
+    @Test
+    public void searchUnderThreeLettersSendsNothing() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        FindViaSearchActivity search = searchScreen(startFromLauncher(PinActivity.class));
+        ((SearchView) search.toolbar.getMenu().findItem(R.id.search_actionbar_item).getActionView()).setQuery("De", false);
+        Thread.sleep(2000);
+        waitUntil("the typing prompt", () -> shownTexts(search.getWindow().getDecorView()).contains("Search for people"));
+        assertFalse(shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
+    }
+
+    @Test
+    public void findFriendsViaFacebookListsFriendsWhoPlay() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-ana", List.of("user_friends"), new Date(Long.MAX_VALUE)));
+        GraphRequest.setGraphUrl(server.baseUrl());
+        FindFriendsActivity find = findFriends(startFromLauncher(PinActivity.class));
+        find.findViewById(R.id.find_via_facebook).performClick();
+        FindViaSocialActivity social = next(find, FindViaSocialActivity.class);
+        waitUntil("Dee, a Facebook friend", () -> shownTexts(social.getWindow().getDecorView()).contains("Dee Walsh"));
+        GraphRequest.setGraphUrl(null);
+    }
+
+    @Test
+    public void inviteFollowersToCommunityAndShareIt() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        CommunityActivity communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class);
+        waitUntil("the communities", () -> shownTexts(communities.getWindow().getDecorView()).contains("Garden Club"));
+        click(communities, "Garden Club");
+        ProfileActivity club = next(communities, ProfileActivity.class);
+        waitUntil("the club's profile", () -> shownTexts(club.getWindow().getDecorView()).contains("Invite people"));
+        click(club, "Invite people");
+        InviteUsersActivity invite = next(club, InviteUsersActivity.class);
+        invite.findViewById(R.id.challenge_invite_more_friends).performClick();
+        Intent share = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Garden Club"));
+        ((View) find(invite.getWindow().getDecorView(), withText("Chen Li")).getParent())
+                .findViewById(R.id.invite_user_button).performClick();
+        shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
+        waitUntil("the invites sent", invite::isFinishing);
+        assertEquals("1 Invitation sent", ShadowToast.getTextOfLatestToast());
+        saveSignIn("chen@example.com", "compost!");
+        PinActivity pins = startFromLauncher(PinActivity.class);
+        click(pins, find(pins.getWindow().getDecorView(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Notifications")));
+        NotificationActivity notifications = next(pins, NotificationActivity.class);
+        waitUntil("Chen's invitation", () -> shownTexts(notifications.getWindow().getDecorView())
+                .contains("Ana Rivera invited you to Garden Club"));
+    }
+
+    @Test
+    public void sendingWithNobodySelectedAsksToSelect() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        CommunityActivity communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class);
+        waitUntil("the communities", () -> shownTexts(communities.getWindow().getDecorView()).contains("Garden Club"));
+        click(communities, "Garden Club");
+        ProfileActivity club = next(communities, ProfileActivity.class);
+        waitUntil("the club's profile", () -> shownTexts(club.getWindow().getDecorView()).contains("Invite people"));
+        click(club, "Invite people");
+        InviteUsersActivity invite = next(club, InviteUsersActivity.class);
+        shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
+        assertTrue(shownTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Select users"));
+        assertFalse(invite.isFinishing());
+    }
+
+    private ProfileActivity openOwnProfile(String email, String password) throws Exception {
+        saveSignIn(email, password);
+        ProfileActivity profile = open(startFromLauncher(PinActivity.class), "Profile", ProfileActivity.class);
+        waitUntil("the profile from user/self", () -> shownTexts(profile.getWindow().getDecorView()).contains("Points"));
+        return profile;
+    }
+
+    /** Own profile → Following → the list's "add friends" → Find friends. */
+    private FindFriendsActivity findFriends(PinActivity pins) {
+        ProfileActivity own = open(pins, "Profile", ProfileActivity.class);
+        waitUntil("the profile", () -> shownTexts(own.getWindow().getDecorView()).contains("1\nFollowing"));
+        own.findViewById(R.id.following_button).performClick();
+        FollowActivity following = next(own, FollowActivity.class);
+        shadowOf(following).clickMenuItem(R.id.add_friends);
+        return next(following, FindFriendsActivity.class);
+    }
+
+    private FindViaSearchActivity searchScreen(PinActivity pins) {
+        FindFriendsActivity find = findFriends(pins);
+        find.findViewById(R.id.find_via_search).performClick();
+        return next(find, FindViaSearchActivity.class);
+    }
+
+    private static void search(FindViaSearchActivity search, String query) {
+        ((SearchView) search.toolbar.getMenu().findItem(R.id.search_actionbar_item).getActionView()).setQuery(query, true);
+    }
+
+    private static void page(Activity activity, int index) {
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(index);
+    }
+
+    private TrophyCaseFullViewActivity openBadge(ProfileActivity profile, String badgeId) {
+        page(profile, 1);
+        Predicate<View> badge = v -> badgeId.equals(v.getTag(R.id.TAG_DBID));
+        waitUntil("the badge", () -> find(profile.getWindow().getDecorView(), badge) != null);
+        find(profile.getWindow().getDecorView(), badge).performClick();
+        return next(profile, TrophyCaseFullViewActivity.class);
+    }
+
+    /** Clicks the view showing the text and starts the screen it opens. */
     private static <T extends Activity> T open(Activity from, String text, Class<T> expected) {
-        click(from.getWindow().getDecorView(), text);
+        click(from, text);
+        return next(from, expected);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("opened " + next, next != null && expected.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertTrue("no view shows " + text + " in " + shownTexts(root), view != null);
-        view.performClick();
+    private static void click(Activity on, String text) {
+        click(on, find(on.getWindow().getDecorView(), withText(text)));
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    private static void click(Activity on, View view) {
+        assertTrue("not shown in " + shownTexts(on.getWindow().getDecorView()), view != null && view.performClick());
+    }
+
+    private static Predicate<View> withText(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -178,8 +178,8 @@ public class ChallengeJoinTeamActivity
 	}
 	/**
 	 * Handles a click on a team row or its toggle button. Challenge-level ineligibility is checked
-	 * first, then team-level. Only a click whose id is list_item_contributor on a row other than
-	 * the current selection goes on to join or switch.
+	 * first, then team-level. Only a click of the toggle button on a row other than the current
+	 * selection goes on to join or switch.
 	 */
 	private void onTeamItemClick(final ListView listView, final AdapterView<?> parent, final View view, final int position, final long id) {
 		
@@ -228,9 +228,8 @@ public class ChallengeJoinTeamActivity
 		}
 		
 		// Calls made through notifyItemClick pass the button's view id as id. Plain row clicks
-		// from the ListView pass the adapter's item id, which would have to equal
-		// list_item_contributor to get past this check.
-		if(id == R.id.list_item_contributor && selectedIndex != position)
+		// from the ListView pass the adapter's item id (0), so they stop here.
+		if(id == R.id.follow_toggle_button && selectedIndex != position)
 		{
 			selectedIndex = position;
 			ImageButton button =	(ImageButton)view.findViewById(R.id.follow_toggle_button);

@@ -432,14 +432,15 @@ public class EnergyActivity extends BaseActivity {
 			} else if (params.spaceHeatingSystem.contains("Boiler")){
 				spaceHeatingSystemSpinner.setSelection(1);
 			} else if (params.spaceHeatingSystem.contains("HeatPump")){
-				spaceHeatingSystemSpinner.setSelection(2);
+				spaceHeatingSystemSpinner.setSelection(1);
 			} else if (params.spaceHeatingSystem.contains("Baseboard")){
-				spaceHeatingSystemSpinner.setSelection(3);
+				spaceHeatingSystemSpinner.setSelection(2);
 			}
 			// The fuel listener rebuilds the system spinner's adapter whenever the fuel selection
 			// changes. This remembered position is restored there only while pendingSystemRestore
 			// is set.
 			systemPosition = spaceHeatingSystemSpinner.getSelectedItemPosition();
+			pendingSystemRestore = true;
 
 			if (params.waterHeatingFuel.contains("Electric")){
 				waterHeatingFuelSpinner.setSelection(0);
@@ -569,7 +570,7 @@ public class EnergyActivity extends BaseActivity {
 					systemList = new ArrayList<>();
 					systemList.add("Furnace (with air vents)");
 				}
-				ArrayAdapter<Object> systemSpinnerArrayAdapter = new ArrayAdapter<>(view.getContext(),android.R.layout.simple_spinner_item, systemList);
+				ArrayAdapter<Object> systemSpinnerArrayAdapter = new ArrayAdapter<>(parent.getContext(),android.R.layout.simple_spinner_item, systemList);
 				systemSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spaceHeatingSystemSpinner.setAdapter(systemSpinnerArrayAdapter);
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -93,9 +92,8 @@ public class FollowActivity extends BaseActivity {
         if (listView != null) {
             FollowListAdapter followListAdapter;
 
-            // No footer is added here, so getAdapter normally returns the FollowListAdapter
-            // itself. In that case, the cast to HeaderViewListAdapter in the else branch would
-            // fail. This branch runs only when onCreate set no adapter.
+            // No header or footer is added here, so getAdapter returns the FollowListAdapter
+            // itself. This branch runs only when onCreate set no adapter.
             if (listView.getAdapter() == null) {
                 if (followType.equals(AppState.getLocalizedString(R.string.followers, getResources()))) {
                     followListAdapter = new FollowListAdapter(this, profile.followers, false);
@@ -108,8 +106,7 @@ public class FollowActivity extends BaseActivity {
                 listView.setAdapter(followListAdapter);
 
             } else {
-                HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) listView.getAdapter();
-                followListAdapter = (FollowListAdapter) headerViewListAdapter.getWrappedAdapter();
+                followListAdapter = (FollowListAdapter) listView.getAdapter();
             }
 
             followListAdapter.setClickAllowed(true);

@@ -127,7 +127,7 @@ public class InviteUsersActivity extends BaseActivity {
 	private void onUserItemClick(AdapterView parent, View view, int position, long id) {
 		// Only clicks forwarded from an invite button carry its view id as the item id; plain row
 		// clicks are ignored.
-		if(id == R.id.profile_view) {
+		if(id == R.id.invite_user_button) {
 			final Profile profile = candidateProfiles.get(position);
 			final ImageButton inviteButton = view.findViewById(R.id.invite_user_button);
 			// Existing members never toggle; selecting again removes a user from the invite list.

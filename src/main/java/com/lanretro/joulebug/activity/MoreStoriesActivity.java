@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -120,11 +120,10 @@ public class MoreStoriesActivity extends BaseActivity {
         ListView storyList = findViewById(R.id.list_view);
 
         if (storyList != null) {
-            // The cast assumes FeedAdapter wraps the list adapter in a HeaderViewListAdapter, for
-            // example by adding a header view.
-            HeaderViewListAdapter wrapper = (HeaderViewListAdapter) storyList.getAdapter();
+            // The list holds the FeedAdapter itself: no header or footer wraps it.
+            ListAdapter wrapper = storyList.getAdapter();
             if (wrapper != null) {
-                FeedAdapter adapter = (FeedAdapter) wrapper.getWrappedAdapter();
+                FeedAdapter adapter = (FeedAdapter) wrapper;
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                     adapter.setClickEnabled(true);

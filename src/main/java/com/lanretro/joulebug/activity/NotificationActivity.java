@@ -175,8 +175,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		if (view != null)
 		{
 			//noinspection unchecked
-			((SuggestionListAdapter<NotificationResponse, NotificationViewHolder>) ((HeaderViewListAdapter) view.getAdapter())
-					.getWrappedAdapter()).replaceItems(items);
+			// The list is wrapped in a HeaderViewListAdapter only while the paging footer shows.
+			((SuggestionListAdapter<NotificationResponse, NotificationViewHolder>) (view.getAdapter() instanceof HeaderViewListAdapter
+					? ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter() : view.getAdapter())).replaceItems(items);
 		}
 	}
 

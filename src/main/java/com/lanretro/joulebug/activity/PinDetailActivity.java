@@ -18,10 +18,12 @@ import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.data.DeepLink;
 import com.lanretro.joulebug.data.Pin;
+import com.lanretro.joulebug.data.Response;
 import com.lanretro.joulebug.pages.PinDetailPage;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
+import app.dialog.DialogHelper;
 import app.main.AppState;
 import app.main.AppUtils;
 import util.StringUtils;
@@ -345,6 +347,13 @@ public class PinDetailActivity extends BaseActivity {
                 if (pins.isEmpty()) {
                     finish();
                 }
+                break;
+            case 110:
+                // The posted buzz (still in AppState.buzzResponse) gets its bonus page, after a
+                // page per milestone the reply carries.
+                DialogHelper.dismissSafely(this, progressDialog);
+                startActivity(new Intent(this, MilestoneActivity.class).putExtra("milestoneNotifications",
+                        AppUtils.parseJson(Response.class, data, true).notifications));
                 break;
         }
         super.onComplete(result, data);

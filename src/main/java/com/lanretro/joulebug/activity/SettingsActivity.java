@@ -5,6 +5,11 @@ import android.os.Bundle;
 import com.lanretro.joulebug.R;
 import com.lanretro.joulebug.SettingsFragment;
 
+import api.ApiRequests;
+import app.dialog.DialogHelper;
+import app.main.AppState;
+import app.main.AppUtils;
+
 public class SettingsActivity extends BaseActivity {
     private SettingsFragment settingsFragment;
 
@@ -14,6 +19,22 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onError(int requestID, String error, String failedRedirect) {
 
+    }
+
+    /**
+     * The organization switch (AccountDialogs) replies 2010: the user is loaded again (151) and the
+     * app starts over as that user.
+     */
+    @Override
+    public void onComplete(int requestID, String response) {
+        if (requestID == 2010) {
+            AppState.getRequestManager().get(ApiRequests.getUser(null), this);
+        } else if (requestID == 151) {
+            AppUtils.storeUser(this, response);
+            DialogHelper.hideLoading(this);
+            AppUtils.returnToStart(this, null);
+        }
+        super.onComplete(requestID, response);
     }
 
     /**

@@ -56,13 +56,13 @@ public class ImpactConversion extends Response implements Cloneable {
     }
 
     /**
-     * Divides the quantity by this conversion's value only when the units are identical. Example:
+     * Divides the quantity by this conversion's value only when the units are equal. Example:
      * 50 kg against a conversion value of 2 kg gives 25. Otherwise the input is returned
      * unchanged.
      */
     public Quantity convert(Quantity quantity) {
         Quantity convertedUnits = quantity;
-        if (unit.getUnit() == quantity.getUnit()) {
+        if (unit.getUnit().equals(quantity.getUnit())) {
             double proposedValue = quantity.to(unit.getUnit()).getValue().doubleValue() / value;
             convertedUnits = Quantities.getQuantity(Double.valueOf(proposedValue), unit.getUnit());
         }

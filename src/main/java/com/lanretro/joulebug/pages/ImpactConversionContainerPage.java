@@ -129,9 +129,10 @@ public class ImpactConversionContainerPage extends Page {
 
     private void setContent(ArrayList<Profile> teamMembers) {
         if (this.profile == null || teamMembers == null) return;
-        // Sums each team member's stat onto the profile's stat object in place, so a repeated call
-        // adds again to the already summed value.
-        ImpactStatType cumulativeValue = this.profile.impactStats.impactStatOfType(this.statKey);
+        // Sums each team member's stat onto a copy of the profile's stat, so the profile's own
+        // figure (shown on the "user" page) stays as it is.
+        ImpactStatType cumulativeValue = new ImpactStatType(this.profile.impactStats.impactStatOfType(this.statKey));
+        cumulativeValue.impactType = this.statKey;
         for (Profile p : teamMembers) {
             ImpactStatType memberValue = p.impactStats.impactStatOfType(this.statKey);
             cumulativeValue.value += memberValue.value;
