@@ -315,6 +315,7 @@ class Store {
             p.add("settings", u.has("settings") ? u.get("settings") : o("allowPush", true, "allowInfoAlerts", true,
                     "pushTypeEnabled", o("general", true, "community", true, "challenge", true, "social", true)));
             p.add("residences", u.has("residences") ? u.get("residences") : new JsonArray());
+            p.addProperty("firebaseToken", str(u, "firebaseToken"));
         }
         return p;
     }
@@ -343,7 +344,8 @@ class Store {
         return o("id", cid, "name", str(c, "name"), "description", str(c, "description"), "headline", str(c, "description"),
                 "contentType", "Community", "imageSizes", str(c, "imageSizes"), "membersCount", ids.size(),
                 "membershipStatus", status, "score", points(list), "buzzes", list.size(), "impactStats", impactStats(list, null),
-                "joinEligibility", eligibility(joinable && !member, joinable && c.has("password"), member ? "You are a member." : ""),
+                // Members stay eligible: the profile screen enables its leave and invite buttons by it.
+                "joinEligibility", eligibility(joinable, joinable && c.has("password"), ""),
                 "unjoinEligibility", eligibility(member && joinable, false, ""),
                 "hideEligibility", o("eligible", !member, "passwordRequired", false),
                 "leaderboardSettings", lbSettings(), "activityFeedSettings", o("dateRangeType", "all", "sectionEnabled", true),

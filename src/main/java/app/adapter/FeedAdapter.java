@@ -15,6 +15,7 @@ import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.LikesActivity;
 import com.lanretro.joulebug.activity.MoreStoriesActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
+import com.lanretro.joulebug.activity.ShareBuzzActivity;
 import com.lanretro.joulebug.data.BuzzData;
 import com.lanretro.joulebug.data.FeedResponse;
 import com.lanretro.joulebug.data.Profile;
@@ -236,6 +237,14 @@ public class FeedAdapter extends SuggestionListAdapter<UserFeed, FeedAdapter.Fee
         activity.startActivityForResult(intent, REQUEST_UPDATE_FEED);
     }
 
+    /** The buzz screen edits the story and answers 194; the feed then reloads. */
+    private void openEdit(BuzzData buzz) {
+        Intent intent = new Intent(activity, ShareBuzzActivity.class);
+        intent.putExtra("pin", AppState.findPin(buzz.actions.get(0).actionId));
+        intent.putExtra("buzz_data", buzz);
+        activity.startActivityForResult(intent, REQUEST_UPDATE_FEED);
+    }
+
     private void like(BuzzData buzz, boolean like) {
         // Request 801 likes, 800 takes the like back.
         AppState.getRequestManager().postWithCallback(ApiRequests.likeBuzz(like ? 1 : 0, buzz.id, String.valueOf(like)), activity, this);
@@ -251,6 +260,8 @@ public class FeedAdapter extends SuggestionListAdapter<UserFeed, FeedAdapter.Fee
                 labels.add(AppState.getString(R.string.feed_delete_photo, activity));
                 actions.add(() -> AppState.getRequestManager().postWithCallback(ApiRequests.deleteBuzzPhoto(buzz.id), activity, this));
             }
+            labels.add(AppState.getString(R.string.edit_post, activity));
+            actions.add(() -> openEdit(buzz));
             labels.add(AppState.getString(R.string.feed_delete_post, activity));
             actions.add(() -> confirmDelete(buzz));
         } else {

@@ -51,7 +51,11 @@ public abstract class AppTestBase {
 
     /** AppState is static and outlives a test: each test starts as a fresh process would. */
     @Before
-    public void resetAppState() {
+    public void resetAppState() throws ReflectiveOperationException {
+        // AppState caches the preferences of the previous test's application.
+        java.lang.reflect.Field prefs = AppState.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         // What Android does for the manifest's providers before the app runs; Robolectric doesn't.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lanretro.joulebug.com.squareup.picasso");
         server.reset();

@@ -188,6 +188,35 @@ public class ChallengeJobsTest extends AppTestBase {
         System.err.println("TEXTS16 " + shownTexts(com.getWindow().getDecorView()));
     }
 
+    @Test
+    public void detail2() throws Exception {
+        ChallengeActivity challenges = openChallenges();
+        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
+        clickText(challenges.getWindow().getDecorView(), "Water Week");
+        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
+        settle(3000);
+        System.err.println("TEXTS20 " + shownTexts(detail.getWindow().getDecorView()));
+        com.google.android.material.tabs.TabLayout tabs = detail.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        settle(1000);
+        System.err.println("TEXTS21 " + shownTexts(detail.getWindow().getDecorView()));
+        detail.findViewById(R.id.challenge_members_container).performClick();
+        Intent hl = shadowOf(detail).getNextStartedActivity();
+        System.err.println("HL " + hl);
+        tabs.getTabAt(0).select();
+        settle(500);
+        androidx.recyclerview.widget.RecyclerView rv = detail.findViewById(R.id.pin_collection);
+        System.err.println("RV " + rv + " " + (rv == null ? 0 : rv.getChildCount()));
+        if (rv != null && rv.getChildCount() > 0) {
+            rv.getChildAt(0).performClick();
+            Intent pinsIntent = shadowOf(detail).getNextStartedActivity();
+            System.err.println("PINS " + pinsIntent);
+            com.lanretro.joulebug.activity.ChallengePinDetailActivity pd = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengePinDetailActivity.class, pinsIntent).setup().get();
+            settle(2000);
+            System.err.println("TEXTS22 " + shownTexts(pd.getWindow().getDecorView()));
+        }
+    }
+
     private ChallengeActivity openChallenges() throws Exception {
         saveSignIn("ana@example.com", "secret123");
         PinActivity pins = startFromLauncher(PinActivity.class);

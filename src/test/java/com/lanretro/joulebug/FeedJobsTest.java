@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 /** The feed's jobs: reading it, more stories, likes, comments, flagging and deleting. */
 @Config(qualifiers = "h2000dp")
@@ -150,19 +151,14 @@ public class FeedJobsTest extends AppTestBase {
     private static void goBack(Activity screen, Activity feed) {
         screen.onBackPressed();
         shadowOf(feed).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(feed);
+        shadowOf(Looper.getMainLooper()).idle();
     }
-
-    /** Pulls the page down and waits for the reload. */
-    private static void refresh(View page) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) ((ViewGroup) page).getChildAt(0);
-        pullToRefresh(layout);
-        assertTrue("refreshing", layout.isRefreshing());
-        waitUntil("the refresh", () -> !layout.isRefreshing());
-    }
-
 
     private FeedActivity openFeed(String email, String password) throws Exception {
         saveSignIn(email, password);
+        // A finger on the screen: touch mode, as on a phone (Robolectric starts without it).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PinActivity pins = startFromLauncher(PinActivity.class);
         FeedActivity feed = open(pins, find(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
         waitUntil("the trending buzzes", () -> shownTexts(page(feed, 0)).contains(BEN_RIDE));
@@ -184,21 +180,23 @@ public class FeedJobsTest extends AppTestBase {
         throw new AssertionError("no row shows " + text + " in " + shownTexts(list));
     }
 
-    /** Pulls the list down by a finger's drag, as a user refreshes it. */
-    private static void pullToRefresh(View layout) {
+    /** Pulls the list down from its top and waits for the reload. */
+    private static void refresh(View page) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) ((ViewGroup) page).getChildAt(0);
         long t = SystemClock.uptimeMillis();
-        System.err.println("PRE en=" + layout.isEnabled() + " up=" + ((SwipeRefreshLayout) layout).canChildScrollUp() + " r=" + ((SwipeRefreshLayout) layout).isRefreshing() + " shown=" + layout.isShown() + " att=" + layout.isAttachedToWindow());
-        System.err.println("DOWN " + layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0)));
-        for (int y = 100; y <= 1500; y += 100) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        boolean b = layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1500, 0));
-        try { for (String f : new String[]{"mIsBeingDragged","mNestedScrollInProgress","mReturningToStart","mInitialDownY","mTotalDragDistance","mTouchSlop"}) { java.lang.reflect.Field fl = SwipeRefreshLayout.class.getDeclaredField(f); fl.setAccessible(true); System.err.println("F " + f + "=" + fl.get(layout)); } } catch (Exception e) { throw new RuntimeException(e); }
-        System.err.println("PULL " + ((SwipeRefreshLayout) layout).canChildScrollUp() + b + " " + ((SwipeRefreshLayout) layout).isRefreshing() + " en " + layout.isEnabled() + " " + layout.getHeight() + " " + ((SwipeRefreshLayout) layout).getChildAt(0) + " " + ((ViewGroup) layout).getChildCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 800, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 800, 0));
+        assertTrue("the pull starts a refresh", layout.isRefreshing());
+        // What the spinner's animation ends in (Robolectric doesn't run it).
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitUntil("the refresh", () -> !layout.isRefreshing());
     }
 
     private static <T extends Activity> T open(Activity from, View clicked, Class<T> expected) {
+        shadowOf(from).clearNextStartedActivities();
         assertTrue(clicked.performClick());
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing opened", next);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import app.main.AppState;
 
 /** The pin screen's jobs: categories, pin detail, links and videos, search, buzzing, milestones. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PinJobsTest extends AppTestBase {
 
     @Test
@@ -53,7 +54,7 @@ public class PinJobsTest extends AppTestBase {
         assertTrue(detail.findViewById(R.id.buzz_button).performClick());
         Intent shareIntent = shadowOf(detail).getNextStartedActivity();
         System.err.println("SHARE " + shareIntent);
-        Activity share = Robolectric.buildActivity(com.lanretro.joulebug.activity.ShareBuzzActivity.class, shareIntent).setup().get();
+        Activity share = Robolectric.buildActivity(com.lanretro.joulebug.activity.ShareBuzzActivity.class, shareIntent).setup().windowFocusChanged(true).get();
         System.err.println("STEXTS " + shownTexts(share.getWindow().getDecorView()));
         android.widget.MultiAutoCompleteTextView field = share.findViewById(R.id.share_buzz_edit_field);
         field.requestFocus();
@@ -62,8 +63,7 @@ public class PinJobsTest extends AppTestBase {
         waitUntil("x", () -> System.currentTimeMillis() > settle5);
         System.err.println("FOCUS " + field.hasFocus() + " " + field.hasWindowFocus() + " " + field.getAdapter().getCount() + " " + field.isPopupShowing() + " " + field.enoughToFilter());
         waitUntil("mention list", field::isPopupShowing);
-        field.setListSelection(0);
-        field.performCompletion();
+        org.robolectric.util.ReflectionHelpers.<android.widget.ListPopupWindow>getField(field, "mPopup").performItemClick(0);
         System.err.println("FIELD " + field.getText() + " " + AppUtilsTags(field));
         assertTrue(share.findViewById(R.id.buzz_quantity_edit).performClick());
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -72,6 +72,7 @@ public class PinJobsTest extends AppTestBase {
         System.err.println("QD " + shownTexts(qd.getWindow().getDecorView()) + " val=" + vp.getValue() + " " + java.util.Arrays.toString(vp.getDisplayedValues()));
         vp.setValue(4);
         qd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         System.err.println("STEXTS2 " + shownTexts(share.getWindow().getDecorView()));
         share.findViewById(R.id.post_photo_button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();

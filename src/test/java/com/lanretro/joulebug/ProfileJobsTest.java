@@ -29,6 +29,7 @@ import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.TrophyCaseFullViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -45,6 +46,12 @@ import app.main.AppState;
 /** The profile screens' jobs: stats, trophy case, follows, finding and inviting friends. */
 @Config(qualifiers = "h1200dp")
 public class ProfileJobsTest extends AppTestBase {
+
+    @After
+    public void signOutOfFacebook() {
+        AccessToken.setCurrentAccessToken(null);
+        GraphRequest.setGraphUrl(null);
+    }
 
     @Test
     public void ownAndOtherProfilesShowStatsTrophiesAndBuzzes() throws Exception {
@@ -70,10 +77,7 @@ public class ProfileJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the badge redeemed", () -> shownTexts(badge.getWindow().getDecorView()).contains("Reward collected."));
         assertFalse(badge.findViewById(R.id.fullscreen_redeem).isEnabled());
-        // A fresh start of the app: nothing kept in memory.
-        AppState.profile = null;
-        AppState.badges = new ArrayList<>();
-        AppState.setRequestManager(null);
+        freshProcess();
         TrophyCaseFullViewActivity again = openBadge(open(startFromLauncher(PinActivity.class), "Profile", ProfileActivity.class), "b-pedal");
         List<String> shown = shownTexts(again.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Reward collected.") && !again.findViewById(R.id.fullscreen_redeem).isEnabled());
@@ -100,7 +104,7 @@ public class ProfileJobsTest extends AppTestBase {
         saveSignIn("ana@example.com", "secret123");
         PinActivity pins = startFromLauncher(PinActivity.class);
         FindViaSearchActivity search = searchScreen(pins);
-        search(search, "Dee");
+        searchField(search).setQuery("Dee", true);
         waitUntil("Dee in the results", () -> shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
         ((View) find(search.getWindow().getDecorView(), withText("Dee Walsh")).getParent())
                 .findViewById(R.id.follow_toggle_button).performClick();
@@ -118,7 +122,7 @@ public class ProfileJobsTest extends AppTestBase {
     public void searchUnderThreeLettersSendsNothing() throws Exception {
         saveSignIn("ana@example.com", "secret123");
         FindViaSearchActivity search = searchScreen(startFromLauncher(PinActivity.class));
-        ((SearchView) search.toolbar.getMenu().findItem(R.id.search_actionbar_item).getActionView()).setQuery("De", false);
+        searchField(search).setQuery("De", false);
         Thread.sleep(2000);
         waitUntil("the typing prompt", () -> shownTexts(search.getWindow().getDecorView()).contains("Search for people"));
         assertFalse(shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
@@ -133,49 +137,55 @@ public class ProfileJobsTest extends AppTestBase {
         find.findViewById(R.id.find_via_facebook).performClick();
         FindViaSocialActivity social = next(find, FindViaSocialActivity.class);
         waitUntil("Dee, a Facebook friend", () -> shownTexts(social.getWindow().getDecorView()).contains("Dee Walsh"));
-        GraphRequest.setGraphUrl(null);
     }
 
     @Test
     public void inviteFollowersToCommunityAndShareIt() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
-        CommunityActivity communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class);
-        waitUntil("the communities", () -> shownTexts(communities.getWindow().getDecorView()).contains("Garden Club"));
-        click(communities, "Garden Club");
-        ProfileActivity club = next(communities, ProfileActivity.class);
-        waitUntil("the club's profile", () -> shownTexts(club.getWindow().getDecorView()).contains("Invite people"));
-        click(club, "Invite people");
-        InviteUsersActivity invite = next(club, InviteUsersActivity.class);
+        InviteUsersActivity invite = inviteToHerTown();
         invite.findViewById(R.id.challenge_invite_more_friends).performClick();
         Intent share = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Garden Club"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Greenfield Town"));
         ((View) find(invite.getWindow().getDecorView(), withText("Chen Li")).getParent())
                 .findViewById(R.id.invite_user_button).performClick();
         shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
         waitUntil("the invites sent", invite::isFinishing);
-        assertEquals("1 Invitation sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 invitation(s) sent", ShadowToast.getTextOfLatestToast());
+        freshProcess();
         saveSignIn("chen@example.com", "compost!");
         PinActivity pins = startFromLauncher(PinActivity.class);
         click(pins, find(pins.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("Notifications")));
         NotificationActivity notifications = next(pins, NotificationActivity.class);
         waitUntil("Chen's invitation", () -> shownTexts(notifications.getWindow().getDecorView())
-                .contains("Ana Rivera invited you to Garden Club"));
+                .contains("Ana Rivera invited you to Greenfield Town"));
     }
 
     @Test
     public void sendingWithNobodySelectedAsksToSelect() throws Exception {
+        InviteUsersActivity invite = inviteToHerTown();
+        shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
+        assertEquals("Select people", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(invite.isFinishing());
+    }
+
+    /** Ana: Communities → her town, Greenfield → Invite people. */
+    private InviteUsersActivity inviteToHerTown() throws Exception {
         saveSignIn("ana@example.com", "secret123");
         CommunityActivity communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class);
-        waitUntil("the communities", () -> shownTexts(communities.getWindow().getDecorView()).contains("Garden Club"));
-        click(communities, "Garden Club");
-        ProfileActivity club = next(communities, ProfileActivity.class);
-        waitUntil("the club's profile", () -> shownTexts(club.getWindow().getDecorView()).contains("Invite people"));
-        click(club, "Invite people");
-        InviteUsersActivity invite = next(club, InviteUsersActivity.class);
-        shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
-        assertTrue(shownTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Select users"));
-        assertFalse(invite.isFinishing());
+        waitUntil("the communities", () -> shownTexts(communities.getWindow().getDecorView()).contains("Greenfield Town"));
+        click(communities, "Greenfield Town");
+        ProfileActivity town = next(communities, ProfileActivity.class);
+        waitUntil("the town's profile", () -> shownTexts(town.getWindow().getDecorView()).contains("Invite people"));
+        click(town, "Invite people");
+        return next(town, InviteUsersActivity.class);
+    }
+
+    /** What a fresh start of the app holds in memory: nothing (the server keeps its data). */
+    private static void freshProcess() {
+        AppState.profile = null;
+        AppState.userToken = null;
+        AppState.badges = new ArrayList<>();
+        AppState.setRequestManager(null);
     }
 
     private ProfileActivity openOwnProfile(String email, String password) throws Exception {
@@ -201,8 +211,8 @@ public class ProfileJobsTest extends AppTestBase {
         return next(find, FindViaSearchActivity.class);
     }
 
-    private static void search(FindViaSearchActivity search, String query) {
-        ((SearchView) search.toolbar.getMenu().findItem(R.id.search_actionbar_item).getActionView()).setQuery(query, true);
+    private static SearchView searchField(FindViaSearchActivity search) {
+        return (SearchView) search.toolbar.getMenu().findItem(R.id.search_actionbar_item).getActionView();
     }
 
     private static void page(Activity activity, int index) {

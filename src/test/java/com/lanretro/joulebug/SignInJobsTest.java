@@ -3,6 +3,7 @@ package com.lanretro.joulebug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,26 +11,53 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.material.textfield.TextInputLayout;
+import com.microsoft.identity.client.IAccount;
+import com.microsoft.identity.client.PublicClientApplication;
+
+import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.OnboardingActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.ProfileCreateActivity;
 import com.lanretro.joulebug.data.OrganizationDataProvider;
+
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.main.AppState;
+import auth.AuthResult;
 
 /** Onboarding and sign-in, driven from the launcher as a new user. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +71,7 @@ public class SignInJobsTest extends AppTestBase {
         OrganizationDataProvider.setCurrentCommunityData(null);
         OrganizationDataProvider.setCurrentOrganizationData(null);
         OrganizationDataProvider.getOrganizations().clear();
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
@@ -62,13 +91,171 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void emailSignUpCreatesTheAccountAndSignsIn() {
         OnboardingActivity a = toLoginProviders("Towns", "Greenfield Town");
-        System.out.println("PROVIDERS " + shownTexts(a.findViewById(R.id.onboarding_select_login_provider)));
         ProfileCreateActivity profile = submitEmailForm(emailScreen(a), "nora@example.com", "greenleaf9", "greenleaf9", ProfileCreateActivity.class);
-        System.out.println("PROFILE " + shownTexts(profile.getWindow().getDecorView()));
         assertEquals("nora", ((EditText) profile.findViewById(R.id.profile_onboarding_name)).getText().toString());
     }
 
+    @Test
+    public void emailLogInWithTheNewAccount() {
+        submitEmailForm(emailScreen(toLoginProviders("Towns", "Greenfield Town")), "nora@example.com", "greenleaf9", "greenleaf9", ProfileCreateActivity.class);
+        AppState.getPrefs().edit().clear().commit(); // the app is installed anew
+        AppState.profile = null;
+        AppState.userToken = null;
+        EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
+        e.findViewById(R.id.login_toggle_container).performClick();
+        PinActivity pins = submitEmailForm(e, "nora@example.com", "greenleaf9", null, PinActivity.class);
+        View profile = open(pins, "Profile", ProfileActivity.class).getWindow().getDecorView();
+        waitUntil("her profile", () -> shownTexts(profile).contains("nora"));
+    }
+
+    @Test
+    public void badSignUpInputShowsTheScreensErrorsAndSendsNothing() {
+        EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
+        EditText email = e.findViewById(R.id.email_address), password = e.findViewById(R.id.email_password);
+        email.requestFocus();
+        email.setText("nora@");
+        password.requestFocus();
+        password.setText("short");
+        e.findViewById(R.id.confirm_email_password).requestFocus();
+        ((EditText) e.findViewById(R.id.confirm_email_password)).setText("short");
+        assertEquals("Please enter a valid email address.", String.valueOf(((TextInputLayout) e.findViewById(R.id.email_layout)).getError()));
+        assertEquals("Password must be at least 8 characters.", String.valueOf(((TextInputLayout) e.findViewById(R.id.password_layout)).getError()));
+        email.requestFocus();
+        email.setText("");
+        password.requestFocus();
+        assertEquals("Please enter a valid email address.", String.valueOf(((TextInputLayout) e.findViewById(R.id.email_layout)).getError()));
+        e.findViewById(R.id.onboarding_nav_bar).performClick();
+        idle();
+        assertFalse(shownTexts(e.getWindow().getDecorView()).contains("Creating your account…"));
+        assertNull(shadowOf(e).getNextStartedActivity());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
+        e.findViewById(R.id.login_toggle_container).performClick();
+        ((EditText) e.findViewById(R.id.email_address)).setText("ana@example.com");
+        ((EditText) e.findViewById(R.id.email_password)).setText("not-her-password");
+        e.findViewById(R.id.onboarding_nav_bar).performClick();
+        waitUntil("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("The email or password is incorrect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(e.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordConfirmsTheResetEmail() {
+        EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
+        e.findViewById(R.id.login_toggle_container).performClick();
+        ((EditText) e.findViewById(R.id.email_address)).setText("ana@example.com");
+        e.findViewById(R.id.forgot_email_password).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+        assertEquals("Check your email for a link to reset your password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void googleSignInLinksTheExistingAccount() {
+        OnboardingActivity a = toLoginProviders("Towns", "Greenfield Town");
+        a.findViewById(R.id.google_auth_login).performClick();
+        ShadowActivity.IntentForResult google = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(google.intent, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInApi.EXTRA_SIGN_IN_ACCOUNT, new GoogleSignInAccount("google-token-ana")));
+        View profile = open(next(a, PinActivity.class), "Profile", ProfileActivity.class).getWindow().getDecorView();
+        waitUntil("her profile", () -> shownTexts(profile).contains("Ana Rivera"));
+    }
+
+    @Test
+    public void microsoftSignInMakesANewPlayer() {
+        OnboardingActivity a = toLoginProviders("Towns", "Garden Club");
+        a.findViewById(R.id.microsoft_auth_login).performClick();
+        PublicClientApplication.setSignInResult(new AuthResult("ms-id-token-nora", "ms-access", new IAccount() { }));
+        assertEquals("New player", ((EditText) next(a, ProfileCreateActivity.class).findViewById(R.id.profile_onboarding_name)).getText().toString());
+    }
+
+    @Test
+    public void facebookSignInMakesANewPlayer() {
+        OnboardingActivity a = toLoginProviders("Towns", "Greenfield Town");
+        a.findViewById(R.id.facebook_auth_login).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(facebook.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-nora"));
+        assertEquals("New player", ((EditText) next(a, ProfileCreateActivity.class).findViewById(R.id.profile_onboarding_name)).getText().toString());
+    }
+
+    @Test
+    public void oktaSignInOfAnOrganizationThatOnlyAllowsOkta() throws Exception {
+        installBrowser();
+        OnboardingActivity a = toLoginProviders("Workplaces", "Northwind Works");
+        ShadowActivity.IntentForResult okta = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(700, okta.requestCode);
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(okta.intent.getStringExtra("authRequest"));
+        assertEquals("https://sso.example.org/oauth2/v1/authorize", request.configuration.authorizationEndpoint.toString());
+        shadowOf(a).receiveResult(okta.intent, Activity.RESULT_OK,
+                new AuthorizationResponse.Builder(request).setAuthorizationCode("okta-code-nora").build().toIntent());
+        assertEquals("New player", ((EditText) next(a, ProfileCreateActivity.class).findViewById(R.id.profile_onboarding_name)).getText().toString());
+    }
+
+    @Test
+    public void emailLogInMatchingTwoAccountsSignsInTheChosenOne() {
+        OnboardingActivity a = toLoginProviders("Towns", "Garden Club");
+        a.findViewById(R.id.microsoft_auth_login).performClick();
+        PublicClientApplication.setSignInResult(new AuthResult("ms-id-token-nora", "ms-access", new IAccount() { }));
+        next(a, ProfileCreateActivity.class).finish(); // signed in as a new player, the user goes back to log in
+        EmailLoginActivity e = emailScreen(a);
+        e.findViewById(R.id.login_toggle_container).performClick();
+        DuplicateLoginActivity pick = submitEmailForm(e, "ana@example.com", "secret123", null, DuplicateLoginActivity.class);
+        ListView accounts = pick.findViewById(R.id.list_view);
+        assertTrue(shownTexts(accounts).containsAll(List.of("New player", "Ana Rivera")));
+        View ana = find(accounts, "Ana Rivera");
+        accounts.performItemClick(ana, accounts.getPositionForView(ana), 0);
+        System.out.println("DLG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " profile=" + AppState.profile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        System.out.println("RES " + shadowOf(pick).getResultCode() + " " + shadowOf(pick).getResultIntent() + " " + pick.isFinishing());
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        View profile = open(next(e, PinActivity.class), "Profile", ProfileActivity.class).getWindow().getDecorView();
+        waitUntil("her profile", () -> shownTexts(profile).contains("Ana Rivera"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** A browser on the device, which AppAuth opens the sign-in page in. */
+    private static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[]{new Signature("0102")};
+        pm.installPackage(browser);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = browser.packageName;
+        info.activityInfo.name = "Browser";
+        info.filter = new IntentFilter(Intent.ACTION_VIEW);
+        info.filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        info.filter.addDataScheme("http");
+        info.filter.addDataScheme("https");
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.fromParts("http", "", null)).addCategory(Intent.CATEGORY_BROWSABLE), info);
+    }
+
+    /** Taps the view showing exactly this text (drawer entries included) and returns the screen it starts. */
+    private static <T extends Activity> T open(Activity screen, String text, Class<T> cls) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " in " + shownTexts(screen.getWindow().getDecorView()), view);
+        view.performClick();
+        return next(screen, cls);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     private static EmailLoginActivity emailScreen(OnboardingActivity a) {
         a.findViewById(R.id.email_auth_login).performClick();
@@ -83,7 +270,6 @@ public class SignInJobsTest extends AppTestBase {
             ((EditText) e.findViewById(R.id.confirm_email_password)).setText(confirm);
         }
         e.findViewById(R.id.onboarding_nav_bar).performClick();
-        waitUntil(opens.getSimpleName(), () -> shadowOf(e).peekNextStartedActivity() != null);
         return next(e, opens);
     }
 
@@ -112,7 +298,6 @@ public class SignInJobsTest extends AppTestBase {
         acceptPrivacyAndGoOn(a).findViewById(R.id.onboarding_nav_bar).performClick();
         View audience = a.findViewById(R.id.onboarding_select_organization);
         idle();
-        System.out.println("AUD " + audience.isShown() + shownTexts(a.getWindow().getDecorView()));
         waitUntil("the kinds of group", () -> form(audience).isShown() && offered(form(audience)).contains(kind));
         pick(form(audience), kind);
         waitUntil("the communities", () -> audience.findViewById(10).isShown() && offered(audience.findViewById(10)).contains(community));
@@ -151,13 +336,15 @@ public class SignInJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Builds the screen the activity opened last of the given class (skipping others it opened). */
+    /** Waits for the activity to open a screen of the class (dropping others it opened) and builds it. */
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null || !cls.getName().equals(intent.getComponent().getClassName())));
-        assertNotNull(cls.getSimpleName() + " opened", intent);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Intent[] found = {null};
+        waitUntil(cls.getSimpleName() + " opened", () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(cls, found[0]).setup().get();
     }
 }

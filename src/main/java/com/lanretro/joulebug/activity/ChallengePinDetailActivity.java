@@ -141,8 +141,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		final PinOverviewAdapter listAdapter = new PinOverviewAdapter(this, this.pins);
 		
 		listView.setAdapter(listAdapter);
-		// The challenge is read after the adapter is set up. No pins are requested until refresh
-		// or scroll triggers loadMore.
+		// The challenge is read after the adapter is set up; its first page is requested at the
+		// end, since an empty list never scrolls to trigger loadMore.
 		this.challenge = (Challenge) intent.getSerializableExtra("challenge");
 		
 		findViewById(R.id.progress_layout).setVisibility(View.GONE);
@@ -168,6 +168,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		
 		// Set on scroll listener
 		listView.setOnScrollListener(loadMoreListener);
+		requestPins(0, PAGE_SIZE);
 
 	  }
 	

@@ -73,13 +73,18 @@ public class FeedActivity extends BaseActivity {
         }
     }
 
-    /** Comments and more stories (request 15) hand back the changed group. */
+    /**
+     * Comments and more stories (request 15) hand back the changed group; an edited story (194,
+     * from the buzz screen) reloads the page.
+     */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("updated_user_feed")) {
             refreshFeed((UserFeed) data.getSerializableExtra("updated_user_feed"),
                     data.getIntExtra("position", 0), data.getIntExtra("pageIndex", 0));
+        } else if (resultCode == 194) {
+            refreshFeed(null, 0, viewPager.getCurrentItem());
         }
     }
 

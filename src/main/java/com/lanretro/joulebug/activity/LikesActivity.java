@@ -46,16 +46,14 @@ public class LikesActivity extends BaseActivity {
     }
 
     /**
-     * Click handler for list rows. The list position is treated as one ahead of the index into
+     * Click handler for list rows. The list has no header, so the position is the index into
      * likes.
      */
     private void openLikerProfile(AdapterView<?> parent, View view, int position, long id) {
-        if (position >= 0 && position <= likes.size()) {
+        if (position >= 0 && position < likes.size()) {
 
             Intent profile = new Intent(this, ProfileActivity.class);
-            // Uses position - 1, so position 1 maps to likes.get(0). A position of 0 passes the
-            // range check above but gives index -1.
-            BuzzData.ActivityLike like = likes.get(position - 1);
+            BuzzData.ActivityLike like = likes.get(position);
             UserMicro micro = like.user;
             // The -1 and the localized "profile" title are passed to Profile as they stand.
             // ProfileActivity reads the result from "profile_key".

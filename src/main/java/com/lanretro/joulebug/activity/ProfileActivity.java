@@ -73,7 +73,7 @@ public class ProfileActivity extends BaseActivity {
         statsPage.setChallenge((Challenge) getIntent().getSerializableExtra("challenge"));
         addPage(statsPage, R.string.profile_stats);
         if (!community && !team) {
-            trophyCasePage = new TrophyCasePage(this, null);
+            trophyCasePage = newTrophyCasePage(self ? AppState.profile : profile);
             addPage(trophyCasePage, R.string.profile_trophy_case);
         }
         String id = self ? AppState.profile.id : profile.id;
@@ -90,6 +90,13 @@ public class ProfileActivity extends BaseActivity {
 
         loadProfile();
         feedPage.refreshData(false);
+    }
+
+    /** A trophy case lays out its grid once, when first attached, so it gets its content before that. */
+    private TrophyCasePage newTrophyCasePage(Profile content) {
+        TrophyCasePage page = new TrophyCasePage(this, null);
+        page.setContent(content);
+        return page;
     }
 
     private void addPage(Page page, int titleRes) {
@@ -142,9 +149,12 @@ public class ProfileActivity extends BaseActivity {
                 if (shown != null) {
                     setTitle(shown.name);
                 }
-                // Without a profile the trophy case shows its retry view.
-                if (trophyCasePage != null) {
-                    trophyCasePage.setContent(shown);
+                // The loaded profile gets a new trophy case; without one the case shows its retry view.
+                if (trophyCasePage != null && shown != null) {
+                    pages.set(pages.indexOf(trophyCasePage), trophyCasePage = newTrophyCasePage(shown));
+                    ((ViewPager) findViewById(R.id.view_pager)).getAdapter().notifyDataSetChanged();
+                } else if (trophyCasePage != null) {
+                    trophyCasePage.setContent(null);
                 }
             });
         }
@@ -202,6 +212,11 @@ public class ProfileActivity extends BaseActivity {
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return pages.contains(object) ? pages.indexOf(object) : POSITION_NONE;
         }
 
         @Override
