@@ -496,12 +496,12 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
             DialogHelper.dismissSafely(currentActivity, progressDialog);
         }
         switch (requestId) {
-            // community membership responses; 382 means joining
+            // community membership responses; 383 means joining
             case 382:
             case 383:
                 Profile profile = (Profile) AppUtils.parseJson(Profile.class, jsonString, false);
                 if (profile != null && profile.response.communities != null) {
-                    final boolean isJoining = requestId == 382;
+                    final boolean isJoining = requestId == 383;
                     AppUtils.applyCommunityMemberships(profile.response.communities, isJoining);
                     ArrayMap<String, Profile> details = new ArrayMap<>();
                     // Collects the ids of real community rows so that only communities shown in

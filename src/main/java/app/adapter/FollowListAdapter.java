@@ -423,15 +423,15 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
                 }
                 profiles.set(position, user);
                 break;
-            case 382: // join community
-            case 383: // leave community
+            case 382: // leave community
+            case 383: // join community
                 final Profile joinCommunityResponse = (Profile) AppUtils.parseJson(Profile.class, responseBody, false);
                 boolean membershipsChanged = false;
                 if (joinCommunityResponse != null && joinCommunityResponse.response.communities != null) {
 
-                    // Endpoint 382 is a join and 383 is a leave; memberships are applied before
+                    // Endpoint 383 is a join and 382 is a leave; memberships are applied before
                     // the rows are replaced.
-                    AppUtils.applyCommunityMemberships(joinCommunityResponse.response.communities, endpoint == 382);
+                    AppUtils.applyCommunityMemberships(joinCommunityResponse.response.communities, endpoint == 383);
 
                     for (Profile community : joinCommunityResponse.response.communities) {
                         if (profiles.contains(community)) {

@@ -1,270 +1,440 @@
 package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.lanretro.joulebug.activity.ChallengeActivity;
 import com.lanretro.joulebug.activity.ChallengeDetailActivity;
+import com.lanretro.joulebug.activity.ChallengeJoinActivity;
+import com.lanretro.joulebug.activity.ChallengeJoinTeamActivity;
+import com.lanretro.joulebug.activity.ChallengePinDetailActivity;
+import com.lanretro.joulebug.activity.ChallengeReviewActivity;
 import com.lanretro.joulebug.activity.ChallengeSearchActivity;
+import com.lanretro.joulebug.activity.CommunityActivity;
+import com.lanretro.joulebug.activity.CreateChallengeActivity;
+import com.lanretro.joulebug.activity.CreateEditChallengeTeamActivity;
+import com.lanretro.joulebug.activity.HeaderlessChallengeDetailActivity;
+import com.lanretro.joulebug.activity.InviteUsersActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.data.Challenge;
+import com.lanretro.joulebug.utils.cropimage.CropImage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Challenges, teams, leaderboards and communities, driven from the pin screen's drawer. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Challenges, teams, leaderboards and communities, reached from the pin screen's drawer. */
+@Config(qualifiers = "h2000dp")
 public class ChallengeJobsTest extends AppTestBase {
 
     @Test
-    public void search() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        shadowOf(challenges).clickMenuItem(R.id.find_challenge);
-        ChallengeSearchActivity search = follow(challenges, ChallengeSearchActivity.class);
-        settle(3000);
-        System.err.println("TEXTS1 " + shownTexts(search.getWindow().getDecorView()));
-        SearchView sv = (SearchView) ((androidx.appcompat.widget.Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.challenge_search_actionbar_item).getActionView();
-        sv.setQuery("Garden", true);
-        settle(3000);
-        System.err.println("TEXTS2 " + shownTexts(search.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void detail() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Spring Cleanup");
-        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
-        settle(3000);
-        System.err.println("TEXTS3 " + shownTexts(detail.getWindow().getDecorView()));
-        clickText(detail.getWindow().getDecorView(), "Join in");
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        System.err.println("NEXT " + next);
-    }
-
-    @Test
-    public void joinSpring() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Spring Cleanup");
-        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
-        waitUntil("loaded", () -> shownTexts(detail.getWindow().getDecorView()).contains("Chen Li"));
-        assertTrue(detail.findViewById(R.id.challenge_join_button).performClick());
-        Intent joinIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
-        com.lanretro.joulebug.activity.ChallengeJoinActivity join = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengeJoinActivity.class, joinIntent).setup().get();
-        System.err.println("TEXTS4 " + shownTexts(join.getWindow().getDecorView()));
-        join.findViewById(R.id.challenge_join_submit).performClick();
-        waitUntil("finished", join::isFinishing);
-        shadowOf(detail).receiveResult(joinIntent, shadowOf(join).getResultCode(), shadowOf(join).getResultIntent());
-        settle(2000);
-        System.err.println("TEXTS5 " + shownTexts(detail.getWindow().getDecorView()));
-        assertTrue(detail.findViewById(R.id.challenge_member_button).performClick());
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.err.println("DIALOG " + shadowOf(d).getMessage());
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(2000);
-        System.err.println("TEXTS6 " + shownTexts(detail.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void teams() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Commute Cup");
-        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
-        settle(3000);
-        System.err.println("TEXTS7 " + shownTexts(detail.getWindow().getDecorView()));
-        assertTrue(detail.findViewById(R.id.challenge_join_button).performClick());
-        Intent teamIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
-        System.err.println("NEXT " + teamIntent);
-        com.lanretro.joulebug.activity.ChallengeJoinTeamActivity team = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengeJoinTeamActivity.class, teamIntent).setup().get();
-        settle(1000);
-        System.err.println("TEXTS8 " + shownTexts(team.getWindow().getDecorView()));
-        View row = find(team.getWindow().getDecorView(), "Striders");
-        View toggle = ((View) row.getParent().getParent()).findViewById(R.id.follow_toggle_button);
-        System.err.println("TOGGLE " + toggle);
-        if (toggle != null) toggle.performClick();
-        System.err.println("FINISHING " + team.isFinishing());
-        if (team.isFinishing()) {
-            shadowOf(detail).receiveResult(teamIntent, shadowOf(team).getResultCode(), shadowOf(team).getResultIntent());
-            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            System.err.println("DIALOG " + shadowOf(d).getMessage());
-            ((TextView) d.findViewById(R.id.dialog_edit_text)).setText("wrong");
-            d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-            settle(2000);
-            d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            System.err.println("DIALOG2 " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
+    public void challengesScreenShowsChallengesAndLeaderboards() throws Exception {
+        ChallengeActivity challenges = openChallenges("chen@example.com", "compost!");
+        waitForText(challenges, "Lights Out League");
+        List<String> overview = shownTexts(page(challenges, 0));
+        assertTrue(overview.indexOf("Your challenges") < overview.indexOf("Commute Cup"));
+        assertTrue(overview.indexOf("Available challenges") < overview.indexOf("Lights Out League"));
+        TabLayout tabs = challenges.findViewById(R.id.tab_layout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
         }
+        assertEquals(Arrays.asList("CHALLENGES", "FOLLOWING", "EVERYONE", "EVERYONE", "GARDEN CLUB"), titles);
+        // Following: Chen and Ana; everyone: all four; the Garden Club: its members Ben and Chen.
+        assertLeaders(challenges, 1, "Chen Li", "Ana Rivera");
+        assertLeaders(challenges, 2, "Ben Okafor", "Chen Li", "Ana Rivera", "Dee Walsh");
+        assertLeaders(challenges, 4, "Ben Okafor", "Chen Li");
     }
 
     @Test
-    public void createTeam() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Commute Cup");
-        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
-        waitUntil("loaded", () -> shownTexts(detail.getWindow().getDecorView()).contains("Striders"));
-        assertTrue(detail.findViewById(R.id.challenge_join_button).performClick());
-        Intent teamIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
-        com.lanretro.joulebug.activity.ChallengeJoinTeamActivity team = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengeJoinTeamActivity.class, teamIntent).setup().get();
-        clickText(team.getWindow().getDecorView(), "Create a team");
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) d.findViewById(R.id.dialog_edit_text)).setText("pedal");
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("create opened", () -> shadowOf(team).peekNextStartedActivityForResult() != null);
-        Intent createIntent = shadowOf(team).getNextStartedActivityForResult().intent;
-        com.lanretro.joulebug.activity.CreateEditChallengeTeamActivity create = Robolectric.buildActivity(com.lanretro.joulebug.activity.CreateEditChallengeTeamActivity.class, createIntent).setup().get();
-        System.err.println("TEXTS9 " + shownTexts(create.getWindow().getDecorView()));
+    public void searchShowsSuggestionsThenTypedResults() throws Exception {
+        ChallengeSearchActivity search = openSearch();
+        search(search, "ri");
+        waitUntil("the typed results", () -> shown(search, "Riverside Cyclists"));
+        assertTrue(shown(search, "Spring Cleanup"));
+        assertFalse(shown(search, "Water Week") || shown(search, "Garden Club"));
+    }
+
+    @Test
+    public void challengeDetailShowsGoalsActionsAndMembers() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        ChallengeDetailActivity detail = openChallenge(challenges, "Water Week");
+        waitForText(detail, "Challenge goal");
+        List<String> texts = shownTexts(root(detail));
+        assertTrue(texts.containsAll(Arrays.asList("Goals", "Everyone", "50 Points", "No members yet")));
+
+        RecyclerView actions = detail.findViewById(R.id.pin_collection);
+        waitUntil("the challenge's actions", () -> actions.getChildCount() > 0);
+        actions.getChildAt(0).performClick();
+        ChallengePinDetailActivity pins = follow(detail, ChallengePinDetailActivity.class);
+        waitForText(pins, "Take a shorter shower");
+        assertTrue(shown(pins, "Turn off the tap while brushing"));
+        assertFalse(shown(pins, "Switch off the lights"));
+
+        assertTrue(detail.findViewById(R.id.challenge_members_container).performClick());
+        HeaderlessChallengeDetailActivity members = follow(detail, HeaderlessChallengeDetailActivity.class);
+        waitForText(members, "No one is on the leaderboard yet.");
+        assertEquals(2, ((ViewPager) members.findViewById(R.id.view_pager)).getCurrentItem());
+        assertFalse(members.findViewById(R.id.challenge_overview).isShown());
+    }
+
+    @Test
+    public void joinChallengeWithPasswordThenLeave() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        ChallengeDetailActivity detail = openChallenge(challenges, "Lights Out League");
+        ChallengeJoinActivity join = openJoin(detail, ChallengeJoinActivity.class);
+        ((TextView) join.findViewById(R.id.challenge_join_password)).setText("switch");
+        join.findViewById(R.id.challenge_join_submit).performClick();
+        returnResult(join, detail);
+        waitUntil("Ana on the leaderboard", () -> shownTexts(page(detail, 2)).contains("Ana Rivera"));
+        assertTrue(shown(detail, "Member"));
+
+        assertTrue(detail.findViewById(R.id.challenge_member_button).performClick());
+        answerDialog(null);
+        waitUntil("Ana off the leaderboard", () -> !shownTexts(page(detail, 2)).contains("Ana Rivera"));
+        assertTrue(detail.findViewById(R.id.challenge_join_button).isShown());
+    }
+
+    @Test
+    public void pickTeamWithPasswordThenLeave() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        ChallengeDetailActivity detail = openChallenge(challenges, "Commute Cup");
+        ChallengeJoinTeamActivity teams = openJoin(detail, ChallengeJoinTeamActivity.class);
+        rowOf(find(root(teams), "Striders")).findViewById(R.id.follow_toggle_button).performClick();
+        returnResult(teams, detail);
+        answerDialog("pedal");
+        waitForText(detail, "Member");
+
+        ChallengeJoinTeamActivity again = openJoin(detail, ChallengeJoinTeamActivity.class);
+        assertTrue(rowOf(find(root(again), "Striders")).findViewById(R.id.follow_toggle_button).isActivated());
+        clickText(root(again), "Leave challenge");
+        answerDialog(null);
+        returnResult(again, detail);
+        waitUntil("the join button back", () -> detail.findViewById(R.id.challenge_join_button).isShown());
+    }
+
+    @Test
+    public void createTeamShowsItInTheTeamList() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        ChallengeDetailActivity detail = openChallenge(challenges, "Commute Cup");
+        ChallengeJoinTeamActivity teams = openJoin(detail, ChallengeJoinTeamActivity.class);
+        clickText(root(teams), "Create a team");
+        answerDialog("pedal");
+        CreateEditChallengeTeamActivity create = follow(teams, CreateEditChallengeTeamActivity.class);
         ((TextView) create.findViewById(R.id.edit_team_name_edittext)).setText("Rollers");
         ((TextView) create.findViewById(R.id.edit_team_headline_edittext)).setText("Skates count too");
         shadowOf(create).clickMenuItem(R.id.edit_team_finalize_button);
-        waitUntil("saved", create::isFinishing);
-        shadowOf(team).receiveResult(createIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-        System.err.println("TEAM RESULT " + shadowOf(team).getResultCode());
-        shadowOf(detail).receiveResult(teamIntent, shadowOf(team).getResultCode(), shadowOf(team).getResultIntent());
-        settle(3000);
-        System.err.println("TEXTS10 " + shownTexts(detail.getWindow().getDecorView()));
-        assertTrue(detail.findViewById(R.id.challenge_member_button).performClick());
-        Intent teamIntent2 = shadowOf(detail).getNextStartedActivityForResult().intent;
-        com.lanretro.joulebug.activity.ChallengeJoinTeamActivity team2 = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengeJoinTeamActivity.class, teamIntent2).setup().get();
-        settle(500);
-        System.err.println("TEXTS11 " + shownTexts(team2.getWindow().getDecorView()));
+        returnResult(create, teams);
+        returnResult(teams, detail);
+        waitForText(detail, "Member");
+
+        ChallengeJoinTeamActivity again = openJoin(detail, ChallengeJoinTeamActivity.class);
+        assertTrue(rowOf(find(root(again), "Rollers")).findViewById(R.id.follow_toggle_button).isActivated());
     }
 
     @Test
-    public void createChallenge() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Create a challenge");
-        com.lanretro.joulebug.activity.CreateChallengeActivity create = follow(challenges, com.lanretro.joulebug.activity.CreateChallengeActivity.class);
-        System.err.println("TEXTS12 " + shownTexts(create.getWindow().getDecorView()));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void createChallengeWithCoverThenInvite() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        waitForText(challenges, "Create a challenge");
+        clickText(root(challenges), "Create a challenge");
+        CreateChallengeActivity create = follow(challenges, CreateChallengeActivity.class);
         ((TextView) create.findViewById(R.id.et_create_challenge)).setText("Bike Week");
         create.findViewById(R.id.five_day_toggle_button).performClick();
+        takeCoverPhoto(create);
         create.findViewById(R.id.ll_review_challenge).performClick();
-        Intent reviewIntent = shadowOf(create).getNextStartedActivityForResult().intent;
-        com.lanretro.joulebug.activity.ChallengeReviewActivity review = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengeReviewActivity.class, reviewIntent).setup().get();
-        settle(2000);
-        System.err.println("TEXTS13 " + shownTexts(review.getWindow().getDecorView()));
+        ChallengeReviewActivity review = follow(create, ChallengeReviewActivity.class);
+        waitForText(review, "Five days to build a habit.");
+        assertTrue(shown(review, "Bike Week") && shown(review, "5 Days"));
         review.findViewById(R.id.create_challenge_btn).performClick();
-        waitUntil("created", review::isFinishing);
-        Intent inviteIntent = shadowOf(review).getNextStartedActivity();
-        System.err.println("INVITE " + inviteIntent);
-        com.lanretro.joulebug.activity.InviteUsersActivity invite = Robolectric.buildActivity(com.lanretro.joulebug.activity.InviteUsersActivity.class, inviteIntent).setup().get();
-        settle(500);
-        System.err.println("TEXTS14 " + shownTexts(invite.getWindow().getDecorView()));
-        View ben = find(invite.getWindow().getDecorView(), "Ben Okafor");
-        View row = (View) ben.getParent();
-        while (row.findViewById(R.id.invite_user_button) == null) row = (View) row.getParent();
-        row.findViewById(R.id.invite_user_button).performClick();
+        waitUntil("the challenge created", review::isFinishing);
+
+        InviteUsersActivity invite = follow(review, InviteUsersActivity.class);
+        rowOf(find(root(invite), "Ben Okafor")).findViewById(R.id.invite_user_button).performClick();
         shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
-        waitUntil("sent", invite::isFinishing);
-        System.err.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
+        waitUntil("the invites sent", invite::isFinishing);
+        assertEquals("1 invitation(s) sent", ShadowToast.getTextOfLatestToast());
 
-    @Test
-    public void communities() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
-        PinActivity pins = startFromLauncher(PinActivity.class);
-        assertTrue(drawerEntry(pins, "Communities").performClick());
-        com.lanretro.joulebug.activity.CommunityActivity com = follow(pins, com.lanretro.joulebug.activity.CommunityActivity.class);
-        settle(2000);
-        System.err.println("TEXTS15 " + shownTexts(com.getWindow().getDecorView()));
-        View garden = find(com.getWindow().getDecorView(), "Garden Club");
-        View row = (View) garden.getParent();
-        row.findViewById(R.id.follow_toggle_button).performClick();
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.err.println("DIALOG " + shadowOf(d).getMessage());
-        ((TextView) d.findViewById(R.id.dialog_edit_text)).setText("tomato");
-        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(3000);
-        System.err.println("TEXTS16 " + shownTexts(com.getWindow().getDecorView()));
-    }
-
-    @Test
-    public void detail2() throws Exception {
-        ChallengeActivity challenges = openChallenges();
-        waitUntil("rows", () -> shownTexts(challenges.getWindow().getDecorView()).contains("Commute Cup"));
-        clickText(challenges.getWindow().getDecorView(), "Water Week");
-        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
-        settle(3000);
-        System.err.println("TEXTS20 " + shownTexts(detail.getWindow().getDecorView()));
-        com.google.android.material.tabs.TabLayout tabs = detail.findViewById(R.id.tab_layout);
-        tabs.getTabAt(2).select();
-        settle(1000);
-        System.err.println("TEXTS21 " + shownTexts(detail.getWindow().getDecorView()));
-        detail.findViewById(R.id.challenge_members_container).performClick();
-        Intent hl = shadowOf(detail).getNextStartedActivity();
-        System.err.println("HL " + hl);
-        tabs.getTabAt(0).select();
-        settle(500);
-        androidx.recyclerview.widget.RecyclerView rv = detail.findViewById(R.id.pin_collection);
-        System.err.println("RV " + rv + " " + (rv == null ? 0 : rv.getChildCount()));
-        if (rv != null && rv.getChildCount() > 0) {
-            rv.getChildAt(0).performClick();
-            Intent pinsIntent = shadowOf(detail).getNextStartedActivity();
-            System.err.println("PINS " + pinsIntent);
-            com.lanretro.joulebug.activity.ChallengePinDetailActivity pd = Robolectric.buildActivity(com.lanretro.joulebug.activity.ChallengePinDetailActivity.class, pinsIntent).setup().get();
-            settle(2000);
-            System.err.println("TEXTS22 " + shownTexts(pd.getWindow().getDecorView()));
-        }
-    }
-
-    private ChallengeActivity openChallenges() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
-        PinActivity pins = startFromLauncher(PinActivity.class);
-        assertTrue(drawerEntry(pins, "Challenges").performClick());
-        return follow(pins, ChallengeActivity.class);
-    }
-
-    private static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitUntil("x", () -> System.currentTimeMillis() > end);
-    }
-
-    private static void clickText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        assertTrue(v.performClick());
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+        ChallengeActivity reopened = openChallenges("ana@example.com", "secret123");
+        waitForText(reopened, "Bike Week");
+        List<String> overview = shownTexts(page(reopened, 0));
+        assertTrue(overview.indexOf("Your challenges") < overview.indexOf("Bike Week"));
+        ListView list = page(reopened, 0).findViewById(R.id.list_view);
+        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Challenge && "Bike Week".equals(((Challenge) rows.getItem(i)).name)) {
+                assertTrue(((Challenge) rows.getItem(i)).imageSizes.get(0).url.contains("/images/upload-"));
             }
         }
-        return null;
     }
 
-    private static TextView drawerEntry(Activity activity, String text) {
-        ViewGroup drawer = activity.findViewById(R.id.nav_drawer_container);
+    @Test
+    public void joinCommunityWithPasswordThenLeave() throws Exception {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        CommunityActivity communities = openCommunities();
+        waitForText(communities, "Garden Club");
+        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        answerDialog("tomato");
+        waitUntil("Garden Club among yours", () -> isJoinedCommunity(communities, "Garden Club"));
+
+        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        waitUntil("Garden Club available again", () -> !isJoinedCommunity(communities, "Garden Club"));
+        clickText(root(communities), "Location settings");
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", nextScreen(communities).getAction());
+    }
+
+    @Test
+    public void wrongPasswordsAreRefusedWithTheServersMessage() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        ChallengeDetailActivity detail = openChallenge(challenges, "Lights Out League");
+        ChallengeJoinActivity join = openJoin(detail, ChallengeJoinActivity.class);
+        ((TextView) join.findViewById(R.id.challenge_join_password)).setText("dark");
+        join.findViewById(R.id.challenge_join_submit).performClick();
+        waitUntil("the refusal", () -> "That password is incorrect.".equals(latestDialogMessage()));
+        assertFalse(join.isFinishing());
+        assertTrue(join.findViewById(R.id.challenge_join_submit).isEnabled());
+
+        CommunityActivity communities = openCommunities();
+        waitForText(communities, "Garden Club");
+        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        answerDialog("potato");
+        waitUntil("the refusal", () -> "That password is incorrect.".equals(latestDialogMessage()));
+        assertFalse(isJoinedCommunity(communities, "Garden Club"));
+    }
+
+    @Test
+    public void shortQueryKeepsTheSuggestionsAndSearchesNothing() throws Exception {
+        ChallengeSearchActivity search = openSearch();
+        search(search, "G");
+        long end = System.currentTimeMillis() + 2500;
+        waitUntil("the search delay", () -> System.currentTimeMillis() > end);
+        assertTrue(shown(search, "Water Week") && shown(search, "Lights Out League"));
+    }
+
+    @Test
+    public void reviewStaysClosedWithoutNameOrDuration() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        waitForText(challenges, "Create a challenge");
+        clickText(root(challenges), "Create a challenge");
+        CreateChallengeActivity create = follow(challenges, CreateChallengeActivity.class);
+        ((TextView) create.findViewById(R.id.et_create_challenge)).setText("Bike Week");
+        create.findViewById(R.id.ll_review_challenge).performClick();
+        assertNull(nextScreen(create));
+        ((TextView) create.findViewById(R.id.et_create_challenge)).setText("   ");
+        create.findViewById(R.id.seven_day_toggle_button).performClick();
+        create.findViewById(R.id.ll_review_challenge).performClick();
+        assertNull(nextScreen(create));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private ChallengeActivity openChallenges(String email, String password) throws Exception {
+        return fromDrawer(email, password, "Challenges", ChallengeActivity.class);
+    }
+
+    private CommunityActivity openCommunities() throws Exception {
+        return fromDrawer("ana@example.com", "secret123", "Communities", CommunityActivity.class);
+    }
+
+    private <T extends Activity> T fromDrawer(String email, String password, String entry, Class<T> screen) throws Exception {
+        saveSignIn(email, password);
+        PinActivity pins = startFromLauncher(PinActivity.class);
+        ViewGroup drawer = pins.findViewById(R.id.nav_drawer_container);
         for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView entry = (TextView) drawer.getChildAt(i);
-            if (entry.getText().toString().startsWith(text)) {
-                return entry;
+            if (((TextView) drawer.getChildAt(i)).getText().toString().startsWith(entry)) {
+                drawer.getChildAt(i).performClick();
             }
         }
-        throw new AssertionError("no drawer entry " + text);
+        return follow(pins, screen);
+    }
+
+    private ChallengeSearchActivity openSearch() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        shadowOf(challenges).clickMenuItem(R.id.find_challenge);
+        ChallengeSearchActivity search = follow(challenges, ChallengeSearchActivity.class);
+        waitForText(search, "Suggested communities");
+        assertTrue(shown(search, "Suggested challenges") && shown(search, "Water Week") && shown(search, "Garden Club"));
+        return search;
+    }
+
+    private static void search(ChallengeSearchActivity search, String query) {
+        Toolbar toolbar = search.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.challenge_search_actionbar_item).getActionView()).setQuery(query, false);
+    }
+
+    private static ChallengeDetailActivity openChallenge(ChallengeActivity challenges, String name) {
+        waitForText(challenges, name);
+        clickText(page(challenges, 0), name);
+        ChallengeDetailActivity detail = follow(challenges, ChallengeDetailActivity.class);
+        waitUntil("the challenge's leaderboard", () -> page(detail, 2) != null && !shownTexts(page(detail, 2)).isEmpty());
+        return detail;
+    }
+
+    /** The status header's join button (or member button, for a team challenge one is in). */
+    private static <T extends Activity> T openJoin(ChallengeDetailActivity detail, Class<T> screen) {
+        View button = detail.findViewById(R.id.challenge_join_button);
+        (button.isShown() ? button : detail.findViewById(R.id.challenge_member_button)).performClick();
+        T join = follow(detail, screen);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return join;
+    }
+
+    /** Camera and crop: the camera writes a 1600 x 1000 photo, the crop screen saves it. */
+    private static void takeCoverPhoto(CreateChallengeActivity create) throws Exception {
+        create.findViewById(R.id.txt_edit_photo).performClick();
+        Intent chooser = nextScreen(create);
+        File[] photos = new File(create.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "tmp_photos").listFiles();
+        try (FileOutputStream out = new FileOutputStream(photos[0])) {
+            Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, null);
+        CropImage crop = follow(create, CropImage.class);
+        crop.findViewById(R.id.crop_save).performClick();
+        returnResult(crop, create);
+    }
+
+    private static boolean isJoinedCommunity(CommunityActivity communities, String name) {
+        List<String> texts = shownTexts(root(communities));
+        return texts.contains(name) && texts.indexOf(name) < texts.indexOf("Available communities");
+    }
+
+    private static void assertLeaders(ChallengeActivity challenges, int tab, String... names) {
+        ((TabLayout) challenges.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        waitUntil("the leaderboard of tab " + tab, () -> page(challenges, tab) != null
+                && shownTexts(page(challenges, tab)).contains(names[0]));
+        List<String> texts = shownTexts(page(challenges, tab));
+        List<String> leaders = new ArrayList<>();
+        for (String name : Arrays.asList("Ana Rivera", "Ben Okafor", "Chen Li", "Dee Walsh")) {
+            if (texts.contains(name)) {
+                leaders.add(name);
+            }
+        }
+        leaders.sort((a, b) -> texts.indexOf(a) - texts.indexOf(b));
+        assertEquals(Arrays.asList(names), leaders);
+    }
+
+    /** A pager's page: the challenges screen tags each with its position, the detail adds them in order. */
+    private static View page(Activity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        View tagged = pager.findViewWithTag(position);
+        return tagged != null ? tagged : pager.getChildAt(position);
+    }
+
+    private static AlertDialog answerDialog(String typed) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (typed != null) {
+            ((TextView) dialog.findViewById(R.id.dialog_edit_text)).setText(typed);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Waits for the screen to finish and hands its result to the screen that opened it. */
+    private static void returnResult(Activity finished, Activity caller) {
+        waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The next screen started, past the onboarding tips (OverlayActivity) a new user taps away. */
+    private static Intent nextScreen(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() != null && next.getComponent().getClassName().endsWith(".OverlayActivity")) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing opened", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        Intent[] next = new Intent[1];
+        waitUntil(expected.getSimpleName() + " to open", () -> (next[0] = nextScreen(from)) != null);
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static boolean shown(Activity activity, String text) {
+        return find(root(activity), text) != null;
+    }
+
+    private static void waitForText(Activity activity, String text) {
+        waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> shown(activity, text));
+    }
+
+    private static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("nothing shows " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.performClick());
+    }
+
+    /** The list row holding a view. */
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

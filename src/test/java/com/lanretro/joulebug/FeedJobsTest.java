@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +26,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.FeedActivity;
+import com.lanretro.joulebug.activity.FindFriendsActivity;
 import com.lanretro.joulebug.activity.LikesActivity;
 import com.lanretro.joulebug.activity.MoreStoriesActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.activity.SinglePageActivity;
 import com.lanretro.joulebug.data.Profile;
 
 import org.junit.Test;
@@ -37,17 +40,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /** The feed's jobs: reading it, more stories, likes, comments, flagging and deleting. */
 @Config(qualifiers = "h2000dp")
 public class FeedJobsTest extends AppTestBase {
 
     private static final String BEN_RIDE = "Rode to work again, beautiful morning.";
+    private static final String ANA_LIGHTS = "Lights off all evening, candles on.";
 
     @Test
     public void drawerOpensFeedOfOwnAndFollowedBuzzes() throws Exception {
         FeedActivity feed = openFeed("ana@example.com", "secret123");
-        assertTrue(shownTexts(page(feed, 0)).contains("Lights off all evening, candles on."));
+        assertTrue(shownTexts(page(feed, 0)).contains(ANA_LIGHTS));
         TabLayout tabs = feed.findViewById(R.id.tab_layout);
         ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         waitUntil("the following tab", () -> shownTexts(page(feed, 1)).contains("Walked to the market."));
@@ -56,11 +61,23 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     @Test
-    public void moreStoriesShowsTheWholeGroup() throws Exception {
+    public void moreStoriesAndSinglePageShowWholeFeeds() throws Exception {
         FeedActivity feed = openFeed("ana@example.com", "secret123");
         View row = row(page(feed, 0), BEN_RIDE);
+        assertEquals("1 more", text(row, R.id.feed_more_stories));
         MoreStoriesActivity more = open(feed, row.findViewById(R.id.feed_more_stories), MoreStoriesActivity.class);
-        System.err.println("TEXTS " + shownTexts(more.findViewById(R.id.list_view)));
+        ListView stories = more.findViewById(R.id.list_view);
+        assertTrue(shownTexts(stories).containsAll(Arrays.asList(BEN_RIDE, "Switch off the lights")));
+        row(stories, BEN_RIDE).findViewById(R.id.feed_like_button).performClick();
+        waitUntil("the like", () -> "1".equals(text(row(stories, BEN_RIDE), R.id.feed_likes_count)));
+        goBack(more, feed);
+        assertEquals("the group handed back", "1", text(row(page(feed, 0), BEN_RIDE), R.id.feed_likes_count));
+
+        // No screen of the app opens the full-screen page; its callers would pass these extras.
+        SinglePageActivity single = Robolectric.buildActivity(SinglePageActivity.class, new Intent()
+                .putExtra("target_id", "co-garden").putExtra("context", "Feed")).setup().get();
+        waitUntil("the community's newest buzzes", () -> shownTexts(single.findViewById(R.id.frame_layout))
+                .containsAll(Arrays.asList("New compost bin is up and running.", BEN_RIDE)));
     }
 
     @Test
@@ -85,26 +102,33 @@ public class FeedJobsTest extends AppTestBase {
     }
 
     @Test
-    public void commentIsAddedHeldAndDeleted() throws Exception {
+    public void commentIsAddedEditedHeldAndDeleted() throws Exception {
         FeedActivity feed = openFeed("ana@example.com", "secret123");
-        CommentActivity comments = open(feed, row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_comments_button), CommentActivity.class);
+        CommentActivity comments = openComments(feed, BEN_RIDE);
         ListView list = comments.findViewById(R.id.list_view);
-        waitUntil("the buzz's comments", list::isShown);
-        ((EditText) comments.findViewById(R.id.comment_edit_text)).setText("Nice ride!");
+        EditText text = comments.findViewById(R.id.comment_edit_text);
+        text.setText("Nice ride!");
         comments.findViewById(R.id.comment_send_button).performClick();
         waitUntil("the new comment", () -> shownTexts(list).contains("Nice ride!"));
+        longPress(list, 0);
+        pick("Edit comment");
+        assertEquals("Nice ride!", text.getText().toString());
+        text.setText("Nice ride, Ben!");
+        comments.findViewById(R.id.comment_send_button).performClick();
+        waitUntil("the edited comment", () -> shownTexts(list).contains("Nice ride, Ben!"));
         goBack(comments, feed);
         assertEquals("1", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
         refresh(page(feed, 0));
         assertEquals("1", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
 
-        comments = open(feed, row(page(feed, 0), BEN_RIDE).findViewById(R.id.feed_comments_button), CommentActivity.class);
-        ListView again = comments.findViewById(R.id.list_view);
-        waitUntil("the comment", () -> shownTexts(again).contains("Nice ride!"));
-        again.getOnItemLongClickListener().onItemLongClick(again, again.getChildAt(0), 0, 0);
+        CommentActivity again = openComments(feed, BEN_RIDE);
+        ListView held = again.findViewById(R.id.list_view);
+        assertEquals(Arrays.asList("Ana Rivera", "Nice ride, Ben!"), shownTexts(held).subList(0, 2));
+        longPress(held, 0);
+        pick("Delete comment");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the comment gone", () -> !shownTexts(again).contains("Nice ride!"));
-        goBack(comments, feed);
+        waitUntil("the comment gone", () -> shownTexts(held).isEmpty());
+        goBack(again, feed);
         refresh(page(feed, 0));
         assertEquals("0", text(row(page(feed, 0), BEN_RIDE), R.id.feed_comments_button));
     }
@@ -123,8 +147,34 @@ public class FeedJobsTest extends AppTestBase {
         refresh(page(feed, 0));
         assertFalse(shownTexts(page(feed, 0)).contains(BEN_RIDE));
 
-        chooseOption(row(page(feed, 0), "Lights off all evening, candles on."), "Report");
+        chooseOption(row(page(feed, 0), ANA_LIGHTS), "Report");
         waitUntil("the report's thanks", () -> "Thanks, we will look at this post.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void blankCommentIsNotSentAndOthersCommentsOnOwnBuzzCanOnlyBeDeleted() throws Exception {
+        FeedActivity feed = openFeed("ana@example.com", "secret123");
+        CommentActivity comments = openComments(feed, ANA_LIGHTS);
+        ListView list = comments.findViewById(R.id.list_view);
+        assertEquals(Arrays.asList("Ben Okafor", "Cosy!"), shownTexts(list).subList(0, 2));
+        ((EditText) comments.findViewById(R.id.comment_edit_text)).setText("   ");
+        comments.findViewById(R.id.comment_send_button).performClick();
+        assertTrue("nothing sent", comments.findViewById(R.id.comment_send_button).isEnabled());
+
+        longPress(list, 0);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete this comment?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("Ben's comment gone", () -> shownTexts(list).isEmpty());
+    }
+
+    @Test
+    public void followingTabWithoutFollowsOffersFindingPeople() throws Exception {
+        FeedActivity feed = openFeed("dee@example.com", "rivers22");
+        TabLayout tabs = feed.findViewById(R.id.tab_layout);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        waitUntil("the prompt", () -> page(feed, 1).findViewById(R.id.find_people_button).isShown());
+        open(feed, page(feed, 1).findViewById(R.id.find_people_button), FindFriendsActivity.class);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -136,6 +186,11 @@ public class FeedJobsTest extends AppTestBase {
     /** Opens the row's options and picks one. */
     private static void chooseOption(View row, String option) {
         row.findViewById(R.id.feed_options_button).performClick();
+        pick(option);
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    private static void pick(String option) {
         AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView items = options.getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -145,6 +200,16 @@ public class FeedJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no option " + option);
+    }
+
+    private static void longPress(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+    }
+
+    private CommentActivity openComments(FeedActivity feed, String buzz) {
+        CommentActivity comments = open(feed, row(page(feed, 0), buzz).findViewById(R.id.feed_comments_button), CommentActivity.class);
+        waitUntil("the buzz's comments", () -> comments.findViewById(R.id.list_view).isShown());
+        return comments;
     }
 
     /** Leaves a screen opened for a result with back, handing its result to the feed. */
@@ -161,7 +226,8 @@ public class FeedJobsTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PinActivity pins = startFromLauncher(PinActivity.class);
         FeedActivity feed = open(pins, find(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
-        waitUntil("the trending buzzes", () -> shownTexts(page(feed, 0)).contains(BEN_RIDE));
+        waitUntil("the trending buzzes", () -> ((HeaderViewListAdapter) ((ListView) page(feed, 0)
+                .findViewById(R.id.list_view)).getAdapter()).getWrappedAdapter().getCount() > 0);
         return feed;
     }
 
@@ -171,7 +237,7 @@ public class FeedJobsTest extends AppTestBase {
 
     /** The list row showing the text. */
     private static View row(View page, String text) {
-        ListView list = page.findViewById(R.id.list_view);
+        ListView list = page instanceof ListView ? (ListView) page : page.findViewById(R.id.list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (find(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);

@@ -1,107 +1,397 @@
 package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.lanretro.joulebug.activity.AllPinLinksActivity;
+import com.lanretro.joulebug.activity.AllVideosActivity;
+import com.lanretro.joulebug.activity.FeedActivity;
+import com.lanretro.joulebug.activity.MilestoneActivity;
+import com.lanretro.joulebug.activity.OverlayActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.activity.PinDetailActivity;
+import com.lanretro.joulebug.activity.PinSearchActivity;
+import com.lanretro.joulebug.activity.ShareBuzzActivity;
+import com.lanretro.joulebug.activity.VideoActivity;
+import com.lanretro.joulebug.data.ImpactUnit;
+import com.lanretro.joulebug.utils.cropimage.CropImage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.Predicate;
+
+import api.ApiRequests;
 import app.main.AppState;
+import app.main.AppUtils;
+import app.ui.ShapeStyle;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import tech.units.indriya.quantity.Quantities;
+import tech.units.indriya.unit.Units;
 
-/** The pin screen's jobs: categories, pin detail, links and videos, search, buzzing, milestones. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+/** The pin screen's jobs: categories, pin detail with links and videos, search, buzzing, milestones. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked photo is decoded and shown for real
 public class PinJobsTest extends AppTestBase {
 
     @Test
-    public void explore() throws Exception {
+    public void categoriesPageOnScrollAndTheirHintShowsOnce() throws Exception {
+        PinActivity pins = pinScreen();
+        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, started(pins, hint("onboarding_pin"))).setup().get();
+        assertTrue(shownTexts(overlay.getWindow().getDecorView()).contains(pins.getString(R.string.onboarding_pin)));
+        overlay.findViewById(R.id.overlay_description_button).performClick();
+        waitUntil("the hint to close", overlay::isFinishing);
+
+        View travel = showTab(pins, 3);
+        waitUntil("the first page", () -> find(travel, "Ride a bike instead of driving") != null);
+        ListView list = travel.findViewById(R.id.list_view);
+        waitUntil("the next page on scrolling to the end", () -> {
+            list.setSelection(list.getCount() - 1);
+            return find(travel, "Bus trip 24") != null;
+        });
+
+        PinActivity again = startFromLauncher(PinActivity.class);
+        waitUntil("the pins", () -> find(again.getWindow().getDecorView(), "Take a shorter shower") != null);
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertFalse("the pin hint shows again", hint("onboarding_pin").test(next));
+        }
+    }
+
+    @Test
+    public void pinDetailShowsLeadersLinksAndVideosAndSwipesToTheNextPin() throws Exception {
+        PinDetailActivity detail = openPin(pinScreen(), 0, "Switch off the lights");
+        View page = currentPage(detail);
+        waitUntil("description, leaders (Ana and Ben), link and video", () -> shownTexts(page).containsAll(List.of(
+                "Turn off lights when you leave a room.", "Lighting tips", "Lighting your home for less", "2:41"))
+                && ((ViewGroup) page.findViewById(R.id.top_friends)).getChildCount() == 2);
+        assertEquals("https://app.example/tips/lighting", opened(detail, page.findViewById(R.id.link)).getDataString());
+        VideoActivity video = open(detail, page.findViewById(R.id.youtube_layout), VideoActivity.class);
+        assertEquals("without the YouTube app the video opens in the browser",
+                "http://www.youtube.com/embed/vid-lights", shadowOf(video).getNextStartedActivity().getDataString());
+        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share_pin_detail, 0);
+        String shared = shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Switch off the lights") && shared.contains("https://app.example/actions/p-lights"));
+
+        ViewPager pager = detail.findViewById(R.id.view_pager);
+        pager.setCurrentItem(3);
+        View repair = currentPage(detail);
+        waitUntil("the pin with more links and videos", () -> shownTexts(repair).containsAll(List.of(
+                "Fix what breaks before buying new.", "Repair cafe finder", "Fix a wobbly chair in five minutes"))
+                && repair.findViewById(R.id.links_view_all).isEnabled());
+        AllPinLinksActivity links = open(detail, repair.findViewById(R.id.links_view_all), AllPinLinksActivity.class);
+        waitUntil("every link", () -> find(links.getWindow().getDecorView(), "Spare parts guide") != null);
+        assertEquals("https://app.example/tips/spare-parts", opened(links, find(links.getWindow().getDecorView(), "Spare parts guide")).getDataString());
+        AllVideosActivity videos = open(detail, repair.findViewById(R.id.youtube_view_all), AllVideosActivity.class);
+        View all = videos.getWindow().getDecorView();
+        waitUntil("every video", () -> shownTexts(all).containsAll(List.of("Fix a wobbly chair in five minutes", "5:02", "Why refill beats buying", "1:58")));
+        assertEquals("vid-bottle", opened(videos, find(all, "Why refill beats buying")).getStringExtra("videoid"));
+    }
+
+    @Test
+    public void searchShowsTheServersPinsForATypedQuery() throws Exception {
+        PinSearchActivity search = searchScreen();
+        type(search, "trip 24"); // only the server has it: it is on the second page of its category
+        View results = search.findViewById(R.id.list_view);
+        waitUntil("the server's result", () -> find(results, "Bus trip 24") != null);
+        PinDetailActivity detail = open(search, find(results, "Bus trip 24"), PinDetailActivity.class);
+        waitUntil("its detail", () -> shownTexts(currentPage(detail)).contains("Ride the bus to work."));
+    }
+
+    @Test
+    public void aOneLetterQuerySendsNothing() throws Exception {
+        PinSearchActivity search = searchScreen();
+        type(search, "B");
+        long typed = System.currentTimeMillis();
+        waitUntil("the typing pause and more", () -> System.currentTimeMillis() - typed > 2500);
+        assertTrue(search.findViewById(R.id.no_search_results_header).isShown());
+        assertEquals(0, ((ListView) search.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void buzzWithMentionQuantityAndPhotoReachesTheFeedAndPoints() throws Exception {
+        PinActivity pins = pinScreen();
+        PinDetailActivity detail = openPin(pins, 1, "Take a shorter shower");
+        ShareBuzzActivity share = open(detail, waitFor(currentPage(detail), R.id.buzz_button), ShareBuzzActivity.class);
+
+        MultiAutoCompleteTextView field = share.findViewById(R.id.share_buzz_edit_field);
+        field.requestFocus();
+        field.append("Short one with @Be");
+        waitUntil("people to mention", field::isPopupShowing);
+        ReflectionHelpers.<ListPopupWindow>getField(field, "mPopup").performItemClick(0); // tap Ben's row
+
+        share.findViewById(R.id.buzz_quantity_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog quantity = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shownTexts(quantity.getWindow().getDecorView()).contains("min"));
+        ((NumberPicker) quantity.findViewById(R.id.quantity_value_picker)).setValue(4); // 1, 2, 3, 4, 5 minutes
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTexts(share.getWindow().getDecorView()).contains("I 5 min"));
+
+        pickAndCropPhoto(share);
+        assertTrue(share.findViewById(R.id.post_photo_image).isShown());
+
+        MilestoneActivity bonus = post(detail, share);
+        assertEquals("15 points for 2 minutes, done for 5", List.of("Total points earned", "38"),
+                shownTexts(bonus.getWindow().getDecorView()).subList(0, 2));
+
+        FeedActivity feed = openFeed(pins);
+        waitUntil("the buzz in the feed", () -> find(feed.getWindow().getDecorView(), "Short one with Ben Okafor ") != null);
+        assertTrue(feedRow(feed, "Short one with Ben Okafor ").findViewById(R.id.feed_photo).isShown());
+        ShareBuzzActivity edit = editScreen(feed, "Short one with Ben Okafor "); // what the server keeps of it
+        Spanned message = ((EditText) edit.findViewById(R.id.share_buzz_edit_field)).getText();
+        assertEquals("Ben Okafor", spanned(message, message.getSpans(0, message.length(), ForegroundColorSpan.class)[0]));
+        assertTrue(shownTexts(edit.getWindow().getDecorView()).contains("I 5 min"));
+    }
+
+    @Test
+    public void ownBuzzIsEditedFromTheFeed() throws Exception {
+        PinActivity pins = pinScreen();
+        FeedActivity feed = openFeed(pins);
+        ShareBuzzActivity edit = editScreen(feed, "Lights off all evening, candles on.");
+        assertEquals(pins.getString(R.string.edit_post), ((TextView) edit.findViewById(R.id.share_the_buzz_btn)).getText().toString());
+        ((EditText) edit.findViewById(R.id.share_buzz_edit_field)).setText("Lights off all week.");
+        edit.findViewById(R.id.share_the_buzz_btn).performClick();
+        waitUntil("the update", edit::isFinishing);
+        shadowOf(feed).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitUntil("the feed reloaded with the edit", () -> find(feed.getWindow().getDecorView(), "Lights off all week.") != null);
+    }
+
+    @Test
+    public void aBuzzTheServerRefusesShowsItsMessageThenTheScreensOwn() throws Exception {
+        PinActivity pins = pinScreen();
+        FeedActivity feed = openFeed(pins);
+        ShareBuzzActivity edit = editScreen(feed, "Lights off all evening, candles on.");
+        try (okhttp3.Response gone = new OkHttpClient().newCall(new Request.Builder() // deleted elsewhere meanwhile
+                .url(ApiRequests.deleteBuzz("bz-5").getUrl()).post(ApiRequests.deleteBuzz("bz-5").getBuilder().build()).build()).execute()) {
+            assertTrue(gone.isSuccessful());
+        }
+        edit.findViewById(R.id.share_the_buzz_btn).performClick();
+        waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shownTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("That post no longer exists."));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the screen's own message", () -> ((TextView) edit.findViewById(R.id.share_buzz_edit_field)).getText().toString()
+                .equals(edit.getString(R.string.timeout)));
+        assertFalse(edit.findViewById(R.id.share_the_buzz_btn).isEnabled());
+    }
+
+    @Test
+    public void aPostThatEarnsABadgeShowsTheMilestoneThenTheBonus() throws Exception {
+        PinDetailActivity detail = openPin(pinScreen(), 0, "Wash clothes in cold water");
+        ShareBuzzActivity share = open(detail, waitFor(currentPage(detail), R.id.buzz_button), ShareBuzzActivity.class);
+        MilestoneActivity milestones = post(detail, share);
+        View root = milestones.getWindow().getDecorView();
+        assertTrue(shownTexts(root).containsAll(List.of("BADGE", "You earned the Bright Idea badge", "Do every energy action.")));
+        ((ViewPager) milestones.findViewById(R.id.milestone_pager)).setCurrentItem(1);
+        waitUntil("the bonus page", () -> shownTexts(root).containsAll(List.of("Total points earned", "15")));
+        milestones.findViewById(R.id.milestone_okay_button).performClick();
+        assertTrue(milestones.isFinishing());
+        started(milestones, hint("onboarding_buzz_swipe"));
+    }
+
+    @Test
+    public void unitsTheServerNamesConvertRight() {
+        assertEquals(3.785411784, convert("gal", Units.LITRE), 1e-9);
+        assertEquals(1609.344, convert("mi", Units.METRE), 1e-9);
+        assertEquals(3_600_000, convert("kWh", Units.JOULE), 1e-6);
+        assertEquals(1.0 / 60, convert("min", Units.HOUR), 1e-12);
+        // Shown in the user's units: metric unless chosen otherwise, a long time in hours.
+        assertEquals("3.79 L", shown(Quantities.getQuantity(1, unit("gal").getUnit())));
+        assertEquals("1.5 h", shown(Quantities.getQuantity(90, unit("min").getUnit())));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static ImpactUnit unit(String symbol) {
+        return new Gson().fromJson("{\"symbol\":\"" + symbol + "\"}", ImpactUnit.class);
+    }
+
+    private static double convert(String symbol, javax.measure.Unit<?> to) {
+        return Quantities.getQuantity(1, unit(symbol).getUnit()).to((javax.measure.Unit) to).getValue().doubleValue();
+    }
+
+    private static String shown(javax.measure.Quantity<?> quantity) {
+        javax.measure.Quantity<?> measured = AppUtils.toMeasuredValue(quantity);
+        return AppUtils.formatNumber(measured.getValue().doubleValue()) + " " + new ImpactUnit(measured.getUnit()).getShortDisplayName(1);
+    }
+
+    private PinActivity pinScreen() throws Exception {
         AppState.lastLevel = -1;
         saveSignIn("ana@example.com", "secret123");
         PinActivity pins = startFromLauncher(PinActivity.class);
-        TabLayout tabs = pins.findViewById(R.id.tab_layout);
-        waitUntil("a tab per category", () -> tabs.getTabCount() == 4);
-        tabs.getTabAt(0).select();
-        long settle = System.currentTimeMillis() + 3000;
-        waitUntil("x", () -> System.currentTimeMillis() > settle);
-        System.err.println("TEXTS " + shownTexts(pins.getWindow().getDecorView()));
-        Intent next = shadowOf(pins).getNextStartedActivity();
-        System.err.println("NEXT " + next);
-        View title = find(pins.getWindow().getDecorView(), "Take a shorter shower");
-        System.err.println("TITLE " + title);
-        View card = title;
-        while (card.getId() != R.id.pin_background) card = (View) card.getParent();
-        assertTrue(card.performClick());
-        Intent detailIntent = shadowOf(pins).getNextStartedActivity();
-        System.err.println("DETAIL " + detailIntent);
-        Activity detail = Robolectric.buildActivity(com.lanretro.joulebug.activity.PinDetailActivity.class, detailIntent).setup().get();
-        long settle2 = System.currentTimeMillis() + 4000;
-        waitUntil("x", () -> System.currentTimeMillis() > settle2);
-        System.err.println("DTEXTS " + shownTexts(detail.getWindow().getDecorView()));
-        Intent n;
-        while ((n = shadowOf(detail).getNextStartedActivity()) != null) System.err.println("DNEXT " + n);
-        assertTrue(detail.findViewById(R.id.buzz_button).performClick());
-        Intent shareIntent = shadowOf(detail).getNextStartedActivity();
-        System.err.println("SHARE " + shareIntent);
-        Activity share = Robolectric.buildActivity(com.lanretro.joulebug.activity.ShareBuzzActivity.class, shareIntent).setup().windowFocusChanged(true).get();
-        System.err.println("STEXTS " + shownTexts(share.getWindow().getDecorView()));
-        android.widget.MultiAutoCompleteTextView field = share.findViewById(R.id.share_buzz_edit_field);
-        field.requestFocus();
-        field.append("Short one with @Be");
-        long settle5 = System.currentTimeMillis() + 2000;
-        waitUntil("x", () -> System.currentTimeMillis() > settle5);
-        System.err.println("FOCUS " + field.hasFocus() + " " + field.hasWindowFocus() + " " + field.getAdapter().getCount() + " " + field.isPopupShowing() + " " + field.enoughToFilter());
-        waitUntil("mention list", field::isPopupShowing);
-        org.robolectric.util.ReflectionHelpers.<android.widget.ListPopupWindow>getField(field, "mPopup").performItemClick(0);
-        System.err.println("FIELD " + field.getText() + " " + AppUtilsTags(field));
-        assertTrue(share.findViewById(R.id.buzz_quantity_edit).performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.app.AlertDialog qd = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.NumberPicker vp = qd.findViewById(R.id.quantity_value_picker);
-        System.err.println("QD " + shownTexts(qd.getWindow().getDecorView()) + " val=" + vp.getValue() + " " + java.util.Arrays.toString(vp.getDisplayedValues()));
-        vp.setValue(4);
-        qd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.err.println("STEXTS2 " + shownTexts(share.getWindow().getDecorView()));
-        share.findViewById(R.id.post_photo_button).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
-        java.io.File pic = new java.io.File(share.getCacheDir(), "pick.png");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
-        shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pic)));
-        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(share).getNextStartedActivityForResult();
-        Activity ci = Robolectric.buildActivity(com.lanretro.joulebug.utils.cropimage.CropImage.class, crop.intent).setup().get();
-        ci.findViewById(R.id.crop_save).performClick();
-        waitUntil("crop saved", ci::isFinishing);
-        shadowOf(share).receiveResult(crop.intent, shadowOf(ci).getResultCode(), shadowOf(ci).getResultIntent());
-        System.err.println("PHOTO " + share.findViewById(R.id.post_photo_image).isShown());
-        assertTrue(share.findViewById(R.id.share_the_buzz_btn).performClick());
-        waitUntil("share finished", share::isFinishing);
-        System.err.println("RESULT " + shadowOf(share).getResultCode());
-        shadowOf(detail).receiveResult(shareIntent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-        waitUntil("milestone", () -> { Intent m = shadowOf(detail).peekNextStartedActivity(); return m != null && m.getComponent().getClassName().endsWith("MilestoneActivity"); });
-        Activity milestone = Robolectric.buildActivity(com.lanretro.joulebug.activity.MilestoneActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
-        long settle3 = System.currentTimeMillis() + 2000;
-        waitUntil("x", () -> System.currentTimeMillis() > settle3);
-        System.err.println("MTEXTS " + shownTexts(milestone.getWindow().getDecorView()));
-        Activity feed = Robolectric.buildActivity(com.lanretro.joulebug.activity.FeedActivity.class).setup().get();
-        long settle4 = System.currentTimeMillis() + 3000;
-        waitUntil("x", () -> System.currentTimeMillis() > settle4);
-        System.err.println("FTEXTS " + shownTexts(feed.getWindow().getDecorView()));
+        waitUntil("a tab per category", () -> ((TabLayout) pins.findViewById(R.id.tab_layout)).getTabCount() == 4);
+        return pins;
     }
 
-    private static String AppUtilsTags(android.widget.EditText f) { return String.valueOf(app.main.AppUtils.getMessageTags(f.getText(), new java.util.ArrayList<>()).size()); }
+    private static View showTab(PinActivity pins, int tab) {
+        ((TabLayout) pins.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        return ((ViewPager) pins.findViewById(R.id.view_pager)).findViewWithTag(tab);
+    }
+
+    private static PinDetailActivity openPin(PinActivity pins, int tab, String name) {
+        View page = showTab(pins, tab);
+        waitUntil(name, () -> find(page, name) != null);
+        return open(pins, find(page, name), PinDetailActivity.class);
+    }
+
+    private static View currentPage(PinDetailActivity detail) {
+        ViewPager pager = detail.findViewById(R.id.view_pager);
+        return pager.findViewWithTag(pager.getCurrentItem());
+    }
+
+    private static View waitFor(View root, int id) {
+        waitUntil("view " + id, () -> root.findViewById(id) != null);
+        return root.findViewById(id);
+    }
+
+    private PinSearchActivity searchScreen() throws Exception {
+        PinActivity pins = pinScreen();
+        shadowOf(pins).clearNextStartedActivities();
+        shadowOf(pins).clickMenuItem(R.id.search_actionbar_item);
+        PinSearchActivity search = Robolectric.buildActivity(PinSearchActivity.class, started(pins, screen(PinSearchActivity.class))).setup().get();
+        waitFor(search.getWindow().getDecorView(), androidx.appcompat.R.id.search_src_text);
+        return search;
+    }
+
+    private static void type(Activity screen, String text) {
+        ((EditText) screen.findViewById(androidx.appcompat.R.id.search_src_text)).setText(text);
+    }
+
+    /** Opens the feed story's options and picks Edit post. */
+    private static ShareBuzzActivity editScreen(FeedActivity feed, String story) {
+        waitUntil("the story", () -> find(feed.getWindow().getDecorView(), story) != null);
+        feedRow(feed, story).findViewById(R.id.feed_options_button).performClick();
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        shadowOf(feed).clearNextStartedActivities();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (feed.getString(R.string.edit_post).equals(options.getItemAtPosition(i))) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            }
+        }
+        return Robolectric.buildActivity(ShareBuzzActivity.class, started(feed, screen(ShareBuzzActivity.class))).setup().get();
+    }
+
+    private static FeedActivity openFeed(PinActivity pins) {
+        ViewGroup drawer = pins.findViewById(R.id.nav_drawer_container);
+        for (int i = 0; ; i++) {
+            if (((TextView) drawer.getChildAt(i)).getText().toString().equals(pins.getString(R.string.feed))) {
+                return open(pins, drawer.getChildAt(i), FeedActivity.class);
+            }
+        }
+    }
+
+    private static View feedRow(FeedActivity feed, String text) {
+        View view = find(feed.getWindow().getDecorView(), text);
+        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Chooses a picture in the photo picker, then saves it in the crop screen. */
+    private static void pickAndCropPhoto(ShareBuzzActivity share) throws Exception {
+        share.findViewById(R.id.post_photo_button).performClick();
+        IntentForResult chooser = shadowOf(share).getNextStartedActivityForResult();
+        File picture = new File(share.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(share).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        IntentForResult crop = shadowOf(share).getNextStartedActivityForResult();
+        CropImage cropScreen = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        cropScreen.findViewById(R.id.crop_save).performClick();
+        waitUntil("the crop saved", cropScreen::isFinishing);
+        shadowOf(share).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+    }
+
+    /** Presses Buzz; the detail page posts what the buzz screen hands back and opens the milestones. */
+    private static MilestoneActivity post(PinDetailActivity detail, ShareBuzzActivity share) {
+        share.findViewById(R.id.share_the_buzz_btn).performClick();
+        waitUntil("the buzz created", share::isFinishing);
+        shadowOf(detail).receiveResult(share.getIntent(), shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        return Robolectric.buildActivity(MilestoneActivity.class, started(detail, screen(MilestoneActivity.class))).setup().get();
+    }
+
+    /** Taps the view, or the list row it shows in, and returns the screen that opens, started. */
+    private static <T extends Activity> T open(Activity from, View view, Class<T> expected) {
+        shadowOf(from).clearNextStartedActivities();
+        tap(view);
+        return Robolectric.buildActivity(expected, started(from, screen(expected))).setup().windowFocusChanged(true).get();
+    }
+
+    private static Intent opened(Activity from, View view) {
+        shadowOf(from).clearNextStartedActivities();
+        tap(view);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.hasOnClickListeners()) {
+            assertTrue(view.performClick());
+        } else {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        }
+    }
+
+    /** Waits until the screen has started an intent that matches, dropping the others it starts. */
+    private static Intent started(Activity from, Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        waitUntil("a screen to open", () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = wanted.test(next) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Predicate<Intent> screen(Class<?> type) {
+        return intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
+    private static Predicate<Intent> hint(String key) {
+        return intent -> intent.hasExtra("settings_key")
+                && key.equals(((ShapeStyle) intent.getSerializableExtra("settings_key")).getTitle());
+    }
+
+    private static String spanned(Spanned text, Object span) {
+        return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+    }
 
     private static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {

@@ -2,6 +2,7 @@ package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,19 @@ public class SettingsJobsTest extends AppTestBase {
         waitUntil("read after a refresh", () -> !unread(row(list, LIKED)));
         row(list, LIKED).performClick();
         started(FeedActivity.class);
+    }
+
+    @Test
+    public void aFullPageOfNotificationsLoadsTheNextWhenScrolledToItsEnd() throws Exception {
+        PinActivity pins = signedIn("fay@example.com", "watts4all");
+        NotificationActivity notes = open(pins, drawerEntry(pins, "Notifications"), NotificationActivity.class);
+        ListView list = notes.findViewById(R.id.list_view);
+        waitUntil("the first page", () -> shownTexts(list).contains("Tip 1"));
+        assertFalse(shownTexts(list).contains("Tip 26"));
+        waitUntil("the next page at the end", () -> {
+            list.setSelection(list.getCount() - 1);
+            return shownTexts(list).contains("Tip 26");
+        });
     }
 
     @Test
@@ -296,8 +310,12 @@ public class SettingsJobsTest extends AppTestBase {
         startFromLauncher(OnboardingActivity.class);
         assertEquals("The link will open after you log in.", ShadowToast.getTextOfLatestToast());
         saveSignIn("ana@example.com", "secret123");
-        PinActivity pins = startFromLauncher(PinActivity.class);
+        startFromLauncher(PinActivity.class);
         assertEquals("ch-spring", started(ChallengeDetailActivity.class).getStringExtra("challengeID"));
+        Robolectric.buildActivity(PinActivity.class).setup(); // the pin screen again: the link is not opened again
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ChallengeDetailActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test

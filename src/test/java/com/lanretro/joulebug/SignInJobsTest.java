@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.PublicClientApplication;
 
+import com.lanretro.joulebug.activity.ChooseCommunityOnboarding;
 import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.OnboardingActivity;
@@ -40,6 +43,7 @@ import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.ProfileCreateActivity;
 import com.lanretro.joulebug.data.OrganizationDataProvider;
+import com.lanretro.joulebug.utils.cropimage.CropImage;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -53,6 +57,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,12 +215,57 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(shownTexts(accounts).containsAll(List.of("New player", "Ana Rivera")));
         View ana = find(accounts, "Ana Rivera");
         accounts.performItemClick(ana, accounts.getPositionForView(ana), 0);
-        System.out.println("DLG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " profile=" + AppState.profile);
+        assertEquals("Keep Ana Rivera as your account?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("RES " + shadowOf(pick).getResultCode() + " " + shadowOf(pick).getResultIntent() + " " + pick.isFinishing());
+        idle();
         shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         View profile = open(next(e, PinActivity.class), "Profile", ProfileActivity.class).getWindow().getDecorView();
         waitUntil("her profile", () -> shownTexts(profile).contains("Ana Rivera"));
+    }
+
+    @Test
+    public void profileCreationSendsNameBioAndCroppedPhoto() throws Exception {
+        ProfileCreateActivity p = submitEmailForm(emailScreen(toLoginProviders("Towns", "Greenfield Town")),
+                "nora@example.com", "greenleaf9", "greenleaf9", ProfileCreateActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        p.findViewById(R.id.profile_photo_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(p).getNextStartedActivityForResult();
+        File picked = new File(p.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(p).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult cropping = shadowOf(p).getNextStartedActivityForResult();
+        CropImage crop = Robolectric.buildActivity(CropImage.class, cropping.intent).setup().get();
+        crop.findViewById(R.id.crop_save).performClick();
+        waitUntil("the cropped photo", crop::isFinishing);
+        shadowOf(p).receiveResult(cropping.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertTrue(p.findViewById(R.id.post_photo_image).isShown());
+        EditText name = p.findViewById(R.id.profile_onboarding_name);
+        name.setText("");
+        p.findViewById(R.id.profile_onboarding_continue).performClick();
+        assertEquals("Please enter a user name.", String.valueOf(((TextInputLayout) p.findViewById(R.id.profile_onboarding_name_layout)).getError()));
+        name.setText("Nora Green");
+        ((EditText) p.findViewById(R.id.profile_onboarding_bio)).setText("Bikes to work.");
+        p.findViewById(R.id.profile_onboarding_continue).performClick();
+        View profile = open(next(p, PinActivity.class), "Profile", ProfileActivity.class).getWindow().getDecorView();
+        waitUntil("her new profile", () -> shownTexts(profile).containsAll(List.of("Nora Green", "Bikes to work.")));
+        Bitmap sent = BitmapFactory.decodeStream(new URL(AppState.profile.imageSizes.get(0).url).openStream());
+        assertEquals(List.of(32, 32), List.of(sent.getWidth(), sent.getHeight()));
+    }
+
+    @Test
+    public void chooseCommunitiesJoinAndLeave() throws Exception {
+        saveSignIn("ben@example.com", "bikes4ever");
+        startFromLauncher(PinActivity.class);
+        waitUntil("his profile", () -> AppState.profile != null);
+        ChooseCommunityOnboarding c = Robolectric.buildActivity(ChooseCommunityOnboarding.class).setup().get();
+        View root = c.getWindow().getDecorView();
+        waitUntil("the communities", () -> shownTexts(root).contains("Riverside Cyclists"));
+        System.out.println("CC " + shownTexts(root) + c.letsGoButton.isEnabled());
+        ((View) find(root, "Riverside Cyclists").getParent()).findViewById(R.id.follow_toggle_button).performClick();
+        waitUntil("joined", () -> !c.letsGoButton.isEnabled());
+        System.out.println("CC2 " + shownTexts(root) + c.letsGoButton.isEnabled());
     }
 
     // ------------------------------------------------------------------ helpers

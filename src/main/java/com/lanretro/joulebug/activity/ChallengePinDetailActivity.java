@@ -168,7 +168,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		
 		// Set on scroll listener
 		listView.setOnScrollListener(loadMoreListener);
-		requestPins(0, PAGE_SIZE);
+		// As a scroll to the end would: loadMore, with the footer that wraps the adapter.
+		loadMoreListener.onScroll(listView, 0, 0, 1);
 
 	  }
 	

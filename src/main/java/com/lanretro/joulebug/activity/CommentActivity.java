@@ -1,9 +1,11 @@
 package com.lanretro.joulebug.activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -43,6 +45,8 @@ public class CommentActivity extends BaseActivity {
     private UserFeed feed;
     private EditText commentText;
     private Button sendButton;
+    /** The own comment the text box is editing, or null when it writes a new one. */
+    private String editingCommentId;
     private SuggestionListAdapter<BuzzData.ActivityComment, CommentViewHolder> adapter;
 
     static class CommentViewHolder {
@@ -91,7 +95,7 @@ public class CommentActivity extends BaseActivity {
         ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this::openCommenterProfile);
-        listView.setOnItemLongClickListener(this::confirmDeleteComment);
+        listView.setOnItemLongClickListener(this::showCommentOptions);
 
         commentText = findViewById(R.id.comment_edit_text);
         sendButton = findViewById(R.id.comment_send_button);
@@ -117,7 +121,8 @@ public class CommentActivity extends BaseActivity {
             return;
         }
         sendButton.setEnabled(false);
-        AppState.getRequestManager().post(ApiRequests.addComment(buzzId, text, new ArrayList<>()), this);
+        AppState.getRequestManager().post(editingCommentId == null ? ApiRequests.addComment(buzzId, text, new ArrayList<>())
+                : ApiRequests.commentOnBuzz(buzzId, editingCommentId, text, new ArrayList<>()), this);
     }
 
     private void openCommenterProfile(AdapterView<?> parent, View view, int position, long id) {
@@ -127,13 +132,33 @@ public class CommentActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    /** Comments one wrote, and all comments on one's own story, can be deleted. */
-    private boolean confirmDeleteComment(AdapterView<?> parent, View view, int position, long id) {
+    /** Comments one wrote can be edited or deleted; all comments on one's own story deleted. */
+    private boolean showCommentOptions(AdapterView<?> parent, View view, int position, long id) {
         BuzzData.ActivityComment comment = (BuzzData.ActivityComment) adapter.getItem(position);
         String me = AppState.profile.id;
-        if (!me.equals(comment.user.id) && (buzz == null || !me.equals(buzz.user.id))) {
-            return false;
+        if (!me.equals(comment.user.id)) {
+            if (buzz == null || !me.equals(buzz.user.id)) {
+                return false;
+            }
+            confirmDeleteComment(comment);
+            return true;
         }
+        String[] options = {AppState.getLocalizedString(R.string.comment_edit, getResources()),
+                AppState.getLocalizedString(R.string.comment_delete, getResources())};
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Joulebug_Dialog))
+                .setItems(options, (dialog, which) -> {
+                    if (which == 0) {
+                        editingCommentId = comment.id;
+                        commentText.setText(comment.message);
+                    } else {
+                        confirmDeleteComment(comment);
+                    }
+                })
+                .show();
+        return true;
+    }
+
+    private void confirmDeleteComment(BuzzData.ActivityComment comment) {
         DialogHelper.createConfirmDialog(
                 AppState.getLocalizedString(R.string.are_you_sure_title, getResources()),
                 AppState.getLocalizedString(R.string.comment_delete_message, getResources()),
@@ -142,17 +167,17 @@ public class CommentActivity extends BaseActivity {
                 this,
                 (dialog, which) -> AppState.getRequestManager().post(ApiRequests.deleteComment(buzzId, comment.id), this),
                 null).show();
-        return true;
     }
 
-    /** getBuzz (374), addComment (777) and deleteComment (888) all answer with the story. */
+    /** getBuzz (374), addComment (777), commentOnBuzz (778) and deleteComment (888) answer with the buzz. */
     @Override
     public void onComplete(int requestCode, String response) {
         super.onComplete(requestCode, response);
-        if (requestCode == 374 || requestCode == 777 || requestCode == 888) {
+        if (requestCode == 374 || requestCode == 777 || requestCode == 778 || requestCode == 888) {
             FeedResponse reply = AppUtils.parseJson(FeedResponse.class, response, true);
             runOnUiThread(() -> {
-                if (requestCode == 777) {
+                if (requestCode == 777 || requestCode == 778) {
+                    editingCommentId = null;
                     commentText.setText("");
                     sendButton.setEnabled(true);
                     AppUtils.hideKeyboard(this, commentText);
@@ -168,7 +193,7 @@ public class CommentActivity extends BaseActivity {
     public void onError(int requestCode, String response, String message) {
         if (requestCode == 374) {
             displayViewAndHideOthers(findViewById(R.id.no_network));
-        } else if (requestCode == 777) {
+        } else if (requestCode == 777 || requestCode == 778) {
             runOnUiThread(() -> sendButton.setEnabled(true));
         }
     }

@@ -218,6 +218,7 @@ public class PinActivity extends BaseActivity
             Toast.makeText(AppState.appContext, AppState.getString(R.string.deepLinks_openQueued, this), Toast.LENGTH_SHORT).show();
 
             startActivity(AppState.intent);
+            AppState.intent = null; // opened once, not again each time this screen is created
         }
 
         viewPager = findViewById(R.id.view_pager);

@@ -81,8 +81,9 @@ public class ProfileCreateActivity extends AppCompatActivity {
     // With no chosen photo an empty path is passed instead of null, so the request is built the
     // same way with or without a photo.
     MultipartRequestBuilder builder = ApiRequests.updateUserProfile(photoFile != null ? photoFile.getPath() : "", nameInput.getText().toString(), bioInput.getText().toString());
-    // The request is sent before progressDialog is assigned below; the callbacks dismiss that
-    // field, so they rely on the response arriving after the dialog has been shown.
+    // Shown before the request is sent, so the dialog field is set before either callback can use
+    // it.
+    progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.updating_your_profile, getResources()), this);
     AppState.getRequestManager().postWithCallback(builder, this, new RequestCallback() {
       @Override
       public void onComplete(int reqCode, String response) {
@@ -99,10 +100,6 @@ public class ProfileCreateActivity extends AppCompatActivity {
         progressDialog.dismiss();
       }
     });
-
-    // Shown after postWithCallback returns, so the dialog field is set before either callback can use
-    // it.
-    progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.updating_your_profile, getResources()), this);
 
     InputMethodManager imm = (InputMethodManager) getSystemService(
         Context.INPUT_METHOD_SERVICE);

@@ -465,9 +465,9 @@ public class StatsPage extends Page implements View.OnClickListener
 
 			if (profile != null && profile.response.communities != null)
 			{
-				// Only code 382 passes true to applyCommunityMemberships. The other two membership codes
+				// Only code 383 (join) passes true to applyCommunityMemberships. The other two membership codes
 				// pass false.
-				AppUtils.applyCommunityMemberships(profile.response.communities, statusCode == 382);
+				AppUtils.applyCommunityMemberships(profile.response.communities, statusCode == 383);
 			}
 
 			// For code 384 the hosting activity is finished, and the refresh and progress-dialog
