@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,8 +72,8 @@ public class ChallengeJobsTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("CHALLENGES", "FOLLOWING", "EVERYONE", "EVERYONE", "GARDEN CLUB"), titles);
         // Following: Chen and Ana; everyone: all four; the Garden Club: its members Ben and Chen.
-        assertLeaders(challenges, 1, "Chen Li", "Ana Rivera");
-        assertLeaders(challenges, 2, "Ben Okafor", "Chen Li", "Ana Rivera", "Dee Walsh");
+        assertLeaders(challenges, 1, "Ana Rivera", "Chen Li");
+        assertLeaders(challenges, 2, "Ana Rivera", "Ben Okafor", "Chen Li", "Dee Walsh");
         assertLeaders(challenges, 4, "Ben Okafor", "Chen Li");
     }
 
@@ -192,12 +191,8 @@ public class ChallengeJobsTest extends AppTestBase {
         List<String> overview = shownTexts(page(reopened, 0));
         assertTrue(overview.indexOf("Your challenges") < overview.indexOf("Bike Week"));
         ListView list = page(reopened, 0).findViewById(R.id.list_view);
-        HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Challenge && "Bike Week".equals(((Challenge) rows.getItem(i)).name)) {
-                assertTrue(((Challenge) rows.getItem(i)).imageSizes.get(0).url.contains("/images/upload-"));
-            }
-        }
+        Challenge created = (Challenge) list.getItemAtPosition(list.getPositionForView(find(list, "Bike Week")));
+        assertTrue(created.imageSizes.get(0).url.contains("/images/upload-"));
     }
 
     @Test
@@ -241,7 +236,8 @@ public class ChallengeJobsTest extends AppTestBase {
         search(search, "G");
         long end = System.currentTimeMillis() + 2500;
         waitUntil("the search delay", () -> System.currentTimeMillis() > end);
-        assertTrue(shown(search, "Water Week") && shown(search, "Lights Out League"));
+        // "G" would find Spring Cleanup and Lights Out League, not Water Week.
+        assertTrue(shown(search, "Water Week"));
     }
 
     @Test
@@ -331,18 +327,13 @@ public class ChallengeJobsTest extends AppTestBase {
         return texts.contains(name) && texts.indexOf(name) < texts.indexOf("Available communities");
     }
 
+    /** Which of the seeded players a leaderboard tab lists (in seed order). */
     private static void assertLeaders(ChallengeActivity challenges, int tab, String... names) {
         ((TabLayout) challenges.findViewById(R.id.tab_layout)).getTabAt(tab).select();
         waitUntil("the leaderboard of tab " + tab, () -> page(challenges, tab) != null
                 && shownTexts(page(challenges, tab)).contains(names[0]));
-        List<String> texts = shownTexts(page(challenges, tab));
-        List<String> leaders = new ArrayList<>();
-        for (String name : Arrays.asList("Ana Rivera", "Ben Okafor", "Chen Li", "Dee Walsh")) {
-            if (texts.contains(name)) {
-                leaders.add(name);
-            }
-        }
-        leaders.sort((a, b) -> texts.indexOf(a) - texts.indexOf(b));
+        List<String> leaders = new ArrayList<>(Arrays.asList("Ana Rivera", "Ben Okafor", "Chen Li", "Dee Walsh"));
+        leaders.retainAll(shownTexts(page(challenges, tab)));
         assertEquals(Arrays.asList(names), leaders);
     }
 

@@ -70,7 +70,8 @@ public class PinJobsTest extends AppTestBase {
     @Test
     public void categoriesPageOnScrollAndTheirHintShowsOnce() throws Exception {
         PinActivity pins = pinScreen();
-        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, started(pins, hint("onboarding_pin"))).setup().get();
+        Intent hint = started(pins, hint("onboarding_pin"));
+        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, hint).setup().get();
         assertTrue(shownTexts(overlay.getWindow().getDecorView()).contains(pins.getString(R.string.onboarding_pin)));
         overlay.findViewById(R.id.overlay_description_button).performClick();
         waitUntil("the hint to close", overlay::isFinishing);
@@ -103,7 +104,8 @@ public class PinJobsTest extends AppTestBase {
                 "http://www.youtube.com/embed/vid-lights", shadowOf(video).getNextStartedActivity().getDataString());
         ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share_pin_detail, 0);
         String shared = shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.contains("Switch off the lights") && shared.contains("https://app.example/actions/p-lights"));
+        assertTrue(shared, shared.contains("Switch off the lights")
+                && shared.contains("https://app.example/actions/p-lights"));
 
         ViewPager pager = detail.findViewById(R.id.view_pager);
         pager.setCurrentItem(3);
@@ -112,11 +114,13 @@ public class PinJobsTest extends AppTestBase {
                 "Fix what breaks before buying new.", "Repair cafe finder", "Fix a wobbly chair in five minutes"))
                 && repair.findViewById(R.id.links_view_all).isEnabled());
         AllPinLinksActivity links = open(detail, repair.findViewById(R.id.links_view_all), AllPinLinksActivity.class);
-        waitUntil("every link", () -> find(links.getWindow().getDecorView(), "Spare parts guide") != null);
-        assertEquals("https://app.example/tips/spare-parts", opened(links, find(links.getWindow().getDecorView(), "Spare parts guide")).getDataString());
+        View linkList = links.getWindow().getDecorView();
+        waitUntil("every link", () -> find(linkList, "Spare parts guide") != null);
+        assertEquals("https://app.example/tips/spare-parts", opened(links, find(linkList, "Spare parts guide")).getDataString());
         AllVideosActivity videos = open(detail, repair.findViewById(R.id.youtube_view_all), AllVideosActivity.class);
         View all = videos.getWindow().getDecorView();
-        waitUntil("every video", () -> shownTexts(all).containsAll(List.of("Fix a wobbly chair in five minutes", "5:02", "Why refill beats buying", "1:58")));
+        waitUntil("every video", () -> shownTexts(all).containsAll(
+                List.of("Fix a wobbly chair in five minutes", "5:02", "Why refill beats buying", "1:58")));
         assertEquals("vid-bottle", opened(videos, find(all, "Why refill beats buying")).getStringExtra("videoid"));
     }
 
@@ -195,16 +199,17 @@ public class PinJobsTest extends AppTestBase {
         PinActivity pins = pinScreen();
         FeedActivity feed = openFeed(pins);
         ShareBuzzActivity edit = editScreen(feed, "Lights off all evening, candles on.");
-        try (okhttp3.Response gone = new OkHttpClient().newCall(new Request.Builder() // deleted elsewhere meanwhile
-                .url(ApiRequests.deleteBuzz("bz-5").getUrl()).post(ApiRequests.deleteBuzz("bz-5").getBuilder().build()).build()).execute()) {
+        Request delete = new Request.Builder().url(ApiRequests.deleteBuzz("bz-5").getUrl()) // deleted elsewhere meanwhile
+                .post(ApiRequests.deleteBuzz("bz-5").getBuilder().build()).build();
+        try (okhttp3.Response gone = new OkHttpClient().newCall(delete).execute()) {
             assertTrue(gone.isSuccessful());
         }
         edit.findViewById(R.id.share_the_buzz_btn).performClick();
-        waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shownTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("That post no longer exists."));
+        waitUntil("the server's message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shownTexts(
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("That post no longer exists."));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("the screen's own message", () -> ((TextView) edit.findViewById(R.id.share_buzz_edit_field)).getText().toString()
-                .equals(edit.getString(R.string.timeout)));
+        TextView field = edit.findViewById(R.id.share_buzz_edit_field);
+        waitUntil("the screen's own message", () -> field.getText().toString().equals(edit.getString(R.string.timeout)));
         assertFalse(edit.findViewById(R.id.share_the_buzz_btn).isEnabled());
     }
 

@@ -59,6 +59,7 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +68,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+
+import api.WebClient;
 
 import app.main.AppState;
 import app.main.AppUtils;
@@ -224,6 +228,7 @@ public class SettingsJobsTest extends AppTestBase {
         ProfileActivity profile = open(pins, drawerEntry(pins, "Profile"), ProfileActivity.class);
         waitUntil("the profile", () -> shownTexts(profile.getWindow().getDecorView()).contains("Ana Rivera"));
         edit(profile.findViewById(R.id.user_name), R.id.profile_username, "Ana R.", R.id.utility_signin);
+        waitForReplies(); // a second change of the same kind is dropped while the first is on its way
         edit(profile.findViewById(R.id.profile_headline), R.id.profile_headline, "Cold water only.", R.id.utility_headline);
         ProfileActivity again = open(pins, drawerEntry(pins, "Profile"), ProfileActivity.class);
         waitUntil("the changes from the server", () -> shownTexts(again.getWindow().getDecorView()).contains("Cold water only.")
@@ -367,6 +372,15 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Lets the requests in flight answer, so that none of them lands in the next test. */
+    @After
+    public void waitForReplies() throws Exception {
+        Field active = WebClient.class.getDeclaredField("activeRequests");
+        active.setAccessible(true);
+        Map<?, ?> requests = (Map<?, ?>) active.get(AppState.getRequestManager());
+        waitUntil("the replies", requests::isEmpty);
+    }
 
     /** Signed in, on the pin screen with its drawer open. */
     private PinActivity signedIn(String email, String password) throws Exception {

@@ -36,6 +36,7 @@ import com.microsoft.identity.client.IAccount;
 import com.microsoft.identity.client.PublicClientApplication;
 
 import com.lanretro.joulebug.activity.ChooseCommunityOnboarding;
+import com.lanretro.joulebug.activity.CommunityActivity;
 import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.OnboardingActivity;
@@ -255,17 +256,39 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
-    public void chooseCommunitiesJoinAndLeave() throws Exception {
+    public void createOrganizationSignsUpItsFirstMember() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmailLoginActivity.class)
+                .putExtra("create_organization_name", "Maple Street Bakery")
+                .putExtra("create_organization_selected_theme_ids", new ArrayList<>(List.of("th-energy")));
+        EmailLoginActivity e = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
+        ProfileCreateActivity p = submitEmailForm(e, "owner@example.com", "bakery123", "bakery123", ProfileCreateActivity.class);
+        p.findViewById(R.id.profile_onboarding_continue).performClick();
+        View communities = open(next(p, PinActivity.class), "Communities", CommunityActivity.class).getWindow().getDecorView();
+        waitUntil("her communities", () -> shownTexts(communities).contains("Your communities"));
+        List<String> shown = shownTexts(communities);
+        assertEquals("Maple Street Bakery", shown.get(shown.indexOf("Your communities") + 1));
+    }
+
+    @Test
+    public void chooseCommunitiesJoinLeaveAndGo() throws Exception {
         saveSignIn("ben@example.com", "bikes4ever");
-        startFromLauncher(PinActivity.class);
+        startFromLauncher(PinActivity.class); // nothing in the app opens the picker; it needs the signed-in profile
         waitUntil("his profile", () -> AppState.profile != null);
         ChooseCommunityOnboarding c = Robolectric.buildActivity(ChooseCommunityOnboarding.class).setup().get();
         View root = c.getWindow().getDecorView();
-        waitUntil("the communities", () -> shownTexts(root).contains("Riverside Cyclists"));
-        System.out.println("CC " + shownTexts(root) + c.letsGoButton.isEnabled());
-        ((View) find(root, "Riverside Cyclists").getParent()).findViewById(R.id.follow_toggle_button).performClick();
-        waitUntil("joined", () -> !c.letsGoButton.isEnabled());
-        System.out.println("CC2 " + shownTexts(root) + c.letsGoButton.isEnabled());
+        waitUntil("the suggested communities", () -> shownTexts(root).containsAll(List.of("Suggested communities", "Riverside Cyclists", "Let's go")));
+        joinButton(root, "Riverside Cyclists").performClick();
+        waitUntil("a second community joined", () -> shownTexts(root).contains("Select a community to continue"));
+        assertTrue(joinButton(root, "Riverside Cyclists").isActivated());
+        joinButton(root, "Riverside Cyclists").performClick();
+        waitUntil("left again", () -> c.letsGoButton.isEnabled());
+        assertFalse(joinButton(root, "Riverside Cyclists").isActivated());
+        c.letsGoButton.performClick();
+        assertEquals(1211, shadowOf(c).getResultCode());
+    }
+
+    private static View joinButton(View list, String community) {
+        return ((View) find(list, community).getParent()).findViewById(R.id.follow_toggle_button);
     }
 
     // ------------------------------------------------------------------ helpers
