@@ -3,7 +3,6 @@ package com.lanretro.joulebug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +27,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.AccessToken;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanretro.joulebug.activity.ChallengeActivity;
@@ -161,7 +158,7 @@ public class SettingsJobsTest extends AppTestBase {
         }
         WebBrowserActivity policy = open(settings, settings.findViewById(R.id.settings_privacy_policy), WebBrowserActivity.class);
         assertEquals("https://app.example/privacy", policy.getIntent().getStringExtra("webBrowserUrl"));
-        saveSignIn("ana.r@example.com", "secret123"); // the server took the new address
+        assertTrue(signsIn("ana.r@example.com", "secret123"));
     }
 
     @Test
@@ -207,11 +204,10 @@ public class SettingsJobsTest extends AppTestBase {
     public void leavingTheOrganizationThenDeletingTheAccount() throws Exception {
         PinActivity pins = signedIn("ana@example.com", "secret123");
         SettingsActivity settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
-        String token = AppState.userToken;
         settings.findViewById(R.id.settings_leave_organization).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started(NewBuzzActivity.class);
-        assertTrue(get("user/self?access_token=" + token).contains("\"allOrganizations\":[]"));
+        assertTrue(get("user/self?access_token=" + AppState.userToken).contains("\"allOrganizations\":[]"));
         settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
         settings.findViewById(R.id.settings_delete_account).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -219,7 +215,7 @@ public class SettingsJobsTest extends AppTestBase {
                 .contains("Your account and all its data will be deleted."));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started(OnboardingActivity.class);
-        assertTrue(get("user/self?access_token=" + token).contains("Your session has expired."));
+        assertFalse(signsIn("ana@example.com", "secret123"));
     }
 
     @Test
@@ -247,7 +243,8 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(AppState.profile.facebook);
         facebook.findViewById(R.id.update_facebook_button).performClick();
         facebookSignIn(facebook, "fb-ana-2");
-        waitUntil("the account again", () -> AccessToken.getCurrentAccessToken() != null && AppState.profile.facebook);
+        waitForReplies();
+        assertTrue(get("login/facebook?token=fb-ana-2").contains("\"user_id\":\"u-ana\""));
         login.performClick();
         waitUntil("the disconnected account", () -> "Log in with Facebook".contentEquals(login.getText()));
         assertFalse(AppState.profile.facebook);
@@ -462,6 +459,10 @@ public class SettingsJobsTest extends AppTestBase {
     private static void facebookSignIn(Activity activity, String token) {
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("access_token", token));
+    }
+
+    private static boolean signsIn(String email, String password) throws Exception {
+        return get("login?username=" + email + "&password=" + password).contains("\"access_token\"");
     }
 
     private static String get(String path) throws Exception {

@@ -56,11 +56,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,6 +276,7 @@ public class SignInJobsTest extends AppTestBase {
         saveSignIn("ben@example.com", "bikes4ever");
         startFromLauncher(PinActivity.class); // nothing in the app opens the picker; it needs the signed-in profile
         waitUntil("his profile", () -> AppState.profile != null);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO); // frames (the menu with its search box) come before slow replies, as on a device
         ChooseCommunityOnboarding c = Robolectric.buildActivity(ChooseCommunityOnboarding.class).setup().get();
         View root = c.getWindow().getDecorView();
         waitUntil("the suggested communities", () -> shownTexts(root).containsAll(List.of("Suggested communities", "Riverside Cyclists", "Let's go")));

@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
     /**
      * @param showUp false for the top-level screens, which show no Up arrow
      * @param menu the options menu, 0 for none
-     * @param name the screen name, also used as the title; null keeps the default title
+     * @param name the screen's title, or its class-like screen name; null keeps the default title
      * @param root "true" for a screen opened as the root of the app
      */
     public void setupActivity(Bundle state, boolean showUp, @LayoutRes int layout, @MenuRes int menu, String name, String root) {
@@ -147,7 +147,8 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
             // The menu is filled now, so its items (shareItem) can be used during onCreate and onResume.
             onCreateOptionsMenu(toolbar.getMenu());
         }
-        if (name != null) {
+        // A class-like screen name ("ChallengeReviewActivity") names the screen only; other names are titles.
+        if (name != null && !name.endsWith("Activity")) {
             setTitle(name);
         }
     }

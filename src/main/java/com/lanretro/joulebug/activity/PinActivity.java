@@ -15,6 +15,7 @@ import androidx.core.app.SharedElementCallback;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanretro.joulebug.R;
+import com.lanretro.joulebug.data.Suggestion;
 import com.lanretro.joulebug.data.stores.ChallengeDataManager;
 import com.lanretro.joulebug.pages.PinOverviewPage;
 
@@ -256,6 +257,9 @@ public class PinActivity extends BaseActivity
         // Resetting the last refresh time to 0 marks the data as stale, so the next load fetches
         // fresh data.
         AppState.getPrefs().edit().putLong("prefs_last_data_refresh", 0).apply();
+
+        // The signed-in user's suggestion cards; the pages pick from them and their taps start here.
+        AppState.suggestions = Suggestion.generateSuggestions(this);
 
         // The adapter must exist before setupView, which refreshes pages and may jump to page 1.
         setupPager();
