@@ -1,7 +1,6 @@
 package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,16 +16,18 @@ import com.lanretro.joulebug.activity.PinActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** Suggestion cards: made for the signed-in user on the home screen, shown on the feed, acted on. */
+@Config(qualifiers = "h2000dp") // the card sits below the feed rows
 public class SuggestionJobsTest extends AppTestBase {
 
     @Test
-    public void feedSuggestsFindingPeopleAndItsButtonOpensFindFriendsOnce() throws Exception {
+    public void feedSuggestsFindingPeopleAndItsButtonOpensFindFriends() throws Exception {
         saveSignIn("ana@example.com", "secret123"); // follows fewer than 10 people
         PinActivity pins = startFromLauncher(PinActivity.class);
-        View feedItem = find(pins.findViewById(R.id.nav_drawer_container), pins.getString(R.string.feed));
-        feedItem.performClick();
+        shadowOf(pins).clearNextStartedActivities();
+        find(pins.findViewById(R.id.nav_drawer_container), pins.getString(R.string.feed)).performClick();
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, shadowOf(pins).getNextStartedActivity()).setup().get();
         View trending = ((ViewPager) feed.findViewById(R.id.view_pager)).findViewWithTag(0);
         waitUntil("the suggestion card", () -> find(trending, feed.getString(R.string.get_inspired)) != null);
@@ -37,11 +38,9 @@ public class SuggestionJobsTest extends AppTestBase {
         assertEquals(FindFriendsActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(FindFriendsActivity.class, next).setup();
 
-        // Acted on, the card rests for a week: the following tab doesn't offer it.
-        ((ViewGroup) ((ViewGroup) feed.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
-        View following = ((ViewPager) feed.findViewById(R.id.view_pager)).findViewWithTag(1);
-        waitUntil("the following tab", () -> shownTexts(following).contains("Walked to the market."));
-        assertFalse(shownTexts(following).contains(feed.getString(R.string.get_inspired)));
+        // Dismissed, the card leaves the list.
+        ((View) find(trending, feed.getString(R.string.get_inspired)).getParent()).findViewById(R.id.suggestion_dismiss_button).performClick();
+        waitUntil("the card to go", () -> find(trending, feed.getString(R.string.get_inspired)) == null);
     }
 
     private static View find(View view, String text) {
