@@ -56,6 +56,10 @@ public abstract class AppTestBase {
         java.lang.reflect.Field prefs = AppState.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, null);
+        // FileProvider keeps the previous test's files directory; each process starts with none.
+        java.lang.reflect.Field fileRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
         // What Android does for the manifest's providers before the app runs; Robolectric doesn't.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lanretro.joulebug.com.squareup.picasso");
         server.reset();

@@ -56,13 +56,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,7 +274,6 @@ public class SignInJobsTest extends AppTestBase {
         saveSignIn("ben@example.com", "bikes4ever");
         startFromLauncher(PinActivity.class); // nothing in the app opens the picker; it needs the signed-in profile
         waitUntil("his profile", () -> AppState.profile != null);
-        ShadowChoreographer.setFrameDelay(Duration.ZERO); // frames (the menu with its search box) come before slow replies, as on a device
         ChooseCommunityOnboarding c = Robolectric.buildActivity(ChooseCommunityOnboarding.class).setup().get();
         View root = c.getWindow().getDecorView();
         waitUntil("the suggested communities", () -> shownTexts(root).containsAll(List.of("Suggested communities", "Riverside Cyclists", "Let's go")));
@@ -393,9 +390,9 @@ public class SignInJobsTest extends AppTestBase {
     private static List<String> offered(View form) {
         form.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter adapter = dialog.getListView().getAdapter();
+        ListAdapter adapter = dialog.getListView() == null ? null : dialog.getListView().getAdapter(); // none while loading
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             names.add(String.valueOf(adapter.getItem(i)));
         }
         dialog.dismiss();

@@ -263,7 +263,8 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 	 */
 	public void clearSearch() {
 		cancelSearch();
-		searchView.setQuery("", false);
+		// The first replies can arrive before the menu, and its search view, is prepared.
+		if (searchView != null) searchView.setQuery("", false);
 	}
 
 	/**
