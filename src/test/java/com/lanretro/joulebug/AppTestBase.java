@@ -13,6 +13,7 @@ import com.lanretro.joulebug.activity.NewBuzzActivity;
 import com.lanretro.joulebug.data.Authentication;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
+import api.WebClient;
 import app.main.AppState;
 import app.main.AppUtils;
 import okhttp3.OkHttpClient;
@@ -138,6 +140,41 @@ public abstract class AppTestBase {
             throw new AssertionError("the launcher opened " + screen.getClass().getName());
         }
         return expected.cast(screen);
+    }
+
+    /** Waits for the requests still in flight, so that their replies don't land in the next test. */
+    @After
+    public void waitForReplies() throws ReflectiveOperationException {
+        java.lang.reflect.Field active = WebClient.class.getDeclaredField("activeRequests");
+        active.setAccessible(true);
+        java.util.Map<?, ?> requests = (java.util.Map<?, ?>) active.get(AppState.getRequestManager());
+        waitUntil("the replies", requests::isEmpty);
+    }
+
+    /** The first TextView under the view that shows exactly this text, or null. */
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The navigation drawer's entry whose title starts with the text. */
+    protected static TextView drawerEntry(Activity activity, String text) {
+        ViewGroup drawer = activity.findViewById(R.id.nav_drawer_container);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView entry = (TextView) drawer.getChildAt(i);
+            if (entry.getText().toString().startsWith(text)) {
+                return entry;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
     }
 
     /** The texts shown on a screen, in view order. */

@@ -225,7 +225,7 @@ public class FeedJobsTest extends AppTestBase {
         // A finger on the screen: touch mode, as on a phone (Robolectric starts without it).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PinActivity pins = startFromLauncher(PinActivity.class);
-        FeedActivity feed = open(pins, find(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
+        FeedActivity feed = open(pins, findText(pins.findViewById(R.id.nav_drawer_container), "Feed"), FeedActivity.class);
         waitUntil("the trending buzzes", () -> ((HeaderViewListAdapter) ((ListView) page(feed, 0)
                 .findViewById(R.id.list_view)).getAdapter()).getWrappedAdapter().getCount() > 0);
         return feed;
@@ -239,7 +239,7 @@ public class FeedJobsTest extends AppTestBase {
     private static View row(View page, String text) {
         ListView list = page instanceof ListView ? (ListView) page : page.findViewById(R.id.list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (findText(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
@@ -268,18 +268,5 @@ public class FeedJobsTest extends AppTestBase {
         assertNotNull("nothing opened", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -153,16 +153,6 @@ public class ImpactJobsTest extends AppTestBase {
         return shown.append('|').append(((Switch) energy.findViewById(R.id.laundry_switch)).isChecked()).toString();
     }
 
-    private static TextView drawerEntry(Activity activity, String text) {
-        ViewGroup drawer = activity.findViewById(R.id.nav_drawer_container);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            if (((TextView) drawer.getChildAt(i)).getText().toString().equals(text)) {
-                return (TextView) drawer.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no drawer entry " + text);
-    }
-
     /** Clicks the view and starts the screen it opens. */
     private static <T extends Activity> T open(View clicked, Class<T> expected) {
         assertTrue(clicked.performClick());

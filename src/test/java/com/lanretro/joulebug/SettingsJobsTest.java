@@ -371,13 +371,6 @@ public class SettingsJobsTest extends AppTestBase {
     // ------------------------------------------------------------------ helpers
 
     /** Lets the requests in flight answer, so that none of them lands in the next test. */
-    @After
-    public void waitForReplies() throws Exception {
-        Field active = WebClient.class.getDeclaredField("activeRequests");
-        active.setAccessible(true);
-        Map<?, ?> requests = (Map<?, ?>) active.get(AppState.getRequestManager());
-        waitUntil("the replies", requests::isEmpty);
-    }
 
     /** Signed in, on the pin screen with its drawer open. */
     private PinActivity signedIn(String email, String password) throws Exception {
@@ -396,17 +389,6 @@ public class SettingsJobsTest extends AppTestBase {
     private static void openDrawer(Activity activity) {
         // The hamburger's slide animation needs drawing, which Robolectric doesn't do.
         ((DrawerLayout) activity.findViewById(R.id.nav_drawer)).openDrawer(GravityCompat.START, false);
-    }
-
-    private static TextView drawerEntry(Activity activity, String text) {
-        ViewGroup drawer = activity.findViewById(R.id.nav_drawer_container);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView entry = (TextView) drawer.getChildAt(i);
-            if (entry.getText().toString().startsWith(text)) {
-                return entry;
-            }
-        }
-        throw new AssertionError("no drawer entry " + text);
     }
 
     private static <T extends Activity> T open(Activity from, View clicked, Class<T> expected) {

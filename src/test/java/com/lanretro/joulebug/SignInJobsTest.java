@@ -214,7 +214,7 @@ public class SignInJobsTest extends AppTestBase {
         DuplicateLoginActivity pick = submitEmailForm(e, "ana@example.com", "secret123", null, DuplicateLoginActivity.class);
         ListView accounts = pick.findViewById(R.id.list_view);
         assertTrue(shownTexts(accounts).containsAll(List.of("New player", "Ana Rivera")));
-        View ana = find(accounts, "Ana Rivera");
+        View ana = findText(accounts, "Ana Rivera");
         accounts.performItemClick(ana, accounts.getPositionForView(ana), 0);
         assertEquals("Keep Ana Rivera as your account?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -288,7 +288,7 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     private static View joinButton(View list, String community) {
-        return ((View) find(list, community).getParent()).findViewById(R.id.follow_toggle_button);
+        return ((View) findText(list, community).getParent()).findViewById(R.id.follow_toggle_button);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -313,23 +313,10 @@ public class SignInJobsTest extends AppTestBase {
 
     /** Taps the view showing exactly this text (drawer entries included) and returns the screen it starts. */
     private static <T extends Activity> T open(Activity screen, String text, Class<T> cls) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = findText(screen.getWindow().getDecorView(), text);
         assertNotNull(text + " in " + shownTexts(screen.getWindow().getDecorView()), view);
         view.performClick();
         return next(screen, cls);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static EmailLoginActivity emailScreen(OnboardingActivity a) {

@@ -27,32 +27,19 @@ public class SuggestionJobsTest extends AppTestBase {
         saveSignIn("ana@example.com", "secret123"); // follows fewer than 10 people
         PinActivity pins = startFromLauncher(PinActivity.class);
         shadowOf(pins).clearNextStartedActivities();
-        find(pins.findViewById(R.id.nav_drawer_container), pins.getString(R.string.feed)).performClick();
+        findText(pins.findViewById(R.id.nav_drawer_container), pins.getString(R.string.feed)).performClick();
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, shadowOf(pins).getNextStartedActivity()).setup().get();
         View trending = ((ViewPager) feed.findViewById(R.id.view_pager)).findViewWithTag(0);
-        waitUntil("the suggestion card", () -> find(trending, feed.getString(R.string.get_inspired)) != null);
+        waitUntil("the suggestion card", () -> findText(trending, feed.getString(R.string.get_inspired)) != null);
 
         shadowOf(pins).clearNextStartedActivities();
-        find(trending, feed.getString(R.string.find_people_to_follow)).performClick();
+        findText(trending, feed.getString(R.string.find_people_to_follow)).performClick();
         Intent next = shadowOf(pins).getNextStartedActivity();
         assertEquals(FindFriendsActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(FindFriendsActivity.class, next).setup();
 
         // Dismissed, the card leaves the list.
-        ((View) find(trending, feed.getString(R.string.get_inspired)).getParent()).findViewById(R.id.suggestion_dismiss_button).performClick();
-        waitUntil("the card to go", () -> find(trending, feed.getString(R.string.get_inspired)) == null);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        ((View) findText(trending, feed.getString(R.string.get_inspired)).getParent()).findViewById(R.id.suggestion_dismiss_button).performClick();
+        waitUntil("the card to go", () -> findText(trending, feed.getString(R.string.get_inspired)) == null);
     }
 }
