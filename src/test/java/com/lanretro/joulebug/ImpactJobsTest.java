@@ -133,9 +133,10 @@ public class ImpactJobsTest extends AppTestBase {
     }
 
     private static ViewGroup impactTiles(ProfileActivity profile) {
-        ViewGroup tiles = profile.findViewById(R.id.impact_stats_container);
-        waitUntil("the impact tiles", () -> tiles.getChildCount() == 4);
-        return tiles;
+        // The tiles' container is laid out when the profile's reply arrives, which may be after setup.
+        waitUntil("the impact tiles", () -> profile.findViewById(R.id.impact_stats_container) != null
+                && ((ViewGroup) profile.findViewById(R.id.impact_stats_container)).getChildCount() == 4);
+        return profile.findViewById(R.id.impact_stats_container);
     }
 
     private EnergyActivity openEnergy() throws Exception {

@@ -175,7 +175,7 @@ public class AllVideosActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(int requestID, String cacheFID) {
+            public synchronized void onComplete(int requestID, String cacheFID) {
                 // Only request 583, the video lookup, counts toward completion.
                 if (requestID == 583) {
                     VideoData videoData = (VideoData) AppUtils.parseJson(VideoData.class, cacheFID, true);
@@ -192,7 +192,7 @@ public class AllVideosActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int requestID, String urlPath, String cacheFID) {
+            public synchronized void onError(int requestID, String urlPath, String cacheFID) {
                 pendingCount--;
             }
         };
