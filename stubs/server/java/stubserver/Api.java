@@ -51,6 +51,7 @@ class Api {
             case "image": case "images": return images(r);
             case "youtube": return youtube(r);
             case "me": return graphFriends(r);
+            case "1.1": return twitterFollowers(r);
             case "errortest": throw new ApiError(500, 0, "This is a test error.");
             default: throw notFound(r);
         }
@@ -877,6 +878,16 @@ class Api {
             if (fb != null && !fb.equals(r.p("access_token"))) friends.add(o("id", fb, "name", str(u, "name")));
         });
         return Reply.json(200, o("data", arr(friends, f -> f), "summary", o("total_count", friends.size())));
+    }
+
+    /** Twitter's 1.1/followers/list.json (for TwitterApiClient.setBaseUrl): the users linked to Twitter, by their linked ids. */
+    private Reply twitterFollowers(Req r) {
+        if (!r.path.equals("1.1/followers/list.json")) throw notFound(r);
+        List<JsonObject> users = new ArrayList<>();
+        s.users.forEach((id, u) -> {
+            if (Store.linked(u, "twitter")) users.add(o("id_str", u.getAsJsonObject("providers").get("twitter").getAsString(), "name", str(u, "name")));
+        });
+        return Reply.json(200, o("users", arr(users, f -> f), "next_cursor", 0));
     }
 
     /** youtube/v3/videos?id=…: the video list reply VideoData parses, for the videos in the seed. */

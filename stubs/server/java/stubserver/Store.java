@@ -193,6 +193,8 @@ class Store {
         }
         JsonArray types = new JsonArray();
         JsonObject defs = seed.getAsJsonObject("impactTypes");
+        // A user's, team's or community's figures list every impact type, 0 where nothing was done.
+        if (pin == null) defs.keySet().forEach(type -> sums.putIfAbsent(type, 0.0));
         sums.forEach((type, value) -> {
             JsonObject d = defs.getAsJsonObject(type);
             types.add(o("id", "impact-" + type, "name", str(d, "name"), "description", str(d, "description"),

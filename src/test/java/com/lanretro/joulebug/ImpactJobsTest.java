@@ -73,6 +73,21 @@ public class ImpactJobsTest extends AppTestBase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("10 kilograms of CO2"));
     }
 
+    /** Chen follows Ana, who has saved no water: Chen's water still adds up on the Friends page. */
+    @Test
+    public void friendWithoutFigureOfTappedTypeCountsAsNone() throws Exception {
+        saveSignIn("chen@example.com", "compost!");
+        ViewGroup tiles = impactTiles(open(drawerEntry(startFromLauncher(PinActivity.class), "Profile"), ProfileActivity.class));
+        View water = null;
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (shownTexts(tiles.getChildAt(i)).contains("Water")) water = tiles.getChildAt(i);
+        }
+        View screen = open(water, ImpactConversionsActivity.class).getWindow().getDecorView();
+        // 5 gal is 19 liters, 10 glasses of 0.5 gal.
+        waitUntil("Chen's water on the friends page", () -> Collections.indexOfSubList(shownTexts(screen),
+                Arrays.asList("You and your friends have saved", "19", "liters", "That's the same as", "That's", "10")) >= 0);
+    }
+
     @Test
     public void imperialUnitsConvertShownFigures() throws Exception {
         PinActivity pins = signInAndLaunch();

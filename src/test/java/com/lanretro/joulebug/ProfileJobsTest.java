@@ -28,6 +28,10 @@ import com.lanretro.joulebug.activity.NotificationActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.TrophyCaseFullViewActivity;
+import com.twitter.sdk.android.core.TwitterApiClient;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,9 +52,11 @@ import app.main.AppState;
 public class ProfileJobsTest extends AppTestBase {
 
     @After
-    public void signOutOfFacebook() {
+    public void signOutOfFacebookAndTwitter() {
         AccessToken.setCurrentAccessToken(null);
         GraphRequest.setGraphUrl(null);
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
+        TwitterApiClient.setBaseUrl(null);
     }
 
     @Test
@@ -137,6 +143,17 @@ public class ProfileJobsTest extends AppTestBase {
         find.findViewById(R.id.find_via_facebook).performClick();
         FindViaSocialActivity social = next(find, FindViaSocialActivity.class);
         waitUntil("Dee, a Facebook friend", () -> shownTexts(social.getWindow().getDecorView()).contains("Dee Walsh"));
+    }
+
+    @Test
+    public void findFriendsViaTwitterListsALinkedFriendWhoPlays() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("tw-ana", "secret"), 41, "ana"));
+        TwitterApiClient.setBaseUrl(server.baseUrl());
+        FindFriendsActivity find = findFriends(startFromLauncher(PinActivity.class));
+        find.findViewById(R.id.find_via_twitter).performClick();
+        FindViaSocialActivity social = next(find, FindViaSocialActivity.class);
+        waitUntil("Fay, a Twitter follower", () -> shownTexts(social.getWindow().getDecorView()).contains("Fay Moreau"));
     }
 
     @Test
