@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,8 +116,10 @@ public class ImpactJobsTest extends AppTestBase {
         ((Spinner) energy.findViewById(R.id.window_list)).setSelection(2);
         ((Spinner) energy.findViewById(R.id.ac_list)).setSelection(2);
         ((Switch) energy.findViewById(R.id.laundry_switch)).setChecked(false);
+        Spinner year = energy.findViewById(R.id.year_list);
+        year.setSelection(year.getCount() - 1); // the current year, past the 5-year steps
         String entered = form(energy);
-        assertEquals("02139|2000|3|1975|Electricity|Electric Heat Pump|Electricity|Triple Pane|No AC|false", entered);
+        assertEquals("02139|2000|3|" + Year.now() + "|Electricity|Electric Heat Pump|Electricity|Triple Pane|No AC|false", entered);
         energy.onBackPressed();
         AlertDialog unsaved = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shownTexts(unsaved.getWindow().getDecorView()).contains("Unsaved Changes"));

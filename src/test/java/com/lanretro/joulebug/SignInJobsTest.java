@@ -253,6 +253,12 @@ public class SignInJobsTest extends AppTestBase {
         waitUntil("her new profile", () -> shownTexts(profile).containsAll(List.of("Nora Green", "Bikes to work.")));
         Bitmap sent = BitmapFactory.decodeStream(new URL(AppState.profile.imageSizes.get(0).url).openStream());
         assertEquals(List.of(32, 32), List.of(sent.getWidth(), sent.getHeight()));
+        AppState.profile = null; // the app starts again, with the same saved preferences
+        AppState.userToken = null;
+        View communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class).getWindow().getDecorView();
+        waitUntil("her communities", () -> shownTexts(communities).contains("Your communities"));
+        List<String> shown = shownTexts(communities);
+        assertEquals("Greenfield Town", shown.get(shown.indexOf("Your communities") + 1));
     }
 
     @Test

@@ -405,12 +405,14 @@ public class EnergyActivity extends BaseActivity {
 			occupantsSpinner.setSelection(params.numOccupants - 1);
 			// Year items are 1900, 1905, ... 2010, and the current year comes last. A year on the
 			// 5-year grid selects its own item. A year off the grid rounds up to the next item;
-			// for example 1987 gives index 17 + 1 = 18, which is 1990.
+			// for example 1987 gives index 17 + 1 = 18, which is 1990. A year after 2010 selects
+			// the last item.
 			int year_index = ((params.yearBuilt - 1900) / 5);
+			int lastYearIndex = yearSpinner.getCount() - 1;
 			if ((params.yearBuilt - 1900) % 5 != 0){
-				yearSpinner.setSelection(year_index + 1);
+				yearSpinner.setSelection(Math.min(year_index + 1, lastYearIndex));
 			} else {
-				yearSpinner.setSelection(year_index);
+				yearSpinner.setSelection(Math.min(year_index, lastYearIndex));
 			}
 
 			// These index checks follow the item order of R.array.fuel_types and of the system
