@@ -401,7 +401,7 @@ class Api {
                 return ok(me, "categories", arr(List.of(r.at(1)), id -> s.categoryView(id, me, r.num("skip", 0), r.num("limit", 25))));
             case "badges":
                 if (r.at(1).isEmpty()) return ok(me, "badges", arr(s.badges.keySet(), s::badgeView));
-                if (!s.badges.containsKey(r.at(1))) throw new ApiError(400, 0, "There is no badge with that id.");
+                Store.existing(s.badges, r.at(1), "badge");
                 if (!s.earnedBadges(me).containsKey(r.at(1))) throw new ApiError(400, 0, "You haven't earned this badge yet.");
                 s.redeemed.putIfAbsent(me + "/" + r.at(1), iso(System.currentTimeMillis()));
                 return users(me, me);
@@ -568,8 +568,7 @@ class Api {
     private Reply kiosk(Req r) {
         String me = me(r);
         if (r.at(1).equals("challenge-templates")) {
-            JsonObject t = s.templates.get(r.at(2));
-            if (t == null) throw new ApiError(400, 0, "There is no template with that id.");
+            JsonObject t = Store.existing(s.templates, r.at(2), "template");
             JsonArray sizes = arr(List.of(320, 800), w -> o("file", o("url", base.get() + "images/" + str(t, "imageSizes") + "?w=" + w),
                     "width", w, "height", w * 5 / 8));
             JsonObject e = envelope(me); // ChallengeTemplate keeps its fields beside meta, not under response
@@ -595,8 +594,7 @@ class Api {
         }
         String cid;
         if (r.at(r.segs.length - 1).equals("createmobile")) {
-            JsonObject t = s.templates.get(r.p("template", ""));
-            if (t == null) throw new ApiError(400, 0, "There is no template with that id.");
+            JsonObject t = Store.existing(s.templates, r.p("template", ""), "template");
             long now = System.currentTimeMillis(), start = time(r, "startDate"), end = time(r, "endDate");
             if (start == 0) start = now;
             if (end <= start) end = start + t.get("days").getAsLong() * Store.DAY;
@@ -621,7 +619,7 @@ class Api {
         String me = me(r);
         String id = r.at(1), action = r.at(2);
         if (r.at(0).equals("organization")) {
-            if (!s.communities.containsKey(id)) throw new ApiError(400, 0, "There is no organization with that id.");
+            Store.existing(s.communities, id, "organization");
             String old = str(s.user(me), "organization");
             if (action.equals("switch")) {
                 if (old != null && !old.equals(id) && "false".equals(r.p("maintain"))) s.members(old).remove(me);
@@ -644,8 +642,7 @@ class Api {
             });
             return ok(me, "communities", arr(page(ids, r.num("skip", 0), r.num("limit", -1)), cid -> s.communityView(cid, me)));
         }
-        JsonObject c = s.communities.get(id);
-        if (c == null) throw new ApiError(400, 0, "There is no community with that id.");
+        JsonObject c = Store.existing(s.communities, id, "community");
         switch (action) {
             case "":
                 return ok(me, "communities", arr(List.of(id), cid -> s.communityView(cid, me)));
@@ -733,7 +730,7 @@ class Api {
         }
         if (r.at(1).equals("create")) {
             String pin = r.p("pinId", "");
-            if (!s.pins.containsKey(pin)) throw new ApiError(400, 0, "There is no action with that id.");
+            Store.existing(s.pins, pin, "action");
             Set<String> before = s.earnedBadges(me).keySet();
             long now = System.currentTimeMillis();
             JsonObject b = o("id", s.nextId("bz"), "user", me, "pin", pin, "message", r.p("message", ""), "created", now,

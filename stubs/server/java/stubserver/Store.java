@@ -125,10 +125,15 @@ class Store {
         return n;
     }
 
+    /** What is stored under the id, or the server's error naming what was looked for. */
+    static JsonObject existing(Map<String, JsonObject> stored, String id, String what) {
+        JsonObject o = stored.get(id);
+        if (o == null) throw new ApiServer.ApiError(400, 0, "There is no " + what + " with that id.");
+        return o;
+    }
+
     JsonObject user(String uid) {
-        JsonObject u = users.get(uid);
-        if (u == null) throw new ApiServer.ApiError(400, 0, "There is no user with that id.");
-        return u;
+        return existing(users, uid, "user");
     }
 
     JsonObject userByEmail(String email) {
@@ -337,8 +342,7 @@ class Store {
     }
 
     JsonObject communityView(String cid, String viewer) {
-        JsonObject c = communities.get(cid);
-        if (c == null) throw new ApiServer.ApiError(400, 0, "There is no community with that id.");
+        JsonObject c = existing(communities, cid, "community");
         Set<String> ids = memberIds(cid);
         List<JsonObject> list = buzzesBy(ids, 0, Long.MAX_VALUE, p -> true);
         String status = members(cid).getOrDefault(viewer, "nation".equals(cid) ? "AutoJoined" : "NotJoined");
@@ -375,8 +379,7 @@ class Store {
     }
 
     JsonObject pinView(String pid, String viewer, boolean detail) {
-        JsonObject p = pins.get(pid);
-        if (p == null) throw new ApiServer.ApiError(400, 0, "There is no action with that id.");
+        JsonObject p = existing(pins, pid, "action");
         JsonObject v = pinBrief(pid);
         long total = buzzes.stream().filter(b -> pid.equals(str(b, "pin"))).count();
         JsonArray videos = new JsonArray(), links = new JsonArray(), quantities = new JsonArray();
@@ -436,8 +439,7 @@ class Store {
     }
 
     JsonObject categoryView(String cid, String viewer, int skip, int limit) {
-        JsonObject c = categories.get(cid);
-        if (c == null) throw new ApiServer.ApiError(400, 0, "There is no category with that id.");
+        JsonObject c = existing(categories, cid, "category");
         List<String> ids = new ArrayList<>();
         pins.values().forEach(p -> { if (cid.equals(str(p, "category"))) ids.add(str(p, "id")); });
         String sponsor = str(c, "sponsoringCommunity");
@@ -462,9 +464,7 @@ class Store {
     // ------------------------------------------------------------------ challenges and teams
 
     JsonObject challenge(String chid) {
-        JsonObject c = challenges.get(chid);
-        if (c == null) throw new ApiServer.ApiError(400, 0, "There is no challenge with that id.");
-        return c;
+        return existing(challenges, chid, "challenge");
     }
 
     JsonObject participants(JsonObject c) {
@@ -495,8 +495,7 @@ class Store {
     }
 
     JsonObject teamView(String tid, String viewer) {
-        JsonObject t = teams.get(tid);
-        if (t == null) throw new ApiServer.ApiError(400, 0, "There is no team with that id.");
+        JsonObject t = existing(teams, tid, "team");
         JsonObject c = challenge(str(t, "challenge"));
         Set<String> ids = teamMembers(tid);
         List<JsonObject> list = challengeBuzzes(c, ids);
