@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import api.ApiRequests;
 import api.MultipartRequestBuilder;
@@ -151,18 +152,28 @@ public abstract class AppTestBase {
         waitUntil("the replies", requests::isEmpty);
     }
 
-    /** The first TextView under the view that shows exactly this text, or null. */
-    protected static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+    /** The first view under the view (itself included) that matches, or null. */
+    protected static View findView(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            View found = findView(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The first TextView under the view that shows exactly this text, or null. */
+    protected static View findText(View view, String text) {
+        return findView(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first TextView on screen under the view that shows exactly this text, or null. */
+    protected static View findShownText(View view, String text) {
+        return findView(view, v -> v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** The navigation drawer's entry whose title starts with the text. */

@@ -131,13 +131,13 @@ public class ChallengeJobsTest extends AppTestBase {
         ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
         ChallengeDetailActivity detail = openChallenge(challenges, "Commute Cup");
         ChallengeJoinTeamActivity teams = openJoin(detail, ChallengeJoinTeamActivity.class);
-        rowOf(find(root(teams), "Striders")).findViewById(R.id.follow_toggle_button).performClick();
+        rowOf(findShownText(root(teams), "Striders")).findViewById(R.id.follow_toggle_button).performClick();
         returnResult(teams, detail);
         answerDialog("pedal");
         waitForText(detail, "Member");
 
         ChallengeJoinTeamActivity again = openJoin(detail, ChallengeJoinTeamActivity.class);
-        assertTrue(rowOf(find(root(again), "Striders")).findViewById(R.id.follow_toggle_button).isActivated());
+        assertTrue(rowOf(findShownText(root(again), "Striders")).findViewById(R.id.follow_toggle_button).isActivated());
         clickText(root(again), "Leave challenge");
         answerDialog(null);
         returnResult(again, detail);
@@ -160,7 +160,7 @@ public class ChallengeJobsTest extends AppTestBase {
         waitForText(detail, "Member");
 
         ChallengeJoinTeamActivity again = openJoin(detail, ChallengeJoinTeamActivity.class);
-        assertTrue(rowOf(find(root(again), "Rollers")).findViewById(R.id.follow_toggle_button).isActivated());
+        assertTrue(rowOf(findShownText(root(again), "Rollers")).findViewById(R.id.follow_toggle_button).isActivated());
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ChallengeJobsTest extends AppTestBase {
         waitUntil("the challenge created", review::isFinishing);
 
         InviteUsersActivity invite = follow(review, InviteUsersActivity.class);
-        rowOf(find(root(invite), "Ben Okafor")).findViewById(R.id.invite_user_button).performClick();
+        rowOf(findShownText(root(invite), "Ben Okafor")).findViewById(R.id.invite_user_button).performClick();
         shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
         waitUntil("the invites sent", invite::isFinishing);
         assertEquals("1 invitation(s) sent", ShadowToast.getTextOfLatestToast());
@@ -191,7 +191,7 @@ public class ChallengeJobsTest extends AppTestBase {
         List<String> overview = shownTexts(page(reopened, 0));
         assertTrue(overview.indexOf("Your challenges") < overview.indexOf("Bike Week"));
         ListView list = page(reopened, 0).findViewById(R.id.list_view);
-        Challenge created = (Challenge) list.getItemAtPosition(list.getPositionForView(find(list, "Bike Week")));
+        Challenge created = (Challenge) list.getItemAtPosition(list.getPositionForView(findShownText(list, "Bike Week")));
         assertTrue(created.imageSizes.get(0).url.contains("/images/upload-"));
     }
 
@@ -201,11 +201,11 @@ public class ChallengeJobsTest extends AppTestBase {
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         CommunityActivity communities = openCommunities();
         waitForText(communities, "Garden Club");
-        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
         answerDialog("tomato");
         waitUntil("Garden Club among yours", () -> isJoinedCommunity(communities, "Garden Club"));
 
-        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
         waitUntil("Garden Club available again", () -> !isJoinedCommunity(communities, "Garden Club"));
         clickText(root(communities), "Location settings");
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", nextScreen(communities).getAction());
@@ -224,7 +224,7 @@ public class ChallengeJobsTest extends AppTestBase {
 
         CommunityActivity communities = openCommunities();
         waitForText(communities, "Garden Club");
-        rowOf(find(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
         answerDialog("potato");
         waitUntil("the refusal", () -> "That password is incorrect.".equals(latestDialogMessage()));
         assertFalse(isJoinedCommunity(communities, "Garden Club"));
@@ -387,7 +387,7 @@ public class ChallengeJobsTest extends AppTestBase {
     }
 
     private static boolean shown(Activity activity, String text) {
-        return find(root(activity), text) != null;
+        return findShownText(root(activity), text) != null;
     }
 
     private static void waitForText(Activity activity, String text) {
@@ -395,7 +395,7 @@ public class ChallengeJobsTest extends AppTestBase {
     }
 
     private static void clickText(View root, String text) {
-        View view = find(root, text);
+        View view = findShownText(root, text);
         assertNotNull("nothing shows " + text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -409,23 +409,5 @@ public class ChallengeJobsTest extends AppTestBase {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

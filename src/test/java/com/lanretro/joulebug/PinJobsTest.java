@@ -77,15 +77,15 @@ public class PinJobsTest extends AppTestBase {
         waitUntil("the hint to close", overlay::isFinishing);
 
         View travel = showTab(pins, 3);
-        waitUntil("the first page", () -> find(travel, "Ride a bike instead of driving") != null);
+        waitUntil("the first page", () -> findShownText(travel, "Ride a bike instead of driving") != null);
         ListView list = travel.findViewById(R.id.list_view);
         waitUntil("the next page on scrolling to the end", () -> {
             list.setSelection(list.getCount() - 1);
-            return find(travel, "Bus trip 24") != null;
+            return findShownText(travel, "Bus trip 24") != null;
         });
 
         PinActivity again = startFromLauncher(PinActivity.class);
-        waitUntil("the pins", () -> find(again.getWindow().getDecorView(), "Take a shorter shower") != null);
+        waitUntil("the pins", () -> findShownText(again.getWindow().getDecorView(), "Take a shorter shower") != null);
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertFalse("the pin hint shows again", hint("onboarding_pin").test(next));
         }
@@ -115,13 +115,13 @@ public class PinJobsTest extends AppTestBase {
                 && repair.findViewById(R.id.links_view_all).isEnabled());
         AllPinLinksActivity links = open(detail, repair.findViewById(R.id.links_view_all), AllPinLinksActivity.class);
         View linkList = links.getWindow().getDecorView();
-        waitUntil("every link", () -> find(linkList, "Spare parts guide") != null);
-        assertEquals("https://app.example/tips/spare-parts", opened(links, find(linkList, "Spare parts guide")).getDataString());
+        waitUntil("every link", () -> findShownText(linkList, "Spare parts guide") != null);
+        assertEquals("https://app.example/tips/spare-parts", opened(links, findShownText(linkList, "Spare parts guide")).getDataString());
         AllVideosActivity videos = open(detail, repair.findViewById(R.id.youtube_view_all), AllVideosActivity.class);
         View all = videos.getWindow().getDecorView();
         waitUntil("every video", () -> shownTexts(all).containsAll(
                 List.of("Fix a wobbly chair in five minutes", "5:02", "Why refill beats buying", "1:58")));
-        assertEquals("vid-bottle", opened(videos, find(all, "Why refill beats buying")).getStringExtra("videoid"));
+        assertEquals("vid-bottle", opened(videos, findShownText(all, "Why refill beats buying")).getStringExtra("videoid"));
     }
 
     @Test
@@ -129,8 +129,8 @@ public class PinJobsTest extends AppTestBase {
         PinSearchActivity search = searchScreen();
         type(search, "trip 24"); // only the server has it: it is on the second page of its category
         View results = search.findViewById(R.id.list_view);
-        waitUntil("the server's result", () -> find(results, "Bus trip 24") != null);
-        PinDetailActivity detail = open(search, find(results, "Bus trip 24"), PinDetailActivity.class);
+        waitUntil("the server's result", () -> findShownText(results, "Bus trip 24") != null);
+        PinDetailActivity detail = open(search, findShownText(results, "Bus trip 24"), PinDetailActivity.class);
         waitUntil("its detail", () -> shownTexts(currentPage(detail)).contains("Ride the bus to work."));
     }
 
@@ -173,7 +173,7 @@ public class PinJobsTest extends AppTestBase {
                 shownTexts(bonus.getWindow().getDecorView()).subList(0, 2));
 
         FeedActivity feed = openFeed(pins);
-        waitUntil("the buzz in the feed", () -> find(feed.getWindow().getDecorView(), "Short one with Ben Okafor ") != null);
+        waitUntil("the buzz in the feed", () -> findShownText(feed.getWindow().getDecorView(), "Short one with Ben Okafor ") != null);
         assertTrue(feedRow(feed, "Short one with Ben Okafor ").findViewById(R.id.feed_photo).isShown());
         ShareBuzzActivity edit = editScreen(feed, "Short one with Ben Okafor "); // what the server keeps of it
         Spanned message = ((EditText) edit.findViewById(R.id.share_buzz_edit_field)).getText();
@@ -191,7 +191,7 @@ public class PinJobsTest extends AppTestBase {
         edit.findViewById(R.id.share_the_buzz_btn).performClick();
         waitUntil("the update", edit::isFinishing);
         shadowOf(feed).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        waitUntil("the feed reloaded with the edit", () -> find(feed.getWindow().getDecorView(), "Lights off all week.") != null);
+        waitUntil("the feed reloaded with the edit", () -> findShownText(feed.getWindow().getDecorView(), "Lights off all week.") != null);
     }
 
     @Test
@@ -268,8 +268,8 @@ public class PinJobsTest extends AppTestBase {
 
     private static PinDetailActivity openPin(PinActivity pins, int tab, String name) {
         View page = showTab(pins, tab);
-        waitUntil(name, () -> find(page, name) != null);
-        return open(pins, find(page, name), PinDetailActivity.class);
+        waitUntil(name, () -> findShownText(page, name) != null);
+        return open(pins, findShownText(page, name), PinDetailActivity.class);
     }
 
     private static View currentPage(PinDetailActivity detail) {
@@ -297,7 +297,7 @@ public class PinJobsTest extends AppTestBase {
 
     /** Opens the feed story's options and picks Edit post. */
     private static ShareBuzzActivity editScreen(FeedActivity feed, String story) {
-        waitUntil("the story", () -> find(feed.getWindow().getDecorView(), story) != null);
+        waitUntil("the story", () -> findShownText(feed.getWindow().getDecorView(), story) != null);
         feedRow(feed, story).findViewById(R.id.feed_options_button).performClick();
         ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
         shadowOf(feed).clearNextStartedActivities();
@@ -319,7 +319,7 @@ public class PinJobsTest extends AppTestBase {
     }
 
     private static View feedRow(FeedActivity feed, String text) {
-        View view = find(feed.getWindow().getDecorView(), text);
+        View view = findShownText(feed.getWindow().getDecorView(), text);
         while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
         return view;
     }
@@ -396,18 +396,5 @@ public class PinJobsTest extends AppTestBase {
 
     private static String spanned(Spanned text, Object span) {
         return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

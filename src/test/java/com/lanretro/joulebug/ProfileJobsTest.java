@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -112,7 +111,7 @@ public class ProfileJobsTest extends AppTestBase {
         FindViaSearchActivity search = searchScreen(pins);
         searchField(search).setQuery("Dee", true);
         waitUntil("Dee in the results", () -> shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
-        ((View) find(search.getWindow().getDecorView(), withText("Dee Walsh")).getParent())
+        ((View) findText(search.getWindow().getDecorView(), "Dee Walsh").getParent())
                 .findViewById(R.id.follow_toggle_button).performClick();
         FeedActivity feed = open(pins, "Feed", FeedActivity.class);
         page(feed, 1);
@@ -162,7 +161,7 @@ public class ProfileJobsTest extends AppTestBase {
         invite.findViewById(R.id.challenge_invite_more_friends).performClick();
         Intent share = shadowOf(invite).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Greenfield Town"));
-        ((View) find(invite.getWindow().getDecorView(), withText("Chen Li")).getParent())
+        ((View) findText(invite.getWindow().getDecorView(), "Chen Li").getParent())
                 .findViewById(R.id.invite_user_button).performClick();
         shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
         waitUntil("the invites sent", invite::isFinishing);
@@ -170,7 +169,7 @@ public class ProfileJobsTest extends AppTestBase {
         freshProcess();
         saveSignIn("chen@example.com", "compost!");
         PinActivity pins = startFromLauncher(PinActivity.class);
-        click(pins, find(pins.getWindow().getDecorView(), v -> v instanceof TextView
+        click(pins, findView(pins.getWindow().getDecorView(), v -> v instanceof TextView
                 && ((TextView) v).getText().toString().startsWith("Notifications")));
         NotificationActivity notifications = next(pins, NotificationActivity.class);
         waitUntil("Chen's invitation", () -> shownTexts(notifications.getWindow().getDecorView())
@@ -239,8 +238,8 @@ public class ProfileJobsTest extends AppTestBase {
     private TrophyCaseFullViewActivity openBadge(ProfileActivity profile, String badgeId) {
         page(profile, 1);
         Predicate<View> badge = v -> badgeId.equals(v.getTag(R.id.TAG_DBID));
-        waitUntil("the badge", () -> find(profile.getWindow().getDecorView(), badge) != null);
-        find(profile.getWindow().getDecorView(), badge).performClick();
+        waitUntil("the badge", () -> findView(profile.getWindow().getDecorView(), badge) != null);
+        findView(profile.getWindow().getDecorView(), badge).performClick();
         return next(profile, TrophyCaseFullViewActivity.class);
     }
 
@@ -257,27 +256,10 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     private static void click(Activity on, String text) {
-        click(on, find(on.getWindow().getDecorView(), withText(text)));
+        click(on, findText(on.getWindow().getDecorView(), text));
     }
 
     private static void click(Activity on, View view) {
         assertTrue("not shown in " + shownTexts(on.getWindow().getDecorView()), view != null && view.performClick());
-    }
-
-    private static Predicate<View> withText(String text) {
-        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
