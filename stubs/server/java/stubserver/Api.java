@@ -64,10 +64,13 @@ class Api {
                 "server_time", iso(System.currentTimeMillis()), "server_name", "stand-in", "request_duration", 1);
     }
 
-    /** The usual envelope: meta, lifetime (seconds), the caller's notification counts and response. */
+    /** The usual envelope: meta, lifetime (seconds), the caller's notification counts, terms to accept and response. */
     private JsonObject envelope(String me, Object... response) {
         JsonObject e = o("meta", meta(200, 0, ""), "lifetime", 30, "response", o(response));
-        if (me != null) e.add("notificationCounts", s.notificationCounts(me));
+        if (me == null) return e;
+        e.add("notificationCounts", s.notificationCounts(me));
+        JsonObject terms = s.pendingTerms(me);
+        if (terms != null) e.add("privacyPolicy", terms);
         return e;
     }
 
@@ -636,8 +639,10 @@ class Api {
             Set<String> hidden = s.hidden.getOrDefault(me, Set.of());
             s.communities.forEach((cid, c) -> {
                 boolean joinable = c.get("joinable").getAsBoolean(), member = s.members(cid).containsKey(me);
+                // suggested holds communities to join: none the user joined, though one joined automatically may be joined for real
+                boolean toJoin = id.equals("suggested") ? !"ManuallyJoined".equals(s.members(cid).get(me)) : !member;
                 boolean keep = id.equals("search") ? contains(str(c, "name"), r.p("searchString", "")) && !cid.equals("nation")
-                        : joinable && !hidden.contains(cid) && (id.equals("suggested") || !member);
+                        : joinable && !hidden.contains(cid) && toJoin;
                 if (keep) ids.add(cid);
             });
             return ok(me, "communities", arr(page(ids, r.num("skip", 0), r.num("limit", -1)), cid -> s.communityView(cid, me)));

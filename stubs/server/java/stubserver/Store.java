@@ -353,12 +353,21 @@ class Store {
                 // Members stay eligible: the profile screen enables its leave and invite buttons by it.
                 "joinEligibility", eligibility(joinable, joinable && c.has("password"), ""),
                 "unjoinEligibility", eligibility(member && joinable, false, ""),
-                "hideEligibility", o("eligible", !member, "passwordRequired", false),
+                // A community the user was joined to automatically may be hidden, unless its membership can't change.
+                "hideEligibility", o("eligible", "AutoJoined".equals(status) && joinable, "passwordRequired", false),
                 "leaderboardSettings", lbSettings(), "activityFeedSettings", o("dateRangeType", "all", "sectionEnabled", true),
                 "inviteURL", "https://app.example/community/" + cid, "privateInviteURL", "", "maxVisibilityLevel", "full",
                 "start", "", "end", "", "username", "", "followers", new JsonArray(), "following", new JsonArray(),
                 "isUserCreatedChallenge", c.has("isUserCreatedChallenge") && c.get("isUserCreatedChallenge").getAsBoolean(),
                 "userCreatedChallengeAvailability", c.has("userCreatedChallengeAvailability") ? str(c, "userCreatedChallengeAvailability") : "Never");
+    }
+
+    /** The terms of the user's organization (seed "terms", as the app's privacyPolicy) until tos/accept records them. */
+    JsonObject pendingTerms(String uid) {
+        JsonObject u = user(uid);
+        String org = str(u, "organization");
+        JsonObject c = org == null ? null : communities.get(org);
+        return c == null || !c.has("terms") || org.equals(str(u, "tosAccepted")) ? null : c.getAsJsonObject("terms");
     }
 
     /** A community as the onboarding family lists (Community class) describe it. */
@@ -555,8 +564,8 @@ class Store {
                 "sponsorsInfo", new JsonArray(), "impactStats", impactStats(all, null),
                 "challengeUnit", str(c, "challengeUnit"), "teamCreation", c.has("teamCreation") ? str(c, "teamCreation") : "disabled",
                 "minimumTeamSize", c.has("minimumTeamSize") ? c.get("minimumTeamSize").getAsInt() : 0, "canDisplayLeaderboard", true,
-                "joinEligibility", eligibility(!ended(c) && !joined, c.has("password"),
-                        ended(c) ? "This challenge has ended." : joined ? "You are in this challenge." : ""),
+                // The app reads it as "may take part": members of a running challenge stay eligible to switch teams.
+                "joinEligibility", eligibility(!ended(c), c.has("password"), ended(c) ? "This challenge has ended." : ""),
                 "joinedTeam", teamId.isEmpty() ? null : teamView(teamId, viewer), "recruitmentBonus", 0,
                 "prizeMessages", new JsonArray(), "prizes", c.has("prizes") ? c.get("prizes") : new JsonArray(),
                 "imageSizes", str(c, "imageSizes"), "headlinePhoto", str(c, "imageSizes"),

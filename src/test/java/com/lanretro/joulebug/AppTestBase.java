@@ -75,6 +75,7 @@ public abstract class AppTestBase {
         AppState.jsonStrings = null;
         AppState.intent = null;
         AppState.notificationCounts = null;
+        AppState.privacyPolicy = null;
         AppState.setRequestManager(null);
         AppState.clearCachedValues();
         ApiRequests.initCommonParams();
@@ -89,6 +90,7 @@ public abstract class AppTestBase {
         AppUtils.storeUser(null, call(ApiRequests.getUser(null), false));
         AppState.profile = null;
         AppState.userToken = null;
+        AppState.privacyPolicy = null;
     }
 
     private static String call(MultipartRequestBuilder builder, boolean post) throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import com.lanretro.joulebug.activity.CreateEditChallengeTeamActivity;
 import com.lanretro.joulebug.activity.HeaderlessChallengeDetailActivity;
 import com.lanretro.joulebug.activity.InviteUsersActivity;
 import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.data.Challenge;
 import com.lanretro.joulebug.utils.cropimage.CropImage;
 
@@ -46,13 +48,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import app.main.AppState;
 
 /** Challenges, teams, leaderboards and communities, reached from the pin screen's drawer. */
 @Config(qualifiers = "h2000dp")
@@ -138,9 +144,17 @@ public class ChallengeJobsTest extends AppTestBase {
 
         ChallengeJoinTeamActivity again = openJoin(detail, ChallengeJoinTeamActivity.class);
         assertTrue(rowOf(findShownText(root(again), "Striders")).findViewById(R.id.follow_toggle_button).isActivated());
-        clickText(root(again), "Leave challenge");
-        answerDialog(null);
+        rowOf(findShownText(root(again), "Pedal Power")).findViewById(R.id.follow_toggle_button).performClick();
+        answerDialog(null); // a member switches teams after confirming
         returnResult(again, detail);
+        Dialog switching = ShadowDialog.getLatestDialog();
+        waitUntil("the switch", () -> !switching.isShowing());
+
+        ChallengeJoinTeamActivity switched = openJoin(detail, ChallengeJoinTeamActivity.class);
+        assertTrue(rowOf(findShownText(root(switched), "Pedal Power")).findViewById(R.id.follow_toggle_button).isActivated());
+        clickText(root(switched), "Leave challenge");
+        answerDialog(null);
+        returnResult(switched, detail);
         waitUntil("the join button back", () -> detail.findViewById(R.id.challenge_join_button).isShown());
     }
 
@@ -201,6 +215,7 @@ public class ChallengeJobsTest extends AppTestBase {
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         CommunityActivity communities = openCommunities();
         waitForText(communities, "Garden Club");
+        assertEquals(1, Collections.frequency(shownTexts(root(communities)), "Greenfield Town"));
         rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
         answerDialog("tomato");
         waitUntil("Garden Club among yours", () -> isJoinedCommunity(communities, "Garden Club"));
@@ -209,6 +224,43 @@ public class ChallengeJobsTest extends AppTestBase {
         waitUntil("Garden Club available again", () -> !isJoinedCommunity(communities, "Garden Club"));
         clickText(root(communities), "Location settings");
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", nextScreen(communities).getAction());
+    }
+
+    @Test
+    public void hideACommunityJoinedAutomatically() throws Exception {
+        CommunityActivity communities = fromDrawer("fay@example.com", "watts4all", "Communities", CommunityActivity.class);
+        waitForText(communities, "Garden Club");
+        clickText(root(communities), "Riverside Cyclists");
+        ProfileActivity club = follow(communities, ProfileActivity.class);
+        View hide = club.findViewById(R.id.community_hide_button);
+        waitUntil("the hide button", hide::isShown);
+        hide.performClick();
+        answerDialog(null);
+        waitUntil("the community hidden", club::isFinishing);
+
+        CommunityActivity again = fromDrawer("fay@example.com", "watts4all", "Communities", CommunityActivity.class);
+        waitForText(again, "Garden Club");
+        assertFalse(shown(again, "Riverside Cyclists"));
+    }
+
+    @Test
+    public void organizationTermsArePromptedUntilAccepted() throws Exception {
+        saveSignIn("hana@example.com", "checkup7");
+        PinActivity pins = startFromLauncher(PinActivity.class);
+        waitUntil("the terms prompt", () -> pins.privacyPolicyPrompt != null && pins.privacyPolicyPrompt.isShowing());
+        AlertDialog prompt = pins.privacyPolicyPrompt;
+        assertTrue(shownTexts(prompt.getWindow().getDecorView()).contains("Lakeside Clinic has new terms of use."));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the terms accepted", () -> !prompt.isShowing());
+
+        AppState.profile = null; // the app starts again, with the same saved sign-in
+        AppState.userToken = null;
+        AppState.notificationCounts = null;
+        AppState.setRequestManager(null);
+        PinActivity restarted = startFromLauncher(PinActivity.class);
+        waitUntil("the first replies", () -> AppState.notificationCounts != null);
+        waitForReplies();
+        assertNull(restarted.privacyPolicyPrompt);
     }
 
     @Test
