@@ -1,9 +1,7 @@
 package util;
 
-import android.util.Base64;
-
 /**
- * The bytes of a signature; shown as unpadded base64url, as in a JWS compact serialization.
+ * The bytes of a signature.
  */
 public final class SignatureValue {
 
@@ -15,10 +13,5 @@ public final class SignatureValue {
 
     public static SignatureValue of(byte[] bytes) {
         return new SignatureValue(bytes.clone());
-    }
-
-    @Override
-    public String toString() {
-        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }

@@ -1,8 +1,11 @@
 package com.lanretro.joulebug;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command's host part (build/start.sh): with the stand-in API server running, launches the
@@ -29,6 +33,7 @@ public class StartApp extends AppTestBase {
         Activity screen = launch();
         long settle = System.currentTimeMillis() + 3000;
         waitUntil("the screen's requests", () -> System.currentTimeMillis() > settle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the looper's clock runs on: animations end
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Landed on: " + screen.getClass().getSimpleName());

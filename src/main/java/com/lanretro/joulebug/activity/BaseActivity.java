@@ -20,6 +20,7 @@ import androidx.annotation.MenuRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -190,7 +191,15 @@ public class BaseActivity extends AppCompatActivity implements RequestCallback {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (menuRes != 0) {
             getMenuInflater().inflate(menuRes, menu);
-            shareItem = menu.findItem(R.id.share_pin_detail);
+            MenuItem share = menu.findItem(R.id.share_pin_detail);
+            if (shareItem == null) {
+                shareItem = share;
+            } else if (share != null) {
+                // A rebuilt menu has a new share item: its taps go to the first one, which keeps
+                // the listener the screen set on shareItem.
+                MenuItem first = shareItem;
+                share.setOnMenuItemClickListener(item -> ((MenuItemImpl) first).invoke());
+            }
         }
         return super.onCreateOptionsMenu(menu);
     }

@@ -96,10 +96,11 @@ public class ChallengePinDetailActivity extends BaseActivity {
 			}
 			else if(listView != null)
 			{
+				// The first page comes before a loading footer has wrapped the list's adapter.
 				@SuppressWarnings("rawtypes")
 				SuggestionListAdapter adapter = 
 						(PinOverviewAdapter)
-						((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
+						(listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter() : listView.getAdapter());
 				
 				if(adapter != null)
 				{
@@ -168,8 +169,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
 		
 		// Set on scroll listener
 		listView.setOnScrollListener(loadMoreListener);
-		// As a scroll to the end would: loadMore, with the footer that wraps the adapter.
-		loadMoreListener.onScroll(listView, 0, 0, 1);
+		// The first page's request, which a scroll to the end would make: an empty list never scrolls.
+		requestPins(0, PAGE_SIZE);
 
 	  }
 	

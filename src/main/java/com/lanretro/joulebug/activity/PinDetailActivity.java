@@ -369,10 +369,6 @@ public class PinDetailActivity extends BaseActivity {
         MenuItem shareItem = menu.findItem(R.id.share_pin_detail);
         if (shareItem != null) {
             menu.findItem(R.id.share_pin_detail).setVisible(!ineligible);
-            // The menu is made anew after each invalidate, so the new item needs the listener too.
-            if (currentPosition < pins.size()) {
-                shareItem.setOnMenuItemClickListener(menuItem -> sharePin(pins.get(currentPosition), menuItem));
-            }
         }
         return super.onPrepareOptionsMenu(menu);
     }
