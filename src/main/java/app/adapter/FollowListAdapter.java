@@ -176,8 +176,7 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             }
         }
 
-        // An empty password keeps the dialog open and clickAllowed false, so list clicks stay
-        // blocked until the user submits or cancels.
+        // An empty password closes the dialog with a toast, and list clicks are allowed again.
         if(StringUtils.isNotBlank(password)) {
             // Dismiss the dialog on positive response and close the dialog
             dialog.dismiss();
@@ -187,6 +186,7 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             // Show alert if password provided empty
             DialogHelper.showToast(activity,AppState.getString(R.string.password_empty, activity));
             notifyDataSetChanged();
+            clickAllowed = true;
         }
     }
 

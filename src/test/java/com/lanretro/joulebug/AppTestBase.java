@@ -69,6 +69,7 @@ public abstract class AppTestBase {
         MultipartRequestBuilder.baseUrl = server.baseUrl();
         AppState.profile = null;
         AppState.userToken = null;
+        AppState.loggedIn = false;
         AppState.newGameData = null;
         AppState.badges = new ArrayList<>();
         AppState.impactConversions = null;

@@ -2,6 +2,7 @@ package com.lanretro.joulebug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +218,10 @@ public class ChallengeJobsTest extends AppTestBase {
         waitForText(communities, "Garden Club");
         assertEquals(1, Collections.frequency(shownTexts(root(communities)), "Greenfield Town"));
         rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        AlertDialog empty = answerDialog("");
+        assertEquals("Password cannot be empty.", ShadowToast.getTextOfLatestToast());
+        rowOf(findShownText(root(communities), "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
+        assertNotSame(empty, ShadowAlertDialog.getLatestAlertDialog()); // the button answers again
         answerDialog("tomato");
         waitUntil("Garden Club among yours", () -> isJoinedCommunity(communities, "Garden Club"));
 

@@ -17,6 +17,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -28,7 +29,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.lanretro.joulebug.activity.AllPinLinksActivity;
 import com.lanretro.joulebug.activity.AllVideosActivity;
 import com.lanretro.joulebug.activity.FeedActivity;
@@ -39,9 +39,13 @@ import com.lanretro.joulebug.activity.PinDetailActivity;
 import com.lanretro.joulebug.activity.PinSearchActivity;
 import com.lanretro.joulebug.activity.ShareBuzzActivity;
 import com.lanretro.joulebug.activity.VideoActivity;
-import com.lanretro.joulebug.data.ImpactUnit;
+import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.utils.cropimage.CropImage;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,12 +60,9 @@ import java.util.function.Predicate;
 
 import api.ApiRequests;
 import app.main.AppState;
-import app.main.AppUtils;
 import app.ui.ShapeStyle;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import tech.units.indriya.quantity.Quantities;
-import tech.units.indriya.unit.Units;
 
 /** The pin screen's jobs: categories, pin detail with links and videos, search, buzzing, milestones. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked photo is decoded and shown for real
@@ -85,7 +86,8 @@ public class PinJobsTest extends AppTestBase {
         });
 
         PinActivity again = startFromLauncher(PinActivity.class);
-        waitUntil("the pins", () -> findShownText(again.getWindow().getDecorView(), "Take a shorter shower") != null);
+        assertEquals("the tab last shown", 3, ((ViewPager) again.findViewById(R.id.view_pager)).getCurrentItem());
+        waitUntil("the pins", () -> findShownText(again.getWindow().getDecorView(), "Ride a bike instead of driving") != null);
         for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; ) {
             assertFalse("the pin hint shows again", hint("onboarding_pin").test(next));
         }
@@ -217,7 +219,17 @@ public class PinJobsTest extends AppTestBase {
     public void aPostThatEarnsABadgeShowsTheMilestoneThenTheBonus() throws Exception {
         PinDetailActivity detail = openPin(pinScreen(), 0, "Wash clothes in cold water");
         ShareBuzzActivity share = open(detail, waitFor(currentPage(detail), R.id.buzz_button), ShareBuzzActivity.class);
+        CheckBox twitter = share.findViewById(R.id.twitter_btn);
+        twitter.performClick(); // not linked: the connect prompt, declined
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(share.getString(R.string.not_connected), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(twitter.isChecked());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession(new TwitterAuthToken("tw-ana", "secret"), 41, "ana"));
+        twitter.performClick(); // linked: the buzz goes to Twitter too
         MilestoneActivity milestones = post(detail, share);
+        assertEquals(List.of("public", "twitter"), ReflectionHelpers.<BuzzResponse>getField(milestones, "buzzResponse").mConnectors);
         View root = milestones.getWindow().getDecorView();
         assertTrue(shownTexts(root).containsAll(List.of("BADGE", "You earned the Bright Idea badge", "Do every energy action.")));
         ((ViewPager) milestones.findViewById(R.id.milestone_pager)).setCurrentItem(1);
@@ -227,31 +239,12 @@ public class PinJobsTest extends AppTestBase {
         started(milestones, hint("onboarding_buzz_swipe"));
     }
 
-    @Test
-    public void unitsTheServerNamesConvertRight() {
-        assertEquals(3.785411784, convert("gal", Units.LITRE), 1e-9);
-        assertEquals(1609.344, convert("mi", Units.METRE), 1e-9);
-        assertEquals(3_600_000, convert("kWh", Units.JOULE), 1e-6);
-        assertEquals(1.0 / 60, convert("min", Units.HOUR), 1e-12);
-        // Shown in the user's units: metric unless chosen otherwise, a long time in hours.
-        assertEquals("3.79 L", shown(Quantities.getQuantity(1, unit("gal").getUnit())));
-        assertEquals("1.5 h", shown(Quantities.getQuantity(90, unit("min").getUnit())));
+    @After
+    public void signOutOfTwitter() {
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static ImpactUnit unit(String symbol) {
-        return new Gson().fromJson("{\"symbol\":\"" + symbol + "\"}", ImpactUnit.class);
-    }
-
-    private static double convert(String symbol, javax.measure.Unit<?> to) {
-        return Quantities.getQuantity(1, unit(symbol).getUnit()).to((javax.measure.Unit) to).getValue().doubleValue();
-    }
-
-    private static String shown(javax.measure.Quantity<?> quantity) {
-        javax.measure.Quantity<?> measured = AppUtils.toMeasuredValue(quantity);
-        return AppUtils.formatNumber(measured.getValue().doubleValue()) + " " + new ImpactUnit(measured.getUnit()).getShortDisplayName(1);
-    }
 
     private PinActivity pinScreen() throws Exception {
         AppState.lastLevel = -1;

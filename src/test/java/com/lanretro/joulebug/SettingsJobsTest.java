@@ -122,6 +122,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(LIKED, shadowOf(shown).getContentTitle());
         assertEquals(NotificationActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue("Android 12+ refuses one without a mutability flag", shown.contentIntent.isImmutable());
         assertTrue(get("user/self?access_token=" + AppState.userToken).contains("\"firebaseToken\":\"fcm-ana-1\""));
     }
 
@@ -138,6 +139,15 @@ public class SettingsJobsTest extends AppTestBase {
         PushSettingsActivity again = open(settings, settings.findViewById(R.id.settings_push), PushSettingsActivity.class);
         assertFalse(((Switch) again.findViewById(R.id.social_switch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.challenge_switch)).isChecked());
+        again.findViewById(R.id.push_switch).performClick(); // push off, saved
+        Profile saved = AppState.profile;
+        again.onBackPressed();
+        waitUntil("the server's copy of the profile", () -> AppState.profile != saved);
+        PushSettingsActivity off = open(settings, settings.findViewById(R.id.settings_push), PushSettingsActivity.class);
+        off.findViewById(R.id.push_switch).performClick(); // and on again: the types as the profile holds them
+        assertTrue(off.findViewById(R.id.challenge_switch).isShown());
+        assertTrue(((Switch) off.findViewById(R.id.challenge_switch)).isChecked());
+        assertFalse(((Switch) off.findViewById(R.id.social_switch)).isChecked());
     }
 
     @Test
@@ -158,6 +168,7 @@ public class SettingsJobsTest extends AppTestBase {
         }
         WebBrowserActivity policy = open(settings, settings.findViewById(R.id.settings_privacy_policy), WebBrowserActivity.class);
         assertEquals("https://app.example/privacy", policy.getIntent().getStringExtra("webBrowserUrl"));
+        assertEquals(settings.getString(R.string.settings_privacy_policy), policy.getSupportActionBar().getTitle().toString());
         assertTrue(signsIn("ana.r@example.com", "secret123"));
     }
 

@@ -39,6 +39,7 @@ import com.lanretro.joulebug.activity.ChooseCommunityOnboarding;
 import com.lanretro.joulebug.activity.CommunityActivity;
 import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
+import com.lanretro.joulebug.activity.FacebookAccountActivity;
 import com.lanretro.joulebug.activity.OnboardingActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
@@ -97,23 +98,23 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
-    public void emailSignUpCreatesTheAccountAndSignsIn() {
+    public void emailSignUpCreatesTheAccountThatThenLogsIn() {
         OnboardingActivity a = toLoginProviders("Towns", "Greenfield Town");
+        a.findViewById(R.id.onboarding_select_login_provider).findViewById(R.id.onboarding_back_button).performClick();
+        View audience = a.findViewById(R.id.onboarding_select_organization);
+        assertTrue(audience.isShown()); // the last slide, which leads on to the login buttons again
+        audience.findViewById(R.id.onboarding_nav_bar).performClick();
+        idle();
         ProfileCreateActivity profile = submitEmailForm(emailScreen(a), "nora@example.com", "greenleaf9", "greenleaf9", ProfileCreateActivity.class);
         assertEquals("nora", ((EditText) profile.findViewById(R.id.profile_onboarding_name)).getText().toString());
-    }
-
-    @Test
-    public void emailLogInWithTheNewAccount() {
-        submitEmailForm(emailScreen(toLoginProviders("Towns", "Greenfield Town")), "nora@example.com", "greenleaf9", "greenleaf9", ProfileCreateActivity.class);
         AppState.getPrefs().edit().clear().commit(); // the app is installed anew
         AppState.profile = null;
         AppState.userToken = null;
         EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
         e.findViewById(R.id.login_toggle_container).performClick();
         PinActivity pins = submitEmailForm(e, "nora@example.com", "greenleaf9", null, PinActivity.class);
-        View profile = open(pins, "Profile", ProfileActivity.class).getWindow().getDecorView();
-        waitUntil("her profile", () -> shownTexts(profile).contains("nora"));
+        View herProfile = open(pins, "Profile", ProfileActivity.class).getWindow().getDecorView();
+        waitUntil("her profile", () -> shownTexts(herProfile).contains("nora"));
     }
 
     @Test
@@ -188,6 +189,9 @@ public class SignInJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult facebook = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(facebook.intent, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token-nora"));
         assertEquals("New player", ((EditText) next(a, ProfileCreateActivity.class).findViewById(R.id.profile_onboarding_name)).getText().toString());
+        FacebookAccountActivity account = Robolectric.buildActivity(FacebookAccountActivity.class).setup().get(); // Settings > Facebook
+        assertEquals("Log out", ((TextView) account.findViewById(R.id.facebook_login)).getText().toString());
+        assertTrue(account.findViewById(R.id.update_facebook_button).isShown());
     }
 
     @Test

@@ -54,9 +54,6 @@ public class FacebookAccountActivity extends BaseActivity {
 	 * On clicked log in button
 	 */
 	private void onLoginClicked(View view) {
-		// A new connector is created on every click. Both onActivityResult and onResume depend on
-		// it, so they need at least one click to have happened first.
-		facebookConnector = new FacebookConnector(this);
 		TwitterConnector twitterConnector = new TwitterConnector(this);
 		twitterConnector.restoreLegacySession();
 
@@ -195,6 +192,8 @@ public class FacebookAccountActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		setupActivity(savedInstanceState, true, R.layout.activity_settings_facebook, 0);
+		// onResume and onActivityResult read the session through it.
+		facebookConnector = new FacebookConnector(this);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(AppState.getLocalizedString(R.string.facebook,getResources()));
         }
@@ -227,7 +226,7 @@ public class FacebookAccountActivity extends BaseActivity {
 	protected void onResume()
 	{
 		super.onResume();
-		// The logged-out state is shown until a connector exists and reports an open session.
+		// The logged-out state is shown unless the connector reports an open session.
 		if (AppUtils.isLoggedIn())
 		{
 			if (facebookConnector != null && facebookConnector.isOpened())

@@ -178,9 +178,10 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 	}
 
 	public void showNextScreen() {
-		// At or past the last screen, the login provider view is shown and the index is not
-		// advanced, so back returns to the last screen.
+		// At or past the last screen, the login provider view is shown and the index moves past
+		// the last screen, so back returns to the last screen.
 		if(currentScreenIndex >= screens.size() - 1) {
+			currentScreenIndex = screens.size();
 			loginProviderView.initView();
 		} else {
 			showScreen(++currentScreenIndex);

@@ -252,8 +252,6 @@ public class PinActivity extends BaseActivity
 
         dismissOnboardingForVeterans();
 
-        if(AppState.lastLevel > -1) AppUtils.setPagerItem(viewPager, AppState.lastLevel);
-
         // Resetting the last refresh time to 0 marks the data as stale, so the next load fetches
         // fresh data.
         AppState.getPrefs().edit().putLong("prefs_last_data_refresh", 0).apply();
@@ -265,6 +263,9 @@ public class PinActivity extends BaseActivity
         setupPager();
 
         setupView();
+
+        // The tab last shown, once setupView has given the pager its pages.
+        if(AppState.lastLevel > -1) AppUtils.setPagerItem(viewPager, AppState.lastLevel);
     }
 
     public boolean onOptionsItemSelected(MenuItem item)

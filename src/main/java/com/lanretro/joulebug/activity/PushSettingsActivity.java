@@ -69,15 +69,13 @@ public class PushSettingsActivity extends BaseActivity
   private void loadSwitchStates() {
     pushSwitch.setChecked(AppState.profile.settings.allowPush);
 
+    challengeSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.challenge);
+    localSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.community);
+    socialSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.social);
+    remindersSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.general);
+
     // child notification types are hidden while the parent allowPush setting is turned off
-    if (AppState.profile.settings.allowPush) {
-      // While push is off the type switches keep their layout defaults; turning the master switch
-      // on later shows them with those defaults rather than the stored values.
-      challengeSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.challenge);
-      localSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.community);
-      socialSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.social);
-      remindersSwitch.setChecked(AppState.profile.settings.pushTypeEnabled.general);
-    } else {
+    if (!AppState.profile.settings.allowPush) {
       setSectionsVisibility(View.GONE);
     }
   }

@@ -274,6 +274,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
         twitterCheckBox = (CheckBox) findViewById(R.id.twitter_btn);
         facebookCheckBox = (CheckBox) findViewById(R.id.facebook_btn);
+        twitterCheckBox.setOnCheckedChangeListener(this);
+        facebookCheckBox.setOnCheckedChangeListener(this);
 
         counterView = findTextView(R.id.share_buzz_text_counter);
         editField = (MultiAutoCompleteTextView) findViewById(R.id.share_buzz_edit_field);

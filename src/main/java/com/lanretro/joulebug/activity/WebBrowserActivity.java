@@ -95,7 +95,6 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
         final var progressBar = (ProgressBar) findViewById(R.id.web_browser_progress_bar);
 
         var isUrlEmpty = url.trim().isEmpty();
-        getIntent().getStringExtra("webBrowserTitle");
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -168,7 +167,7 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
     @Override
     @SuppressLint("MissingSuperCall")
     public void onCreate(final Bundle savedInstanceState) {
-        super.setupActivity(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser, getIntent().getStringExtra("webBrowserTitle"));
         // Back and forward start disabled and grey until a finished load shows there is history.
         navigationBar = findViewById(R.id.web_navigation_bar);
        backButton = findViewById(R.id.imageButtonBack);

@@ -39,7 +39,7 @@ public class FirebaseMessageHandler extends FirebaseMessagingService
                 // If NotificationActivity is already on top it is reused instead of stacked again.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Importance, lights and vibration apply only when this channel ID is first
                 // created. Later changes need a new ID.
