@@ -257,9 +257,11 @@ public class ChallengeJobsTest extends AppTestBase {
         assertTrue(shownTexts(prompt.getWindow().getDecorView()).contains("Lakeside Clinic has new terms of use."));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the terms accepted", () -> !prompt.isShowing());
+        waitForReplies(); // the acceptance and the replies sent before it
 
         AppState.profile = null; // the app starts again, with the same saved sign-in
         AppState.userToken = null;
+        AppState.privacyPolicy = null;
         AppState.notificationCounts = null;
         AppState.setRequestManager(null);
         PinActivity restarted = startFromLauncher(PinActivity.class);
