@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -49,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -148,8 +146,7 @@ public class ChallengeJobsTest extends AppTestBase {
         rowOf(findShownText(root(again), "Pedal Power")).findViewById(R.id.follow_toggle_button).performClick();
         answerDialog(null); // a member switches teams after confirming
         returnResult(again, detail);
-        Dialog switching = ShadowDialog.getLatestDialog();
-        waitUntil("the switch", () -> !switching.isShowing());
+        waitForReplies(); // the switch, and the challenge it answers with shown
 
         ChallengeJoinTeamActivity switched = openJoin(detail, ChallengeJoinTeamActivity.class);
         assertTrue(rowOf(findShownText(root(switched), "Pedal Power")).findViewById(R.id.follow_toggle_button).isActivated());
