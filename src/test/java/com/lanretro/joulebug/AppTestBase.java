@@ -67,6 +67,11 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lanretro.joulebug.com.squareup.picasso");
         server.reset();
         MultipartRequestBuilder.baseUrl = server.baseUrl();
+        freshProcess();
+    }
+
+    /** What a fresh start of the app holds in memory: nothing (saved preferences and the server keep theirs). */
+    protected static void freshProcess() {
         AppState.profile = null;
         AppState.userToken = null;
         AppState.loggedIn = false;

@@ -256,11 +256,7 @@ public class ChallengeJobsTest extends AppTestBase {
         waitUntil("the terms accepted", () -> !prompt.isShowing());
         waitForReplies(); // the acceptance and the replies sent before it
 
-        AppState.profile = null; // the app starts again, with the same saved sign-in
-        AppState.userToken = null;
-        AppState.privacyPolicy = null;
-        AppState.notificationCounts = null;
-        AppState.setRequestManager(null);
+        freshProcess(); // the app starts again, with the same saved sign-in
         PinActivity restarted = startFromLauncher(PinActivity.class);
         waitUntil("the first replies", () -> AppState.notificationCounts != null);
         waitForReplies();

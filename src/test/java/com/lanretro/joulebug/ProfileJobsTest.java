@@ -39,12 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
-
-import app.main.AppState;
 
 /** The profile screens' jobs: stats, trophy case, follows, finding and inviting friends. */
 @Config(qualifiers = "h1200dp")
@@ -194,14 +191,6 @@ public class ProfileJobsTest extends AppTestBase {
         waitUntil("the town's profile", () -> shownTexts(town.getWindow().getDecorView()).contains("Invite people"));
         click(town, "Invite people");
         return next(town, InviteUsersActivity.class);
-    }
-
-    /** What a fresh start of the app holds in memory: nothing (the server keeps its data). */
-    private static void freshProcess() {
-        AppState.profile = null;
-        AppState.userToken = null;
-        AppState.badges = new ArrayList<>();
-        AppState.setRequestManager(null);
     }
 
     private ProfileActivity openOwnProfile(String email, String password) throws Exception {

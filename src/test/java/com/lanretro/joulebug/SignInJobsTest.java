@@ -257,8 +257,7 @@ public class SignInJobsTest extends AppTestBase {
         waitUntil("her new profile", () -> shownTexts(profile).containsAll(List.of("Nora Green", "Bikes to work.")));
         Bitmap sent = BitmapFactory.decodeStream(new URL(AppState.profile.imageSizes.get(0).url).openStream());
         assertEquals(List.of(32, 32), List.of(sent.getWidth(), sent.getHeight()));
-        AppState.profile = null; // the app starts again, with the same saved preferences
-        AppState.userToken = null;
+        freshProcess(); // the app starts again, with the same saved preferences
         View communities = open(startFromLauncher(PinActivity.class), "Communities", CommunityActivity.class).getWindow().getDecorView();
         waitUntil("her communities", () -> shownTexts(communities).contains("Your communities"));
         List<String> shown = shownTexts(communities);
