@@ -109,8 +109,9 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
                 if (profiles != null && profiles.size() > 0 && anchorIndex > 0) {
                     profiles.add(0, suggestedCommunitiesHeader);
                     // The +1 allows for the header just put at index 0; for example, anchorIndex 3
-                    // puts the available header before the original fourth item.
-                    profiles.add(anchorIndex + 1, availableCommunitiesHeader);
+                    // puts the available header before the original fourth item. Search results
+                    // can be fewer than the anchor, and then the header goes last.
+                    profiles.add(Math.min(anchorIndex + 1, profiles.size()), availableCommunitiesHeader);
                 } else {
                     // With no communities there is nothing to choose, so the continue button is
                     // enabled right away.

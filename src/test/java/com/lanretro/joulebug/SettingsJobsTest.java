@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,6 +33,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanretro.joulebug.activity.ChallengeActivity;
 import com.lanretro.joulebug.activity.ChallengeDetailActivity;
+import com.lanretro.joulebug.activity.ChooseCommunityOnboarding;
 import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.DevelopmentActivity;
 import com.lanretro.joulebug.activity.EnergyActivity;
@@ -252,12 +254,17 @@ public class SettingsJobsTest extends AppTestBase {
         facebookSignIn(facebook, "fb-ana-1");
         waitUntil("the connected account", () -> "Log out".contentEquals(login.getText()));
         assertTrue(AppState.profile.facebook);
-        facebook.findViewById(R.id.update_facebook_button).performClick();
-        facebookSignIn(facebook, "fb-ana-2");
+        facebook.finish();
+        FacebookAccountActivity again = open(settings, settings.findViewById(R.id.settings_facebook), FacebookAccountActivity.class);
+        TextView shown = again.findViewById(R.id.facebook_login);
+        assertEquals("Log out", shown.getText().toString()); // reopened, the screen still knows the connection
+        assertTrue(again.findViewById(R.id.update_facebook_button).isShown());
+        again.findViewById(R.id.update_facebook_button).performClick();
+        facebookSignIn(again, "fb-ana-2");
         waitForReplies();
         assertTrue(get("login/facebook?token=fb-ana-2").contains("\"user_id\":\"u-ana\""));
-        login.performClick();
-        waitUntil("the disconnected account", () -> "Log in with Facebook".contentEquals(login.getText()));
+        shown.performClick();
+        waitUntil("the disconnected account", () -> "Log in with Facebook".contentEquals(shown.getText()));
         assertFalse(AppState.profile.facebook);
     }
 
@@ -377,6 +384,33 @@ public class SettingsJobsTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started(OnboardingActivity.class);
         assertNull(AppState.getPrefs().getString("access_token", null));
+    }
+
+    @Test
+    public void developerScreenStartsTheCommunityPickerThatSearchesAndJoins() throws Exception {
+        saveSignIn("dee@example.com", "rivers22");
+        PinActivity pins = startFromLauncher(PinActivity.class);
+        pins.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
+        openDrawer(pins);
+        SettingsActivity settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
+        DevelopmentActivity dev = open(settings, settings.findViewById(R.id.settings_development), DevelopmentActivity.class);
+        ChooseCommunityOnboarding picker = open(dev, dev.findViewById(R.id.launch_challenge_onboarding), ChooseCommunityOnboarding.class);
+        View root = picker.getWindow().getDecorView();
+        waitUntil("the communities", () -> shownTexts(root).contains("Greenfield Town") && shownTexts(root).contains("Garden Club"));
+        ((SearchView) findView(root, v -> v instanceof SearchView)).setQuery("Garden", true);
+        waitUntil("the search's result", () -> shownTexts(root).contains("Garden Club") && !shownTexts(root).contains("Greenfield Town"));
+        View row = findShownText(root, "Garden Club");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.follow_toggle_button).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.dialog_edit_text)).setText("tomato");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("Let's go", () -> picker.letsGoButton.isEnabled() && "Let's go".contentEquals(picker.letsGoButton.getText()));
+        assertTrue(get("user/self?access_token=" + AppState.userToken).contains("Garden Club"));
+        picker.letsGoButton.performClick();
+        assertTrue(picker.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -289,6 +289,9 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
 
                 break;
             }
+            case R.id.launch_challenge_onboarding:
+                startActivity(new Intent(this, ChooseCommunityOnboarding.class));
+                break;
             case R.id.capture_memory_remaining:
                 updateMemoryInfo();
                 break;

@@ -186,11 +186,12 @@ public class FacebookConnector implements SocialConnector, RequestCallback, Face
 	{
 		
 	    // Request 2000 stores the login token through postLoginWithFacebook; request 3 stores the
-	    // returned user. Both are then passed on to the activity.
+	    // returned user and, as a sign-in does, marks the session logged in. Both are then passed on to the activity.
 	    if (requestId==2000) //facebook login
 	    	postLoginWithFacebook(replyBody);		
 	    else if (requestId == 3) //connect social
 	    {	AppUtils.storeUser(mActivity, replyBody);	
+	    AppUtils.setLoggedIn(true);
 	    if (mShownDialog != null)
 			DialogHelper.dismissSafely(mActivity, mShownDialog);
 	    }
