@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretro.joulebug.activity.NewBuzzActivity;
@@ -182,6 +183,14 @@ public abstract class AppTestBase {
     /** The first TextView on screen under the view that shows exactly this text, or null. */
     protected static View findShownText(View view, String text) {
         return findView(view, v -> v.isShown() && v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The list row that holds the view. */
+    protected static View rowOf(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The navigation drawer's entry whose title starts with the text. */

@@ -454,12 +454,4 @@ public class ChallengeJobsTest extends AppTestBase {
         }
         assertTrue(view.performClick());
     }
-
-    /** The list row holding a view. */
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
 }

@@ -312,9 +312,7 @@ public class PinJobsTest extends AppTestBase {
     }
 
     private static View feedRow(FeedActivity feed, String text) {
-        View view = findShownText(feed.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
-        return view;
+        return rowOf(findShownText(feed.getWindow().getDecorView(), text));
     }
 
     /** Chooses a picture in the photo picker, then saves it in the crop screen. */

@@ -356,12 +356,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void developerScreenShowsDetailsResetsStateAndTestsServerErrors() throws Exception {
-        saveSignIn("ana@example.com", "secret123");
-        PinActivity pins = startFromLauncher(PinActivity.class);
-        pins.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
-        openDrawer(pins);
-        SettingsActivity settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
-        DevelopmentActivity dev = open(settings, settings.findViewById(R.id.settings_development), DevelopmentActivity.class);
+        DevelopmentActivity dev = openDeveloperScreen("ana@example.com", "secret123");
         View root = dev.getWindow().getDecorView();
         assertTrue(String.join("|", shownTexts(root)).contains("u-ana"));
         AppState.getPrefs().edit().putBoolean("onboarding_pin", true).commit();
@@ -388,22 +383,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void developerScreenStartsTheCommunityPickerThatSearchesAndJoins() throws Exception {
-        saveSignIn("dee@example.com", "rivers22");
-        PinActivity pins = startFromLauncher(PinActivity.class);
-        pins.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
-        openDrawer(pins);
-        SettingsActivity settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
-        DevelopmentActivity dev = open(settings, settings.findViewById(R.id.settings_development), DevelopmentActivity.class);
+        DevelopmentActivity dev = openDeveloperScreen("dee@example.com", "rivers22");
         ChooseCommunityOnboarding picker = open(dev, dev.findViewById(R.id.launch_challenge_onboarding), ChooseCommunityOnboarding.class);
         View root = picker.getWindow().getDecorView();
         waitUntil("the communities", () -> shownTexts(root).contains("Greenfield Town") && shownTexts(root).contains("Garden Club"));
         ((SearchView) findView(root, v -> v instanceof SearchView)).setQuery("Garden", true);
         waitUntil("the search's result", () -> shownTexts(root).contains("Garden Club") && !shownTexts(root).contains("Greenfield Town"));
-        View row = findShownText(root, "Garden Club");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.follow_toggle_button).performClick();
+        rowOf(findShownText(root, "Garden Club")).findViewById(R.id.follow_toggle_button).performClick();
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) password.findViewById(R.id.dialog_edit_text)).setText("tomato");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -429,6 +415,14 @@ public class SettingsJobsTest extends AppTestBase {
     private SettingsActivity openSettings(String email, String password) throws Exception {
         PinActivity pins = signedIn(email, password);
         return open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
+    }
+
+    /** Settings offers the developer screen in a debug build. */
+    private DevelopmentActivity openDeveloperScreen(String email, String password) throws Exception {
+        PinActivity pins = signedIn(email, password);
+        pins.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // a debug build
+        SettingsActivity settings = open(pins, drawerEntry(pins, "Settings"), SettingsActivity.class);
+        return open(settings, settings.findViewById(R.id.settings_development), DevelopmentActivity.class);
     }
 
     private static void openDrawer(Activity activity) {
