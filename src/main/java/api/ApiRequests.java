@@ -472,7 +472,7 @@ public class ApiRequests {
     String orgQuery = "&access_token=" + userToken + "&maintain=" + maintain;
 
     if (!TextUtils.isEmpty(orgPassphrase)) {
-      orgQuery = orgQuery + "&organizationPassphrase=" + orgPassphrase;
+      orgQuery = orgQuery + "&organizationPassphrase=" + urlEncode(orgPassphrase);
     }
     if (!TextUtils.isEmpty(teamAccessId)) {
       orgQuery = orgQuery + "&communityId=" + teamAccessId;
@@ -574,7 +574,6 @@ public class ApiRequests {
         .disableIfEmpty(userToken, buzzId)
         .appendUrl("buzz/", buzzId, "/update?access_token=", userToken,
             getLocationQuery(), "&", commonQuery)
-        .addFile(file)
         .addFields(qp, null);
 
     if (!clearPhoto) {
@@ -870,7 +869,7 @@ public class ApiRequests {
   public static MultipartRequestBuilder verifyChallengePassword(
       String challengeId, String passPhrase) {
     String query =
-        StringUtils.isNotEmpty(passPhrase) ? "&challengePassword=" + passPhrase : "";
+        StringUtils.isNotEmpty(passPhrase) ? "&challengePassword=" + urlEncode(passPhrase) : "";
     return new MultipartRequestBuilder(5839)
         .disableIfEmpty(userToken, challengeId)
         .appendUrl(
@@ -1168,7 +1167,7 @@ public class ApiRequests {
             ? "&" + deepLink.getQueryParameters()
             : "";
     String passwordQ =
-        StringUtils.isNotEmpty(password) ? "&challengePassword=" + password : "";
+        StringUtils.isNotEmpty(password) ? "&challengePassword=" + urlEncode(password) : "";
 
     ArrayMap<String, String> qp = new ArrayMap<>();
     qp.put("name", teamName);
@@ -1340,7 +1339,7 @@ public class ApiRequests {
             "access_token=",
             userToken,
             "&inviteCode=",
-            password,
+            password == null ? null : urlEncode(password),
             "&",
             commonQuery);
   }
@@ -1357,7 +1356,7 @@ public class ApiRequests {
     // A community password is only sent when joining, never when leaving.
     String passPhrase =
         join && StringUtils.isNotEmpty(communityPassword)
-            ? "&communityPassword=" + communityPassword
+            ? "&communityPassword=" + urlEncode(communityPassword)
             : "";
     String deepLinkQuery =
         (deepLink != null && StringUtils.isNotEmpty(deepLink.getQueryParameters()))
@@ -1678,7 +1677,7 @@ public class ApiRequests {
         .appendUrl(
             "forgotpassword?",
             "email=",
-            email,
+            urlEncode(email),
             "&client_id=",
             "YOUR_CLIENT_ID",
             "&client_secret=",
@@ -1750,7 +1749,7 @@ public class ApiRequests {
     // "/join?teamId=t1&access_token=...". Without one it is just "/join?".
     String teamIdQ = StringUtils.isNotEmpty(teamId) ? joinQ + "teamId=" + teamId + "&" : joinQ;
     String temAccPwdQ =
-        StringUtils.isNotEmpty(teamAccPwd) ? "&challengePassword=" + teamAccPwd : "";
+        StringUtils.isNotEmpty(teamAccPwd) ? "&challengePassword=" + urlEncode(teamAccPwd) : "";
 
     return new MultipartRequestBuilder(5000)
         .disableIfEmpty(userToken, teamAccessId)
