@@ -100,8 +100,7 @@ public class MultipartRequestBuilder {
         // "files".
         if (file != null) {
             if (file.exists()) {
-                multipartBuilder.addPart(Headers.of("Content-Disposition",
-                        "form-data; name=\"files\"; filename=\"" + file.getName() + "\""),
+                multipartBuilder.addFormDataPart("files", file.getName(),
                         RequestBody.create(MediaType.parse("application/octet-stream"), file));
             }
         }
