@@ -66,7 +66,7 @@ public class WebClient {
     private final ConcurrentHashMap<Integer, MultipartRequestBuilder> activeRequests = new ConcurrentHashMap<>(8);
     private OkHttpClient client;
     private ProgressDialog progressDialog;
-    private boolean dialogOpen = false;
+    private volatile boolean dialogOpen = false;
     private LinkedList<PendingResponse> pendingResponses = new LinkedList<>();
 
     /**
@@ -153,7 +153,7 @@ public class WebClient {
         }
 
         // A parsed message replaces the retry dialog and offers only the cancel path. When the
-        // body parses but has no meta message, no dialog is shown at all.
+        // body has no meta message or does not parse, the connection dialog with Retry is shown.
         if(StringUtils.isNotEmpty(errorBody) && !errorBody.contains("Empty response (WebClient may have had problems reading server response).")) {
             try {
                 LegacyResponse messageResponse = new Gson().fromJson(errorBody, LegacyResponse.class);
@@ -171,11 +171,18 @@ public class WebClient {
                             null,
                             negativeClickListener,
                             null);
+                    return;
                 }
             } catch (Exception ex) {
                 AppState.logDebugMessage("WebClient", "Problem parsing error response from server ");
                 AppState.recordException2(ex);
             }
+            DialogHelper.showDialogWithPositive(activity,
+                    AppState.getString(R.string.could_not_connect, activity),
+                    AppState.getString(R.string.we_could_not_phone_home, activity),
+                    "Retry",
+                    positiveClickListener,
+                    negativeClickListener);
 
         } else {
             //A certificate failure is treated as the app needing an update
@@ -393,17 +400,20 @@ public class WebClient {
                 callback.onError(multipartRequest.getRequestType(), response.body().string(), response.message());
             } else {
                 AppState.logDebugMessage("WebClient", "Error with: " + logPrefix + " Error Code:" + response.code());
+                String errorBody = response.body().string();
                 // Only one error dialog is shown at a time. While dialogOpen is true, further
                 // failures are queued in pendingResponses, and when the activity is going away
                 // they go straight to the callback.
-                if(!activity.isFinishing() && !dialogOpen && isActivityAlive(activity)) {
-                    handleErrorResponse(multipartRequest, response.body().string(), response.message(), response.code(), activity, callback, method, usesBuilder);
-                } else if(multipartRequest.isEnabled() && !activity.isFinishing() && dialogOpen) {
-                    // Queued failures are resolved when the open dialog is answered. Retry sends
-                    // them again, and cancel delivers their stored error to each listener.
-                    pendingResponses.add(new PendingResponse(multipartRequest, response.body().string(), response.message(), response.code(), activity, callback, method, usesBuilder));
-                } else {
-                    callback.onError(multipartRequest.getRequestType(), response.body().string(), response.message());
+                synchronized (this) {
+                    if(!activity.isFinishing() && !dialogOpen && isActivityAlive(activity)) {
+                        handleErrorResponse(multipartRequest, errorBody, response.message(), response.code(), activity, callback, method, usesBuilder);
+                    } else if(multipartRequest.isEnabled() && !activity.isFinishing() && dialogOpen) {
+                        // Queued failures are resolved when the open dialog is answered. Retry sends
+                        // them again, and cancel delivers their stored error to each listener.
+                        pendingResponses.add(new PendingResponse(multipartRequest, errorBody, response.message(), response.code(), activity, callback, method, usesBuilder));
+                    } else {
+                        callback.onError(multipartRequest.getRequestType(), errorBody, response.message());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -418,15 +428,17 @@ public class WebClient {
                 exceptionMessage = "";
             }
 
-            if(multipartRequest.isEnabled() && !activity.isFinishing() && !dialogOpen && isActivityAlive(activity)) {
-                // A status code of 0 means no HTTP status was received. The dialog then chooses
-                // its text only from the exception message.
-                handleErrorResponse(multipartRequest, errorBody, exceptionMessage, 0, activity, callback, method, usesBuilder);
-            } else if(multipartRequest.isEnabled() && !activity.isFinishing() && dialogOpen)  {
-                pendingResponses.add(new PendingResponse(multipartRequest, errorBody, exceptionMessage, 0, activity, callback, method, usesBuilder));
-            } else {
-                callback.onError(multipartRequest.getRequestType(), errorBody, e.getMessage());
+            synchronized (this) {
+                if(multipartRequest.isEnabled() && !activity.isFinishing() && !dialogOpen && isActivityAlive(activity)) {
+                    // A status code of 0 means no HTTP status was received. The dialog then chooses
+                    // its text only from the exception message.
+                    handleErrorResponse(multipartRequest, errorBody, exceptionMessage, 0, activity, callback, method, usesBuilder);
+                } else if(multipartRequest.isEnabled() && !activity.isFinishing() && dialogOpen)  {
+                    pendingResponses.add(new PendingResponse(multipartRequest, errorBody, exceptionMessage, 0, activity, callback, method, usesBuilder));
+                } else {
+                    callback.onError(multipartRequest.getRequestType(), errorBody, e.getMessage());
 
+                }
             }
         } finally {
             if(response != null && response.body() != null) {
@@ -513,8 +525,8 @@ public class WebClient {
             response = client.newCall(request).execute();
             AppState.logDebugMessage("WebClient", logPrefix + " StatusCode: " + response.code());
 
-            // Only a 200 response or a listed retryable failure reaches the callback. Other
-            // failures and exceptions are only logged, so the caller gets no response.
+            // A 200 response goes to onComplete, and any other response or exception is
+            // reported to the callback as an error.
             if (multipartRequest.isEnabled()) {
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody responseBody = response.body();
@@ -528,10 +540,15 @@ public class WebClient {
                     if(response.body() != null) {
                         callback.onError(multipartRequest.getRequestType(), response.body().string(), response.message());
                     }
+                } else if (response.body() != null) {
+                    callback.onError(multipartRequest.getRequestType(), response.body().string(), response.message());
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (multipartRequest.isEnabled()) {
+                callback.onError(multipartRequest.getRequestType(), "Empty response (WebClient may have had problems reading server response).", e.getMessage());
+            }
         } finally {
             if(response != null && response.body() != null) {
                 try {
@@ -709,7 +726,7 @@ public class WebClient {
      * The failed request and every queued one are sent again. Each of them re-enters the duplicate
      * check, so one that is already in flight is skipped.
      */
-    private void onRetryClicked(MultipartRequestBuilder request, Activity activity, HttpMethod method, boolean usesBuilder, RequestCallback listener, DialogInterface dialog, int which) {
+    private synchronized void onRetryClicked(MultipartRequestBuilder request, Activity activity, HttpMethod method, boolean usesBuilder, RequestCallback listener, DialogInterface dialog, int which) {
         dialogOpen = false;
         dialog.dismiss();
         enqueueRequest(request, activity, method, usesBuilder, listener);
@@ -723,7 +740,7 @@ public class WebClient {
         }
     }
 
-    private void onCancelClicked(RequestCallback listener, int requestId, String body, String message, Activity activity, DialogInterface dialog, int which) {
+    private synchronized void onCancelClicked(RequestCallback listener, int requestId, String body, String message, Activity activity, DialogInterface dialog, int which) {
         dialogOpen = false;
         dialog.dismiss();
 
