@@ -309,12 +309,12 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
       String id = AppState.profile != null ? AppState.profile.id : "";
       if (TextUtils.isEmpty(id)) {
         return 0;
-      } else if (!(l.isUserInChallenge() || r.isUserInChallenge())) {
+      } else if (l.isUserInChallenge() == r.isUserInChallenge()) {
         return 0;
       } else if (l.isUserInChallenge()) {
-        return 1;
-      } else {
         return -1;
+      } else {
+        return 1;
       }
     }
   }
@@ -327,9 +327,9 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
     } else {
       Challenge l = (Challenge) lhs;
       Challenge r = (Challenge) rhs;
-      // Finished challenges sort to the end; unfinished ones compare as -1 even against each
-      // other.
-      if (l.isChallengeFinished() && r.isChallengeFinished()) {
+      // Finished challenges sort to the end; challenges with the same finished status compare
+      // equal.
+      if (l.isChallengeFinished() == r.isChallengeFinished()) {
         return 0;
       } else if (l.isChallengeFinished()) {
         return 1;
