@@ -83,9 +83,9 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
         // single divider.
         Collections.sort(items, (o1, o2) -> {
             int comparison = 0;
-            if (o1.challenge != null && o2.community != null) {
+            if (o1.challenge != null && o2.challenge == null) {
                 comparison = -1;
-            } else if (o1.community != null && o2.community != null) {
+            } else if (o1.challenge == null && o2.challenge != null) {
                 comparison = 1;
             }
             return comparison;
@@ -179,7 +179,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
 
     private void onChallengeJoinClick(Challenge item, Activity activity, boolean isJoined, View v) {
         if (!clickEnabled) return;
-        clickEnabled = true;
+        clickEnabled = false;
         if (item.isChallengeUnitTeam()) {
             startJoinTeam(activity, item);
         } else if (!isJoined) {
@@ -197,6 +197,9 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
                 AppState.getString(R.string.ok, activity),
                 AppState.getString(R.string.cancel, activity),
                 activity, okListener, cancelListener).show();
+        // The dialog can be backed out of without calling a listener, so clicks are re-enabled
+        // while it shows.
+        clickEnabled = true;
     }
 
     private void resetClickGuard(DialogInterface dialog, int which) {
@@ -324,6 +327,9 @@ public class ChallengeSearchAdapter extends BaseAdapter implements RequestCallba
                 DialogHelper.showPasswordDialog(activity, AppState.getString(R.string.enter_password, activity),
                         AppState.getString(R.string.please_enter_password_to_join_challenge, activity),
                         AppState.getString(R.string.submit, activity), listener, null);
+                // The dialog can be backed out of without calling a listener, so clicks are
+                // re-enabled while it shows.
+                clickEnabled = true;
             } else {
                 // The progress dialog is posted to the UI thread and stored in progressDialog so
                 // onComplete or onError can dismiss it.
