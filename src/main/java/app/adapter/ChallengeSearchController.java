@@ -197,6 +197,8 @@ public class ChallengeSearchController implements RequestCallback
   {
     this.query = query;
     searchComplete = false;
+    challengesLoaded = false;
+    profilesLoaded = false;
 
     if(view != null) {
       // The visible list is emptied before the requests go out, so stale results are not shown
@@ -237,8 +239,8 @@ public class ChallengeSearchController implements RequestCallback
         break;
     }
 
-    // Results are published only after both searches have loaded. The loaded flags are never reset
-    // here, so later searches publish after the first response.
+    // Results are published only after both searches have loaded. The loaded flags are reset when
+    // each search starts.
     if(challengesLoaded && profilesLoaded) {
       if(activity != null) {
 
