@@ -240,7 +240,9 @@ public class FeedAdapter extends SuggestionListAdapter<UserFeed, FeedAdapter.Fee
     /** The buzz screen edits the story and answers 194; the feed then reloads. */
     private void openEdit(BuzzData buzz) {
         Intent intent = new Intent(activity, ShareBuzzActivity.class);
-        intent.putExtra("pin", AppState.findPin(buzz.actions.get(0).actionId));
+        if (!buzz.actions.isEmpty()) {
+            intent.putExtra("pin", AppState.findPin(buzz.actions.get(0).actionId));
+        }
         intent.putExtra("buzz_data", buzz);
         activity.startActivityForResult(intent, REQUEST_UPDATE_FEED);
     }

@@ -149,6 +149,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 AppState.profile == null ||
                 AppState.profile.id == null) {
             finish();
+            return;
         }
         pin = (Pin) getIntent().getSerializableExtra("pin");
         pinId = (pin != null) ? pin.id : "";
