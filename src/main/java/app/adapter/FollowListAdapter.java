@@ -338,12 +338,14 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             final boolean isCommunity = item.contentType.equalsIgnoreCase("Community");
             if (isCommunity) {
                 // Highlight the current user's community
-                if (currentUser != null && item.id.equals(currentUser.id)) {
-                    // The highlight is set on the parent of profileView and is never cleared, so a
-                    // recycled row can keep it.
-                    final View profileView = (View) itemHolder.profileView.getParent();
-                    if (profileView != null) {
+                // The highlight is set on the parent of profileView; other rows get the layout's
+                // white background back.
+                final View profileView = (View) itemHolder.profileView.getParent();
+                if (profileView != null) {
+                    if (currentUser != null && item.id.equals(currentUser.id)) {
                         profileView.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray_disabled_light));
+                    } else {
+                        profileView.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
                     }
                 }
             }
