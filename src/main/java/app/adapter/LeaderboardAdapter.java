@@ -70,9 +70,9 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
     }
     private View.OnClickListener createInfoClickListener(final String statusInfoTitle, final String statusInfoMessage) {
         View.OnClickListener listener = null;
-        // A listener is built only when the title or the message is empty; with both present this
+        // A listener is built only when both the title and the message are present; otherwise this
         // returns null and the button gets no click handler.
-        if ((StringUtils.isEmpty(statusInfoTitle)) || (StringUtils.isEmpty(statusInfoMessage))) {
+        if ((!StringUtils.isEmpty(statusInfoTitle)) && (!StringUtils.isEmpty(statusInfoMessage))) {
             listener = view -> showInfoDialog(statusInfoTitle, statusInfoMessage, view);
         }
         return listener;
