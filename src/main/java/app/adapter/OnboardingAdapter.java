@@ -266,10 +266,11 @@ public class OnboardingAdapter extends RecyclerView.Adapter {
     /**
      * Preselects the country already stored as current. If none is stored yet, it picks the one
      * whose code matches the device country code, ignoring case, and stores it. This runs each
-     * bind and adds to countryItems without clearing it first.
+     * bind and refills countryItems after clearing it.
      */
     private static void populateCountries(SelectViewHolder holder, String countryCode) {
 
+        holder.countryItems.clear();
         for (int i = 0; i < OrganizationDataProvider.getCountries().size(); i++ ) {
             Country country = OrganizationDataProvider.getCountries().get(i);
             holder.countryItems.add(country);
@@ -448,13 +449,16 @@ public class OnboardingAdapter extends RecyclerView.Adapter {
             }
         }
         // Unknown or null types map to 0, which onCreateViewHolder inflates as an EmptyViewHolder.
-        // onBindViewHolder still switches on section.dataType, which fails on a null type.
+        // onBindViewHolder skips binding for a missing section or null type.
         return 0;
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         OnboardingScreen.Section section = sections.get(position);
+        if (section == null || section.dataType == null) {
+            return;
+        }
 
         switch (section.dataType) {
             case carousel_basic: {
