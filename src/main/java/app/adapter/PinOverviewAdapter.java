@@ -120,6 +120,8 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
             holder.pinView.setRingProgress(pin);
             holder.pinView.setVisibility(View.VISIBLE);
             SponsorBanner.bindSponsor(pin,holder.pinView.sponsorImage, activity3);
+        } else {
+            holder.pinView.setVisibility(View.INVISIBLE);
         }
 
         //Initialise optional other views
