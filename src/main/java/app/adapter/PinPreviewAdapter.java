@@ -36,10 +36,10 @@ public class PinPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private String footerText()
     {
         int numPins = pins.size();
-        int visibleNumPins = visibleCount();
+        int visibleNumPins = numPins > 7 ? 7 : numPins;
         int difference = numPins - visibleNumPins;
 
-        // With 8 or fewer pins, difference is 0 or less and no text is produced.
+        // With 7 or fewer pins, difference is 0 and no text is produced.
         if (difference <= 0) {
             return "";
         } else if (difference == 1) {
@@ -131,14 +131,15 @@ public class PinPreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public void bindPin(Pin pin) {
 
-            // Pins without an id or image sizes leave the view in whatever visibility the layout
-            // or an earlier bind gave it.
+            // A null pin leaves the view as it is; pins without an id or image sizes hide it.
             if (pin == null) return;
 
             if ((pin.id != null) && (pin.imageSizes != null) && pin.imageSizes.size() > 0){
                 pinView.pinIcon.setPin(pin.imageSizes);
                 pinView.setRingProgress(pin);
                 pinView.setVisibility(View.VISIBLE);
+            } else {
+                pinView.setVisibility(View.INVISIBLE);
             }
         }
     }
