@@ -107,12 +107,10 @@ public class UserTaggingAdapter extends ArrayAdapter {
               input.setDropDownHeight(dropDownItemHeight * 3);
             }
 
-            // The shared list is changed here, off the UI thread, before publishResults tells the
-            // view.
-            profiles.clear();
-            profiles.addAll(queryResults);
-            filterResults.values = profiles;
-            filterResults.count = profiles.size();
+            // The new results are handed to publishResults, which swaps them into the shared list
+            // on the UI thread.
+            filterResults.values = queryResults;
+            filterResults.count = queryResults.size();
             lastQuery = constraint.toString();
           }
         }
@@ -121,6 +119,10 @@ public class UserTaggingAdapter extends ArrayAdapter {
 
       //update the adapter with the new user data
       @Override protected void publishResults(CharSequence constraint, FilterResults results) {
+        if (results != null && results.values != null && results.values != profiles) {
+          profiles.clear();
+          profiles.addAll((ArrayList<Profile>) results.values);
+        }
         // An empty result invalidates the list instead of refreshing it, so the drop-down closes.
         if (results != null && results.count > 0) {
           notifyDataSetChanged();
