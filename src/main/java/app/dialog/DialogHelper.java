@@ -722,19 +722,6 @@ public class DialogHelper {
 		// On error it stays open, and AppState.profile.organization must be non-null when
 		// accepting.
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppState.getString(R.string.accept, context), (dialog, which) -> {
-			MultipartRequestBuilder REST = ApiRequests.acceptTos(AppState.profile.organization.id);
-			AppState.getRequestManager().postWithCallback(REST, context, new RequestCallback() {
-				@Override
-				public void onComplete(int responseCode, String responseData) {
-					AppState.privacyPolicy = null;
-					context.privacyPolicyPrompt = null;
-					dialog.dismiss();
-				}
-
-				@Override
-				public void onError(int errorCode, String errorMessage, String errorData) {
-				}
-			});
 		});
 		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppState.getString(R.string.account_delete, context), (dialog, which) -> {
 			dialog.cancel();
@@ -746,6 +733,21 @@ public class DialogHelper {
 		alertDialog.setOnShowListener(dialogInterface -> {
 			alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.holo_red_light));
 			alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_accept));
+			alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+				MultipartRequestBuilder REST = ApiRequests.acceptTos(AppState.profile.organization.id);
+				AppState.getRequestManager().postWithCallback(REST, context, new RequestCallback() {
+					@Override
+					public void onComplete(int responseCode, String responseData) {
+						AppState.privacyPolicy = null;
+						context.privacyPolicyPrompt = null;
+						alertDialog.dismiss();
+					}
+
+					@Override
+					public void onError(int errorCode, String errorMessage, String errorData) {
+					}
+				});
+			});
 		});
 		return alertDialog;
 	}
