@@ -69,6 +69,10 @@ public abstract class ImagePreloader {
 		if (loading) {
 			return;
 		}
+		if (urls.isEmpty()) {
+			onAllLoaded();
+			return;
+		}
 		loading = true;
 		new Thread(
 				() -> {
