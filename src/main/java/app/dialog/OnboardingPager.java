@@ -127,10 +127,12 @@ public class OnboardingPager {
 				}
 				detailHolder.title.setText(datum.text);
 
-				// Hidden views are never made visible again, so a recycled holder can keep its
-				// link hidden for a later item that has link text.
+				// The link is hidden when there is no link text and shown otherwise, so a
+				// recycled holder matches the item it is bound to.
 				if (TextUtils.isEmpty(datum.linkText)) {
 					detailHolder.link.setVisibility(View.GONE);
+				} else {
+					detailHolder.link.setVisibility(View.VISIBLE);
 				}
 				// A clickable span is only built when there is popup body content; otherwise the
 				// link text is plain.
