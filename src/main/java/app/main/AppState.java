@@ -402,7 +402,7 @@ public class AppState {
     public static void putCachedValue(String key, String value){
         // The first non-null value for a key is kept. Null always overwrites, so putting null is
         // how an entry is reset.
-        if(!cache.containsKey(key) || value == null){
+        if(cache.get(key) == null || value == null){
             cache.put(key, value);
         }
     }
