@@ -116,24 +116,24 @@ public class SpringAnimator {
     }
 
     /**
-     * Each spring heads to 1 from wherever it is. Once a spring is already at 1, a later
-     * repetition has nothing left to animate.
+     * Each spring is put back to 0 and then heads to 1, so every repetition animates the
+     * full range.
      */
     private void startSprings() {
         if (scaleListener.isEnabled()) {
-            scaleSpring.setEndValue(1);
+            scaleSpring.setCurrentValue(0).setEndValue(1);
         }
         if (rotationListener.isEnabled()) {
-            rotationSpring.setEndValue(1);
+            rotationSpring.setCurrentValue(0).setEndValue(1);
         }
         if (alphaListener.isEnabled()) {
-            alphaSpring.setEndValue(1);
+            alphaSpring.setCurrentValue(0).setEndValue(1);
         }
         if (translationXListener.isEnabled()) {
-            translationXSpring.setEndValue(1);
+            translationXSpring.setCurrentValue(0).setEndValue(1);
         }
         if (translationYListener.isEnabled()) {
-            translationYSpring.setEndValue(1);
+            translationYSpring.setCurrentValue(0).setEndValue(1);
         }
     }
 
