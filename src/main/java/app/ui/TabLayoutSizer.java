@@ -47,7 +47,7 @@ public class TabLayoutSizer {
                 tab.setBackgroundColor(ContextCompat.getColor(a.getApplicationContext(), R.color.primaryColor));
 
                 // A throwaway TextView styled like a tab measures each label's width.
-                final TextView v = new TextView(a, null, R.style.JouleBugGreenTab);
+                final TextView v = new TextView(a, null, 0, R.style.JouleBugGreenTab);
 
                 final TabLayout.Tab t = tabLayout.getTabAt(i);
 
