@@ -45,8 +45,8 @@ public class AllVideosActivity extends BaseActivity {
     private Pin pin;
 
     /**
-     * The number of answers still awaited that can fill the map. Each failed or empty answer
-     * lowers it, so the list shows once the map size reaches it.
+     * The number of answers still awaited that can fill the map. Each failed, empty or repeated
+     * answer lowers it, so the list shows once the map size reaches it.
      */
     private int pendingCount;
 
@@ -179,7 +179,8 @@ public class AllVideosActivity extends BaseActivity {
                 // Only request 583, the video lookup, counts toward completion.
                 if (requestID == 583) {
                     VideoData videoData = (VideoData) AppUtils.parseJson(VideoData.class, cacheFID, true);
-                    if ((videoData != null) && (videoData.items != null) && !videoData.items.isEmpty())
+                    if ((videoData != null) && (videoData.items != null) && !videoData.items.isEmpty()
+                            && !videoDataMap.containsKey(videoData.items.get(0).id))
                         videoDataMap.put(videoData.items.get(0).id, videoData);
                     else
                         pendingCount--;
@@ -194,6 +195,9 @@ public class AllVideosActivity extends BaseActivity {
             @Override
             public synchronized void onError(int requestID, String urlPath, String cacheFID) {
                 pendingCount--;
+                if (videoDataMap.size() == pendingCount) {
+                    runOnUiThread(this::initList);
+                }
             }
         };
 
