@@ -202,10 +202,11 @@ public class ChallengeJoinTeamActivity
 			return;
 		}
 		
-		// position is checked against filteredTeams because header rows shift ListView positions.
-		if(filteredTeams != null && position >= 0 && position < filteredTeams.size())
+		// Row clicks count the header rows in position; toggle-button clicks pass the adapter position.
+		int teamPosition = id == R.id.follow_toggle_button ? position : position - listView.getHeaderViewsCount();
+		if(filteredTeams != null && teamPosition >= 0 && teamPosition < filteredTeams.size())
 		{
-			ChallengeTeam team = filteredTeams.get(position);
+			ChallengeTeam team = filteredTeams.get(teamPosition);
 			
 			if(!team.joinEligibility.eligible)
 			{
