@@ -70,7 +70,12 @@ public class ChallengePinDetailActivity extends BaseActivity {
 	}
 	@Override
 	public void onError(int RequestId, String response, String errorMessage){
-
+		runOnUiThread(() -> {
+			swipeLayout.setRefreshing(false);
+			loadMoreListener.resetFooter();
+			findViewById(R.id.progress_layout).setVisibility(View.GONE);
+			loading = false;
+		});
 	}
 	@SuppressWarnings("unchecked")
 	private void onPinsLoaded(int RequestId){
