@@ -80,7 +80,7 @@ public class CommunityActivity extends BaseActivity {
 		communities.addAll(joinedCommunities);
 
 		ListView listView = ((ListView)findViewById(R.id.list_view));
-		if (listView != null) {
+		if (listView != null && listView.getAdapter() != null) {
 			FollowListAdapter adapter = (FollowListAdapter)((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
 			if (adapter != null) {
 				adapter.setProfiles(communities);
@@ -162,7 +162,7 @@ public class CommunityActivity extends BaseActivity {
 
 		if (AppState.profile != null && AppState.profile.communityMemberships != null) {
 			// The adapter is only created when the profile has memberships; otherwise the list has
-			// no adapter and the cast in refreshCommunityList would fail.
+			// no adapter and refreshCommunityList leaves the list untouched.
 			FollowListAdapter adapter = new FollowListAdapter(this, AppState.profile.communityMemberships, true, AppState.profile.organization);
 			adapter.setPeopleHeaderName(availableTitle);
 			adapter.setCommunityHeaderName(yourTitle);
