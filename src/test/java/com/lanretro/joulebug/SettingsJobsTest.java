@@ -365,6 +365,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(AppUtils.getCacheFile("profile.json").exists());
         dev.findViewById(R.id.clear_cache_button).performClick();
         assertFalse(AppUtils.getCacheFile("profile.json").exists());
+        dev.findViewById(R.id.user_id).performClick(); // with no profile left, it copies nothing
         AppState.getPrefs().edit().putBoolean("SuggestionProfileIncomplete", true).commit();
         dev.findViewById(R.id.reset_suggestions_button).performClick();
         assertFalse(AppState.getPrefs().contains("SuggestionProfileIncomplete"));

@@ -324,6 +324,9 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.user_id:
+                if (AppState.profile == null) {
+                    break;
+                }
                 // Below Honeycomb only the older text clipboard exists, so the two branches use
                 // different clipboard classes.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
