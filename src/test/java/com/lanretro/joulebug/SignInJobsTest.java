@@ -152,6 +152,16 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
+    public void emailAndPasswordTypedBeforeSwitchingToLogInSignIn() {
+        EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
+        ((EditText) e.findViewById(R.id.email_address)).setText("ana@example.com");
+        ((EditText) e.findViewById(R.id.email_password)).setText("secret123");
+        e.findViewById(R.id.login_toggle_container).performClick();
+        e.findViewById(R.id.onboarding_nav_bar).performClick();
+        next(e, PinActivity.class);
+    }
+
+    @Test
     public void forgotPasswordConfirmsTheResetEmail() {
         EmailLoginActivity e = emailScreen(toLoginProviders("Towns", "Greenfield Town"));
         e.findViewById(R.id.login_toggle_container).performClick();

@@ -399,6 +399,8 @@ public class EmailLoginActivity extends BaseActivity {
         // Disable the next button if the form is no longer valid
         if (!isFormValid()) {
             disableNextButton();
+        } else {
+            updateNextButton();
         }
     }
 
