@@ -81,9 +81,9 @@ public class EnergyActivity extends BaseActivity {
 	 */
 	private boolean parametersChanged(Residences referenceResidences, EnergyParameters reference, Residences currentResidence, EnergyParameters current)
 	{
-		// The zip is compared only when the reference residence has an address. String fields are
-		// compared with equals, so a null field in the reference throws.
-		if (referenceResidences.address != null && !referenceResidences.address.zip.equals(currentResidence.address.zip))
+		// The zip is compared only when the reference residence has an address; a null reference
+		// zip counts as empty. Other string fields are compared with equals, so a null one throws.
+		if (referenceResidences.address != null && !(referenceResidences.address.zip == null ? "" : referenceResidences.address.zip).equals(currentResidence.address.zip))
 		{
 			return true;
 		}
@@ -207,10 +207,9 @@ public class EnergyActivity extends BaseActivity {
 			case "Electric Heat Pump":
 				p.spaceHeatingSystem = "HeatPump";
 				break;
-			// This label does not match the capitalisation used by the fuel listener ("Baseboard,
-			// Electrical Resistance, or Space Heater"), so that item passes through without being
-			// converted.
-			case "Baseboard, electrical resistance, or space heaters":
+			// This label matches the one used by the fuel listener ("Baseboard,
+			// Electrical Resistance, or Space Heater"), so that item is converted.
+			case "Baseboard, Electrical Resistance, or Space Heater":
 				p.spaceHeatingSystem = "Baseboard";
 				break;
 		}
@@ -369,6 +368,10 @@ public class EnergyActivity extends BaseActivity {
 	 */
 	private void saveResidence()
 	{
+		if (AppState.profile == null)
+		{
+			return;
+		}
 		Residences residences = buildResidenceFromForm();
 		// A zip is accepted only if it is empty or exactly five characters long. The progress
 		// overlay stays shown until the activity finishes on request 603.
@@ -606,6 +609,12 @@ public class EnergyActivity extends BaseActivity {
 	
 	@Override
 	public void onError(int requestId, String errorString, String errorCode)
-	{}
+	{
+		if (requestId == 603)
+		{
+			runOnUiThread(() -> findViewById(R.id.progress_layout).setVisibility(View.GONE));
+		}
+		super.onError(requestId, errorString, errorCode);
+	}
 
 	}
