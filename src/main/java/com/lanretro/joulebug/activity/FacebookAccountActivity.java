@@ -207,10 +207,13 @@ public class FacebookAccountActivity extends BaseActivity {
 	@Override
 	public void onError(int requestId, String results, String errorMsg)
 	{
-		// Only the add and update requests pass errors to the connector. Other errors, including
-		// disconnects, are ignored.
+		// The add, update and disconnect requests pass errors to the connector. Other errors are
+		// ignored.
 		switch (requestId)
 		{
+		case 6:
+			DialogHelper.dismissSafely(this, progressDialog);
+			// fall through to report the error
 		case 2000:
 		case 2314:
 		case 3:
