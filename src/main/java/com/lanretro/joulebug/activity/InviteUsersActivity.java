@@ -210,12 +210,13 @@ public class InviteUsersActivity extends BaseActivity {
 		AppUtils.applyStyle(this);
 		challenge = (Challenge)getIntent().getSerializableExtra("challenge");
 		profile = (Profile)getIntent().getSerializableExtra("profile_key");
-		// finish() does not stop onCreate, so the code below still runs and dereferences
-		// AppState.profile.
+		// finish() does not stop onCreate, so return right after it to skip the code below,
+		// which dereferences AppState.profile.
 		if((challenge == null && profile == null) || AppState.profile == null ||
 				(AppState.userToken == null || AppState.profile.following == null &&
 						AppState.profile.followers == null)) {
 			finish();
+			return;
 		}
 
 		// Gather candidate user ids;
