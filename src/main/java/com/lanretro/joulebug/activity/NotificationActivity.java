@@ -267,13 +267,23 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 						return holder;
 					}
 
-					// Items with null content return before any view in the row is changed.
+					// Items with null content clear the row's text, images and click listener, then return.
 					@Override
 					public void bindHolder(NotificationResponse item, NotificationViewHolder holder,
 							int position)
 					{
                         // skip items without content
-                        if(item.content == null) return;
+                        if(item.content == null) {
+                            holder.root.setOnClickListener(null);
+                            holder.userView.setText("");
+                            holder.messageView.setText("");
+                            holder.timeView.setText("");
+                            holder.pinView.setVisibility(View.GONE);
+                            holder.challengeView.setVisibility(View.GONE);
+                            holder.profilePicView.setImageResource(R.drawable.app_icon);
+                            holder.iconView.setImageResource(R.drawable.ic_jb_dots_grayinactive_24dp);
+                            return;
+                        }
                         // set view background depending on read/unread status
                         if(item.status.equals("Unread")) holder.root.setBackgroundResource(R.color.unread_notif);
                         else holder.root.setBackgroundColor(Color.TRANSPARENT);
@@ -410,8 +420,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		super.onResume();
 		AppUtils.trackScreen(this, "notifications");
 		AppUtils.trackEvent(this, "notifications");
-		// Every resume reloads from the first page. If endReached was set earlier, the reload is
-		// skipped until a swipe refresh.
+		// Every resume reloads from the first page, clearing endReached first as onRefresh does.
+		this.endReached = false;
 		loadNotifications(true);
 	}
 
