@@ -205,6 +205,10 @@ public class PinActivity extends BaseActivity
 
             pinOverviewPage.getListView().postDelayed(() -> restoreTransition(pinOverviewPage), 30);
         }
+        else
+        {
+            supportStartPostponedEnterTransition();
+        }
         super.onActivityReenter(resultCode, data);
     }
 
