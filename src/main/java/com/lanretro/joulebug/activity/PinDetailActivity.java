@@ -113,12 +113,11 @@ public class PinDetailActivity extends BaseActivity {
     private void pausePages() {
         ViewPager pager = findViewById(R.id.view_pager);
         if (pager != null) {
-            // Tags are positions but the loop runs over the number of attached children, so with
-            // an offscreen limit only tags 0 to count-1 are checked, not the pages actually
-            // attached.
+            // The loop walks the attached children directly, whatever positions they hold.
             int count = pager.getChildCount();
             for (int i = 0; i < count; i++) {
-                PinDetailPage page = pager.findViewWithTag(i);
+                View child = pager.getChildAt(i);
+                PinDetailPage page = child instanceof PinDetailPage ? (PinDetailPage) child : null;
                 if (page != null && page.isLayoutSetup()) {
                     page.showImpactStats();
                 }
@@ -131,7 +130,8 @@ public class PinDetailActivity extends BaseActivity {
         if (pager != null) {
             int count = pager.getChildCount();
             for (int i = 0; i < count; i++) {
-                PinDetailPage page = pager.findViewWithTag(i);
+                View child = pager.getChildAt(i);
+                PinDetailPage page = child instanceof PinDetailPage ? (PinDetailPage) child : null;
                 if (page != null) {
                     page.requestPinDetails();
                 }
@@ -295,12 +295,15 @@ public class PinDetailActivity extends BaseActivity {
             }
         }
         // Counts up to the index of the chosen pin. With no match, or no chosen pin, it stops at
-        // pins.size(), which updateCurrentPin ignores.
+        // pins.size() and then falls back to the first pin.
         for (Pin p : pins) {
             if (p != null && p.id != null && pin != null && p.id.equals(pin.id)) {
                 break;
             }
             currentPosition++;
+        }
+        if (currentPosition >= pins.size()) {
+            currentPosition = 0;
         }
 
         pager.setAdapter(new PinPagerAdapter());
@@ -361,7 +364,12 @@ public class PinDetailActivity extends BaseActivity {
 
     @Override
     public void onError(int statusCode, String responseBody, String errorMessage_key) {
-        // not needed
+        // Clears any progress shown for the failed request.
+        DialogHelper.dismissSafely(this, progressDialog);
+        ViewPager pager = findViewById(R.id.view_pager);
+        if (pager != null) {
+            runOnUiThread(() -> showPager(pager));
+        }
     }
 
     @Override
