@@ -132,6 +132,9 @@ public class PinJobsTest extends AppTestBase {
         type(search, "trip 24"); // only the server has it: it is on the second page of its category
         View results = search.findViewById(R.id.list_view);
         waitUntil("the server's result", () -> findShownText(results, "Bus trip 24") != null);
+        type(search, "t");
+        type(search, "trip 24"); // the same query again, after one too short to search
+        waitUntil("the result again", () -> findShownText(results, "Bus trip 24") != null);
         PinDetailActivity detail = open(search, findShownText(results, "Bus trip 24"), PinDetailActivity.class);
         waitUntil("its detail", () -> shownTexts(currentPage(detail)).contains("Ride the bus to work."));
     }

@@ -66,6 +66,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
                 searchTask.execute(query);
             } else {
                 cancelSearch();
+                searchController.setQuery("");
                 displayViewAndHideOthers(R.id.no_search_results);
                 View noResultsText = findViewById(R.id.no_search_results_text);
                 if (noResultsText != null) {
