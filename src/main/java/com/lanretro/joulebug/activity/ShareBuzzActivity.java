@@ -452,16 +452,16 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
             @Override
             public void afterTextChanged(final Editable s) {
-                // Nothing after this runs unless the watcher was set up with isTimeout true;
-                // initViews passes false, so the counter and URL offset are not updated in that
+                // Nothing after this runs when the watcher was set up with isTimeout true;
+                // initViews passes false, so the counter and URL offset are updated in that
                 // case.
-                if (!isTimeout) return;
+                if (isTimeout) return;
                 String str = s.toString();
+                // The offset is worked out again from the whole text on every change.
+                urlCharOffset = 0;
                 for (String token : str.split(" ")) {
                     if (token.startsWith("http://")) {
                         if (token.length() > 22) {
-                            // urlCharOffset keeps adding on every text change and is never reset,
-                            // so the same link is counted again each time the text is edited.
                             urlCharOffset += 22 - token.length();
                         }
                     }
@@ -505,8 +505,11 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
         switch (buttonId) {
             case R.id.twitter_btn:
-                // twitterConnector is null when the token is not "JB", so this branch assumes the
-                // Twitter checkbox can only be used with that token.
+                // twitterConnector is null when the token is not "JB", so this branch does
+                // nothing without that token.
+                if (twitterConnector == null) {
+                    break;
+                }
                 if (isChecked && !twitterConnector.isOpened()) {
                     showConnectAlert(AppState.getString(R.string.twitter, this));
                 } else if (isChecked && twitterConnector.isOpened()) {
