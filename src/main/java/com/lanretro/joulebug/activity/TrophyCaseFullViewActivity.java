@@ -22,6 +22,7 @@ import com.lanretro.joulebug.data.LegacyResponse;
 import com.lanretro.joulebug.data.Medal;
 import com.lanretro.joulebug.ui.DensityImageView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import app.dialog.DialogHelper;
 
@@ -104,9 +105,17 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
       public void onError(int reqCode, String error, String message) {
         runOnUiThread(this::onRedeemFailure);
         // The error body is parsed as a LegacyResponse and its meta message is shown; a body
-        // without that shape makes this line fail.
-        LegacyResponse errorResponse = new Gson().fromJson(error, LegacyResponse.class);
-        DialogHelper.showDialogWithPositive(TrophyCaseFullViewActivity.this, AppState.getLocalizedString(R.string.timeout, getResources()), errorResponse.meta.message, "Ok", null, null);
+        // without that shape falls back to the callback's message.
+        String errorMessage = message;
+        try {
+          LegacyResponse errorResponse = new Gson().fromJson(error, LegacyResponse.class);
+          if (errorResponse != null && errorResponse.meta != null) {
+            errorMessage = errorResponse.meta.message;
+          }
+        } catch (JsonParseException e) {
+          AppState.logDebug("Unable to parse redeem error body");
+        }
+        DialogHelper.showDialogWithPositive(TrophyCaseFullViewActivity.this, AppState.getLocalizedString(R.string.timeout, getResources()), errorMessage, "Ok", null, null);
       }
 
       private void onRedeemSuccess(BadgeRecord badgeRecord, Badge badge) {
