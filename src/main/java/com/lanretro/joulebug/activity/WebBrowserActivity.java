@@ -150,8 +150,8 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
         if(!isUrlEmpty && url.contains(".")
                 && url.substring(url.lastIndexOf('.') + 1,
                 url.length()).trim().equalsIgnoreCase("pdf")) {
-            // The viewer receives the raw extra, not the trimmed copy.
-            webView.loadUrl("http://docs.google.com/gview?embedded=true&url=" + getIntent().getStringExtra("webBrowserUrl"));
+            // The viewer receives the encoded extra, not the trimmed copy.
+            webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(getIntent().getStringExtra("webBrowserUrl")));
         } else if (!isUrlEmpty) {
             webView.loadUrl(getIntent().getStringExtra("webBrowserUrl"));
         } else {
