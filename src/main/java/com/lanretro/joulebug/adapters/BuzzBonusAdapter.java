@@ -646,7 +646,7 @@ public class BuzzBonusAdapter extends RecyclerView.Adapter<BindableViewHolder> i
      */
     private void computePinState() {
         for(BuzzData.ActivityAction action:activity.actions){
-            if(action.content!=null && action.content.contentType.equals("Pin")){
+            if(action.content!=null && "Pin".equals(action.content.contentType)){
                 this.pinId = action.content.id;
             }
             totalMultiplier = totalMultiplier + action.actionMultiplier;
