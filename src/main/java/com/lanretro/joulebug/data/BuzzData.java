@@ -117,7 +117,7 @@ public class BuzzData implements Serializable {
 
 		for (ActivityAction actionItem : actions) {
 			if ((actionItem.actionName != null) && actionItem.actionName.equals(CHALLENGE_LIMIT_POINTS_THROTTLE)) {
-				return result;
+				return false;
 			}
 			if (cheatingActions().contains(actionItem.actionName)) {
 				result = true;
