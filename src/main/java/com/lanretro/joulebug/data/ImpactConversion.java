@@ -85,7 +85,8 @@ public class ImpactConversion extends Response implements Cloneable {
                 break;
             }
             Quantity convertedImpactStat = impactConversion.convert(impactStat);
-            if (convertedImpactStat.getValue().intValue() >= 1 && convertedImpactStat.getValue().intValue() < 10000) {
+            if (impactConversion.unit.getUnit().equals(impactStat.getUnit())
+                    && convertedImpactStat.getValue().intValue() >= 1 && convertedImpactStat.getValue().intValue() < 10000) {
                 try {
                     // The clone keeps the shared conversion data untouched while value is
                     // overwritten.
