@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import app.main.AppState;
 
 /**
- * Copying skips impactType, so a copy has null there.
+ * Copying carries impactType over along with the other fields.
  */
 public class ImpactStatType implements Serializable, Cloneable {
 
@@ -38,6 +38,7 @@ public class ImpactStatType implements Serializable, Cloneable {
         this.unit = impactStatsData.unit;
         this.value = impactStatsData.value;
         this.themeColor = impactStatsData.themeColor;
+        this.impactType = impactStatsData.impactType;
     }
 
     /**
