@@ -59,10 +59,10 @@ public class OnboardingScreen implements Serializable {
     }
 
     /**
-     * Section is not Serializable, unlike the other nested types, though it sits in the sections
+     * Section is Serializable, like the other nested types, since it sits in the sections
      * list of a Serializable screen.
      */
-    public class Section {
+    public class Section implements Serializable {
         public SectionType dataType;
         public String backgroundColor;
         public boolean hasShadow;
