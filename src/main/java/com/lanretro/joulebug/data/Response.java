@@ -20,9 +20,10 @@ public class Response implements Serializable {
     }
 
     public Object adaptTo(Class<?> clazz) {
-        // Converts by a JSON round trip of toString(). This only works if toString gives this
-        // object's JSON; Object's default does not.
-        return new Gson().fromJson(toString(), clazz);
+        // Converts by a JSON round trip: this object is written to JSON with Gson and read back
+        // as the requested class.
+        Gson gson = new Gson();
+        return gson.fromJson(gson.toJson(this), clazz);
     }
 
     public class Meta implements Serializable{
