@@ -96,6 +96,9 @@ public class ChallengeDataManager {
      */
     private static void mergeChallenges(Challenge newResponse, ArrayList<Challenge> newChallenges) {
         // Edits a copy so the loop over the current list is not changed while it is iterated.
+        if (mChallenges == null) {
+            mChallenges = new ArrayList<>();
+        }
         ArrayList<Challenge> oldChallenges = new ArrayList<>(mChallenges);
         for (Challenge c : newChallenges) {
             boolean exists = false;
@@ -143,8 +146,7 @@ public class ChallengeDataManager {
                     mChallenges = cs;
                     AppUtils.writeCacheFile(new Gson().toJson(mChallengeResponse), "challenges.json");
                 } else {
-                    // mergeChallenges copies the current list, so the list must be non-null here
-                    // or it throws, and the exception is only recorded.
+                    // mergeChallenges copies the current list, treating a null list as empty.
                     mergeChallenges(response, cs);
                     AppUtils.writeCacheFile(new Gson().toJson(mChallengeResponse), "challenges.json");
                 }
