@@ -405,10 +405,10 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
         // The create header is re-evaluated on every challenge with the flags so far, so the
         // result for the last challenge wins. Any org challenge hides it when online; with no
         // challenges at all it is never touched.
-        if (!AppState.loggedIn || AppState.debugEnabled) {
+        if (!page.userCreatedChallenges || page.createHeaderClosed) {
           page.removeCreateHeader();
-        } else if(AppState.loggedIn) {
-          if(AppState.offlineMode) {
+        } else if(page.userCreatedChallenges) {
+          if(page.createAlwaysOn) {
             page.addCreateHeader();
           } else {
             if(hasOrgChallenges && !hasNonOrgChallenges) {

@@ -40,6 +40,7 @@ import com.lanretro.joulebug.activity.InviteUsersActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.data.Challenge;
+import com.lanretro.joulebug.pages.StatsPage;
 import com.lanretro.joulebug.utils.cropimage.CropImage;
 
 import org.junit.Test;
@@ -80,6 +81,18 @@ public class ChallengeJobsTest extends AppTestBase {
         assertLeaders(challenges, 1, "Ana Rivera", "Chen Li");
         assertLeaders(challenges, 2, "Ana Rivera", "Ben Okafor", "Chen Li", "Dee Walsh");
         assertLeaders(challenges, 4, "Ben Okafor", "Chen Li");
+    }
+
+    @Test
+    public void aCommunityThatAlwaysOffersCreationLeavesTheOwnPhotoEditable() throws Exception {
+        ChallengeActivity challenges = openChallenges("ana@example.com", "secret123");
+        waitForText(challenges, "Create a challenge");
+        drawerEntry(challenges, "Profile").performClick();
+        ProfileActivity profile = follow(challenges, ProfileActivity.class);
+        waitForText(profile, "Ana Rivera");
+        View stats = findView(root(profile), v -> v instanceof StatsPage);
+        stats.findViewById(R.id.profile_view).findViewById(R.id.profile_pic).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextScreen(profile).getAction());
     }
 
     @Test

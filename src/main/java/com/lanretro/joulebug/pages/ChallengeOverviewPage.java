@@ -49,6 +49,11 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
     private ListView listView;
     private Activity activity;
     ArrayList<Challenge> challenges;
+    // Read by the adapter when it regroups: the community lets users create challenges, offers
+    // creation always, and the user closed the create header.
+    public boolean userCreatedChallenges = false;
+    public boolean createAlwaysOn = false;
+    public boolean createHeaderClosed = false;
 
     public ChallengeOverviewPage(BaseActivity activity) {
         super(activity);
@@ -79,19 +84,19 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
 
             }
             if(comObj != null && comObj.isUserCreatedChallenge) {
-                AppState.loggedIn = true;
+                userCreatedChallenges = true;
                 // Availability is compared case-insensitively against "Always on".
                 if (comObj.userCreatedChallengeAvailability.equalsIgnoreCase("Always on")) {
-                    AppState.offlineMode = true;
+                    createAlwaysOn = true;
                 } else {
-                    AppState.offlineMode = false;
+                    createAlwaysOn = false;
                 }
                 Button find_btn = findButtonById(R.id.find_challenges_button);
                 find_btn.setVisibility(View.VISIBLE);
                 TextView text = findTextViewById(R.id.txt_challenge_create);
                 text.setText(R.string.challenge_your_friends_to_a_competition);
             }else{
-                AppState.loggedIn = false;
+                userCreatedChallenges = false;
                 Button find_btn = findButtonById(R.id.find_challenges_button);
                 find_btn.setVisibility(View.GONE);
                 TextView text = findTextViewById(R.id.txt_challenge_create);
@@ -375,7 +380,7 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
     public void onClick(View view) {
 
         switch (view.getId()) {
-            case R.id.no_pins:
+            case R.id.no_network:
                 refreshData(true);
                 break;
             case R.id.find_challenges_button:
@@ -398,7 +403,7 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
                 View header = listView.findViewWithTag(this.getClass().getSimpleName() + "header");
                 if (header != null) {
                     listView.removeHeaderView(header);
-                    AppState.debugEnabled = true;
+                    createHeaderClosed = true;
                 }
             }
         }
