@@ -309,7 +309,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
         MultipartRequestBuilder request = null;
         // Snapshot the count before the request so the stop rule above can tell how many the next
         // response added.
-        this.loadedActivityCount = this.getTotalActivities();
+        this.loadedActivityCount = this.isClearCurrentData() ? 0 : this.getTotalActivities();
         // A set user ID selects an entity-specific buzz endpoint by request ID; otherwise the page
         // index selects trending, recent or a community feed.
         if (StringUtils.isNotEmpty(this.getUserID())) {
