@@ -147,9 +147,10 @@ public class ImpactConversionContainerPage extends Page {
     public void refreshData(boolean clearCurrentData) {
         if (this.isUpdatePage()
                 || TextUtils.isEmpty(AppState.userToken)) return;
-        // profile is dereferenced here without a null check; "user" scope or a community profile
-        // uses data already held instead of a request.
+        // A pin source (no profile), "user" scope or a community profile uses data already held
+        // instead of a request.
         if (this.scope.equals("user")
+                || this.profile == null
                 || this.profile.contentType.equalsIgnoreCase("Community")
         ) {
             this.refreshConversions();
@@ -263,7 +264,8 @@ public class ImpactConversionContainerPage extends Page {
 
     @Override
     public void onError(int requestID, String errorMessage, String url) {
-
+        this.setUpdatePage(false);
+        this.updateVisibility();
     }
 
     private void setContent(Profile response) {
