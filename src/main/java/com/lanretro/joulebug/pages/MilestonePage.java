@@ -151,8 +151,10 @@ public class MilestonePage extends MilestonePageType {
 				String scaledSize = ImageSize.getDensityUrl(this.notification.content.imageSizes, imageWidth);
 				if (!imageLoaded) {
 					loadImage(scaledSize);
-				} else {
+				} else if (StringUtils.hasText(scaledSize)) {
 					Picasso.get().load(scaledSize).fit().centerInside().noFade().into(image);
+				} else {
+					image.setImageResource(this.notification.content.altImageResID);
 				}
 				imageLoaded = true;
 			} else {
