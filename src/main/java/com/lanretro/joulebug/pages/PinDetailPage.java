@@ -80,6 +80,7 @@ import util.StringUtils;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -112,7 +113,7 @@ public class PinDetailPage extends Page {
 		super(context);
 		this.bonusColor = ContextCompat.getColor(this.getContext(), R.color.bonusColor);
 		// This array copies the five Target fields, which are all null here. loadBonusImage writes
-		// into the array slots, so index 4 is the highest bonus image slot available.
+		// into the array slots and grows the array when a higher slot is needed.
 		this.bonusTargets = new Target[]{this.firstBonusTarget, this.secondBonusTarget, this.thirdBonusTarget, this.fourthBonusTarget, this.fifthBonusTarget};
 		this.pin = pin;
 		if (pin != null) {
@@ -230,9 +231,12 @@ public class PinDetailPage extends Page {
 
 	/**
 	 * The Target is kept in bonusTargets so that it is strongly referenced while the image loads.
-	 * An index of 5 or more would overflow the array.
+	 * The array is grown when the index is past its end.
 	 */
 	private void loadBonusImage(int index, int thumbSize, boolean lowResolution, RoundedImageView imageView, ArrayList<ImageSize> sizes) {
+		if (index >= this.bonusTargets.length) {
+			this.bonusTargets = Arrays.copyOf(this.bonusTargets, index + 1);
+		}
 		this.bonusTargets[index] = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -303,8 +307,7 @@ public class PinDetailPage extends Page {
 							boolean lowResolution = this.getContext().getResources().getDisplayMetrics().widthPixels <= 400;
 							RoundedImageView backgroundImage = (RoundedImageView)thisBonus.findViewById(R.id.bonus_background_image);
 							if (backgroundImage != null && aBonus.backgroundImage != null) {
-								// bonusImageIndex only advances for bonuses that have an image, so
-								// more than five such bonuses would run past bonusTargets.
+								// bonusImageIndex only advances for bonuses that have an image.
 								this.loadBonusImage(bonusImageIndex, AppUtils.dpToPx(75.0F, this.getResources().getDisplayMetrics()), lowResolution, backgroundImage, aBonus.backgroundImage);
 								++bonusImageIndex;
 							}
@@ -561,9 +564,9 @@ public class PinDetailPage extends Page {
 			youtubeIntent.putExtra("videoid", item.id);
 		}
 
-		// snippet is dereferenced without a null check here. setYoutubeWidget binds this click
+		// snippet may be missing. setYoutubeWidget binds this click
 		// only for items whose player embed HTML is present.
-		if (StringUtils.hasText(item.snippet.title)) {
+		if (item.snippet != null && StringUtils.hasText(item.snippet.title)) {
 			youtubeIntent.putExtra("name", item.snippet.title);
 		}
 
@@ -1104,7 +1107,7 @@ public class PinDetailPage extends Page {
 		protected void onPostExecute(Object params) {
 			// The saved URLs are restored only for fully visible pins. A pin that is not "full"
 			// gets the private overlay and does not fire "pin_finished".
-			if (pin.maxVisibilityLevel.equals("full")) {
+			if (pin.maxVisibilityLevel != null && pin.maxVisibilityLevel.equals("full")) {
 				if (!savedPinUrls.isEmpty()) {
 					pin.pinURLs = savedPinUrls;
 				}
