@@ -496,6 +496,8 @@ public class StatsPage extends Page implements View.OnClickListener
 		// optimistic Member label set before the request.
 		updateMembershipButton();
 
+		DialogHelper.dismissSafely(((Activity) getContext()), progressDialog);
+
 		if (statusCode == 208 || statusCode == 209)
 		{
 			followButton.setClickable(true);
