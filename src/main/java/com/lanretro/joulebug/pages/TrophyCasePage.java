@@ -49,8 +49,10 @@ public class TrophyCasePage extends Page
 	  int newPinSpan = fullSpan / spanP;
 	  this.pinSpan=newPinSpan; 
 	  this.badgeSpan=newBadgeSpan;
-	  layoutManager.setSpanCount(fullSpan);
-	  layoutManager.requestLayout();
+	  if (layoutManager != null) {
+		  layoutManager.setSpanCount(fullSpan);
+		  layoutManager.requestLayout();
+	  }
   }
 
 
@@ -117,7 +119,7 @@ public class TrophyCasePage extends Page
     this.adapter = new TrophyCaseAdapter(profile, getContext());
     recyclerView.setAdapter(this.adapter);
 
-    this.layoutManager= new GridLayoutManager(this.getContext(), 4);
+    this.layoutManager= new GridLayoutManager(this.getContext(), fullSpan > 0 ? fullSpan : 4);
     recyclerView.setLayoutManager(this.layoutManager);
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
