@@ -64,9 +64,10 @@ public class ChallengePicImageView extends SquareDensityImageView {
         } else {
             Resources res = getResources();
             Bitmap defaultBitmap = BitmapFactory.decodeResource(res, defaultImage);
-            // The placeholder is rounded by hand here, so that while the image loads or after it
-            // fails, the view shows the same shape as the loaded image.
-            BitmapDrawable d = new BitmapDrawable(res, roundedTransformation.transform(defaultBitmap));
+            // Once the view has a size, the placeholder is rounded by hand here, so that while the
+            // image loads or after it fails, the view shows the same shape as the loaded image.
+            BitmapDrawable d = new BitmapDrawable(res, getWidth() > 0 && getHeight() > 0
+                    ? roundedTransformation.transform(defaultBitmap) : defaultBitmap);
 
             picasso.load(url)
                     .fit()
@@ -104,7 +105,8 @@ public class ChallengePicImageView extends SquareDensityImageView {
         } else {
             Resources res = getResources();
             Bitmap defaultBitmap = BitmapFactory.decodeResource(res, defaultImage);
-            BitmapDrawable d = new BitmapDrawable(res, roundedTransformation.transform(defaultBitmap));
+            BitmapDrawable d = new BitmapDrawable(res, getWidth() > 0 && getHeight() > 0
+                    ? roundedTransformation.transform(defaultBitmap) : defaultBitmap);
 
             picasso.load(url)
                     .fit()
