@@ -21,6 +21,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,12 +42,15 @@ import com.lanretro.joulebug.activity.CommunityActivity;
 import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.FacebookAccountActivity;
+import com.lanretro.joulebug.activity.FullScreenPopupActivity;
 import com.lanretro.joulebug.activity.OnboardingActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.ProfileCreateActivity;
 import com.lanretro.joulebug.data.OrganizationDataProvider;
 import com.lanretro.joulebug.utils.cropimage.CropImage;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
@@ -95,6 +100,21 @@ public class SignInJobsTest extends AppTestBase {
         country.findViewById(R.id.onboarding_back_button).performClick();
         idle();
         assertTrue(first.isShown() && !country.isShown());
+    }
+
+    @Test
+    public void theLastSlidesPrivacyLinkOpensItsPopup() {
+        OnboardingActivity a = onboarding();
+        RecyclerView slides = (RecyclerView) findView(a.findViewById(R.id.onboarding_explainer_screen),
+                v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter().getItemCount() == 3);
+        slides.scrollToPosition(2);
+        idle();
+        TextView link = (TextView) findShownText(slides, "Privacy");
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        FullScreenPopupActivity popup = Robolectric.buildActivity(FullScreenPopupActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(shownTexts(popup.getWindow().getDecorView()).contains("We only use your data to run the game."));
     }
 
     @Test

@@ -91,7 +91,14 @@ public class DensityImageView extends AppCompatImageView
 		if (TextUtils.isEmpty(a_url))
 			setImageResource(a_fallbackResId);
 		else
-			Picasso.get().load(a_url).placeholder(a_fallbackResId).error(a_fallbackResId).fit().centerCrop().into(this);
+		{
+			RequestCreator creator = Picasso.get().load(a_url).fit().centerCrop();
+			if(a_fallbackResId > 0)
+			{
+				creator.placeholder(a_fallbackResId).error(a_fallbackResId);
+			}
+			creator.into(this);
+		}
 	}
 
 	/**
@@ -161,9 +168,9 @@ public class DensityImageView extends AppCompatImageView
 		else
 		{
 			RequestCreator creator = Picasso.get().load(a_url);
-			// With fit center on, neither h() nor b() is applied, and a() is applied only when
-			// center crop is also on.
-			if(!a_fitCenter)
+			// With fit center on, centerInside() is not applied, and fit() and centerCrop() are
+			// applied only when center crop is also on.
+			if(!a_fitCenter || a_centerCrop)
 			{
 				creator.fit();
 			}
@@ -211,14 +218,16 @@ public class DensityImageView extends AppCompatImageView
 			setImageResource(a_fallbackResId);
 			return;
 		}
+		RequestCreator creator = Picasso.get().load(url).fit().noFade();
+		if(a_fallbackResId > 0)
+		{
+			creator.error(a_fallbackResId);
+		}
 		if(a_centerCrop)
 		{
-			Picasso.get().load(url).error(a_fallbackResId).fit().noFade().centerCrop().into(this);
+			creator.centerCrop();
 		}
-		else
-		{
-			Picasso.get().load(url).error(a_fallbackResId).fit().noFade().into(this);
-		}
+		creator.into(this);
 	}
 
 	public void set(ArrayList<ImageSize> a_sizes)
