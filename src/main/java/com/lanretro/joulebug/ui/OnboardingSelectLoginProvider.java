@@ -98,7 +98,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
         }
 
         // Assumes at least one provider; email and anon both go to the email flow, and other types
-        // start nothing.
+        // without a direct flow are shown on the picker.
         switch (authTypes.get(0)) {
             case email:
             case anon:
@@ -110,6 +110,8 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
             case okta:
                 startOAuthLogin(AuthProvider.okta);
                 break;
+            default:
+                return authTypes;
         }
 
         // Null tells initView that a login flow has already been launched and the screen must not
