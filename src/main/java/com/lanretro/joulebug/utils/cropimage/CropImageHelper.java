@@ -128,7 +128,7 @@ public class CropImageHelper
             {
                 ExifInterface exif = new ExifInterface(photoUri.getPath());
                 String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                if (TextUtils.isDigitsOnly(orientation))
+                if (!TextUtils.isEmpty(orientation) && TextUtils.isDigitsOnly(orientation))
                 {
                     int orientationDigits = Integer.valueOf(orientation);
                     // Only the three plain rotations map to degrees; normal, flipped and
