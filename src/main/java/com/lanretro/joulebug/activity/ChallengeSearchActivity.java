@@ -113,6 +113,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             }
             else {
                 cancelSearchTask();
+                presenter.setQuery("");
                 ListView lv = findViewById(R.id.list_view);
                 displayViewAndHideOthers(lv);
                 if(lv != null) {

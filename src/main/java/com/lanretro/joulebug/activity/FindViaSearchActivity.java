@@ -348,6 +348,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
 
             } else {
                 cancelSearch();
+                loader.setQuery("");
                 displayViewAndHideOthers(noSearchResultsView);
                 View noSearchResultsText = findViewById(R.id.no_search_results_text);
 
