@@ -72,7 +72,7 @@ public class AllVideosActivity extends BaseActivity {
             final Intent intent = new Intent(AllVideosActivity.this, VideoActivity.class);
             if (StringUtils.isNotEmpty(item.id))
                 intent.putExtra("videoid", item.id);
-            if (StringUtils.isNotEmpty(item.snippet.title))
+            if (item.snippet != null && StringUtils.isNotEmpty(item.snippet.title))
                 intent.putExtra("name",    item.snippet.title);
 
             startActivity(intent);
