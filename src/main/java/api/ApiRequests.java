@@ -278,7 +278,7 @@ public class ApiRequests {
       json.put("pushTypeEnabled", jP);
 
     } catch (JSONException e) {
-      AppState.recordException2(e);
+      AppState.recordException(e);
     }
 
     return new MultipartRequestBuilder(603)
@@ -840,7 +840,7 @@ public class ApiRequests {
     try   {
       result = URLEncoder.encode(str, "UTF-8");
     } catch (UnsupportedEncodingException e) {
-      AppState.recordException2(e);
+      AppState.recordException(e);
     }
 
     return result;
@@ -1236,7 +1236,7 @@ public class ApiRequests {
               apiKey);
       return new MultipartRequestBuilder(583).disableIfEmpty(videoId).setUrl(url);
     } catch (Exception e) {
-      AppState.recordException2(e);
+      AppState.recordException(e);
       return new MultipartRequestBuilder(0).setEnabled(false);
     }
   }
@@ -1616,7 +1616,7 @@ public class ApiRequests {
       jIn.put("messageTags", jArr);
 
     } catch (JSONException e) {
-      AppState.recordException2(e);
+      AppState.recordException(e);
     }
     return jIn;
   }

@@ -175,7 +175,7 @@ public class WebClient {
                 }
             } catch (Exception ex) {
                 AppState.logDebugMessage("WebClient", "Problem parsing error response from server ");
-                AppState.recordException2(ex);
+                AppState.recordException(ex);
             }
             DialogHelper.showDialogWithPositive(activity,
                     AppState.getString(R.string.could_not_connect, activity),
@@ -445,7 +445,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
 
@@ -490,7 +490,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
         }
@@ -554,7 +554,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e) {
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
 

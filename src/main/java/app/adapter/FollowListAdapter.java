@@ -72,7 +72,7 @@ public class FollowListAdapter extends BaseAdapter implements RequestCallback {
             profiles = (ArrayList<Profile>) items.clone();
         } catch (Exception e) {
             Log.e(activity.getLocalClassName(), "Error creating follow list adapter: " + e.getMessage());
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
         insertSectionHeaders();
     }

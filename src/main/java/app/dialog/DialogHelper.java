@@ -75,7 +75,7 @@ public class DialogHelper {
 			}
 			dialog.show();
 		} catch (Exception e) {
-			AppState.recordException2(e);
+			AppState.recordException(e);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class DialogHelper {
 			if (!((Activity)context).isFinishing()) {
 				return dialogBuilder.show();
 			}
-		} catch (Exception e) { AppState.recordException2(e); }
+		} catch (Exception e) { AppState.recordException(e); }
 		return null;
 	}
 
@@ -353,7 +353,7 @@ public class DialogHelper {
 				}
 			});
 			AppUtils.showKeyboard(activity, editTextEmail, true);
-		} catch (Exception e) { AppState.recordException2(e); }
+		} catch (Exception e) { AppState.recordException(e); }
 	}
 
 
@@ -402,7 +402,7 @@ public class DialogHelper {
 				}
 			});
 			AppUtils.showKeyboard(activity, editTextEmail, true);
-		} catch (Exception e) { AppState.recordException2(e); }
+		} catch (Exception e) { AppState.recordException(e); }
 	}
 
 
@@ -429,7 +429,7 @@ public class DialogHelper {
 			EditTextAlertDialog.setNegativeButton(AppState.getString(R.string.cancel, activity), useNegative);
 			EditTextAlertDialog.show();
 			AppUtils.showKeyboard(activity, editTextEmail, true);
-		} catch (Exception e) { AppState.recordException2(e); }
+		} catch (Exception e) { AppState.recordException(e); }
 	}
 
 

@@ -43,7 +43,7 @@ public class LocationHelper {
 								.LOCATION_MODE_OFF;
 			} catch (Settings.SettingNotFoundException e) {
 				// A missing setting is logged and treated as location off.
-				AppState.recordException2(e);
+				AppState.recordException(e);
 				return false;
 			}
 		} else {

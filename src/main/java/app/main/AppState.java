@@ -197,7 +197,7 @@ public class AppState {
         } catch (Exception e) {
             e.printStackTrace();
             logMessage(Log.ERROR, "JBApp", "App cache failed to clear successfully");
-            recordException2(e);
+            recordException(e);
         }
     }
 
@@ -298,7 +298,7 @@ public class AppState {
                 DialogHelper.hideLoading(activity);
                 Toast.makeText(activity.getApplicationContext(),"Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
                 logMessage(Log.ERROR, "MSALAuthenticationActivity", exception.toString());
-                recordException2(exception);
+                recordException(exception);
                 Log.d("JBApp", "Authentication failed: " + exception.toString());
 
                 if (exception instanceof AuthCancelledError) {
@@ -451,7 +451,7 @@ public class AppState {
     public static void logDebugMessage(String method, String message){
         logDebug(message);
     }
-    public static void recordException2(Throwable e) {
+    public static void recordException(Throwable e) {
         FirebaseCrashlytics.getInstance().recordException(e);
     }
 

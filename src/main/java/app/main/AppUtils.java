@@ -123,7 +123,7 @@ public final class AppUtils {
         try {
             result = new Gson().fromJson(json, type);
         } catch (JsonParseException e) {
-            AppState.recordException2(e);
+            AppState.recordException(e);
             return null;
         }
         if (!ignoreNotifications && result instanceof Response) {
@@ -167,7 +167,7 @@ public final class AppUtils {
         try (OutputStream out = new FileOutputStream(getCacheFile(name))) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
     }
 
@@ -211,7 +211,7 @@ public final class AppUtils {
             }
             return hex.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
-            AppState.recordException2(e);
+            AppState.recordException(e);
             return "";
         }
     }

@@ -57,7 +57,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
                 // checked.
                 listView.post(this::triggerScrollState);
             } catch (ClassCastException ex) {
-                AppState.recordException2(ex);
+                AppState.recordException(ex);
             }
         }
     }
@@ -92,7 +92,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
                 listView.removeFooterView(footerView);
                 footerAdded = false;
             } catch (ClassCastException ex) {
-                AppState.recordException2(ex);
+                AppState.recordException(ex);
             }
         }
         if (totalItemCount < threshold)return;

@@ -270,7 +270,7 @@ public class ChallengeActivity extends BaseActivity {
                 container.addView(page);
                 return page;
             } catch (Exception e) {
-                AppState.recordException2(e);
+                AppState.recordException(e);
                 AppState.logDebug("exception case from ViewPager instantiateItem()");
             }
             // When creation fails, a blank page is returned without being added to the container.

@@ -384,7 +384,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 challenge = model.response.challenges.get(0);
             }
         } catch (Exception e) {
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
 
         switch(requestId) {

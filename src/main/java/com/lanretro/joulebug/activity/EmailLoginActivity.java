@@ -758,7 +758,7 @@ public class EmailLoginActivity extends BaseActivity {
                 // Code 18777 is reported as a Microsoft sign-in failure with a fixed toast, and no
                 // dialog is shown.
                 AppState.logMessage(Log.ERROR, "EmailLoginActivity", detail);
-                AppState.recordException2(new Exception(title));
+                AppState.recordException(new Exception(title));
                 Toast microsoftError = Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG);
                 microsoftError.show();
                 break;

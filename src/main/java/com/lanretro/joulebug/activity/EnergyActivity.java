@@ -179,7 +179,7 @@ public class EnergyActivity extends BaseActivity {
 			p.yearBuilt = Integer.valueOf(yearSpinner.getSelectedItem().toString());
 			r.address.zip = zipText.getText().toString();
 		} catch (NumberFormatException e) {
-			AppState.recordException2(e);
+			AppState.recordException(e);
 		}
 
 		switch (p.spaceHeatingFuel) {

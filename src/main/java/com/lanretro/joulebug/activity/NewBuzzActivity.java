@@ -82,7 +82,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 AppState.badges = null;
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
         }
         return result;
@@ -122,7 +122,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             } catch (Exception e) {
                 AppState.newGameData = null;
                 result = false;
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
         } else {
             result = false;
@@ -157,7 +157,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 return true;
             } catch (Exception e) {
                 AppState.impactConversions = null;
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
         }
         return false;
@@ -180,7 +180,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                 // case the method returns false.
                 AppState.profile = (Profile) AppUtils.readJson(Profile.class, file);
             } catch (Exception e) {
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
             if (AppState.profile != null) {
                 return true;
@@ -201,7 +201,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             try {
                 AppState.jsonStrings = new JSONObject(FileUtils.readToString(configFile, "UTF-8"));
             } catch (JSONException | IOException e) {
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
         }
         // not null = loaded
@@ -224,7 +224,7 @@ public class NewBuzzActivity extends AppCompatActivity {
                     // never written to the cache.
                     AppUtils.writeCacheFile(response, AppUtils.getStringsFileName());
                 } catch (JSONException e) {
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
             @Override

@@ -262,7 +262,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 				}
 				else if (ex != null && ex.errorDescription != null)
 				{
-					AppState.recordException2(new Throwable(ex.error + ": " + ex.errorDescription));
+					AppState.recordException(new Throwable(ex.error + ": " + ex.errorDescription));
 					runOnUiThread(() -> showAuthError(ex));
 				}
 				break;
@@ -431,7 +431,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 				break;
 			case 1699:
 				AppState.logMessage(Log.ERROR, "MSALAuthenticationActivity", url);
-				AppState.recordException2(new Exception(body));
+				AppState.recordException(new Exception(body));
 
 				Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.",
 						Toast.LENGTH_LONG).show();

@@ -107,7 +107,7 @@ public class PinActivity extends BaseActivity
         }
         catch (NullPointerException e)
         {
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
     }
     /**

@@ -48,7 +48,7 @@ public class VideoActivity extends BaseVideoActivity {
             // Any failure while checking the service or parsing the URL closes the screen after a
             // short message.
             Log.e(getLocalClassName(), "Issues checking for YouTube app or parsing YouTube URL: " + ex.getMessage());
-            AppState.recordException2(ex);
+            AppState.recordException(ex);
             Toast.makeText(VideoActivity.this, AppState.getLocalizedString(R.string.could_not_load_youtube_video, getResources()), Toast.LENGTH_SHORT).show();
             finish();
         }

@@ -60,7 +60,7 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
                     var s = webView.getUrl();
                     DialogHelper.showToast(this, AppState.getLocalizedString(R.string.could_not_open_url, getResources()) + s);
 
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
                 break;
             case R.id.imageButtonShare:
@@ -216,7 +216,7 @@ public class WebBrowserActivity extends BaseActivity implements View.OnClickList
                     var s = webView.getUrl();
                     DialogHelper.showToast(this, AppState.getLocalizedString(R.string.could_not_open_url, getResources()) + s);
 
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
 
                 break;

@@ -94,7 +94,7 @@ public class ImpactConversion extends Response implements Cloneable {
                     conversion.value = convertedImpactStat.getValue().doubleValue();
                     conversions.add(conversion);
                 } catch (CloneNotSupportedException e) {
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class ImpactStatType implements Serializable, Cloneable {
                 }
                 foregroundColor = Color.parseColor(themeColor);
             } catch (IllegalArgumentException e) {
-                AppState.recordException2(e);
+                AppState.recordException(e);
             }
         }
         return foregroundColor;

@@ -80,7 +80,7 @@ public class ChallengeOverviewPage extends Page implements View.OnClickListener 
             try {
                 comObj = gson.fromJson(community.get(0), Community.class);
             } catch (Exception e) {
-                AppState.recordException2(e);
+                AppState.recordException(e);
 
             }
             if(comObj != null && comObj.isUserCreatedChallenge) {

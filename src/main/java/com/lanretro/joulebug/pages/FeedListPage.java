@@ -103,7 +103,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
                     this.setClearCurrentData(false);
                 }
             } else {
-                AppState.recordException2(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
+                AppState.recordException(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
             }
         }
         ArrayList<UserFeed> results = new ArrayList<>();
@@ -523,7 +523,7 @@ public class FeedListPage extends Page implements View.OnClickListener {
                     this.setClearCurrentData(false);
                 }
             } else {
-                AppState.recordException2(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
+                AppState.recordException(new ClassCastException("Couldn't cast listview to HeaderViewListAdapter"));
             }
         }
         this.setVisibleViews(new int[]{id});

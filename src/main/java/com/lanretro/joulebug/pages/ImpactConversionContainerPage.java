@@ -121,7 +121,7 @@ public class ImpactConversionContainerPage extends Page {
         try {
             this.statValue = (ImpactStatType) value.clone();
         } catch (CloneNotSupportedException x) {
-            AppState.recordException2(x);
+            AppState.recordException(x);
         }
         // Posted to the main looper because loadConversions can run from a request callback.
         new Handler(Looper.getMainLooper()).post(() -> this.showConversions(value, userName));

@@ -324,7 +324,7 @@ public class PinDetailPage extends Page {
 											backgroundColor.setSolidColorImage(Color.parseColor("#" + aBonus.themeColor), R.color.transparent, 2, lowResolution ? 160 : 50);
 										}
 									} catch (IllegalArgumentException e) {
-										AppState.recordException2(e);
+										AppState.recordException(e);
 									}
 								} else {
 									backgroundColor.setSolidColorImage(this.bonusColor, R.color.transparent, 2, lowResolution ? 160 : 50);

@@ -955,7 +955,7 @@ public class StatsPage extends Page implements View.OnClickListener
 					int drawable = R.drawable.content_pic_profile;
 					defaultDrawable = ResourcesCompat.getDrawable(getResources(), drawable, null);
 
-					AppState.recordException2(e);
+					AppState.recordException(e);
 				}
 				pendingImageUri = null;
 			}

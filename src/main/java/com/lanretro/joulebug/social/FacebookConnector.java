@@ -291,7 +291,7 @@ public class FacebookConnector implements SocialConnector, RequestCallback, Face
 			if(readPermissions != null )
 				loginButton.setReadPermissions(readPermissions);
 		} catch (Exception e) {
-			AppState.recordException2(e);
+			AppState.recordException(e);
 		}
 		return loginButton;
 	}

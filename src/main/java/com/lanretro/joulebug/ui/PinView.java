@@ -152,7 +152,7 @@ public class PinView extends RelativeLayout {
 
             color = Color.parseColor(record.pinThemeColor);
         } catch (IllegalArgumentException e1) {
-            AppState.recordException2(e1);
+            AppState.recordException(e1);
         }
 
         return color;

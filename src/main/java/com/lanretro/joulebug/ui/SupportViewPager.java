@@ -28,7 +28,7 @@ public class SupportViewPager extends ViewPager {
         } catch (IllegalArgumentException exception) {
             AppState.logDebugMessage("SupportViewPager",
                     "Caught IllegalArgumentException in SupportViewPager.");
-            AppState.recordException2(exception);
+            AppState.recordException(exception);
             return false;
         }
     }

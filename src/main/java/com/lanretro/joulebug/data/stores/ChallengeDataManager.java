@@ -80,7 +80,7 @@ public class ChallengeDataManager {
                     }
                 } catch (Exception e) {
                     mChallenges = null;
-                    AppState.recordException2(e);
+                    AppState.recordException(e);
                 }
             }
         } else {
@@ -154,7 +154,7 @@ public class ChallengeDataManager {
                 AppState.logDebugMessage(TAG, "Successfully updated challenge data information.");
             }
         } catch (Exception e) {
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
 
         // Set even when the download fails or comes back empty, so it marks the last attempt, not

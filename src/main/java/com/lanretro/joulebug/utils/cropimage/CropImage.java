@@ -84,7 +84,7 @@ public class CropImage extends LifecycleHost
         }
         catch (IOException | SecurityException e)
         {
-            AppState.recordException2(e);
+            AppState.recordException(e);
             return null;
         }
         finally
@@ -120,7 +120,7 @@ public class CropImage extends LifecycleHost
         }
         catch (IOException | SecurityException e)
         {
-            AppState.recordException2(e);
+            AppState.recordException(e);
             setResult(RESULT_CANCELED);
         }
         finally

@@ -81,7 +81,7 @@ public class CropImageHelper
         {
             // Fall back to the root of the app's external files directory.
             AppState.logDebugMessage(tag, "Failed temporary image file creation in Environment.DIRECTORY_PICTURES: " + imageFileName);
-            AppState.recordException2(ioException);
+            AppState.recordException(ioException);
         }
 
         // The second attempt runs only when the first one threw, and uses the root of the app's
@@ -95,7 +95,7 @@ public class CropImageHelper
             catch (IOException ioException)
             {
                 AppState.logDebugMessage(tag, "Failed temporary image file creation in mActivity.getExternalFilesDir(null): " + imageFileName);
-                AppState.recordException2(ioException);
+                AppState.recordException(ioException);
             }
         }
 
@@ -259,7 +259,7 @@ public class CropImageHelper
             }
             catch(IOException ioException)
             {
-                AppState.recordException2(ioException);
+                AppState.recordException(ioException);
             }
         }
         else if (requestCode == 13)

@@ -27,7 +27,7 @@ public class ImageUtils
         catch (Throwable t)
         {
             // don't swallow a throwable without telling app state to record it
-            AppState.recordException2(t);
+            AppState.recordException(t);
         }
     }
 
@@ -51,7 +51,7 @@ public class ImageUtils
         }
         catch (OutOfMemoryError e)
         {
-            AppState.recordException2(e);
+            AppState.recordException(e);
         }
         return bitmap;
     }
