@@ -88,7 +88,7 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
     notifyDataSetChanged();
   }
 
-  private void dismissSuggestion2(final Suggestion suggestion, View b)
+  private void dismissSuggestion(final Suggestion suggestion, View b)
   {
     items.remove(suggestion);
     suggestion.markRead();
@@ -225,7 +225,7 @@ public class ChallengeOverviewAdapter extends SuggestionListAdapter
     Button b = (Button) view.findViewById(R.id.suggestion_action_button);
     b.setOnClickListener(item.getActionListener());
     b.setText(item.getButtonText());
-    view.findViewById(R.id.suggestion_dismiss_button).setOnClickListener(v -> dismissSuggestion2(item, v));
+    view.findViewById(R.id.suggestion_dismiss_button).setOnClickListener(v -> dismissSuggestion(item, v));
   }
 
   @Override

@@ -63,7 +63,7 @@ public abstract class ImagePreloader {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		// A second start while loading is ignored; loading and loadedCount are not volatile and
 		// loadedCount is never reset.
 		if (loading) {

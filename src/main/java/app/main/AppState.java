@@ -142,7 +142,7 @@ public class AppState {
         challenge = challenge1;
     }
 
-    public static void setUserId2(String id) {
+    public static void setUserId(String id) {
         FirebaseCrashlytics.getInstance().setUserId(id);
     }
     public static void setRequestManager(WebClient manager) {

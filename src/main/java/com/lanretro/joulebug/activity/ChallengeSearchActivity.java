@@ -56,10 +56,10 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
 
     private void cancelSearchTask() {
 
-        // Both flags are set: cancel2 stops a task that has already woken from its sleep, and
+        // Both flags are set: markCancelled stops a task that has already woken from its sleep, and
         // cancel(true) interrupts the sleep itself.
         if(this.searchTask != null) {
-            this.searchTask.cancel2();
+            this.searchTask.markCancelled();
             this.searchTask.cancel(true);
         }
     }
@@ -306,7 +306,7 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             this.presenter = presenter;
         }
 
-        public void cancel2() {
+        public void markCancelled() {
             this.cancelled = true;
         }
 

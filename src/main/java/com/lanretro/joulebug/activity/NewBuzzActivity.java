@@ -246,7 +246,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             loadCachedData();
         }
         if (AppState.profile != null && AppState.profile.id != null){
-            AppState.setUserId2(AppState.profile.id);
+            AppState.setUserId(AppState.profile.id);
         }
         // These checks only log the reasons. The return value below decides the route.
         if (TextUtils.isEmpty(AppState.userToken)) {
