@@ -37,7 +37,7 @@ import app.main.AppUtils;
  */
 public class LeaderboardAdapter extends SuggestionListAdapter {
     private Challenge challenge;
-    private final BaseActivity activity2;
+    private final BaseActivity activity;
     private boolean clickEnabled = true;
     /**
      * Index of the first "unjoined" row, or -1 when none has been found; recomputed on each bind
@@ -61,7 +61,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
     public LeaderboardAdapter(BaseActivity activity, ArrayList<JBLeader> suggestions, Challenge c) {
         super(activity, suggestions, R.layout.list_item_leaderboard);
         challenge = c;
-        activity2 = activity;
+        this.activity = activity;
         unjoinedPosition = -1;
     }
 
@@ -91,20 +91,20 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
             teamLeaderboard = challenge.isChallengeUnitTeam();
         }
         Profile profile = new Profile(leader.item.id, leader.item.contentType, -1);
-        Intent i = new Intent(activity2, ProfileActivity.class);
+        Intent i = new Intent(activity, ProfileActivity.class);
         i.putExtra("profile_key", profile);
 
         // Only team rows on a team challenge open for a result (request code 10) and carry the
         // challenge and any deep link; all others open plainly.
         if(teamLeaderboard && leader.item.contentType.equalsIgnoreCase("Team")) {
             i.putExtra("challenge", challenge);
-            DeepLink deepLink = activity2.getDeepLink();
+            DeepLink deepLink = activity.getDeepLink();
             if (deepLink != null) {
                 i.putExtra("CHALLENGE_DEEP_LINK", deepLink.getUri());
             }
-            activity2.startActivityForResult(i, 10);
+            activity.startActivityForResult(i, 10);
         } else {
-            activity2.startActivity(i);
+            activity.startActivity(i);
         }
     }
 
@@ -112,11 +112,11 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
         d.dismiss();
     }
     private void showInfoDialog(String statusInfoTitle, String statusInfoMessage, View view) {
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity2, R.style.Joulebug_Dialog)).create();
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Joulebug_Dialog)).create();
         dialog.setTitle(statusInfoTitle);
         dialog.setMessage(statusInfoMessage);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                AppState.getString(R.string.ok, activity2), (DialogInterface.OnClickListener) (d, which) -> dismissDialog(d, which));
+                AppState.getString(R.string.ok, activity), (DialogInterface.OnClickListener) (d, which) -> dismissDialog(d, which));
         dialog.show();
     }
 
@@ -128,7 +128,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
     private void bindLeader(LeaderboardViewHolder holder, JBLeader leader, int position) {
         if (leader == null || leader.item == null)
             return;
-        Resources resources = activity2.getResources();
+        Resources resources = activity.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // fullSizeImageSize is computed but not used below; only the 40dp size is applied to the
         // picture and its mask.
@@ -160,16 +160,16 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
         holder.itemView.setBackgroundResource(0);
         switch (leader.status) {
         case "normal":
-            holder.userName.setTextColor(activity2.getResources().getColor(R.color.nonselected_text));
+            holder.userName.setTextColor(activity.getResources().getColor(R.color.nonselected_text));
             holder.userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             holder.scoreText.setVisibility(View.VISIBLE);
-            holder.rankText.setTextColor(activity2.getResources().getColor(R.color.nonselected_text));
+            holder.rankText.setTextColor(activity.getResources().getColor(R.color.nonselected_text));
             if (leader.rank > 0) {
                 holder.rankText.setVisibility(View.VISIBLE);
             } else {
                 holder.rankText.setVisibility(View.INVISIBLE);
             }
-            holder.scoreText.setTextColor(activity2.getResources().getColor(R.color.text_dark));
+            holder.scoreText.setTextColor(activity.getResources().getColor(R.color.text_dark));
             holder.profilePic.clearColorFilter();
             holder.profilePicMask.setLayoutParams(new RelativeLayout.LayoutParams(listItemImageSize, listItemImageSize));
             holder.penaltyInfoButton.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
             }
             break;
         case "penalty":
-            holder.userName.setTextColor(activity2.getResources().getColor(R.color.gray_50));
+            holder.userName.setTextColor(activity.getResources().getColor(R.color.gray_50));
             holder.penaltyInfoButton.setVisibility(View.VISIBLE);
             holder.rankText.setVisibility(View.INVISIBLE);
             holder.goalMeter.setVisibility(View.GONE);
@@ -194,19 +194,19 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
             holder.penaltyInfoButton.setOnClickListener(createInfoClickListener(leader.statusInfoTitle, leader.statusInfoMessage));
             break;
         case "unjoined":
-            holder.userName.setTextColor(activity2.getResources().getColor(R.color.gray_50));
+            holder.userName.setTextColor(activity.getResources().getColor(R.color.gray_50));
             holder.rankText.setVisibility(View.INVISIBLE);
-            holder.scoreText.setTextColor(activity2.getResources().getColor(R.color.gray_50));
+            holder.scoreText.setTextColor(activity.getResources().getColor(R.color.gray_50));
             holder.scoreText.setVisibility(View.VISIBLE);
             holder.goalMeter.setVisibility(View.GONE);
-            holder.profilePic.setColorFilter(activity2.getResources().getColor(R.color.gray_50), PorterDuff.Mode.LIGHTEN);
+            holder.profilePic.setColorFilter(activity.getResources().getColor(R.color.gray_50), PorterDuff.Mode.LIGHTEN);
             holder.penaltyInfoButton.setVisibility(View.GONE);
             // Only the first unjoined row shows the "previous members" divider, splitting current
             // members from former ones.
             if (position == unjoinedPosition) {
                 holder.unjoinedDivider.setVisibility(View.VISIBLE);
-                holder.unjoinedDivider.setBackgroundColor(activity2.getResources().getColor(R.color.bg_color));
-                ((TextView)holder.unjoinedDivider.findViewById(R.id.account_name)).setText(activity2.getResources().getText(R.string.previous_members));
+                holder.unjoinedDivider.setBackgroundColor(activity.getResources().getColor(R.color.bg_color));
+                ((TextView)holder.unjoinedDivider.findViewById(R.id.account_name)).setText(activity.getResources().getText(R.string.previous_members));
             }
             break;
         }
@@ -227,7 +227,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
         holder.userName = view.findViewById(R.id.user_name);
         // Sets placeholder text with the app name in place of "APP_NAME" until bindLeader sets the
         // real name.
-        holder.userName.setText(AppState.getString(R.string.joulebug_user, activity2).replace("APP_NAME", AppState.getString(R.string.app_name, activity2)));
+        holder.userName.setText(AppState.getString(R.string.joulebug_user, activity).replace("APP_NAME", AppState.getString(R.string.app_name, activity)));
 
         holder.profilePicMask = view.findViewById(R.id.profile_pic_mask);
         holder.goalMeter = view.findViewById(R.id.goal_progressbar_layout);

@@ -33,19 +33,19 @@ import app.ui.ShapeStyle;
 import java.util.ArrayList;
 
 public class PinOverviewAdapter extends SuggestionListAdapter {
-    private final BaseActivity activity3;
+    private final BaseActivity activity;
     private final int variant;
 
     public PinOverviewAdapter(BaseActivity activity, ArrayList<Pin> value) {
         super(activity, value, R.layout.pin_overview_item);
-        activity3 = activity;
+        this.activity = activity;
         variant = 0;
     }
 
     public PinOverviewAdapter(BaseActivity activity, ArrayList<Pin> value, int variant) {
         super(activity, value, R.layout.pin_overview_item);
 
-        activity3 = activity;
+        this.activity = activity;
         this.variant = variant;
     }
 
@@ -73,7 +73,7 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
                 pins.add((Pin) item);
             }
         }
-        final Intent intent = new Intent(activity3, PinDetailActivity.class);
+        final Intent intent = new Intent(activity, PinDetailActivity.class);
         intent.putExtra("pinData", pin);
         intent.putExtra("pins", pins);
         // Position and id go into static fields as well as the intent, so the detail screen can
@@ -92,10 +92,10 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
         // Shared-element animation runs only on API 22 and up and never in test runs; otherwise
         // the detail screen opens plainly. Both paths use request code 901.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1 && !AppState.isTestRun()) {
-            final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity3, pairCoverPhoto, pairPinView, pairTitle, pairSecondaryTitle, pairDescription);
-            androidx.core.app.ActivityCompat.startActivityForResult(activity3, intent, 901, options.toBundle());
+            final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pairCoverPhoto, pairPinView, pairTitle, pairSecondaryTitle, pairDescription);
+            androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, 901, options.toBundle());
         } else {
-            activity3.startActivityForResult(intent, 901);
+            activity.startActivityForResult(intent, 901);
         }
     }
 
@@ -112,14 +112,14 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
         if(pin==null){
             return;
         }
-        final DisplayMetrics metrics = activity3.getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
         //Initialise pin
         if(pin.id!=null && pin.imageSizes!=null && pin.imageSizes.size()>0){
             holder.pinView.pinIcon.setPin(pin.imageSizes);
             holder.pinView.setRingProgress(pin);
             holder.pinView.setVisibility(View.VISIBLE);
-            SponsorBanner.bindSponsor(pin,holder.pinView.sponsorImage, activity3);
+            SponsorBanner.bindSponsor(pin,holder.pinView.sponsorImage, activity);
         } else {
             holder.pinView.setVisibility(View.INVISIBLE);
         }
@@ -144,7 +144,7 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
             holder.description.setText(Html.fromHtml(pin.description));
         } else {
             if(pin.maxVisibilityLevel == null || !pin.maxVisibilityLevel.equals("full")) {
-                holder.description.setText(AppState.getString(R.string.pin_not_available, activity3));
+                holder.description.setText(AppState.getString(R.string.pin_not_available, activity));
             }
         }
 
@@ -196,8 +196,8 @@ public class PinOverviewAdapter extends SuggestionListAdapter {
         // The onboarding overlay is anchored to the first row and keeps showing on each bind of
         // that row until the "onboarding_pin" preference is true.
         if(!AppState.getPrefs().getBoolean("onboarding_pin", false) && position==0 && AppState.newGameData!=null){
-            final ShapeStyle shapeStyle = new ShapeStyle("onboarding_pin","rect",0, AppState.getString(R.string.onboarding_pin, activity3));
-            OverlayActivity.show(activity3, holder.itemView, shapeStyle);
+            final ShapeStyle shapeStyle = new ShapeStyle("onboarding_pin","rect",0, AppState.getString(R.string.onboarding_pin, activity));
+            OverlayActivity.show(activity, holder.itemView, shapeStyle);
         }
     }
 
