@@ -57,14 +57,14 @@ public class AccountDialogs {
      *
      * @param activity     target activity
      * @param org_id       the selected org id for sign-in
-     * @param user_token   plain user token when using mobile token
-     * @param token        auth token for the selected org
+     * @param token        plain user token when using mobile token
+     * @param user_token   auth token for the selected org
      * @param is_maintained whether to keep the existing organizations
      */
-    private static DialogInterface.OnClickListener buttonListener(BaseActivity activity, String org_id, String user_token,
-                                                                  String token, boolean is_maintained) {
+    private static DialogInterface.OnClickListener buttonListener(BaseActivity activity, String org_id, String token,
+                                                                  String user_token, boolean is_maintained) {
         // Both buttons share one handler, and only is_maintained differs between them.
-        return (dialog, which) -> onOrgButtonClicked(activity, org_id, token, user_token, is_maintained, dialog, which);
+        return (dialog, which) -> onOrgButtonClicked(activity, org_id, user_token, token, is_maintained, dialog, which);
     }
 
     /**
