@@ -116,7 +116,7 @@ public class LeaderboardAdapter extends SuggestionListAdapter {
         dialog.setTitle(statusInfoTitle);
         dialog.setMessage(statusInfoMessage);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                AppState.getString(R.string.ok, activity), (DialogInterface.OnClickListener) (d, which) -> dismissDialog(d, which));
+                AppState.getString(R.string.ok, activity), (d, which) -> dismissDialog(d, which));
         dialog.show();
     }
 

@@ -347,7 +347,7 @@ public class OverlayActivity extends FragmentActivity implements View.OnClickLis
             // radius on a translucent backdrop.
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
-            params.setMargins((int)settings.getCornerRadius(), (int)0, (int)settings.getCornerRadius(), 0);
+            params.setMargins((int)settings.getCornerRadius(), 0, (int)settings.getCornerRadius(), 0);
             descriptionLayout.setLayoutParams(params);
             descriptionLayout.setBackgroundColor(getResources().getColor(R.color.translucent_black_overlay));
         }
