@@ -522,7 +522,6 @@ public class AppState {
         return getString(resId, context).replace(placeholder, String.valueOf(quantity));
     }
 
-    public static boolean debugEnabled = false;
     public static boolean loggedIn = false;
 
     public static FirebaseAnalytics analytics;
