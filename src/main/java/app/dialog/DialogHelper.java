@@ -427,6 +427,8 @@ public class DialogHelper {
 			EditTextAlertDialog.setMessage(message);
 			EditTextAlertDialog.setPositiveButton(positiveText, usePositive);
 			EditTextAlertDialog.setNegativeButton(AppState.getString(R.string.cancel, activity), useNegative);
+			// Backing out of the dialog answers it as cancel does.
+			EditTextAlertDialog.setOnCancelListener(dialog -> useNegative.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
 			EditTextAlertDialog.show();
 			AppUtils.showKeyboard(activity, editTextEmail, true);
 		} catch (Exception e) { AppState.recordException(e); }

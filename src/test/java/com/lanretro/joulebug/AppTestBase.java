@@ -161,6 +161,21 @@ public abstract class AppTestBase {
         waitUntil("the replies", requests::isEmpty);
     }
 
+    /** Runs the steps while the server holds its replies back: it answers under its store's lock. */
+    protected static void whileServerWaits(Runnable steps) throws ReflectiveOperationException {
+        java.lang.reflect.Field store = ApiServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) {
+            steps.run();
+        }
+    }
+
+    /** Runs the main looper for a while, such as past the search delay of 1.5 s after typing. */
+    protected static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("the pause", () -> System.currentTimeMillis() > end);
+    }
+
     /** The first view under the view (itself included) that matches, or null. */
     protected static View findView(View view, Predicate<View> match) {
         if (match.test(view)) {

@@ -296,6 +296,44 @@ public class ChallengeJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aQuerySubmittedWhileASearchRunsIsSearchedToo() throws Exception {
+        ChallengeSearchActivity search = openSearch();
+        whileServerWaits(() -> {
+            search(search, "ri");
+            pause(2000); // its search is sent and waits for the server
+            Toolbar toolbar = search.findViewById(R.id.toolbar);
+            ((SearchView) toolbar.getMenu().findItem(R.id.challenge_search_actionbar_item).getActionView()).setQuery("wa", true);
+        });
+        waitUntil("the submitted query's result", () -> shown(search, "Water Week") && !shown(search, "Riverside Cyclists"));
+    }
+
+    @Test
+    public void joinCommunityFromItsProfileAfterClosingThePasswordDialog() throws Exception {
+        CommunityActivity communities = openCommunities();
+        waitForText(communities, "Garden Club");
+        clickText(root(communities), "Garden Club");
+        ProfileActivity garden = follow(communities, ProfileActivity.class);
+        View join = garden.findViewById(R.id.community_membership_button);
+        waitUntil("the join button", join::isShown);
+        join.performClick();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        join.performClick();
+        assertNotSame(cancelled, ShadowAlertDialog.getLatestAlertDialog()); // the button answers again
+        AlertDialog empty = answerDialog("");
+        join.performClick();
+        AlertDialog backed = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(empty, backed);
+        backed.cancel(); // backed out of
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        join.performClick();
+        assertNotSame(backed, ShadowAlertDialog.getLatestAlertDialog());
+        answerDialog("tomato");
+        waitUntil("Garden Club joined", () -> "ManuallyJoined".equals(AppState.profile.getCommunityMembershipStatus("co-garden")));
+    }
+
+    @Test
     public void shortQueryKeepsTheSuggestionsAndSearchesNothing() throws Exception {
         ChallengeSearchActivity search = openSearch();
         search(search, "G");

@@ -140,6 +140,18 @@ public class PinJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aQuerySubmittedWhileASearchRunsIsSearchedToo() throws Exception {
+        PinSearchActivity search = searchScreen();
+        whileServerWaits(() -> {
+            type(search, "shower");
+            pause(2000); // its search is sent and waits for the server
+            ((androidx.appcompat.widget.SearchView) findView(search.getWindow().getDecorView(),
+                    v -> v instanceof androidx.appcompat.widget.SearchView)).setQuery("trip 24", true);
+        });
+        waitUntil("the submitted query's result", () -> findShownText(search.findViewById(R.id.list_view), "Bus trip 24") != null);
+    }
+
+    @Test
     public void aOneLetterQuerySendsNothing() throws Exception {
         PinSearchActivity search = searchScreen();
         type(search, "B");

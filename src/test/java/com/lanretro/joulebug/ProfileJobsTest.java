@@ -121,6 +121,18 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aNameSubmittedWhileASearchRunsIsSearchedToo() throws Exception {
+        saveSignIn("ana@example.com", "secret123");
+        FindViaSearchActivity search = searchScreen(startFromLauncher(PinActivity.class));
+        whileServerWaits(() -> {
+            searchField(search).setQuery("Chen", false);
+            pause(2000); // its search is sent and waits for the server
+            searchField(search).setQuery("Dee", true);
+        });
+        waitUntil("the submitted name's result", () -> shownTexts(search.getWindow().getDecorView()).contains("Dee Walsh"));
+    }
+
+    @Test
     public void searchUnderThreeLettersSendsNothing() throws Exception {
         saveSignIn("ana@example.com", "secret123");
         FindViaSearchActivity search = searchScreen(startFromLauncher(PinActivity.class));

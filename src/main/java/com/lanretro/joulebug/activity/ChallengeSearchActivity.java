@@ -132,15 +132,16 @@ public class ChallengeSearchActivity extends BaseActivity implements View.OnClic
             if(query.equals(presenter.getQuery()))
                 return false;
 
-            cancelSearchTask();
             displayViewAndHideOthers(R.id.progress_layout);
 
             if(presenter != null) {
 
                 // A new search starts only when the previous one has finished; otherwise the
-                // submit only shows the spinner.
-                if (presenter.isSearchComplete())
+                // delayed search that typing this query started is left to run it.
+                if (presenter.isSearchComplete()) {
+                    cancelSearchTask();
                     presenter.startSearch(query, selectedTab);
+                }
             }
             return true;
         }

@@ -375,12 +375,12 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
                 return false;
             }
 
-            cancelSearch();
             displayViewAndHideOthers(progressView);
 
             // The search runs right away, with no debounce, but only if the loader is not already
-            // busy. Otherwise the progress view stays up until the current load finishes.
+            // busy. Otherwise the delayed search that typing this query started is left to run it.
             if (loader != null && loader.isFinished()) {
+                cancelSearch();
                 loader.search(s);
 
             }

@@ -84,10 +84,12 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
             if (query.equals(searchController.getQuery())) {
                 return false;
             }
-            cancelSearch();
             displayViewAndHideOthers(R.id.progress_layout);
             if (searchController != null) {
+                // While a search is still running, the delayed search that typing this query
+                // started is left to run it.
                 if (searchController.isIdle()) {
+                    cancelSearch();
                     searchController.search(query);
                 }
             }

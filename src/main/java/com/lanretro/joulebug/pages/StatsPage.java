@@ -334,6 +334,9 @@ public class StatsPage extends Page implements View.OnClickListener
 
 	private void onPasswordEntered(Profile community, DialogInterface dialog, int which)
 	{
+		// The dialog closes after either answer, so another tap on join may open it again.
+		passwordDialogShown = false;
+
 		// The password defaults to empty when the dialog is not an AlertDialog or the field is
 		// missing, which routes to the empty-password toast.
 		String password = "";
@@ -346,8 +349,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			}
 		}
 
-		// On an empty password the dialog stays open and only a toast is shown, so the user can
-		// retry.
+		// On an empty password only a toast is shown, and the user can tap join to try again.
 		if (StringUtils.isNotEmpty(password))
 		{
 			dialog.dismiss();
@@ -361,8 +363,6 @@ public class StatsPage extends Page implements View.OnClickListener
 			membershipButton.setText(AppState.getLocalizedString(R.string.member, getResources()));
 
 			progressDialog = DialogHelper.showProgressDialog(AppState.getLocalizedString(R.string.joining_community, getResources()), (Activity) getContext());
-
-			passwordDialogShown = false;
 		}
 		else
 		{
@@ -779,8 +779,8 @@ public class StatsPage extends Page implements View.OnClickListener
 
 			if (community.joinEligibility.passwordRequired)
 			{
-				// passwordDialogShown blocks a second password dialog. It is cleared only after a
-				// non-empty password is submitted.
+				// passwordDialogShown blocks a second password dialog. It is cleared when the
+				// dialog is answered, cancelled or backed out of.
 				if (passwordDialogShown)
 				{
 					return;
@@ -794,7 +794,7 @@ public class StatsPage extends Page implements View.OnClickListener
 						AppState.getLocalizedString(R.string.please_enter_password_to_join_community, getResources()),
 						AppState.getLocalizedString(R.string.submit, getResources()),
 						onSubmitListener,
-						null);
+						(dialog, which) -> passwordDialogShown = false);
 
 				passwordDialogShown = true;
 			}
