@@ -238,6 +238,16 @@ public class SignInJobsTest extends AppTestBase {
     }
 
     @Test
+    public void oktaIsOfferedBesideTheOtherProviders() {
+        installBrowser();
+        OnboardingActivity a = toLoginProviders("Towns", "Garden Club");
+        View okta = findShownText(a.getWindow().getDecorView(), "Continue with Okta");
+        assertNotNull(shownTexts(a.getWindow().getDecorView()).toString(), okta);
+        okta.performClick();
+        assertEquals(700, shadowOf(a).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void emailLogInMatchingTwoAccountsSignsInTheChosenOne() {
         OnboardingActivity a = toLoginProviders("Towns", "Garden Club");
         a.findViewById(R.id.microsoft_auth_login).performClick();
@@ -324,6 +334,22 @@ public class SignInJobsTest extends AppTestBase {
         assertFalse(joinButton(root, "Riverside Cyclists").isActivated());
         c.letsGoButton.performClick();
         assertEquals(1211, shadowOf(c).getResultCode());
+    }
+
+    @Test
+    public void chooseCommunitiesWithoutAConnectionShowsNoNetwork() throws Exception {
+        saveSignIn("ben@example.com", "bikes4ever");
+        startFromLauncher(PinActivity.class);
+        waitUntil("his profile", () -> AppState.profile != null);
+        waitForReplies();
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            api.MultipartRequestBuilder.baseUrl = "http://localhost:" + closed.getLocalPort() + "/"; // nothing listens there
+        }
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ChooseCommunityOnboarding c = Robolectric.buildActivity(ChooseCommunityOnboarding.class).setup().get();
+        waitUntil("the connection error", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitUntil("the no network view", () -> c.findViewById(R.id.no_network).isShown());
     }
 
     private static View joinButton(View list, String community) {

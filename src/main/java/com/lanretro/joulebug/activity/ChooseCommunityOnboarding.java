@@ -371,9 +371,10 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
 	@Override
 	public void onError(final int requestType, final String errorType, final String info) {
 		// A failed membership load still counts as loaded, so the suggested communities can show
-		// without memberships; a failed communities load is not handled and the list stays on
-		// progress.
-		if (requestType == 1311) {
+		// without memberships; a failed communities load shows the no network view.
+		if (requestType == 2952) {
+			displayViewAndHideOthers(R.id.no_network);
+		} else if (requestType == 1311) {
 			membershipsLoaded = true;
 
 			if (communitiesLoaded) {

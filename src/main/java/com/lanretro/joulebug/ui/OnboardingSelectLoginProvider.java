@@ -176,6 +176,12 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                     button.setOnClickListener((View view) -> onMicrosoftLoginClicked(view));
                     buttons.add(button);
                     break;
+                case okta:
+                    button = findViewById(R.id.okta_auth_login);
+                    button.setVisibility(VISIBLE);
+                    button.setOnClickListener((View view) -> startOAuthLogin(AuthProvider.okta));
+                    buttons.add(button);
+                    break;
                 case facebook:
                     //Create new connector if none exists
                     if (activity.facebookConnector == null) {
