@@ -134,8 +134,6 @@ public class OverlayActivity extends FragmentActivity implements View.OnClickLis
                 // pass from launching a second overlay once the key is stored.
                 if(prefs.getBoolean(shapeStyle.getTitle(), false)) return;
 
-                if(StringUtils.isNotEmpty(shapeStyle.getTitle())) prefs.edit().putBoolean(shapeStyle.getTitle(), true).apply();
-
                 final int[] locations = new int[2];
 
                 view.getLocationInWindow(locations);
@@ -156,6 +154,10 @@ public class OverlayActivity extends FragmentActivity implements View.OnClickLis
                 if ((location.top <= 20 && location.bottom <= 20) || (location.top >= displayMetrics.heightPixels - 20 && location.bottom >= displayMetrics.heightPixels - 20)) {
                     return;
                 }
+
+                // The key is stored only once the overlay is launched, so a pass that waits does not
+                // mark it as seen.
+                if(StringUtils.isNotEmpty(shapeStyle.getTitle())) prefs.edit().putBoolean(shapeStyle.getTitle(), true).apply();
 
                 shapeStyle.setBounds(location.left, location.top, location.right, location.bottom);
 
