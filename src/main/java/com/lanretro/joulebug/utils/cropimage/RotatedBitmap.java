@@ -25,8 +25,8 @@ public class RotatedBitmap
 
     public int getRotatedWidth()
     {
-        if (isSideways()) return bitmap.getWidth();
-        else return bitmap.getHeight();
+        if (isSideways()) return bitmap.getHeight();
+        else return bitmap.getWidth();
     }
 
     public Matrix getRotationMatrix()
@@ -43,7 +43,7 @@ public class RotatedBitmap
             matrix.postRotate(rotation);
             // 3. After translation, there may be negative values.  Shift these so that all values are positive (bounds upper left hand corner).
             // Also, translate width and height values due to rotations.
-            matrix.postTranslate(getRotatedHeight() / 2, getRotatedWidth() / 2);
+            matrix.postTranslate(getRotatedWidth() / 2, getRotatedHeight() / 2);
         }
         return matrix;
     }
@@ -55,8 +55,8 @@ public class RotatedBitmap
 
     public int getRotatedHeight()
     {
-        if (isSideways()) return bitmap.getHeight();
-        else return bitmap.getWidth();
+        if (isSideways()) return bitmap.getWidth();
+        else return bitmap.getHeight();
     }
 
     /**
