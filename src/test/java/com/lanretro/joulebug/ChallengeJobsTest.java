@@ -308,7 +308,7 @@ public class ChallengeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void joinCommunityFromItsProfileAfterClosingThePasswordDialog() throws Exception {
+    public void joinAndLeaveACommunityFromItsProfileAfterBackingOutOfItsDialogs() throws Exception {
         CommunityActivity communities = openCommunities();
         waitForText(communities, "Garden Club");
         clickText(root(communities), "Garden Club");
@@ -330,7 +330,16 @@ public class ChallengeJobsTest extends AppTestBase {
         join.performClick();
         assertNotSame(backed, ShadowAlertDialog.getLatestAlertDialog());
         answerDialog("tomato");
-        waitUntil("Garden Club joined", () -> "ManuallyJoined".equals(AppState.profile.getCommunityMembershipStatus("co-garden")));
+        waitUntil("Garden Club joined", () -> "ManuallyJoined".equals(AppState.profile.getCommunityMembershipStatus("co-garden")) && join.isEnabled());
+
+        join.performClick(); // leave
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.cancel(); // backed out of
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        join.performClick();
+        assertNotSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("Garden Club left", () -> !"ManuallyJoined".equals(AppState.profile.getCommunityMembershipStatus("co-garden")));
     }
 
     @Test

@@ -764,10 +764,12 @@ public class StatsPage extends Page implements View.OnClickListener
 
 			membershipButton.setEnabled(false);
 			AlertDialog dialogBuilder = DialogHelper.createConfirmDialog(AppState.getLocalizedString(R.string.leave_community_title, getResources()), leaveMessage, AppState.getLocalizedString(R.string.dialog_yes, getResources()), AppState.getLocalizedString(R.string.dialog_no, getResources()), getContext(), onYesListener, onNoListener);
+			// Backing out of the confirmation answers it as no does.
+			dialogBuilder.setOnCancelListener(dialog -> onLeaveCommunityCancelled(dialog, DialogInterface.BUTTON_NEGATIVE));
 
 			dialogBuilder.show();
-			// The flag is set after show(). The yes and no handlers both clear it, so only one
-			// leave confirmation exists at a time.
+			// The flag is set after show(). The yes and no handlers, and backing out, clear it, so
+			// only one leave confirmation exists at a time.
 			leavingCommunity = true;
 		}
 		else
